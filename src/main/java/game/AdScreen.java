@@ -1,0 +1,272 @@
+package game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.MainGame;
+
+// Ad screen for displaying in-game advertisements
+public final class AdScreen extends Menu {
+
+    private static o adServer;
+    private static Vector ads;
+    private static int adSlot, errorSlot, loadSlot, defaultSlot;
+    private static boolean notified = false;
+    private static Thread loader;
+    private static int errorCode;
+    public static int mode;  // 0 = start prompt, 1 = error, 2 = after confirming, 3 = ad menu, 4 = ad received
+    private static long nextRefresh = -1;
+
+    public AdScreen() {
+        mode = 0;
+        errorCode = -1;
+    }
+
+    private AdScreen(int mode, int layoutStyle) {
+        // This assigns the static mode shared by every AdScreen.
+        this.mode = mode;
+        this.layoutStyle = layoutStyle;
+        errorCode = -1;
+        leftKeyKind = defaultSlot;
+        leftKeyCommand = -999;
+        rightKeyKind = 0;
+        rightKeyCommand = -999;
+    }
+
+    // Handle key input
+    public final boolean handleKey(int keyCode, boolean pressed, boolean repeat) {
+        switch (keyCode) {
+            case 7:
+            case 6:
+                switch (mode) {
+                    case 3:
+                        openAd();
+                        return true;
+                    case 4:
+                        MainGame.exitGame();
+                        return true;
+                    case 0:
+                    case 1:
+                        // 458756 is the error set when the ad client can't be created, so
+                        // confirming does nothing there.
+                        if (errorCode == 458756) {
+                            return false;
+                        }
+                        startLoader();
+                        if (mode == 0) {
+                            AdScreen screen = new AdScreen(2, adSlot);
+                            screen.addTextItem(101, 458755, 1);
+                            MainGame.pushScreen(screen);
+                        }
+                        return true;
+                }
+                break;
+            case 8:
+                switch (mode) {
+                    case 3:
+                        MainGame.popScreen();
+                        startLoader();
+                        MainGame.flushFrame();
+                        return true;
+                    case 0:
+                    case 1:
+                        MainGame.sendCommand(4100, 0);
+                        return true;
+                }
+                break;
+        }
+        return super.handleKey(keyCode, pressed, repeat);
+    }
+
+    // Start the ad loader thread
+    private static synchronized void startLoader() {
+        // Only one loader runs at a time; loader is reset to null when it finishes or fails.
+        if (loader != null) {
+            return;
+        }
+        System.currentTimeMillis();
+        loader = new Thread(new AdLoader());
+        loader.start();
+    }
+
+    // Initialize ad screen
+    public static void computeOffsets() {
+        GameUtil.setScreen(0);
+        ads = new Vector();
+
+        adSlot = 7;
+        errorSlot = 7;
+        loadSlot = 3;
+        defaultSlot = 1;
+
+        GameUtil.getProperty("hg-ad-system");
+        String serverUrl = GameUtil.getProperty("hg-ad-server-url");
+
+        try {
+            // The client is loaded by name; if that fails, the error screen is shown and no prompt
+            // is pushed.
+            adServer = (o) Class.forName("hg.o").newInstance();
+            adServer.clientUrl = serverUrl;
+        } catch (Exception e) {
+            setItemDirty(458756);
+            return;
+        }
+
+        AdScreen screen = new AdScreen(0, adSlot);
+        screen.addTextItem(101, 458760, 4);
+        MainGame.pushScreen(screen);
+        MainGame.flushFrame();
+    }
+
+    // Layout the ad screen
+    public final void layout(boolean b) {
+        super.layout(b);
+        if (layoutStyle == loadSlot) {
+            contentTop = 0;
+            contentWidth = contentRight = GameUtil.screenWidth;
+        }
+    }
+
+    // Show banner ad
+    public static void showBanner() {
+        if (ads == null || ads.size() <= 0) {
+            return;
+        }
+        AdScreen screen = new AdScreen(3, loadSlot);
+        screen.addTextItem(101, 458752, 1);
+        screen.addTextItem(205, 0, 17);
+        screen.autoSize = false;
+        MainGame.pushScreen(screen);
+    }
+
+    // Set error state
+    public static void setItemDirty(int errorCode) {
+        if (MainGame.currentScreen() instanceof AdScreen) {
+            MainGame.popScreen();
+        }
+        AdScreen screen = new AdScreen(1, errorSlot);
+        AdScreen.errorCode = errorCode;
+        screen.addTextItem(101, AdScreen.errorCode, 4);
+        MainGame.pushScreen(screen);
+    }
+
+    // Check if loading
+    public static boolean isLoading() {
+        return loader != null;
+    }
+
+    // Get the image of an ad
+    public static Image isSelectable(int index) {
+        if (ads != null && ads.size() > 0) {
+            // index is not bounds-checked.
+            return ((AdContent) ads.elementAt(index)).image;
+        }
+        return null;
+    }
+
+    // Refresh layout
+    public static void refreshLayout() {
+        layout2(false);
+    }
+
+    // Layout helper - handles ad refresh timing
+    public static void layout2(boolean first) {
+        Display d = Display.getDisplay(MainGame.midlet);
+        Displayable currentScr = d.getCurrent();
+        if (first) {
+            GameUtil.screenHeight = currentScr.getHeight();
+        } else if (!ads.isEmpty()) {
+            // Get banner height
+            int height = ((AdContent) ads.elementAt(0)).image.getHeight();
+            GameUtil.screenHeight = currentScr.getHeight() - height;
+
+            // Check if time to refresh ad
+            if (nextRefresh < System.currentTimeMillis()) {
+                // The first pass only arms the 90-second timer; later passes reload when it
+                // expires.
+                if (nextRefresh != -1) {
+                    nextRefresh = System.currentTimeMillis() + 90000;  // 90 second refresh
+                    startLoader();
+                } else {
+                    nextRefresh = System.currentTimeMillis() + 90000;
+                }
+            }
+        }
+    }
+
+    // Paint the banner
+    public static void paintBanner(Graphics g) {
+        // computeOffsets must have run first, otherwise ads is null.
+        if (ads.isEmpty()) {
+            return;
+        }
+        AdContent ad = (AdContent) ads.elementAt(0);
+        Image img;
+        int imgHeight;
+        imgHeight = (img = ad.image).getHeight();
+        g.setColor(0);
+        // The clip is widened to cover the banner strip below the game area.
+        g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight + imgHeight);
+        g.fillRect(0, GameUtil.screenHeight, GameUtil.screenWidth, imgHeight);
+        g.drawImage(img, GameUtil.screenWidth >> 1, GameUtil.screenHeight, 17);
+        GameUtil.drawTicker(g, 0, GameUtil.screenHeight, 160, 1, 36);
+    }
+
+    // Open ad URL
+    public static void openAd() {
+        if (ads.isEmpty()) {
+            return;
+        }
+        GameUtil.openUrl(((AdContent) ads.elementAt(0)).url, true);
+        MainGame.popScreen();
+        startLoader();
+        MainGame.midlet.pauseApp();
+    }
+
+    // Static accessor for adServer (used by AdLoader)
+    static o findTopIndex() {
+        return AdScreen.adServer;
+    }
+
+    // Static callback for ad loaded (used by AdLoader)
+    static void onAdLoaded(Object ad) {
+        Object loaded = ad;
+        if (loaded == null) {
+            return;
+        }
+        if (loaded instanceof AdContent) {
+            ads.addElement((AdContent) loaded);
+        }
+        if (ads.size() <= 0) {
+            setItemDirty(-1);
+        } else if (!notified) {
+            // The "ad received" screen is shown only once per run.
+            AdScreen screen = new AdScreen(4, adSlot);
+            screen.rightKeyKind = 0;
+            screen.rightKeyCommand = -1;
+            screen.addTextItem(101, 458753, 4);
+            MainGame.pushScreen(screen);
+            notified = true;
+        }
+        if (ads.size() > 1) {
+            // Keeps at most one ad: the newly added one replaces the oldest.
+            ads.removeElementAt(0);
+        }
+        loader = null;
+    }
+
+    // Static method to clear loader
+    static Thread clearLoader() {
+        loader = null;
+        return null;
+    }
+
+    // Static getter for ads vector
+    static Vector getAds() {
+        return ads;
+    }
+}

@@ -1,0 +1,136 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Image;
+
+// http connection utility - handles web requests for ads
+public final class HttpUtil {
+
+    public static int lastStatus = -999;
+    private static int attempts = 1;
+    private static Vector log;
+
+    // Parse XML-like tags from response
+    public static Hashtable parseTags(String[] tags, StringBuffer data) {
+        String text = data.toString();
+        Hashtable result = new Hashtable(tags.length);
+
+        int idx = tags.length;
+        while (--idx >= 0) {
+            String tag = tags[idx];
+            int start = text.indexOf(new StringBuffer().append(tag).append(">").toString());
+            int end = -1;
+
+            if (start != -1) {
+                // Moves start past "tag>" to where the value begins.
+                start += tags[idx].length() + ">".length();
+                end = text.indexOf(new StringBuffer().append("</").append(tag).toString(), start);
+            }
+
+            // When the opening tag is missing, the self-closing form "<tag .../>" is tried. The +3
+            // offset is taken as it stands, and if "<tag" is absent start becomes tag length plus
+            // 2.
+            if (start == -1 && end == -1) {
+                start = text.indexOf(new StringBuffer().append("<").append(tag).toString())
+                        + tags[idx].length() + 3;
+                end = text.indexOf("/>", start) - 1;
+            }
+
+            // Tags with no value or an empty value are left out of the table.
+            if (start != -1 && end != -1 && start < end) {
+                result.put(tag, text.substring(start, end));
+            }
+        }
+
+        return result;
+    }
+
+    // Fetch URL content
+    public static Object fetch(String url) {
+        return fetchContent(url, 0);
+    }
+
+    // Fetch content from URL with retry logic
+    public static Object fetchContent(String url, int type) {
+        try {
+            HttpConnection conn = null;
+            Object result = null;
+            DataInputStream dis = null;
+            boolean success = false;
+
+            log = new Vector();
+            attempts = 1;
+            // Up to three attempts; the first one that returns 200 is the result.
+            for (int i = 0; i < 3; i++) {
+                try {
+                    attempts++;
+                    log.addElement(new StringBuffer().append("getConnectionString(").append(i).append(")").toString());
+                    String conStr = "";
+                    lastStatus = -999;
+                    // Mode 3 is READ_WRITE.
+                    conn = (HttpConnection) Connector.open(new StringBuffer().append(url).append(conStr).toString(), 3);
+                    conn.setRequestMethod("GET");
+                    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    lastStatus = conn.getResponseCode();
+
+                    if (lastStatus == 200) {
+                        dis = new DataInputStream(conn.openDataInputStream());
+                        success = true;
+
+                        switch (type) {
+                            case 1:
+                                result = Image.createImage(dis);
+                                break;
+                            case 0:
+                            default:
+                                StringBuffer sb = new StringBuffer();
+                                int c;
+                                while ((c = dis.read()) != -1) {
+                                    // Each byte is turned into one char, so multibyte text is not
+                                    // decoded.
+                                    sb = sb.append((char) c);
+                                }
+                                result = sb;
+                                break;
+                        }
+                    }
+                } catch (Exception e) {
+                    conn.getResponseMessage();
+                }
+
+                // Cleanup resources
+                try {
+                    if (dis != null) {
+                        dis.close();
+                    }
+                    if (conn != null) {
+                        conn.close();
+                    }
+                } catch (Exception e) {
+                }
+
+                if (success) {
+                    return result;
+                }
+            }
+
+            // After three failures an IOException is thrown, and callers see lastStatus from the
+            // last attempt.
+            throw new IOException("");
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    // Rethrows any throwable without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The unchecked cast lets checked exceptions pass through without being declared.
+        throw (T) thrown;
+    }
+}
