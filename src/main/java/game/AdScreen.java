@@ -109,7 +109,7 @@ public final class AdScreen extends Menu {
         try {
             // The client is loaded by name; if that fails, the error screen is shown and no prompt
             // is pushed.
-            adServer = (o) Class.forName("hg.o").newInstance();
+            adServer = (o) Class.forName("game.o").newInstance();
             adServer.clientUrl = serverUrl;
         } catch (Exception e) {
             setItemDirty(458756);
