@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.MainGame;
+import unnamed.HG;
 
 // Ad screen for displaying in-game advertisements
 public final class AdScreen extends Menu {
@@ -47,7 +47,7 @@ public final class AdScreen extends Menu {
                         openAd();
                         return true;
                     case 4:
-                        MainGame.exitGame();
+                        HG.exitGame();
                         return true;
                     case 0:
                     case 1:
@@ -60,7 +60,7 @@ public final class AdScreen extends Menu {
                         if (mode == 0) {
                             AdScreen screen = new AdScreen(2, adSlot);
                             screen.addTextItem(101, 458755, 1);
-                            MainGame.pushScreen(screen);
+                            HG.pushScreen(screen);
                         }
                         return true;
                 }
@@ -68,13 +68,13 @@ public final class AdScreen extends Menu {
             case 8:
                 switch (mode) {
                     case 3:
-                        MainGame.popScreen();
+                        HG.popScreen();
                         startLoader();
-                        MainGame.flushFrame();
+                        HG.flushFrame();
                         return true;
                     case 0:
                     case 1:
-                        MainGame.sendCommand(4100, 0);
+                        HG.handleCommand(4100, 0);
                         return true;
                 }
                 break;
@@ -95,7 +95,7 @@ public final class AdScreen extends Menu {
 
     // Initialize ad screen
     public static void computeOffsets() {
-        GameUtil.setScreen(0);
+        GameUtil.setScreenMode(0);
         ads = new Vector();
 
         adSlot = 7;
@@ -118,8 +118,8 @@ public final class AdScreen extends Menu {
 
         AdScreen screen = new AdScreen(0, adSlot);
         screen.addTextItem(101, 458760, 4);
-        MainGame.pushScreen(screen);
-        MainGame.flushFrame();
+        HG.pushScreen(screen);
+        HG.flushFrame();
     }
 
     // Layout the ad screen
@@ -140,18 +140,18 @@ public final class AdScreen extends Menu {
         screen.addTextItem(101, 458752, 1);
         screen.addTextItem(205, 0, 17);
         screen.autoSize = false;
-        MainGame.pushScreen(screen);
+        HG.pushScreen(screen);
     }
 
     // Set error state
     public static void setItemDirty(int errorCode) {
-        if (MainGame.currentScreen() instanceof AdScreen) {
-            MainGame.popScreen();
+        if (HG.topScreen() instanceof AdScreen) {
+            HG.popScreen();
         }
         AdScreen screen = new AdScreen(1, errorSlot);
         AdScreen.errorCode = errorCode;
         screen.addTextItem(101, AdScreen.errorCode, 4);
-        MainGame.pushScreen(screen);
+        HG.pushScreen(screen);
     }
 
     // Check if loading
@@ -175,7 +175,7 @@ public final class AdScreen extends Menu {
 
     // Layout helper - handles ad refresh timing
     public static void layout2(boolean first) {
-        Display d = Display.getDisplay(MainGame.midlet);
+        Display d = Display.getDisplay(HG.instance);
         Displayable currentScr = d.getCurrent();
         if (first) {
             GameUtil.screenHeight = currentScr.getHeight();
@@ -213,7 +213,7 @@ public final class AdScreen extends Menu {
         g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight + imgHeight);
         g.fillRect(0, GameUtil.screenHeight, GameUtil.screenWidth, imgHeight);
         g.drawImage(img, GameUtil.screenWidth >> 1, GameUtil.screenHeight, 17);
-        GameUtil.drawTicker(g, 0, GameUtil.screenHeight, 160, 1, 36);
+        GameUtil.drawFrameAnchored(g, 0, GameUtil.screenHeight, 160, 1, 36);
     }
 
     // Open ad URL
@@ -222,9 +222,9 @@ public final class AdScreen extends Menu {
             return;
         }
         GameUtil.openUrl(((AdContent) ads.elementAt(0)).url, true);
-        MainGame.popScreen();
+        HG.popScreen();
         startLoader();
-        MainGame.midlet.pauseApp();
+        HG.instance.pauseApp();
     }
 
     // Static accessor for adServer (used by AdLoader)
@@ -249,7 +249,7 @@ public final class AdScreen extends Menu {
             screen.rightKeyKind = 0;
             screen.rightKeyCommand = -1;
             screen.addTextItem(101, 458753, 4);
-            MainGame.pushScreen(screen);
+            HG.pushScreen(screen);
             notified = true;
         }
         if (ads.size() > 1) {

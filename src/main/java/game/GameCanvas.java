@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.MainGame;
+import unnamed.HG;
 
 // Game canvas with fullscreen support
 public class GameCanvas extends Canvas {
@@ -14,16 +14,16 @@ public class GameCanvas extends Canvas {
 
     // Paint
     public void paint(Graphics g) {
-        MainGame.paintGame(g);
+        HG.paint(g);
     }
 
     // Key events
     protected void keyPressed(int keyCode) {
-        MainGame.handleKey(keyCode, true);
+        HG.handleKey(keyCode, true);
     }
 
     protected void keyReleased(int keyCode) {
-        MainGame.handleKey(keyCode, false);
+        HG.handleKey(keyCode, false);
     }
 
     // Touch events (ignored)
@@ -39,18 +39,18 @@ public class GameCanvas extends Canvas {
     // Hide/show notifications
     protected void hideNotify() {
         // Losing the screen pauses the game through the midlet, and then redraws.
-        MainGame.midlet.pauseApp();
-        MainGame.refresh();
+        HG.instance.pauseApp();
+        HG.refresh();
     }
 
     protected void showNotify() {
-        MainGame.refresh();
+        HG.refresh();
     }
 
     // Size change
     protected void sizeChanged(int w, int h) {
         // Size changes are forwarded so the game can recompute its layout for the new width and
         // height.
-        MainGame.resize(w, h);
+        HG.applyScreenSize(w, h);
     }
 }

@@ -125,9 +125,9 @@ public class GameObject {
             this.boundBottom += dy;
         }
         this.posX = x;
-        this.cellX = (short) HG.toCellX(x);
+        this.cellX = (short) HG.pixelToTileX(x);
         this.posY = y;
-        this.cellY = (short) HG.toCellY(y);
+        this.cellY = (short) HG.pixelToTileY(y);
         // Row-within-cell index: the world-Y in sub-units is shifted down by 4 to pixels, reduced
         // modulo the 24-pixel cell and halved, giving 0..11. For example, y = 200 << 4 gives 200 %
         // 24 = 8, so the index is 4.
@@ -167,7 +167,7 @@ public class GameObject {
     }
 
     public final boolean canMoveTo(int dx, int dy) {
-        return !HG.isMoveBlocked(this, dx, dy);
+        return !HG.moveWithCollision(this, dx, dy);
     }
 
     /**
@@ -308,7 +308,7 @@ public class GameObject {
                     break;
                 case 10: {
                     int resource;
-                    if (this.typeIndex != -1 && (resource = HG.typeAttribute(this.typeIndex, 15)) != -1) {
+                    if (this.typeIndex != -1 && (resource = HG.getTile(this.typeIndex, 15)) != -1) {
                         GameUtil.playSound(resource);
                     }
                     break;
@@ -351,21 +351,21 @@ public class GameObject {
                         case 9: {
                             this.flags &= -19;
                             this.flags |= 1;
-                            int[][] walls = (int[][]) HG.levelData[HG.levelIndex][8];
+                            int[][] walls = (int[][]) HG.resourceCache[HG.loadedArea][8];
                             if (walls != null) {
                                 // Clear the passage bits on both sides of the opened door.
-                                int regionWidth = HG.mapInfo[8];
-                                int regionHeight = HG.mapInfo[9];
+                                int regionWidth = HG.stageInfo[8];
+                                int regionHeight = HG.stageInfo[9];
                                 // The door looks three cells ahead along its facing and rounds to
                                 // the nearest region. The wall bit 16 << direction is cleared on
                                 // this region and on the matching opposite side of the neighbour,
                                 // so the passage opens both ways.
-                                int col = (this.cellX + (HG.dirX(this.facing) * 3) + (regionWidth / 2)) / regionWidth;
-                                int row = (this.cellY + (HG.dirY(this.facing) * 3) + (regionHeight / 2)) / regionHeight;
+                                int col = (this.cellX + (HG.directionDeltaX(this.facing) * 3) + (regionWidth / 2)) / regionWidth;
+                                int row = (this.cellY + (HG.directionDeltaY(this.facing) * 3) + (regionHeight / 2)) / regionHeight;
                                 int dir = (this.facing + 2) % 4;
                                 walls[row][col] &= ~(16 << dir);
-                                walls[row + HG.dirY(dir)][col + HG.dirX(dir)] &= ~(16 << this.facing);
-                                HG.refreshMap(HG.player.cellX, HG.player.cellY);
+                                walls[row + HG.directionDeltaY(dir)][col + HG.directionDeltaX(dir)] &= ~(16 << this.facing);
+                                HG.updateFogAt(HG.player.cellX, HG.player.cellY);
                             }
                             // The cached paths are cleared even when there is no wall table,
                             // because flags 2 and 16 have just been cleared.
@@ -376,7 +376,7 @@ public class GameObject {
                             break;
                     }
                     int resource;
-                    if (this.typeIndex != -1 && (resource = HG.typeAttribute(this.typeIndex, 15)) != -1) {
+                    if (this.typeIndex != -1 && (resource = HG.getTile(this.typeIndex, 15)) != -1) {
                         GameUtil.playSound(resource);
                     }
                     break;
@@ -398,13 +398,13 @@ public class GameObject {
 
     public final void setTypeIndex(int typeIndex2) {
         this.typeIndex = (byte) typeIndex2;
-        this.model = (short) HG.typeAttribute(typeIndex2, 4);
-        int idleActionIndex = HG.typeAttribute(typeIndex2, 0);
+        this.model = (short) HG.getTile(typeIndex2, 4);
+        int idleActionIndex = HG.getTile(typeIndex2, 0);
         // -65537 clears bit 65536 (a stored frame is pending), because the type gives an animation
         // of its own.
         this.flags &= -65537;
         if (idleActionIndex != -1) {
-            setAction(idleActionIndex, HG.typeAttribute(typeIndex2, 2));
+            setAction(idleActionIndex, HG.getTile(typeIndex2, 2));
         }
         refreshActionSlots();
         updateBounds();
@@ -420,10 +420,10 @@ public class GameObject {
 
     public final void updateBounds() {
         // "* 24 / 24" does not change the value: it is integer arithmetic with no rounding effect.
-        int offsetX = HG.scaleX(HG.typeAttribute(this.typeIndex, 7) * 24 / 24);
-        int offsetY = HG.scaleY(HG.typeAttribute(this.typeIndex, 8) * 24 / 24);
-        int bWidth = HG.scaleX(HG.typeAttribute(this.typeIndex, 9) * 24 / 24);
-        int bHeight = HG.scaleY(HG.typeAttribute(this.typeIndex, 10) * 24 / 24);
+        int offsetX = HG.toSubpixelX(HG.getTile(this.typeIndex, 7) * 24 / 24);
+        int offsetY = HG.toSubpixelY(HG.getTile(this.typeIndex, 8) * 24 / 24);
+        int bWidth = HG.toSubpixelX(HG.getTile(this.typeIndex, 9) * 24 / 24);
+        int bHeight = HG.toSubpixelY(HG.getTile(this.typeIndex, 10) * 24 / 24);
         this.boundTop = this.posY + offsetY;
         this.boundLeft = this.posX + offsetX;
         this.boundRight = this.posX + offsetX + bWidth;
@@ -491,7 +491,7 @@ public class GameObject {
                                         && other.boundBottom > this.boundTop && other.boundRight > this.boundLeft
                                         && other.boundLeft < this.boundRight && other.boundTop < this.boundBottom;
                                 if (!overlaps) {
-                                    HG.runEvent(other.timer, other);
+                                    HG.startScript(other.timer, other);
                                 }
                                 result = false;
                                 break;
@@ -504,7 +504,7 @@ public class GameObject {
                                 while (--i >= 0) {
                                     Item item = (Item) items.elementAt(i);
                                     if (((Unit) this).addItem(item)) {
-                                        HG.showText(item.label, other.posX, other.posY, GameUtil.color(30), GameUtil.color(31));
+                                        HG.addTextLine(item.label, other.posX, other.posY, GameUtil.getColor(30), GameUtil.getColor(31));
                                         items.removeElementAt(i);
                                     }
                                 }
@@ -571,7 +571,7 @@ public class GameObject {
                                     }
                                     // This requires an owner. A null owner throws at the mode
                                     // comparison above.
-                                    result = HG.attack((Unit) this.owner, other, this.storedParam) != -1;
+                                    result = HG.applySkill((Unit) this.owner, other, this.storedParam) != -1;
                                     break;
                             }
                         }
@@ -639,7 +639,7 @@ public class GameObject {
                                 while (--i2 >= 0) {
                                     Item item2 = (Item) items3.elementAt(i2);
                                     HG.player.addItem(item2);
-                                    HG.showText(item2.label, other2.posX, other2.posY, GameUtil.color(30), GameUtil.color(31));
+                                    HG.addTextLine(item2.label, other2.posX, other2.posY, GameUtil.getColor(30), GameUtil.getColor(31));
                                 }
                                 items3.removeAllElements();
                             }
@@ -675,8 +675,8 @@ public class GameObject {
                                         Hashtable params = new Hashtable();
                                         // 65552 + key selects the key's name text, which is
                                         // inserted into the message at text 65568.
-                                        params.put("name", GameUtil.text(key + 65552));
-                                        HG.showText(GameUtil.format(GameUtil.text(65568), params), other2.posX, other2.posY, 16711680, 8388608);
+                                        params.put("name", GameUtil.getString(key + 65552));
+                                        HG.addTextLine(GameUtil.format(GameUtil.getString(65568), params), other2.posX, other2.posY, 16711680, 8388608);
                                         break;
                                     }
                                     other2.setPhase((byte) 17);
@@ -729,7 +729,7 @@ public class GameObject {
                         if (other.mode != this.mode) {
                             Unit unit2 = (Unit) this;
                             int skill = unit2.selectedIndex;
-                            HG.attack(unit2, other, skill);
+                            HG.applySkill(unit2, other, skill);
                         }
                         break;
                     case 10:
@@ -753,9 +753,9 @@ public class GameObject {
                         }
                     case 14:
                         if (this.owner != other && other.mode != this.owner.mode) {
-                            HG.attack((Unit) this.owner, other, this.storedParam);
+                            HG.applySkill((Unit) this.owner, other, this.storedParam);
                             if (other.mode == 2) {
-                                HG.startShake(1, 2000);
+                                HG.setShake(1, 2000);
                             }
                         }
                         break;
@@ -837,10 +837,10 @@ public class GameObject {
                 case 1:
                 case 4: {
                     int resource;
-                    if ((resource = HG.typeAttribute(this.typeIndex, 5)) != -1) {
+                    if ((resource = HG.getTile(this.typeIndex, 5)) != -1) {
                         GameObject fx = new GameObject((byte) 11);
                         fx.setPosition(this.posX, this.posY);
-                        fx.setAction(resource, HG.typeAttribute(this.typeIndex, 6));
+                        fx.setAction(resource, HG.getTile(this.typeIndex, 6));
                         HG.addObject(fx);
                     }
                     break;
@@ -851,17 +851,17 @@ public class GameObject {
                     ball.setAction(147, 286);
                     // Type 2 hits show an effect raised by the attacker's table height, converted
                     // to sub-units. This requires a non-null attacker.
-                    ball.offset = HG.typeTableValue(attacker.typeIndex, 3, attacker.facing, 2);
+                    ball.offset = HG.getLevelStat(attacker.typeIndex, 3, attacker.facing, 2);
                     ball.offset <<= 4;
                     HG.addObject(ball);
                     break;
                 }
                 default: {
                     int resource;
-                    if ((resource = HG.typeAttribute(this.typeIndex, 5)) == 143) {
+                    if ((resource = HG.getTile(this.typeIndex, 5)) == 143) {
                         GameObject fx2 = new GameObject((byte) 11);
                         fx2.setPosition(this.posX, this.posY);
-                        fx2.setAction(resource, HG.typeAttribute(this.typeIndex, 6));
+                        fx2.setAction(resource, HG.getTile(this.typeIndex, 6));
                         HG.addObject(fx2);
                     }
                     break;
@@ -901,7 +901,7 @@ public class GameObject {
                         byte cType = input.readByte();
                         byte cEvent = input.readByte();
                         if (type == cType) {
-                            HG.runEvent(cEvent, this);
+                            HG.startScript(cEvent, this);
                             handled = true;
                             break;
                         }
@@ -1106,10 +1106,10 @@ public class GameObject {
                                     }
                                 } catch (Throwable th2) {
                                 }
-                                HG.startShake(1, 500);
+                                HG.setShake(1, 500);
                                 GameUtil.playSound(29);
-                                HG.addEffect(this.posX >> 4, this.posY >> 4, 142, 0);
-                                HG.hitArea(this, 4, this.posX - range * 384 / 16, this.posY - range * 384 / 16,
+                                HG.addRecord(this.posX >> 4, this.posY >> 4, 142, 0);
+                                HG.checkCollisions(this, 4, this.posX - range * 384 / 16, this.posY - range * 384 / 16,
                                         this.posX + range * 384 / 16, this.posY + range * 384 / 16);
                                 return;
                             } else if (!hasActiveAction()) {
@@ -1151,7 +1151,7 @@ public class GameObject {
                         int step = (this.timer >> 16) & 65535;
                         int totalSteps = this.timer & 65535;
                         int rise = totalSteps / 2;
-                        int height = HG.typeTableValue(this.owner.typeIndex, this.storedParam, this.owner.facing, 2);
+                        int height = HG.getLevelStat(this.owner.typeIndex, this.storedParam, this.owner.facing, 2);
                         // The height falls linearly and a parabolic bump is added: rise starts at
                         // total / 2 and goes down by one each step, adding twice its value.
                         this.offset = height - ((height * step) / totalSteps);
@@ -1182,7 +1182,7 @@ public class GameObject {
                             HG.addObject(fx);
                             return;
                         }
-                        HG.hitArea(this, 3, this.posX - 192, this.posY - 192, this.posX + 192, this.posY + 192);
+                        HG.checkCollisions(this, 3, this.posX - 192, this.posY - 192, this.posX + 192, this.posY + 192);
                         setMode((byte) 20);
                         setAction(151, 290);
                         this.progress = 0;
@@ -1209,7 +1209,7 @@ public class GameObject {
                             return;
                         }
                         if (this.timer % 1000 == 0) {
-                            HG.hitArea(this, 3, this.posX - 192, this.posY - 192, this.posX + 192, this.posY + 192);
+                            HG.checkCollisions(this, 3, this.posX - 192, this.posY - 192, this.posX + 192, this.posY + 192);
                             return;
                         }
                         return;
@@ -1220,12 +1220,12 @@ public class GameObject {
                             return;
                         }
                         if (this.timer % 1000 == 0) {
-                            HG.hitArea(this, 3, this.posX - 384, this.posY - 384, this.posX + 384, this.posY + 384);
+                            HG.checkCollisions(this, 3, this.posX - 384, this.posY - 384, this.posX + 384, this.posY + 384);
                         }
                         if (this.timer % 500 == 0) {
                             int rx = this.posX + GameUtil.random(768) - 384;
                             int ry = this.posY + GameUtil.random(768) - 384;
-                            if (!HG.isSolid(HG.toCellX(rx), HG.toCellY(ry))) {
+                            if (!HG.isWallAtPublic(HG.pixelToTileX(rx), HG.pixelToTileY(ry))) {
                                 GameObject rip2 = new GameObject((byte) 11);
                                 rip2.setAction(150, 289);
                                 rip2.setPosition(rx, ry);
@@ -1238,8 +1238,8 @@ public class GameObject {
                     case 22:
                         // Mode 22 waits until the tile under it has bit 64, then runs its event
                         // once and removes itself.
-                        if ((HG.tileFlags[this.cellY][this.cellX] & 64) != 0) {
-                            HG.runEvent(this.timer, this);
+                        if ((HG.layerFlags[this.cellY][this.cellX] & 64) != 0) {
+                            HG.startScript(this.timer, this);
                             HG.removeObject(this);
                             return;
                         }
@@ -1255,10 +1255,10 @@ public class GameObject {
      * have no animation for the current phase, are cleared to -1.
      */
     public final void refreshActionSlots() {
-        if (this.typeIndex != -1 && HG.typeParts[this.typeIndex].length > 0) {
-            short[] idleActions = HG.typeParts[this.typeIndex];
-            short[] defaultActionTable = HG.animTables[this.typeIndex];
-            short[] baseActionTable = HG.animTables[0];
+        if (this.typeIndex != -1 && HG.mapData[this.typeIndex].length > 0) {
+            short[] idleActions = HG.mapData[this.typeIndex];
+            short[] defaultActionTable = HG.mapAttrs[this.typeIndex];
+            short[] baseActionTable = HG.mapAttrs[0];
             if (this.actions == null || this.actions.length != idleActions.length * 6) {
                 this.actions = new short[(idleActions.length * 6)];
             }
@@ -1456,7 +1456,7 @@ public class GameObject {
                         Stage stage = (Stage) this;
                         stage.entries = new Vector();
                         while (--stageByte >= 0) {
-                            stage.entries.addElement(HG.readItem(input));
+                            stage.entries.addElement(HG.readFrame(input));
                         }
                         if (stage.entries.size() == 0) {
                             stage.flags &= -3;
@@ -1506,7 +1506,7 @@ public class GameObject {
         if (!this.drawn) {
             this.drawn = true;
             // Objects with flag 8192 are drawn only when bit 9 of the options is set.
-            if ((this.flags & 8192) != 0 && ((HG.options >> 9) & 1) == 0) {
+            if ((this.flags & 8192) != 0 && ((HG.rstate >> 9) & 1) == 0) {
                 return;
             }
             int screenX = HG.toScreenX(this.posX);

@@ -1,6 +1,6 @@
 package game;
 
-import unnamed.MainGame;
+import unnamed.HG;
 
 /**
  * Background loading thread. Mode 0 also runs the full resource loading
@@ -24,14 +24,14 @@ public final class LoadThread extends Thread {
             // Mode 0: Full asset loading sequence
             switch (mode) {
                 case 0:
-                    MainGame.loadGame();
+                    HG.loadGame();
                     GameUtil.loadResources();
                     GameUtil.loadResource("/gt");
                     GameUtil.loadResource("/c");
                     GameUtil.loadResource("/f");
                     GameUtil.initAssets();
                     GameUtil.initStrings();
-                    MainGame.loaded = true;
+                    HG.debugMode = true;
                     break;
                 default:
                     break;
@@ -42,7 +42,7 @@ public final class LoadThread extends Thread {
                 int status;
                 // A return of -1 keeps the result passed to the constructor; any other value
                 // replaces it as the command sent at the end.
-                if ((status = MainGame.loadFromSlot(mode, slot)) != -1) {
+                if ((status = HG.loadFromSlot(mode, slot)) != -1) {
                     result = status;
                 }
             } catch (Throwable e) {
@@ -51,14 +51,14 @@ public final class LoadThread extends Thread {
             GameUtil.prepareLevel();
             Menu.loadScripts();
             GameUtil.finishLoading();
-            MainGame.startLoad(mode);
+            HG.startLoad(mode);
             System.gc();
             // Set before onLoaded so anything polling progress sees 100 once the load is reported.
             progress = 100;
-            MainGame.onLoaded();
-            MainGame.sendCommand(result, slot);
-            MainGame.flushFrame();
-            MainGame.clearHistory();
+            HG.detachLoader();
+            HG.handleCommand(result, slot);
+            HG.flushFrame();
+            HG.clearHistory();
         } catch (Throwable t) {
         }
     }

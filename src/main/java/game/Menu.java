@@ -234,7 +234,7 @@ public class Menu {
                     // A checkbox bound to a stored value reads its state from that value. -1 means
                     // unbound.
                     if (is[5] != -1) {
-                        is[6] = HG.getValue(is[5]);
+                        is[6] = HG.rsave(is[5]);
                     }
                     data = null;
                     break;
@@ -242,7 +242,7 @@ public class Menu {
                     is[1] = Math.max(GameUtil.getSpriteHeight(172), GameUtil.getFontHeight(0));
                     is[1] += 5;
                     is[1] += GameUtil.getFontHeight(0);
-                    is[5] = HG.getValue(is[6]);
+                    is[5] = HG.rsave(is[6]);
                     // either the step or the number of steps is given
                     if (is[8] == 0) {
                         // The number of steps is derived from the step, or the step from the
@@ -396,7 +396,7 @@ public class Menu {
                     GameUtil.setScreenMode(1);
                     if (!helpShown) {
                         helpShown = true;
-                        AdScreen.initBanner();
+                        AdScreen.showBanner();
                     }
                     break;
                 case 42: {
@@ -758,10 +758,10 @@ public class Menu {
             case TYPE_ICON:
             case TYPE_LINK:
             case TYPE_LINK_WITH_DESCRIPTION:
-                HG.executeCommand(item[4], item[5]);
+                HG.handleCommand(item[4], item[5]);
                 break;
             case TYPE_LINK_WITH_ICON:
-                GameUtil.openLink(MenuConfig.getLink(item[4]));
+                GameUtil.openUrl(MenuConfig.getLink(item[4]), false);
                 break;
             case TYPE_CHECKBOX:
                 final int radioId = item[4];
@@ -822,7 +822,7 @@ public class Menu {
                 switch (keyCode) {
                     case 3: {
                         // Decrease Distributed Experience
-                        int key = HG.getValue(item[6]) - item[7];
+                        int key = HG.rsave(item[6]) - item[7];
                         if (key < item[3]) {
                             key = item[3];
                         }
@@ -838,13 +838,13 @@ public class Menu {
                             if (minusItem[0] != TYPE_EXPCHARLIST || minusItem[6] != minusKey) {
                                 continue;
                             }
-                            HG.setValue(minusItem[6], minusItem[3]);
+                            HG.wsave(minusItem[6], minusItem[3]);
                             minusItem[5] = minusItem[3];
                             break;
                         }
 
-                        HG.setValue(item[6], key);
-                        HG.getValue(4);
+                        HG.wsave(item[6], key);
+                        HG.rsave(4);
 
                         GameUtil.onValueChanged(item[6]);
                         break;
@@ -852,7 +852,7 @@ public class Menu {
 
                     case 4: {
                         // Increase Distributed Experience
-                        int key = HG.getValue(item[6]) + item[7];
+                        int key = HG.rsave(item[6]) + item[7];
                         if (key > item[4]) {
                             key = item[4];
                         }
@@ -867,13 +867,13 @@ public class Menu {
                             if (plusItem[0] != TYPE_EXPCHARLIST || plusItem[6] != minusKey) {
                                 continue;
                             }
-                            HG.setValue(plusItem[6], plusItem[3]);
+                            HG.wsave(plusItem[6], plusItem[3]);
                             plusItem[5] = plusItem[3];
                             break;
                         }
 
-                        HG.setValue(item[6], key);
-                        HG.getValue(4);
+                        HG.wsave(item[6], key);
+                        HG.rsave(4);
 
                         GameUtil.onValueChanged(item[6]);
                         break;
@@ -990,7 +990,7 @@ public class Menu {
             case 6:
                 // Action key
                 if (selectCommand != CMD_RIGHT_ITEM_CLEAR && !repeated) {
-                    HG.executeCommand(selectCommand, -1);
+                    HG.handleCommand(selectCommand, -1);
                     ok = true;
                     break;
                 }
@@ -1011,12 +1011,12 @@ public class Menu {
                         activateItem(focusIndex);
                     }
                 } else if (leftKeyCommand != CMD_RIGHT_ITEM_CLEAR) {
-                    HG.executeCommand(leftKeyCommand, commandArg);
+                    HG.handleCommand(leftKeyCommand, commandArg);
                 }
                 ok = true;
                 break;
             case 8:   // RSK
-                HG.executeCommand(rightKeyCommand, 0);
+                HG.handleCommand(rightKeyCommand, 0);
                 ok = true;
                 break;
             default:
@@ -1183,7 +1183,7 @@ public class Menu {
                 HG.player.reset();
                 HG.setPlayer(HG.player);
                 HG.player.start();
-                HG.executeCommand(5, arg);
+                HG.handleCommand(5, arg);
                 break;
             default:
                 break;
@@ -1207,12 +1207,12 @@ public class Menu {
                 // while value 4 is positive.
                 if (item[6] == 5) {
                     if (selected) {
-                        GameUtil.clearMessage();
+                        GameUtil.stopMusic();
                         return;
                     }
-                    if (HG.getValue(4) > 0) {
-                        GameUtil.clearMessage();
-                        GameUtil.showMessage(GameUtil.getMessage());
+                    if (HG.rsave(4) > 0) {
+                        GameUtil.stopMusic();
+                        GameUtil.playMusic(GameUtil.getMessage());
                     }
                 }
                 break;
@@ -1228,7 +1228,7 @@ public class Menu {
                 result = false;
                 break;
             case TYPE_BUTTON_RIGHT:
-                HG.executeCommand(item[4], item[5]);
+                HG.handleCommand(item[4], item[5]);
                 result = true;
                 break;
             default:
@@ -1270,7 +1270,7 @@ public class Menu {
                         // A fixed seed reset every frame gives the same tile pattern on every
                         // redraw.
                         seed = (seed + 11) * 13 & 0x7fffffff;
-                        GameUtil.drawTile(g, tileX, tileY, 162 + seed % 3, 0);
+                        GameUtil.drawFrame(g, tileX, tileY, 162 + seed % 3, 0);
                     } while ((tileX += tileW) < GameUtil.screenWidth);
                 } while ((tileY += tileH) < headerHeight);
                 GameUtil.drawSprite(g, GameUtil.screenWidth / 2, 0, 161);
@@ -1294,7 +1294,7 @@ public class Menu {
                 GameUtil.drawFrameAnchored(g, 0, topY, 166, leftFrame, 4);
                 GameUtil.drawFrameAnchored(g, screenWidth, topY, 166, rightFrame, 8);
                 int y;
-                int sideTop = y = topY + GameUtil.getSpriteHeight(166) + GameUtil.getFrameOffset(166, 6);
+                int sideTop = y = topY + GameUtil.getSpriteHeight(166) + GameUtil.resourceValue(166, 6);
                 do {
                     GameUtil.drawFrameAnchored(g, 0, y, 167, leftFrame, 4);
                     GameUtil.drawFrameAnchored(g, screenWidth, y, 167, rightFrame, 8);
@@ -1684,7 +1684,7 @@ public class Menu {
                     g.setColor(GameUtil.getColor(36));
                     g.fillRect(clipX, drawY + 2, clipWidth, clipHeight - 4);
                     // blinking marker
-                    if ((HG.ticks >> 10 & 1) == 0) {
+                    if ((HG.rstate >> 10 & 1) == 0) {
                         g.setColor(GameUtil.getColor(34));
                         g.setFont(GameUtil.getFont(2));
                         g.drawChar('*', clipX + 5, textY - GameUtil.getFontHeight(2) / 2, 20);

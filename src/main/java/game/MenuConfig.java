@@ -37,10 +37,10 @@ public final class MenuConfig {
             // Loading stops at the first index lacking either a name or a link, so later indices
             // are ignored even if present; at most five items (0 to 4) are read.
             if ((name =
-                 HG.midlet.getAppProperty("menu-item-" + String.valueOf(i) + "-name")) ==
+                 HG.instance.getAppProperty("menu-item-" + String.valueOf(i) + "-name")) ==
                 null || 
                 (link =
-                 HG.midlet.getAppProperty("menu-item-" +
+                 HG.instance.getAppProperty("menu-item-" +
                                     String.valueOf(i) + "-link")) == null)
                 break;
 
@@ -50,14 +50,14 @@ public final class MenuConfig {
             String prio;
 
             if ((prio =
-                 HG.midlet.getAppProperty("menu-item-" +
+                 HG.instance.getAppProperty("menu-item-" +
                                     String.valueOf(i) + "-prio")) != null)
                 items.put("menu-item-" + String.valueOf(i) + "-prio", prio);                    
 
             String icon;
 
             if ((icon =
-                 HG.midlet.getAppProperty("menu-item-" + String.valueOf(i) +
+                 HG.instance.getAppProperty("menu-item-" + String.valueOf(i) +
                                   "-icon")) != null) {
                 // The icon path is taken from the resource root, and an icon that fails to load is
                 // dropped while the item itself is kept.

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-import unnamed.MainGame;
+import unnamed.HG;
 
 // Sound player management - handles audio playback
 public final class SoundPlayer implements PlayerListener {
@@ -94,9 +94,9 @@ public final class SoundPlayer implements PlayerListener {
                 // With both flag bits 32 and 16 set, the louder of channels 4 and 5 is used.
                 if ((data[offset + 1] & 32) != 0 && (data[offset + 1] & 16) != 0) {
                     // Use the louder of volume channels 4 and 5
-                    volume = Math.max(MainGame.getVolume(4), MainGame.getVolume(5));
+                    volume = Math.max(HG.rsave(4), HG.rsave(5));
                 } else {
-                    volume = MainGame.getVolume(data[offset + 7]);
+                    volume = HG.rsave(data[offset + 7]);
                 }
                 ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
             }
@@ -198,7 +198,7 @@ public final class SoundPlayer implements PlayerListener {
             if (found != -1) {
                 int offset = found * 11;
                 if (data[offset + 7] != -1) {
-                    ((VolumeControl) players[found].getControl("VolumeControl")).setLevel(MainGame.getVolume(data[offset + 7]));
+                    ((VolumeControl) players[found].getControl("VolumeControl")).setLevel(HG.rsave(data[offset + 7]));
                 }
             } else {
                 // When no playing slot has flag bit 8, player 21 is resumed instead.
@@ -211,7 +211,7 @@ public final class SoundPlayer implements PlayerListener {
 
     // Re-apply the volume of the first playing sound with flag bit 8
     public static void applyVolume() {
-        if (MainGame.getVolume(4) > 0) {
+        if (HG.rsave(4) > 0) {
             int found = -1;
             for (int i = 0; i < players.length; i++) {
                 if (data[i * 11] == 0 && (data[i * 11 + 1] & 8) != 0) {
@@ -223,7 +223,7 @@ public final class SoundPlayer implements PlayerListener {
             if (found != -1) {
                 int offset = found * 11;
                 if (data[offset + 7] != -1) {
-                    ((VolumeControl) players[found].getControl("VolumeControl")).setLevel(MainGame.getVolume(data[offset + 7]));
+                    ((VolumeControl) players[found].getControl("VolumeControl")).setLevel(HG.rsave(data[offset + 7]));
                 }
             }
             GameUtil.setVolumeLevel(GameUtil.getVolumeLevel());

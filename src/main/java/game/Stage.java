@@ -3,7 +3,7 @@ package game;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import unnamed.MainGame;
+import unnamed.HG;
 
 // Stage object that carries a generated list of items
 public final class Stage extends GameObject {
@@ -18,7 +18,7 @@ public final class Stage extends GameObject {
     // Load a stage from template index
     public static final Stage load(int tileId, int templateIndex, int depth) {
         Stage stage = new Stage(0, 0);
-        stage.parseData(MainGame.dataTable[templateIndex]);
+        stage.parseData(HG.collision[templateIndex]);
         stage.tileId = (short) tileId;
         stage.depth = depth;
         stage.storedParam = depth;
@@ -94,7 +94,7 @@ public final class Stage extends GameObject {
                 if ((v = this.getItems()) != null && v.size() > 0) {
                     Stage sub = new Stage(this.cellX, this.cellY, v);
                     sub.applyResult(7);
-                    MainGame.showStage(sub);
+                    HG.addObject(sub);
                 }
                 used = true;
                 break;
@@ -146,7 +146,7 @@ public final class Stage extends GameObject {
                 short id = dis.readShort();
                 if (totalWeight < weight) {
                     v = new Vector();
-                    v.addElement(MainGame.createItem(id));
+                    v.addElement(HG.createFrame(id));
                     break;
                 }
                 totalWeight -= weight;
@@ -168,7 +168,7 @@ public final class Stage extends GameObject {
                     // Thresholds are out of 10000 and checked from index 4 down; when findItem
                     // returns null the inner loop keeps lowering k until it reaches -1.
                     if (roll < rarityThresholds[k]) {
-                        while ((item = MainGame.findItem(rareId)) == null && --k >= 0) ;
+                        while ((item = HG.findFrameByMask(rareId)) == null && --k >= 0) ;
                         break;
                     }
                 }
@@ -201,7 +201,7 @@ public final class Stage extends GameObject {
                 }
             }
 
-            MainGame.statTracker.addCount(statVal);
+            HG.statTracker.addCount(statVal);
 
             // Loot drop
             if (v == null && GameUtil.random(100) < dropChance) {

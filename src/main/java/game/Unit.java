@@ -88,7 +88,7 @@ public final class Unit extends GameObject {
 
   public static Unit loadUnit(int tileId, int templateIndex, int level) {
     Unit unit = new Unit((byte)3, 0, 0);
-    unit.parseData(HG.unitData[templateIndex]);
+    unit.parseData(HG.collision[templateIndex]);
     unit.tileId = (short)tileId;
     unit.level = (byte)level;
     Unit template = null;
@@ -153,7 +153,7 @@ public final class Unit extends GameObject {
               // consumed.
               if (requiredLevel <= level) {
                 unit.slotMask |= 1 << requiredSlot;
-                if ((unit.cooldowns == null) && (HG.skillInfo(requiredSlot, 14) > 0))
+                if ((unit.cooldowns == null) && (HG.getEffectValue(requiredSlot, 14) > 0))
                   unit.cooldowns = new int[6];
               }
             }
@@ -164,14 +164,14 @@ public final class Unit extends GameObject {
               // being tested.
               for (; slotBits != 0; slotIndex++) {
                 if ((slotBits & 0x1) != 0) {
-                  switch (HG.skillInfo(slotIndex, 5) & 0xF) {
+                  switch (HG.getEffectValue(slotIndex, 5) & 0xF) {
                     case 2:
                       unit.flags |= 134217728;
                       break;
                     default:
                       break;
                   }
-                  if ((HG.skillInfo(slotIndex, 5) & 0xF) != 0)
+                  if ((HG.getEffectValue(slotIndex, 5) & 0xF) != 0)
                     unit.flags |= 67108864;
                 }
                 slotBits >>>= 1;
@@ -254,7 +254,7 @@ public final class Unit extends GameObject {
   private void assignTarget(int index, Unit target) {
     if (this.selectedIndex != -1)
       return;
-    switch (HG.skillInfo(index, 6)) {
+    switch (HG.getEffectValue(index, 6)) {
       // For the player, case 6 falls through into case 5 and always targets itself. Other units
       // reject a target whose mode differs from their own.
       case 6:
@@ -273,7 +273,7 @@ public final class Unit extends GameObject {
         break;
     }
     if (target != null) {
-      int range = HG.skillInfo(index, 17);
+      int range = HG.getEffectValue(index, 17);
       // Here the range is compared in cells through cellDistanceSq. update2 compares the same
       // value multiplied by 384 against distanceSq in position units.
       if (this.cellDistanceSq(target) > range * range)
@@ -281,8 +281,8 @@ public final class Unit extends GameObject {
     }
     // A positive cast time starts phase 15, and update2 fires the attack once delay reaches
     // castTime. A cast time of zero or less attacks at once.
-    if ((this.castTime = HG.skillInfo(index, 13)) > 0) {
-      if (HG.canCastOn(target, index)) {
+    if ((this.castTime = HG.getEffectValue(index, 13)) > 0) {
+      if (HG.useSkill(target, index)) {
         this.delay = 0;
         this.selectedIndex = index;
         super.setPhase((byte)15);
@@ -291,21 +291,21 @@ public final class Unit extends GameObject {
     } else
       this.startAttack(target, index);
     int effect;
-    if ((effect = HG.skillInfo(index, 4)) != -1)
+    if ((effect = HG.getEffectValue(index, 4)) != -1)
       GameUtil.playSound(effect);
   }
 
   private void startAttack(Unit target, int index) {
     if ((target != null) && (target != this))
-      this.facing = HG.directionTo(this.cellX, this.cellY, target.cellX, target.cellY);
-    HG.castSkill(this, target, index);
+      this.facing = HG.directionBetween(this.cellX, this.cellY, target.cellX, target.cellY);
+    HG.updateActor(this, target, index);
     if (!this.hasActiveAction())
       super.setPhase((byte)1);
     this.selectedIndex = -1;
     if (this.cooldowns == null)
       this.cooldowns = new int[6];
     if (this.cooldowns[index] == 0)
-      this.cooldowns[index] = HG.skillInfo(index, 14) * 1000;
+      this.cooldowns[index] = HG.getEffectValue(index, 14) * 1000;
     if (this.data == null)
       this.idleTimer = 500;
     else
@@ -332,8 +332,8 @@ public final class Unit extends GameObject {
     // Only spells with more than one charge per refill can draw on reserves, and only one reserve
     // refill can be pending at a time. The refill itself happens in update2 when the cooldown
     // expires.
-    if ((index != -1) && (!reserveActive) && (HG.spellInfo(index, 11) > 1) && (reserves[index] > 0)) {
-      this.cooldown = HG.spellInfo(lastSlot, 12);
+    if ((index != -1) && (!reserveActive) && (HG.getObjectValue(index, 11) > 1) && (reserves[index] > 0)) {
+      this.cooldown = HG.getObjectValue(lastSlot, 12);
       reserveActive = true;
     }
   }
@@ -357,7 +357,7 @@ public final class Unit extends GameObject {
           case 3:
             if (((param = lastSlot) == -1) && (this.flagMask != 0)) {
               for (int counter = 0; counter < 15; counter++) {
-                if (GameUtil.isBitSet(this.flagMask, counter)) {
+                if (GameUtil.hasBit(this.flagMask, counter)) {
                   param = counter;
                   break;
                 }
@@ -389,14 +389,14 @@ public final class Unit extends GameObject {
       case 2:
         int slotData;
         if (param != -1) {
-          slotData = HG.skillInfo(param, 3);
+          slotData = HG.getEffectValue(param, 3);
           // Slot data packs the special value in the high byte and the normal value in the low
           // byte, so 0x0503 splits into 5 and 3.
           int specialByte = (slotData >> 8) & 0xFF;
           int normalByte = slotData & 0xFF;
           if (this.mode == 2) {
-            int item = HG.skillInfo(param, 0);
-            HG.showMessage(GameUtil.getText(item));
+            int item = HG.getEffectValue(param, 0);
+            HG.showMessage(GameUtil.getString(item));
           }
           this.refreshSlots();
           this.setSlot(0, specialByte, normalByte);
@@ -405,12 +405,12 @@ public final class Unit extends GameObject {
         break;
       case 3:
         if (param != -1) {
-          slotData = HG.spellInfo(param, 13);
+          slotData = HG.getObjectValue(param, 13);
           int specialByte = (slotData >> 8) & 0xFF;
           int normalByte = slotData & 0xFF;
           if (this.mode == 2) {
-            int item = HG.spellInfo(param, 0);
-            HG.showMessage(GameUtil.getText(item));
+            int item = HG.getObjectValue(param, 0);
+            HG.showMessage(GameUtil.getString(item));
           }
           this.refreshSlots();
           this.setSlot(0, specialByte, normalByte);
@@ -434,9 +434,9 @@ public final class Unit extends GameObject {
         int spellIndex = item.counts[11];
         // charges is the number of uses one pickup grants. Unit.charges is the shared static
         // per-spell counter, which this local variable hides by name.
-        int charges = HG.spellInfo(spellIndex, 11);
+        int charges = HG.getObjectValue(spellIndex, 11);
         if (item.counts[8] == 5) {
-          boolean isNewSpell = !GameUtil.isBitSet(this.flagMask, spellIndex);
+          boolean isNewSpell = !GameUtil.hasBit(this.flagMask, spellIndex);
           this.flagMask |= (1 << spellIndex);
           if (isNewSpell)
             this.command((byte)3, spellIndex);
@@ -446,7 +446,7 @@ public final class Unit extends GameObject {
         if ((Unit.charges[spellIndex] != 0) && (charges > 1)) {
           if (reserves[spellIndex] >= 9) {
             if (Unit.charges[spellIndex] == charges) {
-              HG.showNotice(GameUtil.getText(65633));
+              HG.showBottomText(GameUtil.getString(65633));
               break;
             }
             Unit.charges[spellIndex] = charges;
@@ -455,7 +455,7 @@ public final class Unit extends GameObject {
         } else {
           // Single-use spells stack charges directly and refuse pickups once the count reaches 99.
           if (Unit.charges[spellIndex] >= 99) {
-            HG.showNotice(GameUtil.getText(65633));
+            HG.showBottomText(GameUtil.getString(65633));
             break;
           }
           Unit.charges[spellIndex] += charges;
@@ -508,10 +508,10 @@ public final class Unit extends GameObject {
         }
     }
     if (success) {
-      GameUtil.playSound(HG.soundVariant(HG.itemSound(item.counts[9]), 1));
+      GameUtil.playSound(HG.getTableEntry(HG.pickFirstOption(item.counts[9]), 1));
       switch (item.counts[8]) {
         case 2:
-          HG.updateArea(this.cellX, this.cellY);
+          HG.updateFogAt(this.cellX, this.cellY);
           break;
       }
     }
@@ -550,12 +550,12 @@ public final class Unit extends GameObject {
                 case 2:
                   slotData = -1;
                   if (lastTarget != -1)
-                    slotData = HG.skillInfo(lastTarget, 3);
+                    slotData = HG.getEffectValue(lastTarget, 3);
                   break;
                 case 3:
                   slotData = -1;
                   if (lastSlot != -1)
-                    slotData = HG.spellInfo(lastSlot, 13);
+                    slotData = HG.getObjectValue(lastSlot, 13);
                   break;
               }
           }
@@ -724,7 +724,7 @@ public final class Unit extends GameObject {
               if (this.cooldown <= 0) {
                 // A spell with charges uses one. With none left, it starts a reserve refill and
                 // does not cast.
-                if ((this.mode == 2) && (HG.spellInfo(param, 11) > 0)) {
+                if ((this.mode == 2) && (HG.getObjectValue(param, 11) > 0)) {
                   if (charges[param] > 0) {
                     if(--charges[param] == 0)
                       HG.onChargesEmpty();
@@ -734,21 +734,21 @@ public final class Unit extends GameObject {
                     break;
                   }
                 }
-                switch (HG.spellInfo(param, 2)) {
+                switch (HG.getObjectValue(param, 2)) {
                   case 0:
                     this.setPhase((byte)11);
-                    GameUtil.playSound(HG.spellInfo(param, 14));
+                    GameUtil.playSound(HG.getObjectValue(param, 14));
                     break;
                   case 1:
                     this.setPhase((byte)11);
-                    GameUtil.playSound(HG.spellInfo(param, 14));
+                    GameUtil.playSound(HG.getObjectValue(param, 14));
                     break;
                   default:
                     this.setPhase((byte)14);
                 }
                 // The spell's delay becomes both the animation time and the cooldown, so another
                 // cast cannot start before the animation ends.
-                this.delay = HG.spellInfo(param, 4);
+                this.delay = HG.getObjectValue(param, 4);
                 this.selectedIndex = param;
                 this.cooldown = this.delay;
               }
@@ -799,7 +799,7 @@ public final class Unit extends GameObject {
   }
 
   public final int computeDamage(Unit source, int damage, int damageType) {
-    if (HG.getPlayState() == 1)
+    if (HG.getScreen() == 1)
       return 0;
     // Status 3 makes the unit immune. Play state 1 blocks all damage.
     if (this.getStatusType() == 3)
@@ -820,7 +820,7 @@ public final class Unit extends GameObject {
       if (this.health <= 0) {
         this.die();
       } else {
-        GameUtil.playSound(HG.typeSound(this.typeIndex, 14));
+        GameUtil.playSound(HG.getTile(this.typeIndex, 14));
         if (this.mode == 2) {
           if ((energy -= 5) < 0)
             energy = 0;
@@ -857,14 +857,14 @@ public final class Unit extends GameObject {
     this.statusEffects = null;
     if (this.mode == 2) {
       super.setPhase((byte)10);
-      HG.setPlayState(3);
+      HG.setScreen(3);
       HG.onPlayerDeath();
     } else {
       this.triggerEvent(2);
       // The unit is removed and counted as killed only if triggerEvent left it in phase 10.
       // Dropped items are placed either way.
       if (this.phase == 10) {
-        HG.removeUnit(this);
+        HG.addActor(this);
         HG.onUnitKilled(this);
         this.setMode((byte)12);
       }
@@ -872,7 +872,7 @@ public final class Unit extends GameObject {
       if ((drops = this.getItems()) != null && drops.size() > 0) {
         Stage stage;
         (stage = new Stage(this.cellX, this.cellY, drops)).applyResult(7);
-        HG.addDrop(stage);
+        HG.addObject(stage);
       }
     }
   }
@@ -886,16 +886,16 @@ public final class Unit extends GameObject {
         // 1.
         if (this.prevX == this.posX && this.prevY == this.posY)
           super.setPhase((byte)1);
-        else if ((this.mode == 2) && (HG.areaColumn(HG.toCellX(this.prevX)) != HG.areaColumn(this.cellX) || HG.areaRow(HG.toCellY(this.prevY)) != HG.areaRow(this.cellY))) {
-          HG.updateArea(this.cellX, this.cellY);
-          int[][] map = (int[][])HG.levelData[HG.currentLevel][8];
+        else if ((this.mode == 2) && (HG.screenToTileX(HG.pixelToTileX(this.prevX)) != HG.screenToTileX(this.cellX) || HG.screenToTileY(HG.pixelToTileY(this.prevY)) != HG.screenToTileY(this.cellY))) {
+          HG.updateFogAt(this.cellX, this.cellY);
+          int[][] map = (int[][])HG.resourceCache[HG.loadedArea][8];
           if (map != null) {
             // The area index is ((cell - width/2) / width) + 1. For example, with a width of 20,
             // cell 45 gives (35 / 20) + 1 = 2.
-            int currentX = ((this.cellX - HG.areaWidth / 2) / HG.areaWidth) + 1;
-            int currentY = ((this.cellY - HG.areaHeight / 2) / HG.areaHeight) + 1;
-            int previousX = ((HG.toCellX(this.prevX) - HG.areaWidth / 2) / HG.areaWidth) + 1;
-            int previousY = ((HG.toCellY(this.prevY) - HG.areaHeight / 2) / HG.areaHeight) + 1;
+            int currentX = ((this.cellX - HG.tileWidth / 2) / HG.tileWidth) + 1;
+            int currentY = ((this.cellY - HG.tileHeight / 2) / HG.tileHeight) + 1;
+            int previousX = ((HG.pixelToTileX(this.prevX) - HG.tileWidth / 2) / HG.tileWidth) + 1;
+            int previousY = ((HG.pixelToTileY(this.prevY) - HG.tileHeight / 2) / HG.tileHeight) + 1;
             // Bits 24 to 27 of each map entry hold a height level, and bits 20 to 23 are compared
             // as a zone value.
             int currentHeight = (map[currentY][currentX] & 251658240) >> 24;
@@ -905,9 +905,9 @@ public final class Unit extends GameObject {
             // The notice is skipped while prevX or prevY is still 0, so no notice appears on the
             // first move.
             if ((currentHeight != previousHeight) && (this.prevX != 0) && (this.prevY != 0))
-              HG.showNotice(GameUtil.getText(currentHeight + 65552));
+              HG.showBottomText(GameUtil.getString(currentHeight + 65552));
             if (collision != collision2)
-              HG.onZoneChanged();
+              HG.handleFireAction();
           }
         }
         this.prevX = this.posX;
@@ -924,13 +924,13 @@ public final class Unit extends GameObject {
       case 11:
       case 12:
         int previousDelay = this.delay;
-        int releaseTime = HG.spellInfo(this.selectedIndex, 4) - HG.castOffset(this.typeIndex, this.selectedIndex);
+        int releaseTime = HG.getObjectValue(this.selectedIndex, 4) - HG.getStatValue(this.typeIndex, this.selectedIndex);
         if ((this.delay -= 100) <= 0) {
           this.delay = 0;
           super.setPhase((byte)1);
         } else if ((this.delay <= releaseTime) && (previousDelay > releaseTime)) {
-          int offset = HG.spellInfo(this.selectedIndex, 8) * 384;
-          int solidness = HG.spellInfo(this.selectedIndex, 9) * 384;
+          int offset = HG.getObjectValue(this.selectedIndex, 8) * 384;
+          int solidness = HG.getObjectValue(this.selectedIndex, 9) * 384;
           // The default box extends half a cell (192) around the unit. The facing then stretches
           // it from offset to solidness cells, with 384 position units per cell.
           int left = this.posX - 192;
@@ -955,16 +955,16 @@ public final class Unit extends GameObject {
               left = this.posX - solidness;
               break;
           }
-          boolean hit = HG.hitArea(this, 3, left, top, right, bottom);
+          boolean hit = HG.checkCollisions(this, 3, left, top, right, bottom);
           int possessedType;
           // When nothing was hit, a visual object may be spawned. Its offset and position come
           // from attackInfo in units of 16.
-          if ((!hit) && ((possessedType = HG.attackInfo(this.typeIndex, this.selectedIndex, this.facing, 3)) != -1)) {
-            int param = HG.attackInfo(this.typeIndex, this.selectedIndex, this.facing, 4);
+          if ((!hit) && ((possessedType = HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 3)) != -1)) {
+            int param = HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 4);
             GameObject possessed = new GameObject((byte)11);
             possessed.setAnimation(possessedType, param);
-            possessed.offset = HG.attackInfo(this.typeIndex, this.selectedIndex, this.facing, 2) << 4;
-            possessed.setPosition(this.posX + (HG.attackInfo(this.typeIndex, this.selectedIndex, this.facing, 0) << 4), this.posY + (HG.attackInfo(this.typeIndex, this.selectedIndex, this.facing, 1) << 4));
+            possessed.offset = HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 2) << 4;
+            possessed.setPosition(this.posX + (HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 0) << 4), this.posY + (HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 1) << 4));
             HG.addObject(possessed);
           }
         }
@@ -979,21 +979,21 @@ public final class Unit extends GameObject {
         break;
       case 14:
         previousDelay = this.delay;
-        releaseTime = HG.spellInfo(this.selectedIndex, 4) - HG.castOffset(this.typeIndex, this.selectedIndex);
+        releaseTime = HG.getObjectValue(this.selectedIndex, 4) - HG.getStatValue(this.typeIndex, this.selectedIndex);
         if ((this.delay -= 100) <= 0) {
           this.delay = 0;
           super.setPhase((byte)1);
         } else if ((this.delay <= releaseTime) && (previousDelay > releaseTime))
-          HG.castSpell(this, (this.owner instanceof Unit) ? ((Unit)this.owner) : null, this.selectedIndex);
+          HG.castSkill(this, (this.owner instanceof Unit) ? ((Unit)this.owner) : null, this.selectedIndex);
         break;
       case 15:
         if (this.selectedIndex != -1) {
-          int range = HG.skillInfo(this.selectedIndex, 17) * 384;
+          int range = HG.getEffectValue(this.selectedIndex, 17) * 384;
           // The cast stops when the target moves out of range or casting is no longer allowed.
           // Otherwise delay counts up to castTime.
           if ((this.target != null) && ((this.distanceSq(this.target) > range * range))) {
             super.setPhase((byte)1);
-          } else if (!HG.canKeepCasting(this, (Unit)this.owner, this.selectedIndex)) {
+          } else if (!HG.isSkillTargetValid(this, (Unit)this.owner, this.selectedIndex)) {
             super.setPhase((byte)1);
             this.selectedIndex = -1;
           } else {
@@ -1044,7 +1044,7 @@ public final class Unit extends GameObject {
           if ((this.cooldowns[index] -= 100) <= 0) {
             this.cooldowns[index] = 0;
             if ((this.mode == 3) && (this.state == 5)) {
-              int range = HG.skillInfo(index, 17) * 384;
+              int range = HG.getEffectValue(index, 17) * 384;
               if (range * range > this.countdown)
                 this.countdown = range * range;
             }
@@ -1062,7 +1062,7 @@ public final class Unit extends GameObject {
           int chargeCount;
           // This refills charges from one reserve only when the charges are not already full. For
           // example, 2 of 5 with 3 reserves becomes 5 with 2 reserves.
-          if (((chargeCount = HG.spellInfo(lastSlot, 11)) > 1) && (reserves[lastSlot] > 0) && (charges[lastSlot] != chargeCount)) {
+          if (((chargeCount = HG.getObjectValue(lastSlot, 11)) > 1) && (reserves[lastSlot] > 0) && (charges[lastSlot] != chargeCount)) {
             charges[lastSlot] = chargeCount;
             reserves[lastSlot]--;
           }
@@ -1131,7 +1131,7 @@ public final class Unit extends GameObject {
   public final void think() {
     if (this.phase == 9)
       return;
-    if (HG.getPlayState() == 1)
+    if (HG.getScreen() == 1)
       return;
     int distSq = this.distanceSq(HG.player);
     boolean mobile = this.getDataHeader() != 3;
@@ -1145,7 +1145,7 @@ public final class Unit extends GameObject {
         int range = this.stats[0] * 384;
         int soundEffect;
         if ((this.mode == 3) && (distSq < range * range) && (HG.player.phase != 10) && (HG.player.canAct()) && ((GameUtil.random(100)) < this.stats[1]) && HG.hasLineOfSight(this.cellX, this.cellY, HG.player.cellX, HG.player.cellY)) {
-          if ((soundEffect = HG.typeSound(this.typeIndex, 11)) != -1)
+          if ((soundEffect = HG.getTile(this.typeIndex, 11)) != -1)
             GameUtil.playSound(soundEffect);
           this.setAction(6);
         } else if (mobile) {
@@ -1154,8 +1154,8 @@ public final class Unit extends GameObject {
           if ((this.storedParam == -1) || (this.countdown == -1)) {
             int direction = GameUtil.random(4);
             int distance = GameUtil.random(5);
-            this.storedParam = this.cellX + distance * HG.dirX(direction);
-            this.countdown = this.cellY + distance * HG.dirY(direction);
+            this.storedParam = this.cellX + distance * HG.directionDeltaX(direction);
+            this.countdown = this.cellY + distance * HG.directionDeltaY(direction);
             if (this.storedParam >= HG.mapWidth)
               this.storedParam = HG.mapWidth - 1;
             else if (this.storedParam < 0)
@@ -1164,9 +1164,9 @@ public final class Unit extends GameObject {
               this.countdown = HG.mapHeight - 1;
             else if (this.countdown < 0)
               this.countdown = 0;
-            if ((!HG.isBlocked(this.storedParam, this.countdown))) {
-              this.storedParam = HG.cellToPosX(this.storedParam);
-              this.countdown = HG.cellToPosY(this.countdown);
+            if ((!HG.isWallAtPublic(this.storedParam, this.countdown))) {
+              this.storedParam = HG.tileToPixelX(this.storedParam);
+              this.countdown = HG.tileToPixelY(this.countdown);
               super.setPhase((byte)4);
             } else {
               this.countdown = -1;
@@ -1212,15 +1212,15 @@ public final class Unit extends GameObject {
                 break;
             }
           } else if (targetDistSq < this.storedParam) {
-            int direction = HG.directionTo(this.posX, this.posY, this.owner.posX, this.owner.posY) + 2;
+            int direction = HG.directionBetween(this.posX, this.posY, this.owner.posX, this.owner.posY) + 2;
             direction %= 4;
-            int distX = HG.dirX(direction);
-            int distY = HG.dirY(direction);
+            int distX = HG.directionDeltaX(direction);
+            int distY = HG.directionDeltaY(direction);
             int distance = this.getSpeed();
-            if (!HG.isBlocked(this.cellX + distX, this.cellY + distY))
+            if (!HG.isWallAtPublic(this.cellX + distX, this.cellY + distY))
               this.moveToward(distX * distance, distY * distance);
           } else
-            this.setFacing(HG.directionTo(this.posX, this.posY, this.owner.posX, this.owner.posY));
+            this.setFacing(HG.directionBetween(this.posX, this.posY, this.owner.posX, this.owner.posY));
         } else {
           int range = this.stats[0] * 384 + 384;
           if (targetDistSq > range * range)
@@ -1243,16 +1243,16 @@ public final class Unit extends GameObject {
           int distX = this.getSpeed() * 3 / 4;
           int newX = this.cellX;
           int newY = this.cellY;
-          int direction = HG.directionTo(this.cellX, this.cellY, HG.player.cellX, HG.player.cellY);
+          int direction = HG.directionBetween(this.cellX, this.cellY, HG.player.cellX, HG.player.cellY);
           direction += 2;
           direction %= 4;
-          newX += HG.dirX(direction);
-          newY += HG.dirY(direction);
-          if (HG.isBlocked(newX, newY))
+          newX += HG.directionDeltaX(direction);
+          newY += HG.directionDeltaY(direction);
+          if (HG.isWallAtPublic(newX, newY))
             this.setAction(8);
           else {
-            this.storedParam = distX * HG.dirX(direction);
-            this.countdown = distX * HG.dirY(direction);
+            this.storedParam = distX * HG.directionDeltaX(direction);
+            this.countdown = distX * HG.directionDeltaY(direction);
           }
         } else if (!this.moveToward(this.storedParam, this.countdown))
           this.setAction(1);
@@ -1263,19 +1263,19 @@ public final class Unit extends GameObject {
         break;
       case 9:
         if ((this.storedParam -= 100) <= 0) {
-          this.cooldown = HG.spellInfo(this.selectedIndex, 12);
+          this.cooldown = HG.getObjectValue(this.selectedIndex, 12);
           this.setAction(10);
-          this.countdown = HG.spellInfo(this.selectedIndex, 9) * 384;
+          this.countdown = HG.getObjectValue(this.selectedIndex, 9) * 384;
           this.countdown = (this.countdown * this.countdown);
-          this.storedParam = ((HG.spellInfo(this.selectedIndex, 8) * 384));
+          this.storedParam = ((HG.getObjectValue(this.selectedIndex, 8) * 384));
           this.storedParam = (this.storedParam * this.storedParam);
-        } else if (HG.hasLineOfSight(this.cellX, this.cellY, this.owner.cellX, this.owner.cellY) && (this.cellDistanceSq(this.owner) < GameUtil.square(HG.spellInfo(this.selectedIndex, 9)))) {
-          this.setFacing(HG.directionTo(this.posX, this.posY, this.owner.posX, this.owner.posY));
+        } else if (HG.hasLineOfSight(this.cellX, this.cellY, this.owner.cellX, this.owner.cellY) && (this.cellDistanceSq(this.owner) < GameUtil.square(HG.getObjectValue(this.selectedIndex, 9)))) {
+          this.setFacing(HG.directionBetween(this.posX, this.posY, this.owner.posX, this.owner.posY));
           this.performAction(3, this.selectedIndex);
         } else {
-          this.countdown = HG.spellInfo(this.selectedIndex, 9) * 384;
+          this.countdown = HG.getObjectValue(this.selectedIndex, 9) * 384;
           this.countdown = (this.countdown * this.countdown);
-          this.storedParam = ((HG.spellInfo(this.selectedIndex, 8) * 384));
+          this.storedParam = ((HG.getObjectValue(this.selectedIndex, 8) * 384));
           this.storedParam = (this.storedParam * this.storedParam);
           this.setAction(5);
         }
@@ -1317,8 +1317,8 @@ public final class Unit extends GameObject {
           } else {
             int direction = GameUtil.random(4);
             int distance = GameUtil.random(5);
-            this.storedParam = this.cellX + distance * HG.dirX(direction);
-            this.countdown = this.cellY + distance * HG.dirY(direction);
+            this.storedParam = this.cellX + distance * HG.directionDeltaX(direction);
+            this.countdown = this.cellY + distance * HG.directionDeltaY(direction);
             if (this.storedParam >= HG.mapWidth)
               this.storedParam = HG.mapWidth - 1;
             else if (this.storedParam < 0)
@@ -1327,9 +1327,9 @@ public final class Unit extends GameObject {
               this.countdown = HG.mapHeight - 1;
             else if (this.countdown < 0)
               this.countdown = 0;
-            if (!HG.isBlocked(this.storedParam, this.countdown)) {
-              this.storedParam = HG.cellToPosX(this.storedParam);
-              this.countdown = HG.cellToPosY(this.countdown);
+            if (!HG.isWallAtPublic(this.storedParam, this.countdown)) {
+              this.storedParam = HG.tileToPixelX(this.storedParam);
+              this.countdown = HG.tileToPixelY(this.countdown);
               super.setPhase((byte)4);
             } else {
               this.countdown = -1;
@@ -1386,7 +1386,7 @@ public final class Unit extends GameObject {
         return;
       case 17:
         if (!this.hasActiveAction()) {
-          HG.spawnEffect(this.posX >> 4, this.posY >> 4, 110, 0);
+          HG.addRecord(this.posX >> 4, this.posY >> 4, 110, 0);
           this.die();
         }
         return;
@@ -1434,18 +1434,18 @@ public final class Unit extends GameObject {
           slot = 0;
           // The loop also stops at the first skill whose field 5 type is 0, so skills listed after
           // it are never scored.
-          for (; (slotBits != 0) && ((dist = HG.skillInfo(slot, 5) & 0xF) != 0); slot++) {
+          for (; (slotBits != 0) && ((dist = HG.getEffectValue(slot, 5) & 0xF) != 0); slot++) {
             if (((slotBits & 0x1) != 0) && HG.canUseSkill(this, slot) && ((this.cooldowns == null) || this.cooldowns[slot] == 0)) {
-              aoeOrTarget = (HG.skillInfo(slot, 17) - 1) * 384;
+              aoeOrTarget = (HG.getEffectValue(slot, 17) - 1) * 384;
               // The score weights fields 18 and 19 by slot2 and slot1 as percentages, rounded to
               // the nearest whole number.
-              score = ((HG.skillInfo(slot, 18) * slot2 + 50) / 100) + ((HG.skillInfo(slot, 19) * slot1 + 50) / 100);
+              score = ((HG.getEffectValue(slot, 18) * slot2 + 50) / 100) + ((HG.getEffectValue(slot, 19) * slot1 + 50) / 100);
               targetMode = aoeOrTarget;
               if (targetMode == 0)
                 targetMode = 384;
               Unit target = HG.player;
               targetDist = distSq;
-              switch (HG.skillInfo(slot, 6)) {
+              switch (HG.getEffectValue(slot, 6)) {
                 case 5:
                   target = this;
                   targetDist = 0;
@@ -1453,10 +1453,10 @@ public final class Unit extends GameObject {
                 case 9:
                   target = null;
                   targetDist = Integer.MAX_VALUE;
-                  int counter = HG.unitCount();
+                  int counter = HG.getActorCount();
                   for (; --counter >= 0;) {
                     Unit character;
-                    int charDist = (character = HG.unitAt(counter)).distanceSq(this);
+                    int charDist = (character = HG.getActor(counter)).distanceSq(this);
                     if (targetDist > charDist) {
                       targetDist = charDist;
                       target = character;
@@ -1466,7 +1466,7 @@ public final class Unit extends GameObject {
               switch (dist) {
                 case 2:
                   // A self-targeted heal is ruled out at full health.
-                  if (((HG.skillInfo(slot, 6) == 5) && (this.health >= this.maxHealth)))
+                  if (((HG.getEffectValue(slot, 6) == 5) && (this.health >= this.maxHealth)))
                     score = -1;
                   break;
               }
@@ -1493,9 +1493,9 @@ public final class Unit extends GameObject {
           slot = 0;
           for (; slotBits != 0; slot++) {
             if (((slotBits & 0x1) != 0)) {
-              int min = HG.spellInfo(slot, 8) * 384;
-              int max = HG.spellInfo(slot, 9) * 384;
-              score = (HG.spellInfo(slot, 6) + HG.spellInfo(slot, 7)) / 2;
+              int min = HG.getObjectValue(slot, 8) * 384;
+              int max = HG.getObjectValue(slot, 9) * 384;
+              score = (HG.getObjectValue(slot, 6) + HG.getObjectValue(slot, 7)) / 2;
               targetMode = max;
               if (targetMode == 0)
                 targetMode = 384;
@@ -1525,7 +1525,7 @@ public final class Unit extends GameObject {
           if (bestRangeMax > bestDistSq && (bestRangeMin < bestDistSq) && HG.hasLineOfSight(this.cellX, this.cellY, bestTarget.cellX, bestTarget.cellY)) {
             switch (bestFacing) {
               case 1:
-                this.setFacing(HG.directionTo(this.posX, this.posY, bestTarget.posX, bestTarget.posY));
+                this.setFacing(HG.directionBetween(this.posX, this.posY, bestTarget.posX, bestTarget.posY));
                 this.owner = bestTarget;
                 this.command((byte)bestFacing, bestSlot);
                 this.performAction(bestFacing, bestSlot);
@@ -1535,18 +1535,18 @@ public final class Unit extends GameObject {
                 this.assignTarget(bestSlot, bestTarget);
                 break;
               case 3:
-                this.setFacing(HG.directionTo(this.posX, this.posY, bestTarget.posX, bestTarget.posY));
+                this.setFacing(HG.directionBetween(this.posX, this.posY, bestTarget.posX, bestTarget.posY));
                 this.owner = bestTarget;
                 this.command((byte)bestFacing, bestSlot);
                 this.performAction(bestFacing, bestSlot);
-                switch (HG.spellInfo(bestSlot, 2)) {
+                switch (HG.getObjectValue(bestSlot, 2)) {
                   case 0:
                   case 1:
                     return;
                 }
                 // For spells of type 2 and above, the wait in state 9 is the delay multiplied by
                 // field 11.
-                this.storedParam = HG.spellInfo(bestSlot, 4) * HG.spellInfo(bestSlot, 11);
+                this.storedParam = HG.getObjectValue(bestSlot, 4) * HG.getObjectValue(bestSlot, 11);
                 this.setAction(9);
                 break;
               case 10:
@@ -1556,7 +1556,7 @@ public final class Unit extends GameObject {
                 int speed = this.getSpeed() << 1;
                 this.velX = (short)(speed * distX / cost);
                 this.velY = (short)(speed * distY / cost);
-                this.setFacing(HG.directionTo(0, 0, distX, distY));
+                this.setFacing(HG.directionBetween(0, 0, distX, distY));
                 this.setAction(11);
                 return;
               default:
@@ -1576,7 +1576,7 @@ public final class Unit extends GameObject {
         }
         if (((this.flags & 16777216) != 0)) {
           if (distSq < 331776) {
-            this.setFacing(HG.directionTo(this.posX, this.posY, HG.player.posX, HG.player.posY));
+            this.setFacing(HG.directionBetween(this.posX, this.posY, HG.player.posX, HG.player.posY));
             this.command((byte)0, bestSlot);
             this.performAction(0, -1);
           } else if (mobile) {
@@ -1599,7 +1599,7 @@ public final class Unit extends GameObject {
 
   public final int chooseDirection(int targetX, int targetY, boolean fleeing) {
     int bestDirection = 0;
-    int idealDirection = HG.directionTo(this.posX, this.posY, targetX, targetY);
+    int idealDirection = HG.directionBetween(this.posX, this.posY, targetX, targetY);
     int oppositeDirection = idealDirection + 2;
     oppositeDirection %= 4;
     int forbiddenDirection = 0;
@@ -1666,8 +1666,8 @@ public final class Unit extends GameObject {
       // the target.
       int velX = (forbiddenDirection == oppositeDirection) ? (moveSpeed / 2) : moveSpeed;
       int velY = velX;
-      velX *= HG.dirX(forbiddenDirection);
-      velY *= HG.dirY(forbiddenDirection);
+      velX *= HG.directionDeltaX(forbiddenDirection);
+      velY *= HG.directionDeltaY(forbiddenDirection);
       int distX = targetX - this.posX;
       int distY = targetY - this.posY;
       switch (forbiddenDirection) {
@@ -1730,7 +1730,7 @@ public final class Unit extends GameObject {
     for(int i = 0; i < this.items.size(); i++) ((Item)this.items.elementAt(i)).write(stream);
     stream.writeByte(lastSlot);
     stream.writeByte(lastCommand);
-    stream.writeShort(HG.selectedItem == null ? -1 : HG.selectedItem.code);
+    stream.writeShort(HG.equippedItem == null ? -1 : HG.equippedItem.code);
   }
 
   public static Unit readState(DataInputStream stream) throws IOException {
@@ -1764,7 +1764,7 @@ public final class Unit extends GameObject {
     unit.items.removeAllElements();
     unit.items.ensureCapacity(count);
     for(int i = 0; i < count; i++) {
-      Item item = HG.readItem(stream);
+      Item item = HG.readFrame(stream);
       unit.items.addElement(item);
     }
     unit.setTypeIndex(1);
@@ -1776,12 +1776,12 @@ public final class Unit extends GameObject {
     unit.command(stream.readByte(), param);
     int size;
     Item item;
-    HG.selectedItem = null;
+    HG.equippedItem = null;
     int selected = stream.readShort();
     // The selected item is matched by code, and the last matching entry in the list wins.
     for(size = unit.items.size(); --size >= 0; ) {
       if((item = (Item)unit.items.elementAt(size)).code == selected) {
-        HG.selectedItem = item;
+        HG.equippedItem = item;
         break;
       }
     }

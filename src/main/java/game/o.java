@@ -22,9 +22,9 @@ public class o {
         this.portalId = GameUtil.getProperty("hg-ad-property-portal");
         this.clientId = "-1";
 
-        if (GameUtil.hasStore(20)) {
+        if (GameUtil.hasRecord(20)) {
             try {
-                DataInputStream dis = GameUtil.openRead(20);
+                DataInputStream dis = GameUtil.openRecord(20);
                 int i = dis.readInt();
                 StringBuffer sb = new StringBuffer();
                 // The stored id is an int length followed by that many chars, the same layout
@@ -72,10 +72,10 @@ public class o {
                     this.clientId = "-1";
                 } else {
                     try {
-                        DataOutputStream dos = GameUtil.openWrite(20);
+                        DataOutputStream dos = GameUtil.openOutput(20);
                         dos.writeInt(this.clientId.length());
                         dos.writeChars(this.clientId);
-                        GameUtil.closeStore();
+                        GameUtil.flushSave();
                         dos.close();
                     } catch (Exception e2) {
                     }

@@ -286,9 +286,9 @@ public class HG extends MIDlet implements Runnable {
 	 */
 	public static byte rsave(int index) {
 		if(saveData == null) {
-			if(GameUtil.hasSave(0)) {
+			if(GameUtil.hasRecord(0)) {
 				try {
-					DataInputStream in = GameUtil.openInput(0);
+					DataInputStream in = GameUtil.openRecord(0);
 					byte length = in.readByte();
 					// the buffer always holds at least 10 flags
 					saveData = new byte[length < 10 ? (byte) 10 : length];
@@ -748,23 +748,23 @@ public class HG extends MIDlet implements Runnable {
 
 							// Each row takes one bit out of remaining. Once all bits are used, a
 							// new mask is drawn for the next row.
-							int bit = GameUtil.bitIndex(remaining);
+							int bit = GameUtil.randomBit(remaining);
 							remaining &= ~(1 << bit);
 							int[] values = minigameRows[row];
 							values[0] = bit;
-							values[1] = GameUtil.randomInRange(100, 200);
+							values[1] = GameUtil.randomBetween(100, 200);
 							// The start is drawn between 0 and 1000 minus the row's width, keeping
 							// the whole row inside 0..1000.
-							values[4] = GameUtil.randomInRange(0, 1000 - values[1]);
+							values[4] = GameUtil.randomBetween(0, 1000 - values[1]);
 							// Rows with an even bit move in the negative direction and odd bits in
 							// the positive.
-							values[2] = GameUtil.randomInRange(25, 50) * ((bit & 1) == 0?-1:1);
+							values[2] = GameUtil.randomBetween(25, 50) * ((bit & 1) == 0?-1:1);
 							// The chance of type 2 rises one percent per stage: 20 percent at
 							// stage 0, 25 at stage 5.
-							if(GameUtil.randomBelow(100) < 20 + stageInfo[1]) {
+							if(GameUtil.random(100) < 20 + stageInfo[1]) {
 								values[3] = 2;
 							} else {
-								values[3] = GameUtil.randomBelow(2);
+								values[3] = GameUtil.random(2);
 							}
 
 							// Columns 5 to 14 all start at the row's start position.
@@ -805,22 +805,22 @@ public class HG extends MIDlet implements Runnable {
 
 						String text;
 						if(stageInfo[0] == 0) {
-							text = new StringBuffer().append(GameUtil.lookupValue(65580)).append('\n')
-									.append(GameUtil.lookupValue(65581)).append(' ').append(GameUtil.lookupValue(65583))
-									.append('\n').append('\n').append(GameUtil.lookupValue(65579)).append('\n')
-									.append(GameUtil.lookupValue(393217)).append('\n').append('\n')
-									.append(GameUtil.lookupValue(65578)).append('\n').append(GameUtil.lookupValue(393216))
+							text = new StringBuffer().append(GameUtil.getString(65580)).append('\n')
+									.append(GameUtil.getString(65581)).append(' ').append(GameUtil.getString(65583))
+									.append('\n').append('\n').append(GameUtil.getString(65579)).append('\n')
+									.append(GameUtil.getString(393217)).append('\n').append('\n')
+									.append(GameUtil.getString(65578)).append('\n').append(GameUtil.getString(393216))
 									.append('\n').append('\n').toString();
 						} else {
-							text = new StringBuffer().append(GameUtil.lookupValue(65580)).append('\n')
-									.append(GameUtil.lookupValue(327754 + stageInfo[1] - 4)).append(' ')
-									.append(GameUtil.lookupValue(65583)).append('\n').append('\n')
-									.append(GameUtil.lookupValue(65579)).append('\n').append(GameUtil.lookupValue(getFlag(3)))
-									.append('\n').append('\n').append(GameUtil.lookupValue(65578)).append('\n')
-									.append(GameUtil.lookupValue(getFlag(4))).append('\n').append('\n').toString();
+							text = new StringBuffer().append(GameUtil.getString(65580)).append('\n')
+									.append(GameUtil.getString(327754 + stageInfo[1] - 4)).append(' ')
+									.append(GameUtil.getString(65583)).append('\n').append('\n')
+									.append(GameUtil.getString(65579)).append('\n').append(GameUtil.getString(getFlag(3)))
+									.append('\n').append('\n').append(GameUtil.getString(65578)).append('\n')
+									.append(GameUtil.getString(getFlag(4))).append('\n').append('\n').toString();
 						}
 
-						infoMenu.addTextItem(107, GameUtil.registerText(text), 4);
+						infoMenu.addTextItem(107, GameUtil.addString(text), 4);
 						infoMenu.addItem(208, 15, 4101, 0);
 						infoMenu.layout(false);
 						return;
@@ -864,8 +864,8 @@ public class HG extends MIDlet implements Runnable {
 					GameUtil.clearPending();
 					popScreen();
 					dispatchEvent(38, -1);
-					GameUtil.setMusic(-1);
-					GameUtil.setMusic(1);
+					GameUtil.playMusic(-1);
+					GameUtil.playMusic(1);
 					AdScreen.showBanner();
 					return;
 				}
@@ -1539,7 +1539,7 @@ public class HG extends MIDlet implements Runnable {
                   break;
                case 2:
                case 3:
-                  GameUtil.setColor(graphics, GameUtil.getColor(32));
+                  GameUtil.fillScreen(graphics, GameUtil.getColor(32));
                   String[] lines;
                   if((lines = screenTexts) != null) {
                      // One label line appears every two steps.
@@ -1547,8 +1547,8 @@ public class HG extends MIDlet implements Runnable {
                      int y = 0;
 
                      for(int line = 0; line < count; ++line) {
-                        GameUtil.drawText(graphics, 5, y, lines[line], 2, 20, 0, GameUtil.getColor(33), 0);
-                        y += GameUtil.getLineHeight(2);
+                        GameUtil.drawString(graphics, 5, y, lines[line], 2, 20, 0, GameUtil.getColor(33), 0);
+                        y += GameUtil.getFontHeight(2);
                      }
                   }
                   break;
@@ -1568,7 +1568,7 @@ public class HG extends MIDlet implements Runnable {
                   break;
                case 5:
                   if(direction == -1) {
-                     GameUtil.setColor(graphics, GameUtil.createBar(0, 5683455, step, 10));
+                     GameUtil.fillScreen(graphics, GameUtil.blendColor(0, 5683455, step, 10));
                      paintBackground(graphics);
                   } else {
                      drawStatusBars(graphics, type, step);
@@ -1576,7 +1576,7 @@ public class HG extends MIDlet implements Runnable {
                   break;
                case 6:
                   if(direction == -1) {
-                     GameUtil.setColor(graphics, GameUtil.createBar(0, 14483456, step, 10));
+                     GameUtil.fillScreen(graphics, GameUtil.blendColor(0, 14483456, step, 10));
                      paintBackground(graphics);
                   } else {
                      drawStatusBars(graphics, type, step);
@@ -1593,12 +1593,12 @@ public class HG extends MIDlet implements Runnable {
                break;
             }
 
-            GameUtil.setColor(graphics, 16777215);
+            GameUtil.fillScreen(graphics, 16777215);
             String[] text;
-            int half = (text = GameUtil.wrapText(GameUtil.getString(48) + "\n" + GameUtil.getString(49) + " " + GameUtil.getString(readFirstValue()), GameUtil.getFont(0), GameUtil.screenWidth - 10)).length * GameUtil.getLineHeight(0) / 2;
+            int half = (text = GameUtil.wrapText(GameUtil.getString(48) + "\n" + GameUtil.getString(49) + " " + GameUtil.getString(readFirstValue()), GameUtil.getFont(0), GameUtil.screenWidth - 10)).length * GameUtil.getFontHeight(0) / 2;
 
             for(int line = 0; line < text.length; ++line) {
-               GameUtil.drawText(graphics, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - half + line * GameUtil.getLineHeight(0), text[line], 0, 17, 0, GameUtil.getColor(16), 0);
+               GameUtil.drawString(graphics, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - half + line * GameUtil.getFontHeight(0), text[line], 0, 17, 0, GameUtil.getColor(16), 0);
             }
             break;
          case 4:
@@ -1611,7 +1611,7 @@ public class HG extends MIDlet implements Runnable {
          case 6:
             break;
          case 8:
-            GameUtil.setColor(graphics, GameUtil.getColor(0 + currentScreen));
+            GameUtil.fillScreen(graphics, GameUtil.getColor(0 + currentScreen));
             // Anchor 20 is Graphics.TOP|LEFT, so the image's top-left corner is placed to centre
             // it on screen.
             graphics.drawImage(splashImage, (GameUtil.screenWidth - splashImage.getWidth()) / 2, (GameUtil.screenHeight - splashImage.getHeight()) / 2, 20);
@@ -1631,14 +1631,14 @@ public class HG extends MIDlet implements Runnable {
    }
 
    private static void paintMessage(Graphics graphics) {
-      GameUtil.setColor(graphics, 0);
+      GameUtil.fillScreen(graphics, 0);
       if(textLines != null) {
          int height;
          // Centres the block of lines vertically: y = (screenHeight − lineHeight·lines)/2.
          int y = (-((height = Font.getDefaultFont().getHeight()) * textLines.length) + GameUtil.screenHeight) / 2;
 
          for(int line = 0; line < textLines.length; ++line) {
-            GameUtil.drawText(graphics, GameUtil.screenWidth / 2, y, textLines[line], -1, 17, 1, 16777215, 0);
+            GameUtil.drawString(graphics, GameUtil.screenWidth / 2, y, textLines[line], -1, 17, 1, 16777215, 0);
             y += height;
          }
       }
@@ -1787,13 +1787,13 @@ public class HG extends MIDlet implements Runnable {
 				buffer.append(' ');
 			}
 
-			buffer.append(GameUtil.formatNumber(keyMap[(action[index] << 1) + 1]));
+			buffer.append(GameUtil.getString(keyMap[(action[index] << 1) + 1]));
 		}
 		buffer.append(':').append('\n');
 
 		int length = keyGroup.length;
 		for (int i = 0; i < length; i++) {
-			buffer.append(GameUtil.formatNumber(keyGroup[i]));
+			buffer.append(GameUtil.getString(keyGroup[i]));
 			buffer.append(' ');
 			if (i + 1 < length) {
 				buffer.append('/');
@@ -1872,7 +1872,7 @@ public class HG extends MIDlet implements Runnable {
 						if (y >= topPx && x >= leftPx && x <= rightPx) {
 							if (y <= bottomPx) {
 								if (actorIds[base] != -1) {
-									GameUtil.drawDecal(actorIds, base);
+									GameUtil.advanceAnimation(actorIds, base);
 								}
 								continue;
 							}
@@ -1983,7 +1983,7 @@ public class HG extends MIDlet implements Runnable {
 					// per tick. Otherwise the hold comes first, and the lines then sink until off
 					// screen.
 					if (viewHeight < 0) {
-						int targetY = GameUtil.screenHeight - (screenTexts.length + 1) * GameUtil.lineHeight(0);
+						int targetY = GameUtil.screenHeight - (screenTexts.length + 1) * GameUtil.getFontHeight(0);
 						if (textScroll > targetY) {
 							textScroll--;
 						} else {
@@ -2062,12 +2062,12 @@ public class HG extends MIDlet implements Runnable {
 				// Preselect the save slot with the newest timestamp
 				long l_52_ = 0L;
 				for (int slot = 4; slot <= 5; slot++) {
-					if (GameUtil.hasSave(slot)) {
+					if (GameUtil.hasRecord(slot)) {
 						long time = 0L;
 						try {
 							// Each save starts with a long timestamp followed by an int; only
 							// those two are read.
-							DataInputStream dis = GameUtil.openSave(slot);
+							DataInputStream dis = GameUtil.openRecord(slot);
 							time = dis.readLong();
 							dis.readInt();
 							dis.close();
@@ -2084,7 +2084,7 @@ public class HG extends MIDlet implements Runnable {
 			}
 
 			case 5: {
-				int itemHeight = GameUtil.spriteSize(217);
+				int itemHeight = GameUtil.getSpriteHeight(217);
 				int itemOffsetY = centerOffset(itemHeight);
 				int borderH = (itemHeight * 3) / 4;
 				// scrollX2 is in thousandths of screen width (500 is mid screen), and scrollY2 is
@@ -2211,7 +2211,7 @@ public class HG extends MIDlet implements Runnable {
 		switch (command) {
 		case 0:
 			loadTables();
-			GameUtil.setOption(16, true);
+			GameUtil.setToggle(16, true);
 			// falls through
 		case 6:
 			GameUtil.setToggle(2, true);
@@ -2288,7 +2288,7 @@ public class HG extends MIDlet implements Runnable {
 		case 3:
 		case 4:
 		case 5:
-			GameUtil.stopSound(-1);
+			GameUtil.stopSounds();
 			handleFireAction();
 			break;
 		}
@@ -2340,9 +2340,9 @@ public class HG extends MIDlet implements Runnable {
 		} else if (code == 5644931L) { // Shows position and seed
 			int[] levelParamsData;
 			if ((levelParamsData = stageInfo) != null) {
-				String debugText = GameUtil
-						.wrapText(new StringBuffer().append(
-								GameUtil.formatNumber(levelParamsData[2]))
+				int debugText = GameUtil
+						.addString(new StringBuffer().append(
+								GameUtil.getString(levelParamsData[2]))
 								.append('@').append(player.cellX).append(':')
 								.append(player.cellY).append('\n').append(
 										"Seed: ").append(levelParamsData[5])
@@ -2406,30 +2406,30 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 	public static void paintBackground(Graphics graphics) {
-		int backgroundColor = GameUtil.paletteColor(2);
-		int worldColor = GameUtil.shadeColor(0);
+		int backgroundColor = GameUtil.getSideFrame(2);
+		int worldColor = GameUtil.getSideFrame(0);
 
 		// Bottom edge
-		int tileWidth = GameUtil.spriteWidth(215);
-		int currentX = GameUtil.spriteWidth(214);
-		int topY = GameUtil.screenHeight - GameUtil.spriteSize(215);
+		int tileWidth = GameUtil.getSpriteWidth(215);
+		int currentX = GameUtil.getSpriteWidth(214);
+		int topY = GameUtil.screenHeight - GameUtil.getSpriteHeight(215);
 		int welcomeWidth = GameUtil.screenWidth - currentX;
 
-		GameUtil.drawTile(graphics, 0, GameUtil.screenHeight, 214, 0, 36);
+		GameUtil.drawFrameAnchored(graphics, 0, GameUtil.screenHeight, 214, 0, 36);
 		// The do-while draws at least one tile even when the screen is narrower than the corner
 		// tiles.
 		do {
 			GameUtil.drawSprite(graphics, currentX, topY, 215);
 		} while ((currentX += tileWidth) < welcomeWidth);
-		GameUtil.drawTile(graphics, GameUtil.screenWidth, GameUtil.screenHeight,
+		GameUtil.drawFrameAnchored(graphics, GameUtil.screenWidth, GameUtil.screenHeight,
 				214, backgroundColor, 40);
 
 		// Side tiles below the menu rows
-		int itemSize = GameUtil.spriteSize(217);
+		int itemSize = GameUtil.getSpriteHeight(217);
 		int itemStart = centerOffset(itemSize);
 		int separatorEnd = itemStart - itemSize / 2 + itemSize * 6;
-		int separatorHeight = GameUtil.spriteSize(216);
-		int bottomStart = GameUtil.screenHeight - GameUtil.spriteSize(214);
+		int separatorHeight = GameUtil.getSpriteHeight(216);
+		int bottomStart = GameUtil.screenHeight - GameUtil.getSpriteHeight(214);
 
 		while (bottomStart > separatorEnd) {
 			// On overshoot the tile moves down to sit exactly at separatorEnd, which also ends the
@@ -2439,47 +2439,47 @@ public class HG extends MIDlet implements Runnable {
 					;
 			}
 
-			GameUtil.drawTile(graphics, 0, bottomStart, 216, worldColor);
-			GameUtil.drawTile(graphics, GameUtil.screenWidth, bottomStart, 216,
+			GameUtil.drawFrame(graphics, 0, bottomStart, 216, worldColor);
+			GameUtil.drawFrameAnchored(graphics, GameUtil.screenWidth, bottomStart, 216,
 					backgroundColor, 24);
 		}
 
 		// Side tiles beside the six menu rows
-		int rowHeight = GameUtil.spriteSize(217);
+		int rowHeight = GameUtil.getSpriteHeight(217);
 		int rowTop = itemStart - rowHeight / 2;
 		int rowY = rowTop + rowHeight * 6;
 		// Six rows are drawn bottom-up, and rowY ends exactly at rowTop, where the upper loop
 		// continues.
 		while (rowY > rowTop) {
 			rowY -= rowHeight;
-			GameUtil.drawTile(graphics, 0, rowY, 217, worldColor);
-			GameUtil.drawTile(graphics, GameUtil.screenWidth, rowY, 217, backgroundColor, 24);
+			GameUtil.drawFrame(graphics, 0, rowY, 217, worldColor);
+			GameUtil.drawFrameAnchored(graphics, GameUtil.screenWidth, rowY, 217, backgroundColor, 24);
 		}
 
 		// Side tiles above the menu rows
-		int upperHeight = GameUtil.spriteSize(216);
-		int headerHeight = GameUtil.spriteSize(212);
+		int upperHeight = GameUtil.getSpriteHeight(216);
+		int headerHeight = GameUtil.getSpriteHeight(212);
 		while (rowY > headerHeight) {
 			rowY -= upperHeight;
-			GameUtil.drawTile(graphics, 0, rowY, 216, worldColor);
-			GameUtil.drawTile(graphics, GameUtil.screenWidth, rowY, 216, backgroundColor, 24);
+			GameUtil.drawFrame(graphics, 0, rowY, 216, worldColor);
+			GameUtil.drawFrameAnchored(graphics, GameUtil.screenWidth, rowY, 216, backgroundColor, 24);
 		}
 
 		// Top edge
-		int topTileWidth = GameUtil.spriteWidth(215);
-		int topX = GameUtil.spriteWidth(214);
-		GameUtil.drawTile(graphics, 0, 0, 212, worldColor);
+		int topTileWidth = GameUtil.getSpriteWidth(215);
+		int topX = GameUtil.getSpriteWidth(214);
+		GameUtil.drawFrame(graphics, 0, 0, 212, worldColor);
 		do {
 			GameUtil.drawSprite(graphics, topX, 0, 213);
 		} while ((topX += topTileWidth) < welcomeWidth);
-		GameUtil.drawTile(graphics, GameUtil.screenWidth, 0, 212, backgroundColor, 24);
+		GameUtil.drawFrameAnchored(graphics, GameUtil.screenWidth, 0, 212, backgroundColor, 24);
 	}
 
 	private static int centerOffset(int itemHeight) {
 		// Callers treat the result as the first row's center. Example: height 320, rows of 40 and
 		// a header of 20 give (320 - 240 + 20) / 2 = 50.
 		int menuHeight = 6 * itemHeight;
-		return (GameUtil.screenHeight - menuHeight + GameUtil.spriteSize(212)) / 2;
+		return (GameUtil.screenHeight - menuHeight + GameUtil.getSpriteHeight(212)) / 2;
 	}
 
 	private static void paintScreen(Graphics graphics) {
@@ -2515,7 +2515,7 @@ public class HG extends MIDlet implements Runnable {
 			break;
 		case 8: {
 				Graphics graphics0 = graphics;
-				int lineHeight = GameUtil.lineHeight(0);
+				int lineHeight = GameUtil.getFontHeight(0);
 				int blockHeight = (screenTexts.length - 1)
 						* lineHeight;
 				int lineY = (GameUtil.screenHeight - blockHeight)
@@ -2528,7 +2528,7 @@ public class HG extends MIDlet implements Runnable {
 				int shadowColor = GameUtil.blendColor(0, 8421504,
 						fade, 2000);
 				for (int line = 0; line < screenTexts.length; line++) {
-					GameUtil.drawLabel(graphics0, GameUtil.screenWidth / 2,
+					GameUtil.drawString(graphics0, GameUtil.screenWidth / 2,
 							lineY, screenTexts[line], 0, 3, 1, textColor,
 							shadowColor);
 					lineY += lineHeight;
@@ -2546,7 +2546,7 @@ public class HG extends MIDlet implements Runnable {
 		case 2:
 			if (buttonId == 1)
 			{
-				layoutText(GameUtil.getText(65551), 0, 2);
+				layoutText(GameUtil.getString(65551), 0, 2);
 				// Two per label line plus 10, so 3 lines give 16. labels must be non-null after
 				// layoutText.
 				return (screenTexts.length << 1) + 10;
@@ -2556,7 +2556,7 @@ public class HG extends MIDlet implements Runnable {
 		case 3:
 			if (buttonId == 1)
 			{
-				layoutText(GameUtil.getText(65549), 0, 2);
+				layoutText(GameUtil.getString(65549), 0, 2);
 				return (screenTexts.length << 1) + 10;
 			}
 		case 6:
@@ -2568,7 +2568,7 @@ public class HG extends MIDlet implements Runnable {
 		case 0:
 			if (buttonId == 1)
 			{
-				int size = GameUtil.lookupMetric(189, 0);
+				int size = GameUtil.getFrameHeight(189, 0);
 				int stackHeight = comboTimer * (size + 5) + size / 2 + 5;
 				int ringWidth = 0;
 				// Finds the smallest n whose triangular sum 1+2+…+n reaches stackHeight. For
@@ -2603,9 +2603,9 @@ public class HG extends MIDlet implements Runnable {
 		// Bit set on a fog cell once that part of the map has been revealed
 		final int FOG_MASK = 0x40000000;
 		
-		GameUtil.clearScreen(gc, 0xffffff);
+		GameUtil.fillScreen(gc, 0xffffff);
 
-		String caption = GameUtil.getText(stageInfo[2]);
+		String caption = GameUtil.getString(stageInfo[2]);
 		
 		if (stageInfo[0] == 1 && stageInfo[4] > 1)
 		{
@@ -2622,7 +2622,7 @@ public class HG extends MIDlet implements Runnable {
 			GameUtil.drawString(gc, GameUtil.screenWidth / 2, n * GameUtil.getFontHeight(0), LABEL_STRINGS[n], 0, Graphics.TOP | Graphics.HCENTER, 0, GameUtil.getColor(16), 0);
 		}
 		
-		final String[] HINT_STRINGS = GameUtil.wrapText(new StringBuffer().append(GameUtil.getText(48)).append("\n").append(GameUtil.getText(49)).append(" ").append(GameUtil.getText(getMastersString())).toString(), GameUtil.getFont(0), GameUtil.screenWidth - PADDING * 2);
+		final String[] HINT_STRINGS = GameUtil.wrapText(new StringBuffer().append(GameUtil.getString(48)).append("\n").append(GameUtil.getString(49)).append(" ").append(GameUtil.getString(getMastersString())).toString(), GameUtil.getFont(0), GameUtil.screenWidth - PADDING * 2);
 
 		int hintHeight = HINT_STRINGS.length * GameUtil.getFontHeight(0);
 		int vsubstep = hintHeight + 2;
@@ -2754,7 +2754,7 @@ public class HG extends MIDlet implements Runnable {
 									
 									if (offset < BORDER_LEVEL)
 									{
-										final int COLOR = GameUtil.blend(isWallAt(xx, yy) ? COLOR_FILL : COLOR_EMPTY, 0xffffff, offset, BORDER_LEVEL) | 0xff000000;
+										final int COLOR = GameUtil.blendColor(isWallAt(xx, yy) ? COLOR_FILL : COLOR_EMPTY, 0xffffff, offset, BORDER_LEVEL) | 0xff000000;
 										
 										if (mapScale == 1)
 										{
@@ -2996,7 +2996,7 @@ public class HG extends MIDlet implements Runnable {
 						y /= 2;
 					}
 
-					GameUtil.drawSprite(gc, mapx + x, mapy + y, obj.storedParam, obj.countdown);
+					GameUtil.drawFrame(gc, mapx + x, mapy + y, obj.storedParam, obj.countdown);
 					continue;
 				default:
 					continue;
@@ -3028,7 +3028,7 @@ public class HG extends MIDlet implements Runnable {
 				y = MAP_Y + player.cellY;
 			}
 			
-			GameUtil.drawSprite(gc, x, y, 191, 0, 3);
+			GameUtil.drawFrameAnchored(gc, x, y, 191, 0, 3);
 		}
 	}
 
@@ -3047,14 +3047,14 @@ public class HG extends MIDlet implements Runnable {
 			case 0:
 			{
 				final Image BG = splashImage;
-				GameUtil.clearScreen(gc, TOP_COLOR);
+				GameUtil.fillScreen(gc, TOP_COLOR);
 				gc.drawImage(BG, (GameUtil.screenWidth - BG.getWidth()) / 2, (GameUtil.screenHeight - BG.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 				gc.setColor(GameUtil.getBarColor(w));
 				gc.drawRect(BAR_X - 2, BAR_Y - 2, BAR_WIDTH + 3, 8);
 				gc.fillRect(BAR_X, BAR_Y, BAR_FILL, BAR_HEIGHT);
 				final String status_text;
 
-				if ((status_text = GameUtil.getText(33)) != null)
+				if ((status_text = GameUtil.getString(33)) != null)
 				{
 					gc.drawString(status_text, GameUtil.screenWidth / 2, BAR_Y + BAR_HEIGHT + 4, Graphics.TOP | Graphics.HCENTER);
 					return;
@@ -3067,7 +3067,7 @@ public class HG extends MIDlet implements Runnable {
 			case 8:
 			{
 				final int LABEL_Y = BAR_Y + BAR_HEIGHT + 5;
-				GameUtil.clearScreen(gc, TOP_COLOR);
+				GameUtil.fillScreen(gc, TOP_COLOR);
 				gc.setColor(0);
 				gc.drawRect(BAR_X - 2, BAR_Y - 2, BAR_WIDTH + 3, 8);
 				
@@ -3078,7 +3078,7 @@ public class HG extends MIDlet implements Runnable {
 					gc.fillRect(BAR_X, BAR_Y, BAR_FILL, BAR_HEIGHT);
 				}
 				
-				GameUtil.drawString(gc, GameUtil.screenWidth / 2, LABEL_Y, GameUtil.getText(33), 0, Graphics.TOP | Graphics.HCENTER, 0, 0, 0);
+				GameUtil.drawString(gc, GameUtil.screenWidth / 2, LABEL_Y, GameUtil.getString(33), 0, Graphics.TOP | Graphics.HCENTER, 0, 0, 0);
 				return;
 			}
 			default:
@@ -3088,8 +3088,8 @@ public class HG extends MIDlet implements Runnable {
 				final int BAR_LIVE_2_COLOR = 16711680;
 				final int THROBBER_WIDTH = 38;
 				final int STEP_COUNT = 57;
-				final int IMAGE_WIDTH = GameUtil.getImageWidth(223);
-				final int IMAGE_HEIGHT = GameUtil.getImageHeight(223);
+				final int IMAGE_WIDTH = GameUtil.getSpriteWidth(223);
+				final int IMAGE_HEIGHT = GameUtil.getSpriteHeight(223);
 				final int IMAGE_X = (GameUtil.screenWidth - IMAGE_WIDTH) / 2;
 				final int IMAGE_Y = (GameUtil.screenHeight - IMAGE_HEIGHT - 5 + 12 - GameUtil.getFontHeight(0)) / 2;
 				final int PROGRESS_Y = IMAGE_Y + IMAGE_HEIGHT + 5 - 12;
@@ -3097,8 +3097,8 @@ public class HG extends MIDlet implements Runnable {
 				final int THROBBER_X = IMAGE_X + 32 + 19;
 				final int THROBBER_Y = IMAGE_Y + 39 + 19;
 				
-				GameUtil.clearScreen(gc, TOP_COLOR);
-				GameUtil.drawImage(gc, IMAGE_X, IMAGE_Y, 223);
+				GameUtil.fillScreen(gc, TOP_COLOR);
+				GameUtil.drawSprite(gc, IMAGE_X, IMAGE_Y, 223);
 				// Seeded with table, so every frame scatters the same columns and the pattern does
 				// not flicker.
 				Random random = new Random(table);
@@ -3154,7 +3154,7 @@ public class HG extends MIDlet implements Runnable {
 					gc.fillRect(BAR_X, PROGRESS_Y, BAR_FILL, BAR_HEIGHT);
 				}
 				
-				GameUtil.drawString(gc, GameUtil.screenWidth / 2, LABEL_Y, GameUtil.getText(33), 0, Graphics.TOP | Graphics.HCENTER, 0, BAR_LIVE_2_COLOR, 0);
+				GameUtil.drawString(gc, GameUtil.screenWidth / 2, LABEL_Y, GameUtil.getString(33), 0, Graphics.TOP | Graphics.HCENTER, 0, BAR_LIVE_2_COLOR, 0);
 				break;
 			}
 		}
@@ -3417,7 +3417,7 @@ public class HG extends MIDlet implements Runnable {
 
     try {
       GameUtil.clearSave(slot);
-      DataOutputStream stream = GameUtil.openSaveOutput(slot);
+      DataOutputStream stream = GameUtil.openOutput(slot);
       // The timestamp and header take 12 bytes, which loadGame skips.
       stream.writeLong(System.currentTimeMillis());
       stream.writeInt(props[2]);
@@ -3556,14 +3556,14 @@ public class HG extends MIDlet implements Runnable {
 
       stream.writeShort(-1);
       // This is reached only if every write succeeded. Any exception leaves the slot uncommitted.
-      GameUtil.commitSave();
+      GameUtil.flushSave();
     } catch (Throwable t) {
     }
   }
 
   private static boolean loadGame(int slot) {
     try {
-      DataInputStream stream = GameUtil.openSaveInput(slot);
+      DataInputStream stream = GameUtil.openRecord(slot);
       // This skips the 8-byte timestamp and the 4-byte header int that saveGame writes first.
       stream.skip(12);
 
@@ -3582,15 +3582,15 @@ public class HG extends MIDlet implements Runnable {
             loadedArea = -1;
 
             if (stream.readByte() == 1) {
-              GameUtil.setFlag(6, false);
-              GameUtil.setFlag(5, true);
-              GameUtil.setFlag(4, true);
+              GameUtil.setToggle(6, false);
+              GameUtil.setToggle(5, true);
+              GameUtil.setToggle(4, true);
 
               loadLevel(stream.readByte(), stream.readByte(), stream.readInt());
             } else {
-              GameUtil.setFlag(6, true);
-              GameUtil.setFlag(5, false);
-              GameUtil.setFlag(4, false);
+              GameUtil.setToggle(6, true);
+              GameUtil.setToggle(5, false);
+              GameUtil.setToggle(4, false);
 
               // The level index byte and the int are still consumed, so the stream stays aligned
               // with the layout used by the loadLevel branch.
@@ -3737,7 +3737,7 @@ public class HG extends MIDlet implements Runnable {
     if (object.actions != null) {
       for (int s = object.actions.length; (s -= 6) >= 0; ) {
         int flag = object.actions[s + 3];
-        if (flag != -1 && !GameUtil.isFlagSet(flag)) {
+        if (flag != -1 && !GameUtil.isValidId(flag)) {
           return;
         }
       }
@@ -3745,7 +3745,7 @@ public class HG extends MIDlet implements Runnable {
       if ((object.flags & 0x10000) != 0) {
         // Only the low 16 bits of the stored parameter name the flag.
         if (object.getStoredParam() != -1
-            && !GameUtil.isFlagSet(object.getStoredParam() & 65535)) {
+            && !GameUtil.isValidId(object.getStoredParam() & 65535)) {
           return;
         }
       }
@@ -4822,11 +4822,11 @@ public class HG extends MIDlet implements Runnable {
 
         if (stageInfo[3] >= spawnData[offset + 1]
             && stageInfo[3] <= spawnData[offset + 2]
-            && GameUtil.nextRandom(100) <= spawnData[offset + 3]
+            && GameUtil.random(100) <= spawnData[offset + 3]
             && (spawnData[offset + 6] & 2) != 0) {
           int dropMonX = dropX, dropMonY = dropY;
           if (dirFlags != 0) {
-            int dir = GameUtil.randomDirection(dirFlags);
+            int dir = GameUtil.randomBit(dirFlags);
             dropMonX += directionDeltaX(dir);
             dropMonY += directionDeltaY(dir);
           }
@@ -4836,12 +4836,12 @@ public class HG extends MIDlet implements Runnable {
             int tries = 9;
             while (--tries >= 0) {
               // The position is the group cell's centre plus or minus half a group, in tile units.
-              int sx = dropMonX * groupSizeX - groupSizeX / 2 + GameUtil.nextRandom(groupSizeX);
-              int sy = dropMonY * groupSizeY - groupSizeY / 2 + GameUtil.nextRandom(groupSizeY);
+              int sx = dropMonX * groupSizeX - groupSizeX / 2 + GameUtil.random(groupSizeX);
+              int sy = dropMonY * groupSizeY - groupSizeY / 2 + GameUtil.random(groupSizeY);
               // The type varies by up to clusterRange either side of the record's base, offset by
               // levelBase.
               int typeIndex = spawnData[offset + 5]
-                  + GameUtil.nextRandom((clusterRange << 1) + 1)
+                  + GameUtil.random((clusterRange << 1) + 1)
                   - clusterRange + levelBase;
 
               // A spot counts only if it is not a wall and the 3x3 tiles around it hold no
@@ -4901,7 +4901,7 @@ public class HG extends MIDlet implements Runnable {
     }
     Hashtable table;
     (table = new Hashtable()).put("name", GameUtil.getString(msgId + 65552));
-    layoutText(GameUtil.formatText(GameUtil.getString(65569), table), -1, 0);
+    layoutText(GameUtil.format(GameUtil.getString(65569), table), -1, 0);
 
     tileImage = null;
   }
@@ -4949,7 +4949,7 @@ public class HG extends MIDlet implements Runnable {
       textScroll = GameUtil.screenHeight;
     } else {
       textScroll = GameUtil.screenHeight
-          - (screenTexts.length + 1) * GameUtil.getLineHeight(0);
+          - (screenTexts.length + 1) * GameUtil.getFontHeight(0);
     }
     textHeight = 2000;
     viewHeight = duration;
@@ -5158,7 +5158,7 @@ public class HG extends MIDlet implements Runnable {
 			} while (index < screenTexts.length && (y += lineHeight) < GameUtil.screenHeight);
 		}
 		if (topScreen() == null) {
-			GameUtil.drawFrame(graphics, GameUtil.screenWidth - GameUtil.spriteWidth(160), GameUtil.screenHeight, 160, 2);
+			GameUtil.drawFrame(graphics, GameUtil.screenWidth - GameUtil.getSpriteWidth(160), GameUtil.screenHeight, 160, 2);
 			if (equippedItem != null && equippedItem.quantity > 0 && equippedItem.counts[5] != -1) {
 				int spriteSet = equippedItem.counts[5] & 0xffff;
 				int frame = equippedItem.counts[5] >> 16 & 0xffff;
@@ -5174,7 +5174,7 @@ public class HG extends MIDlet implements Runnable {
 			return;
 		}
 		
-		messageDelay = (messageDelay = GameUtil.randomRange(10, 30)) * 1000;
+		messageDelay = (messageDelay = GameUtil.randomBetween(10, 30)) * 1000;
 		
 		Vector last7 = new Vector();
 		
@@ -5191,7 +5191,7 @@ public class HG extends MIDlet implements Runnable {
 		}
 		
 		if (last7.size() > 0) {
-			GameUtil.spawnPickup(((Integer) last7.elementAt(GameUtil.randomRange(0, last7.size() - 1))).intValue());
+			GameUtil.spawnPickup(((Integer) last7.elementAt(GameUtil.randomBetween(0, last7.size() - 1))).intValue());
 		}
 	}
 
@@ -5660,7 +5660,7 @@ public class HG extends MIDlet implements Runnable {
 		    
 	    	boolean warp = warpSameSlot;
 		    
-			String title = GameUtil.getLevelName(stageInfo[2]);
+			String title = GameUtil.getString(stageInfo[2]);
 			
 			if (stageInfo[0] == 1 && stageInfo[4] > 1) {
 				// Example: params[3] of 0 and params[4] of 3 append " 1/3".
@@ -5778,8 +5778,8 @@ public class HG extends MIDlet implements Runnable {
             stageInfo[4] = stream.readByte();
             // The first byte is the minimum and the second the maximum, capped at 99. The grid
             // gets cols + 2 by rows + 2 cells, which leaves a one-cell border ring.
-            int cols = stageInfo[12] = GameUtil.randomRange(stream.readByte(), Math.min(stream.readByte(), 99));
-            int rows = stageInfo[13] = GameUtil.randomRange(stream.readByte(), Math.min(stream.readByte(), 99));
+            int cols = stageInfo[12] = GameUtil.randomBetween(stream.readByte(), Math.min(stream.readByte(), 99));
+            int rows = stageInfo[13] = GameUtil.randomBetween(stream.readByte(), Math.min(stream.readByte(), 99));
             byte param14 = (byte) (stageInfo[14] = stream.readByte());
             byte param15 = (byte) (stageInfo[15] = stream.readByte());
             byte shapeStyle = stream.readByte();
@@ -6078,8 +6078,8 @@ public class HG extends MIDlet implements Runnable {
                 }
                 // If no blob fits, the room is a plain rectangle with all edges 0.
                 if (blob == null) {
-                    roomW = GameUtil.randomRange(minRoomW, maxRoomW);
-                    roomH = GameUtil.randomRange(minRoomH, maxRoomH);
+                    roomW = GameUtil.randomBetween(minRoomW, maxRoomW);
+                    roomH = GameUtil.randomBetween(minRoomH, maxRoomH);
                     roomBlob[room] = -1;
                     edges = 0L;
                 }
@@ -6638,8 +6638,8 @@ public class HG extends MIDlet implements Runnable {
 				// retries until it finds an empty, wall-free, unflagged cell with an open
 				// direction, so it never ends if there is none.
 				do {
-					startX = GameUtil.randomBelow((width - 2) / step) * step + 1;
-					startY = GameUtil.randomBelow((height - 2) / step) * step + 1;
+					startX = GameUtil.random((width - 2) / step) * step + 1;
+					startY = GameUtil.random((height - 2) / step) * step + 1;
 				} while ((kopyMap[startY][startX] & 0xf00) != 0 || (kopyMap[startY][startX] & 0xf) != 0 || (kopyMap[startY][startX] & 0xf00000) != 0 || getOpenDirections(kopyMap, startX, startY, stageInfo, 0) == 0);
 				setTile(kopyMap, startX, startY, 256);
 			}
@@ -6661,7 +6661,7 @@ public class HG extends MIDlet implements Runnable {
 							// each corridor cell with room is taken at once with chance 1/width;
 							// otherwise the last one scanned (lowest row, then column) is carved
 							// from.
-							if (GameUtil.randomBelow(width) == 0) {
+							if (GameUtil.random(width) == 0) {
 								continue search;
 							}
 						}
@@ -6699,8 +6699,8 @@ public class HG extends MIDlet implements Runnable {
 			}
 			int remaining = width * height - 1;
 			Stack stack = new Stack();
-			int px = GameUtil.randomBelow(width) + 1;
-			int py = GameUtil.randomBelow(height) + 1;
+			int px = GameUtil.random(width) + 1;
+			int py = GameUtil.random(height) + 1;
 			// 5 is no direction bit, so the first move after a start or pop always draws a random
 			// heading.
 			int heading = 5;
@@ -6722,7 +6722,7 @@ public class HG extends MIDlet implements Runnable {
 				}
 				// the current heading is kept unless it is blocked or the chance (a percentage)
 				// fires.
-				if (!GameUtil.hasBit(options, heading) || GameUtil.randomBelow(100) < chance) {
+				if (!GameUtil.hasBit(options, heading) || GameUtil.random(100) < chance) {
 					heading = GameUtil.randomBit(options);
 				}
 				int nx = px + directionDeltaX(heading);
@@ -6784,7 +6784,7 @@ public class HG extends MIDlet implements Runnable {
 							ny--;
 							// the first two cells are always laid if open; from the third on, each
 							// step stops with the chance percentage.
-							if ((getOpenDirections(kopyMap, px, ny, stageInfo, 0) & 1) == 0 || ++length > 2 && GameUtil.randomBelow(100) < chance) {
+							if ((getOpenDirections(kopyMap, px, ny, stageInfo, 0) & 1) == 0 || ++length > 2 && GameUtil.random(100) < chance) {
 								break;
 							}
 							setTile(kopyMap, px, ny, 256);
@@ -6794,7 +6794,7 @@ public class HG extends MIDlet implements Runnable {
 						int ny2 = py;
 						while (true) {
 							ny2++;
-							if ((getOpenDirections(kopyMap, px, ny2, stageInfo, 0) & 4) == 0 || ++length2 > 2 && GameUtil.randomBelow(100) < chance) {
+							if ((getOpenDirections(kopyMap, px, ny2, stageInfo, 0) & 4) == 0 || ++length2 > 2 && GameUtil.random(100) < chance) {
 								break;
 							}
 							setTile(kopyMap, px, ny2, 256);
@@ -6828,7 +6828,7 @@ public class HG extends MIDlet implements Runnable {
 						int nx = px;
 						while (true) {
 							nx--;
-							if ((getOpenDirections(kopyMap, nx, py, stageInfo, 0) & 8) == 0 || ++length > 2 && GameUtil.randomBelow(100) < chance) {
+							if ((getOpenDirections(kopyMap, nx, py, stageInfo, 0) & 8) == 0 || ++length > 2 && GameUtil.random(100) < chance) {
 								break;
 							}
 							setTile(kopyMap, nx, py, 256);
@@ -6838,7 +6838,7 @@ public class HG extends MIDlet implements Runnable {
 						int nx2 = px;
 						while (true) {
 							nx2++;
-							if ((getOpenDirections(kopyMap, nx2, py, stageInfo, 0) & 2) == 0 || ++length2 > 2 && GameUtil.randomBelow(100) < chance) {
+							if ((getOpenDirections(kopyMap, nx2, py, stageInfo, 0) & 2) == 0 || ++length2 > 2 && GameUtil.random(100) < chance) {
 								break;
 							}
 							setTile(kopyMap, nx2, py, 256);
@@ -6893,13 +6893,13 @@ public class HG extends MIDlet implements Runnable {
 			int hy = py;
 			int openDirs;
 			walk: while ((openDirs = getOpenDirections(kopyMap, hx, hy, stageInfo, stageIdx)) != 0) {
-				if ((openDirs & 1 << lastHeading) == 0 || turnChance > 0 && GameUtil.randomBelow(100) < turnChance) {
+				if ((openDirs & 1 << lastHeading) == 0 || turnChance > 0 && GameUtil.random(100) < turnChance) {
 					// each open direction is taken on a coin flip, highest index first, so higher
 					// indices are favoured.
 					for (int i = 4; --i >= 0;) {
 						if ((openDirs & 1 << i) != 0) {
 							lastHeading = i;
-							if (GameUtil.randomBelow(2) == 0) {
+							if (GameUtil.random(2) == 0) {
 								break;
 							}
 						}
@@ -8079,8 +8079,8 @@ public class HG extends MIDlet implements Runnable {
       // Only kind 1 jitters, by up to 4 px across and 2 px vertically. Other nonzero kinds just
       // count down.
       case 1: 
-        HG.scrollX += GameUtil.randomRange(-4, 4);
-        HG.scrollY += GameUtil.randomRange(-2, 2);
+        HG.scrollX += GameUtil.randomBetween(-4, 4);
+        HG.scrollY += GameUtil.randomBetween(-2, 2);
         break;
       }
       // The amount drops by 100 per update: 300 shakes for three updates, then both fields clear.
@@ -8094,8 +8094,8 @@ public class HG extends MIDlet implements Runnable {
 
   private static void drawMap(Graphics g)
   {
-    int tileW = GameUtil.getImageWidth(HG.shakeX);
-    int tileH = GameUtil.getImageHeight(HG.shakeX);
+    int tileW = GameUtil.getSpriteWidth(HG.shakeX);
+    int tileH = GameUtil.getSpriteHeight(HG.shakeX);
     int spriteIndex = HG.viewY;
     short[][] groundLayer = HG.layers[0];
     short[][] wallLayer = HG.layers[1];
@@ -8150,14 +8150,14 @@ public class HG extends MIDlet implements Runnable {
         {
           short ground;
           if ((ground = groundRow[col]) != -1) {
-            GameUtil.drawTile(g, colX, rowY, HG.shakeX, ground);
+            GameUtil.drawFrame(g, colX, rowY, HG.shakeX, ground);
           }
           short wall;
           if ((wall = wallRow[col]) != -1) {
             // Cells with the covered bit or any height bits skip their wall here, because those
             // walls are painted in the later pass.
             if ((flagRow[col] & 0x87) == 0) {
-              GameUtil.drawTile(g, colX, rowY, HG.shakeY, wall);
+              GameUtil.drawFrame(g, colX, rowY, HG.shakeY, wall);
             }
           }
         }
@@ -8229,7 +8229,7 @@ public class HG extends MIDlet implements Runnable {
                 {
                   // Visibility here comes from the row being passed, not from the wall's own row.
                   if (flagRow == null || (flagRow[col] & 0x40) != 0) {
-                    GameUtil.drawTile(g, colX, rowY - height * tileH, HG.shakeY, wall);
+                    GameUtil.drawFrame(g, colX, rowY - height * tileH, HG.shakeY, wall);
                   }
                 }
               }
@@ -8237,8 +8237,8 @@ public class HG extends MIDlet implements Runnable {
           }
           if (covered)
           {
-            GameUtil.drawTile(g, colX, rowY, HG.shakeY, 21);
-            GameUtil.drawTile(g, colX, rowY - tileH, HG.shakeY, 20);
+            GameUtil.drawFrame(g, colX, rowY, HG.shakeY, 21);
+            GameUtil.drawFrame(g, colX, rowY - tileH, HG.shakeY, 20);
           }
         }
         colX += tileW;
@@ -8301,7 +8301,7 @@ public class HG extends MIDlet implements Runnable {
   {
     int baseColor = GameUtil.getColor(32);
     GameUtil.fillScreen(g, baseColor);
-    int rowHeight = GameUtil.getImageHeight(217);
+    int rowHeight = GameUtil.getSpriteHeight(217);
     int top = centerOffset(rowHeight);
     int barHeight = rowHeight * 3 / 4;
     int index = HG.minigameRows.length;
@@ -8340,7 +8340,7 @@ public class HG extends MIDlet implements Runnable {
     // The marker offset is in hundredths of a row. A marker pushed below the screen moves up by
     // its own height plus 2.
     if ((markerY = top + HG.minigameY * rowHeight / 100 - 2) > GameUtil.screenHeight) {
-      markerY -= GameUtil.getImageHeight(191) + 2;
+      markerY -= GameUtil.getSpriteHeight(191) + 2;
     }
     GameUtil.drawFrameAnchored(g, HG.minigameX * GameUtil.screenWidth / 1000 - 2, markerY, 191, 0, 3);
     
@@ -8434,7 +8434,7 @@ public class HG extends MIDlet implements Runnable {
     }
     HG.damageValues[base] = type;
     HG.damageValues[(base + 1)] = value;
-    HG.damageValues[(base + 2)] = GameUtil.createText(text.toString(), false);
+    HG.damageValues[(base + 2)] = GameUtil.registerString(text.toString(), false);
     HG.damageValues[(base + 3)] = icon;
   }
 
@@ -8506,26 +8506,26 @@ public class HG extends MIDlet implements Runnable {
     int right = (GameUtil.screenWidth + gridW) / 2;
     int top = GameUtil.screenHeight - gridH;
     int infoY = GameUtil.screenHeight - gridH - lineH * 3 / 2;
-    int arrowStepX = GameUtil.getImageWidth(186);
-    int arrowStepY = GameUtil.getImageHeight(182);
-    int rightEdge = right + GameUtil.getImageOffset(185, 5);
-    int bottomY = top + GameUtil.getImageHeight(183) + GameUtil.getImageOffset(183, 6);
+    int arrowStepX = GameUtil.getSpriteWidth(186);
+    int arrowStepY = GameUtil.getSpriteHeight(182);
+    int rightEdge = right + GameUtil.resourceValue(185, 5);
+    int bottomY = top + GameUtil.getSpriteHeight(183) + GameUtil.resourceValue(183, 6);
     int arrowX = left;
     g.setColor(16777215);
     g.fillRect(left, top, gridW, gridH);
     // The do-while draws each border piece at least once, even when it starts past the edge.
     do
     {
-      GameUtil.drawImage(g, left, bottomY, 182);
-      GameUtil.drawImage(g, right, bottomY, 184);
+      GameUtil.drawSprite(g, left, bottomY, 182);
+      GameUtil.drawSprite(g, right, bottomY, 184);
     } while ((bottomY += arrowStepY) < GameUtil.screenHeight);
     do
     {
-      GameUtil.drawImage(g, arrowX, top, 186);
+      GameUtil.drawSprite(g, arrowX, top, 186);
     } while ((arrowX += arrowStepX) < rightEdge);
-    GameUtil.drawImage(g, left, top, 183);
-    GameUtil.drawImage(g, right, top, 185);
-    GameUtil.drawImage(g, GameUtil.screenWidth / 2, top, 187);
+    GameUtil.drawSprite(g, left, top, 183);
+    GameUtil.drawSprite(g, right, top, 185);
+    GameUtil.drawSprite(g, GameUtil.screenWidth / 2, top, 187);
     int cellX = left + 5;
     int cellY = top + 5 + cellH / 2;
     for (int index = 0; index < HG.comboCount * HG.comboTimer; ++index)
@@ -8574,7 +8574,7 @@ public class HG extends MIDlet implements Runnable {
     {
       if (HG.soundEnabled)
       {
-        HG.slotValues = GameUtil.layoutText(null, HG.playerName, 0, (GameUtil.screenWidth - gridW) / 2, infoY, gridW, infoY + GameUtil.getFontHeight(0), 3, 0, GameUtil.getColor(16), GameUtil.getColor(17));
+        HG.slotValues = GameUtil.prepareTextCache(null, HG.playerName, 0, (GameUtil.screenWidth - gridW) / 2, infoY, gridW, infoY + GameUtil.getFontHeight(0), 3, 0, GameUtil.getColor(16), GameUtil.getColor(17));
         HG.soundEnabled = false;
       }
       int panelW = gridW + 10;
@@ -8585,7 +8585,7 @@ public class HG extends MIDlet implements Runnable {
       g.fillRect(panelX, panelY, panelW, panelH);
       g.setColor(0);
       g.drawRect(panelX + 1, panelY + 1, panelW - 3, panelH - 3);
-      GameUtil.drawText(g, HG.slotValues, HG.playerName, 0);
+      GameUtil.drawCachedText(g, HG.slotValues, HG.playerName, 0);
     }
   }
 
@@ -8710,7 +8710,7 @@ public class HG extends MIDlet implements Runnable {
                 // Pass 1 returns the match at which the counter reaches zero, counting from the
                 // last row down. A counter of 3 returns the third match from the top. A counter
                 // above the count falls through to null.
-                weight = GameUtil.bitsNeeded(weight) + 1;
+                weight = GameUtil.random(weight) + 1;
             }
         }
         return null;
@@ -8733,7 +8733,7 @@ public class HG extends MIDlet implements Runnable {
         // row 5. counts refers to the table's own row array, so writing through it changes every
         // Item built from that row.
         retval.counts = questData[actors & 0xffff];
-        retval.label = GameUtil.getLabel(retval.counts[0]);
+        retval.label = GameUtil.getString(retval.counts[0]);
         return retval;
     }
 
@@ -8814,7 +8814,7 @@ public class HG extends MIDlet implements Runnable {
                     retval.setBoundsRadius(3);
                     int dispX = dstX - cur.posX;
                     int dispY = dstY - cur.posY;
-                    int dist = GameUtil.isqrt(dispX * dispX + dispY * dispY);
+                    int dist = GameUtil.sqrt(dispX * dispX + dispY * dispY);
                     // This scales the displacement to length speed. A displacement of (300,400)
                     // has dist 500, so with speed 50 the velocity is (30,40).
                     retval.velX = (short) (speed * dispX / dist);
@@ -8933,7 +8933,7 @@ public class HG extends MIDlet implements Runnable {
                     int range = getObjectValue(skill, 9) * 384;
                     int dispX = dstX - cur.posX;
                     int dispY = dstY - cur.posY;
-                    int dist = GameUtil.isqrt(dispX * dispX + dispY * dispY);
+                    int dist = GameUtil.sqrt(dispX * dispX + dispY * dispY);
                     // The end point lies range units along the aim direction. An aim point at the
                     // caster's position divides by zero, and the cast is dropped.
                     final int endX = cur.posX + dispX * range / dist;
@@ -9085,7 +9085,7 @@ public class HG extends MIDlet implements Runnable {
         if (!hasLineOfSight(cur.cellX, cur.cellY, target.cellX, target.cellY)) {
             return -1;
         }
-        final int retval = target.applyDamage(cur, GameUtil.packPair(getObjectValue(skill, 6), getObjectValue(skill, 7)),
+        final int retval = target.applyDamage(cur, GameUtil.randomBetween(getObjectValue(skill, 6), getObjectValue(skill, 7)),
                 getObjectValue(skill, 5));
         // Kind 1 plays its sound on each hit. Kind 3 places an GameObject built with 11 at the
         // target.
@@ -9686,7 +9686,7 @@ public class HG extends MIDlet implements Runnable {
                     case 4: { j1 = i1 / k; break; }
                     case 5: { j1 = i1 % k; break; }
                     case 6: { j1 = GameUtil.random(i1); break; }
-                    case 7: { j1 = GameUtil.random(i1, k); break; }
+                    case 7: { j1 = GameUtil.randomBetween(i1, k); break; }
                 }
                 pushValue(j1);
                 break;
@@ -9764,7 +9764,7 @@ public class HG extends MIDlet implements Runnable {
                 return 2;
             }
             case 83: {
-                openScreen(GameUtil.resolveId(a), -1, 0);
+                layoutText(GameUtil.getString(a), -1, 0);
                 setScreen(8);
                 return 2;
             }
