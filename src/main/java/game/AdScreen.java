@@ -70,7 +70,7 @@ public final class AdScreen extends Menu {
                     case 3:
                         HG.popScreen();
                         startLoader();
-                        HG.flushFrame();
+                        HG.resume();
                         return true;
                     case 0:
                     case 1:
@@ -119,7 +119,7 @@ public final class AdScreen extends Menu {
         AdScreen screen = new AdScreen(0, adSlot);
         screen.addTextItem(101, 458760, 4);
         HG.pushScreen(screen);
-        HG.flushFrame();
+        HG.resume();
     }
 
     // Layout the ad screen

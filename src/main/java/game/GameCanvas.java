@@ -40,11 +40,11 @@ public class GameCanvas extends Canvas {
     protected void hideNotify() {
         // Losing the screen pauses the game through the midlet, and then redraws.
         HG.instance.pauseApp();
-        HG.refresh();
+        HG.mergeFlags();
     }
 
     protected void showNotify() {
-        HG.refresh();
+        HG.mergeFlags();
     }
 
     // Size change

@@ -294,7 +294,7 @@ public class GameObject {
                     Unit unit = (Unit) this;
                     unit.selectedIndex = -1;
                     unit.delay = 0;
-                    unit.counter = 0;
+                    unit.castTime = 0;
                     break;
                 }
                 default:
@@ -369,7 +369,7 @@ public class GameObject {
                             }
                             // The cached paths are cleared even when there is no wall table,
                             // because flags 2 and 16 have just been cleared.
-                            HG.pathCache = null;
+                            HG.tileImage = null;
                             break;
                         }
                         default:
@@ -689,12 +689,12 @@ public class GameObject {
                             interacted = true;
                             break;
                         case 19:
-                            HG.useObject(other2);
+                            HG.spawnActor(other2);
                             // Bit 536870912 makes sure updateProgress is counted once per object.
                             // The bit is also saved through the top byte in writeState.
                             if ((other2.flags & 536870912) == 0) {
                                 other2.flags |= 536870912;
-                                HG.updateProgress(2, -1);
+                                HG.setFlag(2, -1);
                             }
                             GameUtil.playSound(33);
                             interacted = true;

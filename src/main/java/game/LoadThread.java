@@ -24,7 +24,7 @@ public final class LoadThread extends Thread {
             // Mode 0: Full asset loading sequence
             switch (mode) {
                 case 0:
-                    HG.loadGame();
+                    HG.remapActions();
                     GameUtil.loadResources();
                     GameUtil.loadResource("/gt");
                     GameUtil.loadResource("/c");
@@ -55,10 +55,10 @@ public final class LoadThread extends Thread {
             System.gc();
             // Set before onLoaded so anything polling progress sees 100 once the load is reported.
             progress = 100;
-            HG.detachLoader();
+            HG.delayBriefly();
             HG.handleCommand(result, slot);
-            HG.flushFrame();
-            HG.clearHistory();
+            HG.resume();
+            HG.detachLoader();
         } catch (Throwable t) {
         }
     }

@@ -62,7 +62,7 @@ public class Menu {
         m.layoutStyle = 3;
         m.autoSize = false;
         m.layout(false);
-        HG.showMenu(m);
+        HG.pushScreen(m);
         return m;
     }
 
@@ -178,7 +178,7 @@ public class Menu {
                     is[1] = getStrings(data).length * GameUtil.getFontHeight(0);
                     break;
                 case TYPE_ONLY_TEXT:
-                    data = prepareItem(i, HG.getText(is[5], is[3]));
+                    data = prepareItem(i, HG.formatSignature(is[5], is[3]));
                     is[1] = getStrings(data).length * GameUtil.getFontHeight(0);
                     break;
                 case TYPE_HLINE:
@@ -428,7 +428,7 @@ public class Menu {
                     break;
                 }
                 case 43:
-                    HG.updateSettings();
+                    HG.backupSave();
                     break;
                 case 45:
                     insertItem(new int[]{TYPE_TEXT, 0, 0, GameUtil.addString("(c) " + "23-02-2011 14:38:13".substring(6, 10)), 20}, 1);
@@ -440,7 +440,7 @@ public class Menu {
                     // Flag bits select which action buttons appear. On a unit that is not an
                     // enemy, the last three are added disabled through the dirty bit.
                     boolean enemy = (obj.flags & 0x40000000) != 0;
-                    int unitId = obj.countdown;
+                    int unitId = obj.timer;
                     if ((obj.flags & 0x1000000) != 0) {
                         addItem(TYPE_BUTTON_RIGHT, 65544, 24, 0);
                     }
@@ -517,7 +517,7 @@ public class Menu {
             scrollOffset = targetScroll;
         } else {
             // no history left
-            HG.closeMenu();
+            HG.popScreen();
         }
     }
 
@@ -1032,7 +1032,7 @@ public class Menu {
         // Only the focused item of the menu currently on screen is drawn through the shared static
         // cache. That cache holds one image for one item at a time, so any other item is drawn
         // directly.
-        if (background && !scrolling && HG.getCurrentMenu() == this) {
+        if (background && !scrolling && HG.topScreen() == this) {
             // cached item wallpaper
             if (!cacheValid) {
                 cacheValid = true;
@@ -1174,15 +1174,15 @@ public class Menu {
             }
             // fall through: nothing to overwrite
             case 4:
-                HG.resetGame();
-                HG.resetWorld();
-                HG.loadLevel(0, arg == 1);
+                HG.clearFlags();
+                HG.resetObjects();
+                HG.switchSlot(-1, arg == 1);
                 // The player is created after the world and level are reset, and started only
                 // after it is registered.
-                HG.player = new PlayerUnit((byte) 2, 1, 1);
-                HG.player.reset();
-                HG.setPlayer(HG.player);
-                HG.player.start();
+                HG.player = new Unit((byte) 2, 1, 1);
+                HG.player.initialize();
+                HG.setActorState(HG.player);
+                HG.player.refreshState();
                 HG.handleCommand(5, arg);
                 break;
             default:
@@ -1248,7 +1248,7 @@ public class Menu {
                 // bottom inset. So contentWidth is contentRight minus contentTop and viewHeight is
                 // contentBottom minus contentLeft.
                 GameUtil.fillScreen(g, GameUtil.getColor(32));
-                HG.drawScreen(g);
+                HG.paintBackground(g);
                 return;
             default: {
                 int leftFrame = GameUtil.getSideFrame(0);

@@ -27,11 +27,11 @@ public final class Stage extends GameObject {
             DataInputStream dis = stage.findRecord(3);
             // Skips 7 bytes of the record 3 header before scanning shorts.
             dis.skip(7L);
-            stage.countdown = 5;
-            while (--stage.countdown >= 0 && dis.readShort() == 0) ;
+            stage.timer = 5;
+            while (--stage.timer >= 0 && dis.readShort() == 0) ;
             // Moves countdown back up by one, so five zero shorts give 0 and a nonzero first short
             // gives 5.
-            stage.countdown++;
+            stage.timer++;
             stage.applyResult(stage.getDataHeader());
         } catch (Exception ex) {
         }
@@ -201,7 +201,7 @@ public final class Stage extends GameObject {
                 }
             }
 
-            HG.statTracker.addCount(statVal);
+            HG.player.addExperience(statVal);
 
             // Loot drop
             if (v == null && GameUtil.random(100) < dropChance) {

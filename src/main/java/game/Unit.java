@@ -26,7 +26,7 @@ public final class Unit extends GameObject {
   public Vector items = null;
   private Item[] slots = null;
   public short[] statusEffects = null;
-  private Unit target = null;
+  public Unit target = null;
   public int selectedIndex = -1;
   public int delay = 0;
   public int castTime = 0;
@@ -426,7 +426,7 @@ public final class Unit extends GameObject {
     int stackable = item.counts[10];
     switch (item.counts[8]) {
       case 3:
-        HG.useItem(item.counts[11], item);
+        HG.startScript(item.counts[11], item);
         success = true;
         break;
       case 5:
@@ -726,8 +726,7 @@ public final class Unit extends GameObject {
                 // does not cast.
                 if ((this.mode == 2) && (HG.getObjectValue(param, 11) > 0)) {
                   if (charges[param] > 0) {
-                    if(--charges[param] == 0)
-                      HG.onChargesEmpty();
+                    --charges[param];
                   } else {
                     if (reserves[param] > 0)
                       this.activateReserve(param);
@@ -785,7 +784,7 @@ public final class Unit extends GameObject {
     switch (type) {
       case 4:
         this.flags |= 8192;
-        HG.onStatusApplied();
+        HG.wakeAll();
         break;
     }
     this.recalculateStats();
@@ -858,14 +857,14 @@ public final class Unit extends GameObject {
     if (this.mode == 2) {
       super.setPhase((byte)10);
       HG.setScreen(3);
-      HG.onPlayerDeath();
+      HG.clearSuspended();
     } else {
       this.triggerEvent(2);
       // The unit is removed and counted as killed only if triggerEvent left it in phase 10.
       // Dropped items are placed either way.
       if (this.phase == 10) {
+        HG.removeObject(this);
         HG.addActor(this);
-        HG.onUnitKilled(this);
         this.setMode((byte)12);
       }
       Vector drops;
@@ -962,7 +961,7 @@ public final class Unit extends GameObject {
           if ((!hit) && ((possessedType = HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 3)) != -1)) {
             int param = HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 4);
             GameObject possessed = new GameObject((byte)11);
-            possessed.setAnimation(possessedType, param);
+            possessed.setAction(possessedType, param);
             possessed.offset = HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 2) << 4;
             possessed.setPosition(this.posX + (HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 0) << 4), this.posY + (HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 1) << 4));
             HG.addObject(possessed);
@@ -1045,8 +1044,8 @@ public final class Unit extends GameObject {
             this.cooldowns[index] = 0;
             if ((this.mode == 3) && (this.state == 5)) {
               int range = HG.getEffectValue(index, 17) * 384;
-              if (range * range > this.countdown)
-                this.countdown = range * range;
+              if (range * range > this.timer)
+                this.timer = range * range;
             }
           }
         }
@@ -1116,7 +1115,7 @@ public final class Unit extends GameObject {
             case 7:
               // Actions 1, 4 and 7 clear the stored path, so wandering and fleeing pick a new
               // destination.
-              this.countdown = -1;
+              this.timer = -1;
               this.storedParam = -1;
               break;
             case 2:
@@ -1151,40 +1150,40 @@ public final class Unit extends GameObject {
         } else if (mobile) {
           // A value of -1 in either storedParam or countdown means no destination is set. Once one
           // is chosen, the two fields hold its position in place of cell coordinates.
-          if ((this.storedParam == -1) || (this.countdown == -1)) {
+          if ((this.storedParam == -1) || (this.timer == -1)) {
             int direction = GameUtil.random(4);
             int distance = GameUtil.random(5);
             this.storedParam = this.cellX + distance * HG.directionDeltaX(direction);
-            this.countdown = this.cellY + distance * HG.directionDeltaY(direction);
+            this.timer = this.cellY + distance * HG.directionDeltaY(direction);
             if (this.storedParam >= HG.mapWidth)
               this.storedParam = HG.mapWidth - 1;
             else if (this.storedParam < 0)
               this.storedParam = 0;
-            if (this.countdown >= HG.mapHeight)
-              this.countdown = HG.mapHeight - 1;
-            else if (this.countdown < 0)
-              this.countdown = 0;
-            if ((!HG.isWallAtPublic(this.storedParam, this.countdown))) {
+            if (this.timer >= HG.mapHeight)
+              this.timer = HG.mapHeight - 1;
+            else if (this.timer < 0)
+              this.timer = 0;
+            if ((!HG.isWallAtPublic(this.storedParam, this.timer))) {
               this.storedParam = HG.tileToPixelX(this.storedParam);
-              this.countdown = HG.tileToPixelY(this.countdown);
+              this.timer = HG.tileToPixelY(this.timer);
               super.setPhase((byte)4);
             } else {
-              this.countdown = -1;
+              this.timer = -1;
               this.storedParam = -1;
             }
           } else {
             int distX = this.storedParam - this.posX;
-            int distY = this.countdown - this.posY;
+            int distY = this.timer - this.posY;
             int newX;
             // The step count is distance * 10 / 384. For example, 3840 units gives 100 steps, so
             // each move covers about 38 units. A count of 0 means the unit has arrived.
             if ((newX = (GameUtil.sqrt(distX * distX + distY * distY) * 1000) / (100) / 384) == 0) {
-              this.countdown = -1;
+              this.timer = -1;
               this.storedParam = -1;
               this.delay = GameUtil.randomBetween(500, 1500);
               this.setAction(1);
             } else if (!this.moveToward(distX / newX, distY / newX)) {
-              this.countdown = -1;
+              this.timer = -1;
               this.storedParam = -1;
               this.setAction(1);
             }
@@ -1199,7 +1198,7 @@ public final class Unit extends GameObject {
           // In states 5 and 10, countdown and storedParam hold the squared maximum and minimum
           // range. The unit closes in beyond the maximum less one cell squared, backs away inside
           // the minimum, and otherwise only turns to face the target.
-          if (targetDistSq > this.countdown - 384 * 384) {
+          if (targetDistSq > this.timer - 384 * 384) {
             switch (this.chooseDirection(this.owner.posX, this.owner.posY, false)) {
               case 2:
                 if (!HG.hasLineOfSight(this.cellX, this.cellY, this.owner.cellX, this.owner.cellY))
@@ -1226,7 +1225,7 @@ public final class Unit extends GameObject {
           if (targetDistSq > range * range)
             this.setAction(2);
         }
-        if (targetDistSq > this.countdown)
+        if (targetDistSq > this.timer)
           return;
         if ((this.state == 10) && (this.cooldown > 0))
           return;
@@ -1239,7 +1238,7 @@ public final class Unit extends GameObject {
           this.setAction(1);
           return;
         }
-        if ((this.storedParam == -1) && (this.countdown == -1)) {
+        if ((this.storedParam == -1) && (this.timer == -1)) {
           int distX = this.getSpeed() * 3 / 4;
           int newX = this.cellX;
           int newY = this.cellY;
@@ -1252,9 +1251,9 @@ public final class Unit extends GameObject {
             this.setAction(8);
           else {
             this.storedParam = distX * HG.directionDeltaX(direction);
-            this.countdown = distX * HG.directionDeltaY(direction);
+            this.timer = distX * HG.directionDeltaY(direction);
           }
-        } else if (!this.moveToward(this.storedParam, this.countdown))
+        } else if (!this.moveToward(this.storedParam, this.timer))
           this.setAction(1);
         return;
       }
@@ -1265,16 +1264,16 @@ public final class Unit extends GameObject {
         if ((this.storedParam -= 100) <= 0) {
           this.cooldown = HG.getObjectValue(this.selectedIndex, 12);
           this.setAction(10);
-          this.countdown = HG.getObjectValue(this.selectedIndex, 9) * 384;
-          this.countdown = (this.countdown * this.countdown);
+          this.timer = HG.getObjectValue(this.selectedIndex, 9) * 384;
+          this.timer = (this.timer * this.timer);
           this.storedParam = ((HG.getObjectValue(this.selectedIndex, 8) * 384));
           this.storedParam = (this.storedParam * this.storedParam);
         } else if (HG.hasLineOfSight(this.cellX, this.cellY, this.owner.cellX, this.owner.cellY) && (this.cellDistanceSq(this.owner) < GameUtil.square(HG.getObjectValue(this.selectedIndex, 9)))) {
           this.setFacing(HG.directionBetween(this.posX, this.posY, this.owner.posX, this.owner.posY));
           this.performAction(3, this.selectedIndex);
         } else {
-          this.countdown = HG.getObjectValue(this.selectedIndex, 9) * 384;
-          this.countdown = (this.countdown * this.countdown);
+          this.timer = HG.getObjectValue(this.selectedIndex, 9) * 384;
+          this.timer = (this.timer * this.timer);
           this.storedParam = ((HG.getObjectValue(this.selectedIndex, 8) * 384));
           this.storedParam = (this.storedParam * this.storedParam);
           this.setAction(5);
@@ -1304,7 +1303,7 @@ public final class Unit extends GameObject {
           this.delay -= 100;
           return;
         }
-        if ((this.storedParam == -1) || (this.countdown == -1)) {
+        if ((this.storedParam == -1) || (this.timer == -1)) {
           this.setSlot(2, 0, 0);
           super.setPhase((byte)1);
           if (GameUtil.random(2) == 0) {
@@ -1318,35 +1317,35 @@ public final class Unit extends GameObject {
             int direction = GameUtil.random(4);
             int distance = GameUtil.random(5);
             this.storedParam = this.cellX + distance * HG.directionDeltaX(direction);
-            this.countdown = this.cellY + distance * HG.directionDeltaY(direction);
+            this.timer = this.cellY + distance * HG.directionDeltaY(direction);
             if (this.storedParam >= HG.mapWidth)
               this.storedParam = HG.mapWidth - 1;
             else if (this.storedParam < 0)
               this.storedParam = 0;
-            if (this.countdown >= HG.mapHeight)
-              this.countdown = HG.mapHeight - 1;
-            else if (this.countdown < 0)
-              this.countdown = 0;
-            if (!HG.isWallAtPublic(this.storedParam, this.countdown)) {
+            if (this.timer >= HG.mapHeight)
+              this.timer = HG.mapHeight - 1;
+            else if (this.timer < 0)
+              this.timer = 0;
+            if (!HG.isWallAtPublic(this.storedParam, this.timer)) {
               this.storedParam = HG.tileToPixelX(this.storedParam);
-              this.countdown = HG.tileToPixelY(this.countdown);
+              this.timer = HG.tileToPixelY(this.timer);
               super.setPhase((byte)4);
             } else {
-              this.countdown = -1;
+              this.timer = -1;
               this.storedParam = -1;
             }
           }
         } else {
           int distX = this.storedParam - this.posX;
-          int distY = this.countdown - this.posY;
+          int distY = this.timer - this.posY;
           int newX;
           if ((newX = (GameUtil.sqrt(distX * distX + distY * distY) * 1000) / (100) / 384) == 0) {
-            this.countdown = -1;
+            this.timer = -1;
             this.storedParam = -1;
             this.delay = GameUtil.randomBetween(500, 1500);
             this.setAction(15);
           } else if (!this.moveToward(distX / newX, distY / newX)) {
-            this.countdown = -1;
+            this.timer = -1;
             this.storedParam = -1;
             this.setAction(15);
           }
@@ -1567,7 +1566,7 @@ public final class Unit extends GameObject {
           if (mobile) {
             this.setAction(5);
             this.owner = bestTarget;
-            this.countdown = bestRangeMax;
+            this.timer = bestRangeMax;
             this.storedParam = bestRangeMin;
             return;
           } else
@@ -1582,7 +1581,7 @@ public final class Unit extends GameObject {
           } else if (mobile) {
             this.setAction(5);
             this.owner = bestTarget;
-            this.countdown = bestRangeMax;
+            this.timer = bestRangeMax;
             this.storedParam = bestRangeMin;
           } else
             this.setAction(2);

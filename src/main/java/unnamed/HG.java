@@ -529,6 +529,16 @@ public class HG extends MIDlet implements Runnable {
 		currentMenu = -1;
 	}
 
+	/**
+	 * The way on from the ad screens: closes them and opens the sound prompt.
+	 */
+	public static void exitGame() {
+		while(isActive()) {
+			popScreen();
+		}
+		dispatchEvent(40, -1);
+	}
+
 	public static void setLoadProgress(int progress) {
 		if(loader != null) {
 			loader.progress = progress;
@@ -631,7 +641,7 @@ public class HG extends MIDlet implements Runnable {
 							popScreen();
 						}
 
-						Menu.runCommand(command, data);
+						Menu.processCommand(command, data);
 					}
 
 					int value = data;
@@ -648,7 +658,7 @@ public class HG extends MIDlet implements Runnable {
 						saveGame(4);
 						break;
 					case 11:
-						Menu.showPopup(37, 10, 12);
+						Menu.createMenu(37, 10, 12);
 						return;
 					case 12:
 						break;
@@ -668,7 +678,7 @@ public class HG extends MIDlet implements Runnable {
 						return;
 					case 16:
 						// userData is read before popScreen below removes the menu it belongs to.
-						setValues((int[])topScreen().userData);
+						restoreFrame((int[])topScreen().userData);
 						pushValue(value);
 						saveFrame();
 						popScreen();
@@ -710,13 +720,13 @@ public class HG extends MIDlet implements Runnable {
 						startLoader(3, stageInfo[1] | stageInfo[3] + 1 << 16, 0);
 						return;
 					case 21:
-						if(player.unitType != 9 && selectedItem.quantity > 0) {
+						if(player.phase != 9 && selectedItem.quantity > 0) {
 							// The item is used before its quantity is reduced. Items not found in
 							// the inventory, and non-consumables, return with their quantity
 							// unchanged.
-							useItem(selectedItem.counts[11], selectedItem, true);
+							runScript(selectedItem.counts[11], selectedItem, true);
 							int fx;
-							if((fx = getTableEntry(lookupItemType(selectedItem.counts[9]), 3)) > 0) {
+							if((fx = getTableEntry(pickFirstOption(selectedItem.counts[9]), 3)) > 0) {
 								GameUtil.playFx(fx);
 							}
 
@@ -887,7 +897,7 @@ public class HG extends MIDlet implements Runnable {
          switch(currentMenu) {
          case 0:
             if(action == 1) {
-               setPaused(true);
+               onPaused(true);
                handled = true;
                break;
             }
@@ -915,7 +925,7 @@ public class HG extends MIDlet implements Runnable {
                   switch(action) {
                   case 2:
                      player.storedParam = -1;
-                     player.countdown = -1;
+                     player.timer = -1;
                      if(doubleTap && Unit.energy > 0) {
                         player.setPhase((byte)5);
                      }
@@ -924,7 +934,7 @@ public class HG extends MIDlet implements Runnable {
                      break;
                   case 3:
                      player.storedParam = -1;
-                     player.countdown = -1;
+                     player.timer = -1;
                      if(doubleTap && Unit.energy > 0) {
                         player.setPhase((byte)5);
                      }
@@ -933,7 +943,7 @@ public class HG extends MIDlet implements Runnable {
                      break;
                   case 4:
                      player.storedParam = -1;
-                     player.countdown = -1;
+                     player.timer = -1;
                      if(doubleTap && Unit.energy > 0) {
                         player.setPhase((byte)5);
                      }
@@ -942,7 +952,7 @@ public class HG extends MIDlet implements Runnable {
                      break;
                   case 5:
                      player.storedParam = -1;
-                     player.countdown = -1;
+                     player.timer = -1;
                      if(doubleTap && Unit.energy > 0) {
                         player.setPhase((byte)5);
                      }
@@ -1176,7 +1186,7 @@ public class HG extends MIDlet implements Runnable {
                // Any action on sub-screens 9 and 10 clears the pending move state and the owner,
                // then returns to sub-screen 0.
                player.storedParam = -1;
-               player.countdown = -1;
+               player.timer = -1;
                player.owner = null;
                setScreen(0);
                break;
@@ -1188,7 +1198,7 @@ public class HG extends MIDlet implements Runnable {
             break;
          case 1:
             if(action == 1) {
-               setPaused(true);
+               onPaused(true);
                handled = true;
                break;
             }
@@ -1197,7 +1207,7 @@ public class HG extends MIDlet implements Runnable {
             break;
          case 2:
             if(action == 1) {
-               setPaused(false);
+               onPaused(false);
                handled = true;
                break;
             }
@@ -1293,7 +1303,7 @@ public class HG extends MIDlet implements Runnable {
       GameUtil.screenWidth = width;
       GameUtil.screenHeight = height;
       if(AdScreen.isLoading()) {
-         setPaused(false);
+         onPaused(false);
       }
 
       if(isActive()) {
@@ -1322,7 +1332,7 @@ public class HG extends MIDlet implements Runnable {
          // The message is wrapped again for the new width, with 5 pixels left over, and the
          // message screen stays current.
          textLines = GameUtil.wrapText(GameUtil.getString(newItem), Font.getDefaultFont(), GameUtil.screenWidth - 5);
-         setPaused(true);
+         onPaused(true);
          currentMenu = 9;
       }
    }
@@ -1353,11 +1363,11 @@ public class HG extends MIDlet implements Runnable {
       // The loop returns with no further scheduling once running is false.
       do {
          try {
-            this.frameTime = System.currentTimeMillis();
+            this.timeRemaining = System.currentTimeMillis();
             long elapsed;
             // Each frame lasts at least 100 ms. If 30 ms passed since the last frame, it sleeps 70
             // ms.
-            if((elapsed = this.frameTime - this.startTime) < 100L) {
+            if((elapsed = this.timeRemaining - this.currentTime) < 100L) {
                long wait = 100L - elapsed;
 
                try {
@@ -1367,7 +1377,7 @@ public class HG extends MIDlet implements Runnable {
                }
             }
 
-            this.startTime = System.currentTimeMillis();
+            this.currentTime = System.currentTimeMillis();
             selectState: {
                // Screen priority runs as follows. A pending message wins first. Levels 0, 6 and 7
                // are kept as they are. After those come the loader, then the splash, then the
@@ -1402,7 +1412,7 @@ public class HG extends MIDlet implements Runnable {
                            break selectState;
                         }
 
-                        setPaused(false);
+                        onPaused(false);
                      }
 
                      if(activeMenuIndex != 0) {
@@ -1462,7 +1472,7 @@ public class HG extends MIDlet implements Runnable {
                // drops the thread.
                if(loader != null && !loader.isAlive()) {
                   handleCommand(loader.result, loader.slot);
-                  setPaused(false);
+                  onPaused(false);
                   loader = null;
                }
                break;
@@ -1504,7 +1514,7 @@ public class HG extends MIDlet implements Runnable {
                }
 
                for(int index = fadeTimer; index <= topMenu; ++index) {
-                  Menu.paint(graphics, menuStack[index]);
+                  Menu.drawItems(graphics, menuStack[index]);
                }
 
                Menu.drawSoftKeys(graphics, menuStack[topMenu]);
@@ -1827,25 +1837,25 @@ public class HG extends MIDlet implements Runnable {
 					int expiredIndex = actorCount;
 					while (--expiredIndex >= 0) {
 						GameObject object = actors[expiredIndex];
-						switch (object.type) {
+						switch (object.typeIndex) {
 							case 19:
 							case 20:
 							case 21:
-								if (object.state != 10) {
-									((Unit) object).setBehavior(2);
+								if (object.phase != 10) {
+									((Unit) object).setAction(2);
 								}
 								continue;
 							case 26:
 							case 27:
 							case 28:
-								object.setState((byte) 1);
+								object.setPhase((byte) 1);
 								continue;
 							default:
 								continue;
 						}
 					}
 				}
-				updateWorld();
+				resumeSuspended();
 				updateCamera(false);
 
 				// Visible area in tiles of 24 pixels
@@ -1898,9 +1908,6 @@ public class HG extends MIDlet implements Runnable {
 						// triggers, sprites with a lower index get no update() this tick.
 						break;
 					}
-					if ((layerFlags[object.cellY][object.cellX] & 0x40) != 0) {
-						object.markSeen();
-					}
 				}
 
 				int timerIndex = unitCount;
@@ -1916,7 +1923,7 @@ public class HG extends MIDlet implements Runnable {
 						case 3: {
 							GameObject effect = new GameObject((byte) 11);
 							effect.setPosition(148, 287);
-							effect.setOwner(units[timerIndex]);
+							effect.owner = units[timerIndex];
 							addObject(effect);
 							continue;
 						}
@@ -1938,7 +1945,7 @@ public class HG extends MIDlet implements Runnable {
 					while (--i > start) {
 						GameObject previous = actors[i - 1];
 						GameObject current = actors[i];
-						if (previous.depth > current.depth) {
+						if (previous.packed > current.packed) {
 							actors[i - 1] = current;
 							actors[i] = previous;
 							sorted = false;
@@ -2028,18 +2035,18 @@ public class HG extends MIDlet implements Runnable {
 									if (candidateIndex < viewY) {
 										break targeting;
 									}
-								} while ((candidate = actors[candidateIndex]).category != 3
+								} while ((candidate = actors[candidateIndex]).mode != 3
 										|| (candidate.flags & 4) == 0
-										|| !isInFieldOfView(player.facing, player.posX, player.posY, candidate.posX,
+										|| !isInFront(player.facing, player.posX, player.posY, candidate.posX,
 												candidate.posY)
 										|| player.distanceSq(candidate) > rangeSq
 										|| !hasLineOfSight(player.cellX, player.cellY, candidate.cellX, candidate.cellY)
 										|| (layerFlags[candidate.cellY][candidate.cellX] & 0x40) == 0);
-								player.target = candidate;
+								player.target = (Unit) candidate;
 								break;
 							}
-							if (player.target.state != 10 && player.target.category == 3
-									&& isInFieldOfView(player.facing, player.posX, player.posY, player.target.posX,
+							if (player.target.phase != 10 && player.target.mode == 3
+									&& isInFront(player.facing, player.posX, player.posY, player.target.posX,
 											player.target.posY)
 									&& player.distanceSq(player.target) <= rangeSq) {
 								break;
@@ -2239,7 +2246,7 @@ public class HG extends MIDlet implements Runnable {
 			}
 			GameUtil.saveOptions();
 			switchSlot(1, true);
-			player.let();
+			player.recalculateStats();
 			Unit.lastSlot = -1;
 			equippedItem = null;
 			selectedItem = null;
@@ -2333,7 +2340,7 @@ public class HG extends MIDlet implements Runnable {
 				menu.rightKeyCommand = 4101;
 				menu.rightKeyKind = 2;
 				pushScreen(menu);
-				setPaused(false);
+				onPaused(false);
 			} catch (Exception e) {
 
 			}
@@ -2348,7 +2355,7 @@ public class HG extends MIDlet implements Runnable {
 										"Seed: ").append(levelParamsData[5])
 								.toString());
 				Menu.createMenu(debugText, -1, 4101);
-				setPaused(false);
+				onPaused(false);
 			}
 		} else if (code == 2455061029L) {
 			if ((player.flags & 0x60) == 0) {
@@ -2622,7 +2629,7 @@ public class HG extends MIDlet implements Runnable {
 			GameUtil.drawString(gc, GameUtil.screenWidth / 2, n * GameUtil.getFontHeight(0), LABEL_STRINGS[n], 0, Graphics.TOP | Graphics.HCENTER, 0, GameUtil.getColor(16), 0);
 		}
 		
-		final String[] HINT_STRINGS = GameUtil.wrapText(new StringBuffer().append(GameUtil.getString(48)).append("\n").append(GameUtil.getString(49)).append(" ").append(GameUtil.getString(getMastersString())).toString(), GameUtil.getFont(0), GameUtil.screenWidth - PADDING * 2);
+		final String[] HINT_STRINGS = GameUtil.wrapText(new StringBuffer().append(GameUtil.getString(48)).append("\n").append(GameUtil.getString(49)).append(" ").append(GameUtil.getString(readFirstValue())).toString(), GameUtil.getFont(0), GameUtil.screenWidth - PADDING * 2);
 
 		int hintHeight = HINT_STRINGS.length * GameUtil.getFontHeight(0);
 		int vsubstep = hintHeight + 2;
@@ -2884,7 +2891,7 @@ public class HG extends MIDlet implements Runnable {
 						break;
 					case 24:
 					{
-						int keyId = gameObject.countdown;
+						int keyId = gameObject.timer;
 						boolean available = false;
 						
 						if (keyId != 0)
@@ -2996,7 +3003,7 @@ public class HG extends MIDlet implements Runnable {
 						y /= 2;
 					}
 
-					GameUtil.drawFrame(gc, mapx + x, mapy + y, obj.storedParam, obj.countdown);
+					GameUtil.drawFrame(gc, mapx + x, mapy + y, obj.storedParam, obj.timer);
 					continue;
 				default:
 					continue;
@@ -3806,7 +3813,7 @@ public class HG extends MIDlet implements Runnable {
     return units[index];
   }
 
-  private static void resetObjects() {
+  public static void resetObjects() {
     // References are cleared so objects can be collected, while the arrays are kept for reuse.
     if (actors != null) {
       for (int i = actors.length; --i >= 0; ) {
@@ -3895,10 +3902,10 @@ public class HG extends MIDlet implements Runnable {
 									&& collectSprites((x * 24 << 4) - 576, (y * 24 << 4) - 576,
 											(x * 24 << 4) + 576, (y * 24 << 4) + 576).size() == 0) {
 								GameObject gameObject;
-								(gameObject = createObject(-1, groups[j], level)).setTilePosition(x, y);
-								if (collectSpritesIn(gameObject.left,
-										gameObject.top, gameObject.right,
-										gameObject.bottom, false).size() <= 0) {
+								(gameObject = createObject(-1, groups[j], level)).setCell(x, y);
+								if (collectSpritesIn(gameObject.boundLeft,
+										gameObject.boundTop, gameObject.boundRight,
+										gameObject.boundBottom, false).size() <= 0) {
 									addObject(gameObject);
 									switch (gameObject.mode) {
 									case 3:
@@ -3981,10 +3988,10 @@ public class HG extends MIDlet implements Runnable {
 				(gameObject = new GameObject((byte) 4, x2 + inputStream.readByte(), y2
 						+ inputStream.readByte())).progress = (short) inputStream.readByte();
 				// A byte offset of 64 gives 64*24/128 = 12, then <<4 = 192 in fixed point.
-				gameObject.setPosition(gameObject.x + (inputStream.readByte() * 24 / 128 << 4),
-						gameObject.y + (inputStream.readByte() * 24 / 128 << 4));
+				gameObject.setPosition(gameObject.posX + (inputStream.readByte() * 24 / 128 << 4),
+						gameObject.posY + (inputStream.readByte() * 24 / 128 << 4));
 				// The player is moved onto this entry point.
-				player.setPosition(gameObject.x, gameObject.y);
+				player.setPosition(gameObject.posX, gameObject.posY);
 				addObject(gameObject);
 				break;
 
@@ -4029,8 +4036,8 @@ public class HG extends MIDlet implements Runnable {
 							y2 + tileOffsetY, layer);
 
 					gameObject.setPosition(
-							gameObject.x + (offsetX * 24 / 128 << 4),
-							gameObject.y + (offsetY * 24 / 128 << 4));
+							gameObject.posX + (offsetX * 24 / 128 << 4),
+							gameObject.posY + (offsetY * 24 / 128 << 4));
 
 					if ((gameObject instanceof Stage)
 							|| (gameObject instanceof Unit)
@@ -4079,8 +4086,8 @@ public class HG extends MIDlet implements Runnable {
 						+ inputStream.readByte(), y2 + inputStream.readByte());
 
 				inputStream.readByte();
-				gameObject.setPosition(gameObject.x + (inputStream.readByte()
-						* 24 / 128 << 4), gameObject.y
+				gameObject.setPosition(gameObject.posX + (inputStream.readByte()
+						* 24 / 128 << 4), gameObject.posY
 						+ (inputStream.readByte() * 24 / 128 << 4));
 				switch (inputStream.readByte()) {
 				case 0:
@@ -4093,16 +4100,16 @@ public class HG extends MIDlet implements Runnable {
 					break;
 				}
 
-				gameObject.top = gameObject.y;
-				gameObject.left = gameObject.x;
-				gameObject.right = gameObject.x + (inputStream.readShort() * 24
+				gameObject.boundTop = gameObject.posY;
+				gameObject.boundLeft = gameObject.posX;
+				gameObject.boundRight = gameObject.posX + (inputStream.readShort() * 24
 						/ 128 << 4);
-				gameObject.bottom = gameObject.y + (inputStream.readShort() * 24
+				gameObject.boundBottom = gameObject.posY + (inputStream.readShort() * 24
 						/ 128 << 4);
 				gameObject.tileId = ((short) (levelInfo == null ? -1
 						: ++levelInfo[16]));
 				gameObject.storedParam = x2 << 16 | y2;
-				gameObject.countdown = inputStream.readShort();
+				gameObject.timer = inputStream.readShort();
 				addObject(gameObject);
 				break;
 
@@ -4111,8 +4118,8 @@ public class HG extends MIDlet implements Runnable {
 				gameObject = new GameObject((byte) 9, x2
 						+ inputStream.readByte(), y2 + inputStream.readByte());
 				inputStream.readByte();
-				gameObject.setPosition(gameObject.x + (inputStream.readByte()
-						* 24 / 128 << 4), gameObject.y
+				gameObject.setPosition(gameObject.posX + (inputStream.readByte()
+						* 24 / 128 << 4), gameObject.posY
 						+ (inputStream.readByte() * 24 / 128 << 4));
 				gameObject.setTypeIndex(inputStream.readByte());
 				gameObject.setFacing((byte) 2);
@@ -4121,7 +4128,7 @@ public class HG extends MIDlet implements Runnable {
 
 				gameObject.tileId = ((short) (levelInfo == null ? -1
 						: ++levelInfo[16]));
-				gameObject.countdown = inputStream.readByte();
+				gameObject.timer = inputStream.readByte();
 				gameObject.storedParam = inputStream.readByte();
 				switch (type) {
 				case 6:
@@ -4136,7 +4143,7 @@ public class HG extends MIDlet implements Runnable {
 
 				if ((spawnInfo != null) && (spawnInfo[2] > 0)) {
 					// A positive spawnInfo[2] replaces the countdown read from the record.
-					gameObject.countdown = spawnInfo[2];
+					gameObject.timer = spawnInfo[2];
 				}
 
 				addObject(gameObject);
@@ -4148,10 +4155,10 @@ public class HG extends MIDlet implements Runnable {
 
 				inputStream.skip(3L);
 				gameObject.storedParam = inputStream.readShort();
-				gameObject.countdown = inputStream.readShort();
+				gameObject.timer = inputStream.readShort();
 				// -1 is stored as 0.
-				if (gameObject.countdown == -1) {
-					gameObject.countdown = 0;
+				if (gameObject.timer == -1) {
+					gameObject.timer = 0;
 				}
 				addObject(gameObject);
 				break;
@@ -4178,20 +4185,20 @@ public class HG extends MIDlet implements Runnable {
 							y2 + tileOffsetY, layer);
 
 					gameObject.setPosition(
-							gameObject.x + (offsetX * 24 / 128 << 4),
-							gameObject.y + (offsetY * 24 / 128 << 4));
+							gameObject.posX + (offsetX * 24 / 128 << 4),
+							gameObject.posY + (offsetY * 24 / 128 << 4));
 
 					// The group flags go into the top byte; 67108864 is 0x4000000 and -67108865 is
 					// its complement.
 					gameObject.flags |= groupFlags << 24;
 					if (delay != 0) {
 						gameObject.flags |= 67108864;
-						gameObject.countdown = delay;
+						gameObject.timer = delay;
 					} else if ((gameObject.flags & 0x4000000) != 0) {
 						gameObject.flags &= -67108865;
 
 						if (hiddenGroups != null) {
-							gameObject.countdown = frameType;
+							gameObject.timer = frameType;
 							hiddenGroups.addElement(new GameObject[] { gameObject });
 						}
 					}
@@ -4299,10 +4306,10 @@ public class HG extends MIDlet implements Runnable {
 			if ((((other = actors[j]).flags & mask) != 0)
 					&& ((
 							(other.flags | flags) & 0x10) != 0)
-					&& (other.bottom > top)
-					&& (other.right > left)
-					&& (other.left < right)
-					&& (other.top < bottom)
+					&& (other.boundBottom > top)
+					&& (other.boundRight > left)
+					&& (other.boundLeft < right)
+					&& (other.boundTop < bottom)
 					&& (other != source)) {
 				hit |= source.interact(kind, other);
 				// kinds 3 and 4 collect every overlap, the others stop at the first
@@ -4851,7 +4858,7 @@ public class HG extends MIDlet implements Runnable {
                       (sx - 1) * TILE_SIZE << 4, (sy - 1) * TILE_SIZE << 4,
                       (sx + 1) * TILE_SIZE << 4, (sy + 1) * TILE_SIZE << 4).size() == 0) {
                 GameObject monster;
-                (monster = createObject(-1, spawnData[offset], typeIndex)).setTilePosition(sx, sy);
+                (monster = createObject(-1, spawnData[offset], typeIndex)).setCell(sx, sy);
                 addObject(monster);
                 switch (monster.mode) {
                   case 3: {
@@ -4895,8 +4902,8 @@ public class HG extends MIDlet implements Runnable {
   private static void showNamedMessage(int msgId) {
     GameObject sp;
     for (int i = actorCount; --i >= 0; ) {
-      if ((sp = actors[i]).mode == 9 && sp.countdown == msgId) {
-        sp.countdown = 0;
+      if ((sp = actors[i]).mode == 9 && sp.timer == msgId) {
+        sp.timer = 0;
       }
     }
     Hashtable table;
@@ -5001,7 +5008,7 @@ public class HG extends MIDlet implements Runnable {
 		// energy.
 		GameUtil.drawFrame(graphics, 0, 0, 176, energyFrame + rstate / 100 % (period << 1) / period);
 		GameUtil.drawFrame(graphics, GameUtil.screenWidth, 0, 176, 16913);
-		int skill = Unit.state == 3 ? Unit.selectedSkill : -1;
+		int skill = Unit.lastCommand == 3 ? Unit.lastSlot : -1;
 		int iconFrame = -1;
 		int labelFrame = -1;
 		int secondLabelFrame = -1;
@@ -5056,26 +5063,26 @@ public class HG extends MIDlet implements Runnable {
 				// Level 1 shows only the count. Higher levels also show the reserve when the skill
 				// has a second label.
 				if (skillLevel == 1) {
-					GameUtil.drawNumber(graphics, GameUtil.screenWidth - 13, 66, Unit.skillCounts[skill], 10, 180);
+					GameUtil.drawNumber(graphics, GameUtil.screenWidth - 13, 66, Unit.charges[skill], 10, 180);
 				} else {
-					GameUtil.drawNumber(graphics, GameUtil.screenWidth - 13, 66, Unit.skillCounts[skill], 10, 180);
+					GameUtil.drawNumber(graphics, GameUtil.screenWidth - 13, 66, Unit.charges[skill], 10, 180);
 					if (secondLabelFrame != -1) {
 						GameUtil.drawFrame(graphics, GameUtil.screenWidth, 0, 176, 16915);
 						GameUtil.drawFrame(graphics, GameUtil.screenWidth, 0, 178, secondLabelFrame);
-						GameUtil.drawNumber(graphics, GameUtil.screenWidth - 20, 82, Unit.skillReserves[skill], 10, 180);
+						GameUtil.drawNumber(graphics, GameUtil.screenWidth - 20, 82, Unit.reserves[skill], 10, 180);
 					}
 				}
 			}
 		}
 		// The overlay appears for skills above level 1 that are out of uses or cooling down.
-		if (Unit.selectedSkill != -1 && Unit.state == 3 && getObjectValue(Unit.selectedSkill, 11) > 1
-				&& (Unit.skillCounts[Unit.selectedSkill] == 0 || Unit.skillCoolingDown)) {
+		if (Unit.lastSlot != -1 && Unit.lastCommand == 3 && getObjectValue(Unit.lastSlot, 11) > 1
+				&& (Unit.charges[Unit.lastSlot] == 0 || Unit.reserveActive)) {
 			GameUtil.drawFrame(graphics, GameUtil.screenWidth / 2, GameUtil.screenHeight, 179, 16954);
-			if (Unit.skillCoolingDown) {
+			if (Unit.reserveActive) {
 				int barHeight;
 				// Example: a bar 20 rows high with cooldownTime 5 of 10 gives filled 10, so the
 				// clip shows the top 10 rows. Skill info 12 must be nonzero while cooling down.
-				int filled = (barHeight = GameUtil.getFrameInfo(16955, 1)) * player.cooldownTime / getObjectValue(Unit.selectedSkill, 12);
+				int filled = (barHeight = GameUtil.getFrameInfo(16955, 1)) * player.cooldown / getObjectValue(Unit.lastSlot, 12);
 				graphics.setClip(GameUtil.getFrameInfo(16955, 4) + GameUtil.screenWidth / 2,
 						GameUtil.getFrameInfo(16955, 5) + GameUtil.screenHeight,
 						GameUtil.getFrameInfo(16955, 0), barHeight - filled);
@@ -5083,10 +5090,10 @@ public class HG extends MIDlet implements Runnable {
 				GameUtil.resetClip(graphics);
 			}
 		}
-		if (player.charge > 0) {
+		if (player.delay > 0) {
 			// Full charge gives width 24, and half of 100 gives 11. Fill tiles repeat one frame
 			// width apart from x 34 under the clip, and the end cap sits at width + 33.
-			int width = 25 * player.charge / player.maxCharge - 1;
+			int width = 25 * player.delay / player.castTime - 1;
 			int step = GameUtil.getFrameWidth(176, 16916);
 			GameUtil.drawFrame(graphics, 33, 43, 176, 16916);
 			graphics.setClip(33, 43, width, GameUtil.getFrameHeight(176, 16916));
@@ -5098,9 +5105,9 @@ public class HG extends MIDlet implements Runnable {
 			GameUtil.resetClip(graphics);
 			GameUtil.drawFrame(graphics, width + 33, 43, 176, 16918);
 		}
-		if (player.statusEffect != null && player.statusEffect[0] == 0) {
+		if (player.statusEffects != null && player.statusEffects[0] == 0) {
 			short[] effect;
-			short remaining = (effect = player.statusEffect)[2];
+			short remaining = (effect = player.statusEffects)[2];
 			int effectIcon = 0;
 			int effectBar = 0;
 			// blinks once the effect is about to run out
@@ -5216,8 +5223,8 @@ public class HG extends MIDlet implements Runnable {
 		if (l != -1) {
 			h.selectCommand = l;
 		}
-		h.spaceY = 5;
-		h.spaceX = 5;
+		h.marginRight = 5;
+		h.marginLeft = 5;
 		h.marginTop = h.marginBottom = GameUtil.screenHeight / 6;
 		h.layout(false);
 		pushScreen(h);
@@ -5621,7 +5628,7 @@ public class HG extends MIDlet implements Runnable {
 		}
 	}
 
-	private static void switchSlot(int xx, boolean warpSameSlot) {
+	public static void switchSlot(int xx, boolean warpSameSlot) {
 		// An empty target slot is ignored and nothing changes. Passing -1 unloads the current
 		// slot.
 		if (xx != -1 && resourceCache[xx] == null) {
@@ -5977,7 +5984,7 @@ public class HG extends MIDlet implements Runnable {
             layerFlags = null;
             tileImage = null;
             System.gc();
-            Unit.beginLoad();
+            Unit.initCache();
             int[][] grid;
             generateMaze(grid = new int[rows + 2][cols + 2], stageInfo, gridStyle, param15, param14);
             setLoadProgress(10);
@@ -6558,24 +6565,24 @@ public class HG extends MIDlet implements Runnable {
             int objectIndex = actorCount;
             while (--objectIndex >= 0) {
                 GameObject object;
-                if ((object = actors[objectIndex]).type == 9) {
+                if ((object = actors[objectIndex]).mode == 9) {
                     int tileW = stageInfo[8];
                     int tileH = stageInfo[9];
                     // The cell 3 pixels ahead of the object, rounded to the nearest cell. Example:
                     // x 40, step +3, tile 16 gives (43 + 8) / 16 = 3. Both that cell and the one
                     // behind it get opening bits.
-                    int cellX = (object.x + directionDeltaX(object.direction) * 3 + tileW / 2) / tileW;
-                    int cellY = (object.y + directionDeltaY(object.direction) * 3 + tileH / 2) / tileH;
-                    int back = (object.direction + 2) % 4;
+                    int cellX = (object.posX + directionDeltaX(object.facing) * 3 + tileW / 2) / tileW;
+                    int cellY = (object.posY + directionDeltaY(object.facing) * 3 + tileH / 2) / tileH;
+                    int back = (object.facing + 2) % 4;
                     grid[cellY][cellX] |= 16 << back;
-                    grid[cellY + directionDeltaY(back)][cellX + directionDeltaX(back)] |= 16 << object.direction;
+                    grid[cellY + directionDeltaY(back)][cellX + directionDeltaX(back)] |= 16 << object.facing;
                 }
             }
             addObject((GameObject) player);
-            player.setState((byte) 2);
+            player.setMode((byte) 2);
             addObject(new GameObject((byte) 1, 255, 255));
             clearTransitions();
-            Unit.endLoad();
+            Unit.clearCache();
             System.gc();
             Runtime.getRuntime().totalMemory();
             Runtime.getRuntime().freeMemory();
@@ -6602,7 +6609,7 @@ public class HG extends MIDlet implements Runnable {
             data[3] = new Integer(actorCount);
             data[4] = actorIds;
             data[5] = new Integer(camX);
-            data[7] = new int[]{player.spawnX, player.spawnY};
+            data[7] = new int[]{player.posX, player.posY};
             data[8] = grid;
             // After this the sprites are reachable only through levels[1].
             actors = null;
@@ -7398,7 +7405,7 @@ public class HG extends MIDlet implements Runnable {
                                     int index = actorCount;
                                     while (--index >= 0) {
                                         GameObject object;
-                                        if ((object = actors[index]).tileX == gridX && object.tileY == gridY) {
+                                        if ((object = actors[index]).cellX == gridX && object.cellY == gridY) {
                                             removeObject(object);
                                         }
                                     }
@@ -7467,7 +7474,7 @@ public class HG extends MIDlet implements Runnable {
                                 int index = actorCount;
                                 while (--index >= 0) {
                                     GameObject object;
-                                    if ((object = actors[index]).tileX == gridX && object.tileY == gridY) {
+                                    if ((object = actors[index]).cellX == gridX && object.cellY == gridY) {
                                         removeObject(object);
                                     }
                                 }
@@ -7670,7 +7677,6 @@ public class HG extends MIDlet implements Runnable {
                 }
             }
         }
-        Actor.updateVisibility();
     }
 
     private static void markReachable(int[][] cells, int x, int y) {
@@ -8716,14 +8722,10 @@ public class HG extends MIDlet implements Runnable {
         return null;
     }
 
-    public static Item readFrame(final DataInputStream stream) {
-        try {
-            final Item retval;
-            (retval = createFrame(stream.readInt())).quantity = (short) stream.readByte();
-            return retval;
-        } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
-        }
+    public static Item readFrame(final DataInputStream stream) throws IOException {
+        final Item retval;
+        (retval = createFrame(stream.readInt())).quantity = (short) stream.readByte();
+        return retval;
     }
 
     public static Item createFrame(final int actors) {
@@ -8782,9 +8784,9 @@ public class HG extends MIDlet implements Runnable {
                 // The anchor is used only in state 2, and only when both coordinates are set.
                 // Otherwise the aim point is 5*384 ahead along the facing. A delta of (1,0) gives
                 // a point 1920 to the right.
-                if (cur.state == 2 && cur.anchorPosX != -1 && cur.anchorPosY != -1) {
-                    dstX = cur.anchorPosX;
-                    dstY = cur.anchorPosY;
+                if (cur.state == 2 && cur.storedParam != -1 && cur.timer != -1) {
+                    dstX = cur.storedParam;
+                    dstY = cur.timer;
                 } else {
                     dstX = cur.posX + directionDeltaX(cur.facing) * 5 * 384;
                     dstY = cur.posY + directionDeltaY(cur.facing) * 5 * 384;
@@ -8805,9 +8807,9 @@ public class HG extends MIDlet implements Runnable {
                     // and speed 64, countdown = 4*384*100/64 = 2400. A speed of 0 divides by zero,
                     // as does a target at the caster's position (dist 0). The outer catch then
                     // drops the cast.
-                    retval.countdown = getObjectValue(skill, 9) * 384 * 100 / speed;
+                    retval.timer = getObjectValue(skill, 9) * 384 * 100 / speed;
                     // The offset is level stat 2 times 16.
-                    retval.offset = getLevelStat(cur.rank, skill, cur.facing, 2) << 4;
+                    retval.offset = getLevelStat(cur.typeIndex, skill, cur.facing, 2) << 4;
                     retval.owner = cur;
                     retval.copyPositionFrom(cur);
                     retval.setPhase((byte) 4);
@@ -8864,16 +8866,16 @@ public class HG extends MIDlet implements Runnable {
                     }
                     // Level stats 0 and 1 are multiplied by 16, then halved, so a stat of 6 gives
                     // 48.
-                    int hBounds = (getLevelStat(cur.rank, skill, cur.facing, 0) << 4) / 2;
-                    int vBounds = (getLevelStat(cur.rank, skill, cur.facing, 1) << 4) / 2;
+                    int hBounds = (getLevelStat(cur.typeIndex, skill, cur.facing, 0) << 4) / 2;
+                    int vBounds = (getLevelStat(cur.typeIndex, skill, cur.facing, 1) << 4) / 2;
                     // The projectile is added only when both calls return true. The trailing
                     // effect below is spawned either way.
                     if (retval.canMoveTo(hBounds, vBounds) && retval.canMoveTo(hBounds, vBounds)) {
                         addObject(retval);
                     }
                     int itemId;
-                    if ((itemId = getLevelStat(cur.rank, skill, cur.facing, 3)) != -1) {
-                        final int frame = getLevelStat(cur.rank, skill, cur.facing, 4);
+                    if ((itemId = getLevelStat(cur.typeIndex, skill, cur.facing, 3)) != -1) {
+                        final int frame = getLevelStat(cur.typeIndex, skill, cur.facing, 4);
                         final GameObject effect;
                         (effect = new GameObject((byte) 11)).setAction(itemId, frame);
                         effect.copyPositionFrom(retval);
@@ -8884,10 +8886,10 @@ public class HG extends MIDlet implements Runnable {
                 }
                 case 3: {
                     final GameObject retval;
-                    (retval = new GameObject((byte) 14, cur.cellX, cur.cellY)).offset = getLevelStat(cur.rank, skill, cur.facing, 2) << 4;
+                    (retval = new GameObject((byte) 14, cur.cellX, cur.cellY)).offset = getLevelStat(cur.typeIndex, skill, cur.facing, 2) << 4;
                     retval.progress = 0;
                     retval.storedParam = skill;
-                    retval.countdown = 12;
+                    retval.timer = 12;
                     retval.owner = cur;
                     retval.copyPositionFrom(cur);
                     retval.setPhase((byte) 4);
@@ -8920,8 +8922,8 @@ public class HG extends MIDlet implements Runnable {
                         default:
                             break;
                     }
-                    int hBounds = (getLevelStat(cur.rank, skill, cur.facing, 0) << 4) / 2;
-                    int vBounds = (getLevelStat(cur.rank, skill, cur.facing, 1) << 4) / 2;
+                    int hBounds = (getLevelStat(cur.typeIndex, skill, cur.facing, 0) << 4) / 2;
+                    int vBounds = (getLevelStat(cur.typeIndex, skill, cur.facing, 1) << 4) / 2;
                     // The results are ignored here, and the object is added regardless, unlike
                     // kind 2.
                     retval.canMoveTo(hBounds, vBounds);
@@ -9051,15 +9053,15 @@ public class HG extends MIDlet implements Runnable {
                         }
                     }
                     int itemId;
-                    if ((itemId = getLevelStat(cur.rank, skill, cur.facing, 3)) != -1) {
-                        final int frame = getLevelStat(cur.rank, skill, cur.facing, 4);
+                    if ((itemId = getLevelStat(cur.typeIndex, skill, cur.facing, 3)) != -1) {
+                        final int frame = getLevelStat(cur.typeIndex, skill, cur.facing, 4);
                         final GameObject effect;
                         (effect = new GameObject((byte) 11)).setAction(itemId, frame);
-                        effect.offset = getLevelStat(cur.rank, skill, cur.facing, 2) << 4;
+                        effect.offset = getLevelStat(cur.typeIndex, skill, cur.facing, 2) << 4;
                         // Here level stats 0 and 1 are offsets from the caster, times 16. They are
                         // not halved as in kind 2.
-                        effect.setPosition(cur.posX + (getLevelStat(cur.rank, skill, cur.facing, 0) << 4),
-                                cur.posY + (getLevelStat(cur.rank, skill, cur.facing, 1) << 4));
+                        effect.setPosition(cur.posX + (getLevelStat(cur.typeIndex, skill, cur.facing, 0) << 4),
+                                cur.posY + (getLevelStat(cur.typeIndex, skill, cur.facing, 1) << 4));
                         addObject(effect);
                     }
                     break;
@@ -9229,8 +9231,8 @@ public class HG extends MIDlet implements Runnable {
                 case 5: {
                     if (containsActor(target)) {
                         target.setMode((byte) 3);
-                        if (target.data != null) {
-                            target.copyPositionFrom(target.data);
+                        if (target.owner != null) {
+                            target.copyPositionFrom(target.owner);
                         }
                         target.phase = -1;
                         target.setPhase((byte) 1);
@@ -9364,7 +9366,7 @@ public class HG extends MIDlet implements Runnable {
      * The array grows to exactly index + 1 words and keeps the old ones. Words never set read as 0
      * through getFlag.
      */
-    private static void setFlag(int index, int value) {
+    public static void setFlag(int index, int value) {
         if (scriptStack == null) {
             scriptStack = new int[index + 1];
         } else if (scriptStack.length <= index) {
@@ -9716,13 +9718,13 @@ public class HG extends MIDlet implements Runnable {
                             // -97 clears bits 5 and 6 (values 32 and 64). The -2 below clears bit
                             // 0.
                             o.flags &= -97;
-                            onObjectFinished(o);
+                            removeObject(o);
                             break;
                         }
 
                         case 22: {
                             o.flags &= -2;
-                            onObjectFinished(o);
+                            removeObject(o);
                             break;
                         }
                     }
@@ -9803,11 +9805,11 @@ public class HG extends MIDlet implements Runnable {
                 break;
             }
             case 97: {
-                openScreen(4, a, 0);
+                startLoader(4, a, 0);
                 break;
             }
             case 98: {
-                openScreen(3, a, 0);
+                startLoader(3, a, 0);
                 break;
             }
             case 145: {
