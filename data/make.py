@@ -39,7 +39,7 @@ def menus():
     screens[38] = (5, [item(103, 38, 1), item(201, 39, 3, 0), item(201, 40, 3, 1), item(201, 41, 0x4000 | 42, -1),
                        item(201, 42, 0x4000 | 43, -1), item(201, 43, 14, -1), item(201, 44, 0x4000 | 45, -1),
                        item(201, 45, 4100, -1), item(LEFT, -1, SELECT)])
-    screens[40] = (3, [item(101, 46, 1), item(201, 16, 18, -1), item(201, 17, 19, -1), item(LEFT, -1, SELECT)])
+    screens[40] = (1, [item(101, 46, 1), item(201, 16, 18, -1), item(201, 17, 19, -1), item(LEFT, -1, SELECT)])
     screens[41] = (3, [item(103, 47, 1), item(201, 51, 4101, -1), item(201, 52, 11, -1), item(LEFT, -1, SELECT),
                        item(RIGHT, 4101, BACK)])
     screens[42] = (5, [item(103, 41, 1), item(LEFT, -1, SELECT), item(RIGHT, 4101, BACK)])
