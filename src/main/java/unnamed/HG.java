@@ -3313,7 +3313,7 @@ public class HG extends MIDlet implements Runnable {
     // This returns srcWarp unchanged when no triple matches. colorTable must not have been cleared
     // by clearTransitions.
     int dstLevel = levelProps[17];
-    for (int e = 0; e < tileFrames.length; e++) {
+    for (int e = 0; e < tileFrames.length; e += 3) {
       if (tileFrames[e] == srcWarp && tileFrames[e + 1] == dstLevel) {
         return tileFrames[e + 2];
       }
@@ -3835,11 +3835,11 @@ public class HG extends MIDlet implements Runnable {
     for (i = actorCount; --i >= 0 && actors[i] != object; )
       ;
 
-    actorCount--;
-
     if (i < 0) {
       return;
     }
+
+    actorCount--;
 
     // Later objects shift left, so draw and update order is kept.
     while (i < actorCount) {
