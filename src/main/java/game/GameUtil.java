@@ -63,7 +63,6 @@ public final class GameUtil {
     private static SoundPlayer soundPlayer;
     private static int music = -1;
     private static int volumeLevel = 100;
-    private static int screenMode;
 
     // ---- colours, fills, clip ----
 
@@ -735,7 +734,6 @@ public final class GameUtil {
     }
 
     public static void setScreenMode(int mode) {
-        screenMode = mode;
         Displayable current = Display.getDisplay(HG.instance).getCurrent();
         if (current != null) {
             screenWidth = current.getWidth();
