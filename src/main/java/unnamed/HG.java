@@ -224,6 +224,9 @@ public class HG extends MIDlet implements Runnable {
 		textScroll = 0;
 		textHeight = 0;
 		effects = new int[8][5];
+		for (int i = 0; i < 8; i++) {
+			effects[i][2] = -1;
+		}
 		effectTexts = new String[8][];
 		selectedItem = null;
 		messageDelay = 5000;
@@ -2976,7 +2979,7 @@ public class HG extends MIDlet implements Runnable {
 		
 		gc.drawImage(tileImage, mapx, mapy, Graphics.TOP | Graphics.LEFT);
 		
-		int n = actorCount - 1;
+		int n = actorCount;
 		
 		while (--n >= 0)
 		{
@@ -3883,7 +3886,7 @@ public class HG extends MIDlet implements Runnable {
 			int j = i * 7;
 			byte chance = groups[j + 3];
 			if (stageInfo[3] >= groups[j + 1]
-					&& stageInfo[3] <= groups[j + 2] && (groups[j + 6] & 2) != 1) {
+					&& stageInfo[3] <= groups[j + 2] && (groups[j + 6] & 2) == 0) {
 				if (chance > gen) {
 					// A member that finds no free spot in nine tries is skipped, so fewer members
 					// than the count may appear.
@@ -4449,7 +4452,7 @@ public class HG extends MIDlet implements Runnable {
                   }
                   if (wallB) {
                     int spaceTop = sprite.boundBottom - (rowB * TILE_SIZE << 4) + 1;
-                    heading = DIR_LEFT;
+                    heading = DIR_UP;
                     moveX = 0;
                     moveY = -Math.min(moveDist, spaceTop);
                   }
