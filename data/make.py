@@ -59,11 +59,84 @@ def tables():
     out += b"\0\0\0\0" + b"\0\0\0\0"                          # skills, effects
     out += b"\0\0" + struct.pack(">h", 8)
     for t in range(8):
-        attrs = [0, 0, 0, 200 + t, 0, 0, 0]
-        out += b"".join(struct.pack(">h", v) for v in attrs) + bytes([0, 0, 0, 0, 0, 0, 0, 0, 0])
-        out += b"\0" + b"\0\0" + b"\0"                        # no alt parts, attrLen 0, no frames
-    out += b"\0\0" + b"\0\0"                                  # drop, no scripts
+        sprite = 80 if t == 1 else 200 + t                    # type 1 is the player, type 2 the monster
+        attrs = [0, 0, 0, sprite, 0, 0, 0]
+        out += b"".join(struct.pack(">h", v) for v in attrs) + bytes([0, 0, 0, 0, 0xFF, 0, 0, 0, 0])
+        out += part_type(sprite) if t in (1, 2) else b"\0" + b"\0\0" + b"\0"
+    script = bytes([99])                                      # op 99: the next-level prompt
+    out += b"\0\0" + struct.pack(">hh", 1, len(script)) + script
     return out
+
+
+def blob(w, h, ground, wall, flags):
+    """A map chunk's size and its ground, wall and flag layers, all cells written; its objects follow."""
+    return struct.pack(">hhb", w, h, 3) + b"".join(b"\0" + b"".join(struct.pack(">h", v) for v in layer)
+                                                  for layer in (ground, wall)) + b"\0" + bytes(flags)
+
+
+def records(*objects):
+    return struct.pack(">hh", 0, len(objects)) + b"".join(objects)
+
+
+def room(w, h, *objects):
+    """A room chunk that keeps the tiles under it and adds its objects."""
+    return struct.pack(">hhb", w, h, 3) + struct.pack(">bb", 1, -w * h) * 2 + struct.pack(">bBb", 3, w * h, 0) \
+        + records(*objects)
+
+
+GROUND, WALL = 0, 102
+
+
+def corner(shape):
+    """The 4x4 tiles where four grid cells meet: bits 0-3 walls between them, 4-7 the empty ones."""
+    ground, wall, flags = [], [], []
+    for y in range(4):
+        for x in range(4):
+            quadrant = (y >> 1) * 2 + (x >> 1)
+            solid = shape & (0x10, 0x20, 0x40, 0x80)[quadrant] \
+                or shape & 1 and x in (1, 2) and y < 2 or shape & 2 and x > 1 and y in (1, 2) \
+                or shape & 4 and x in (1, 2) and y > 1 or shape & 8 and x < 2 and y in (1, 2)
+            ground.append(GROUND)
+            wall.append(WALL if solid else -1)
+            flags.append(8 if solid else 0)
+    return blob(4, 4, ground, wall, flags) + records()
+
+
+def table(entries):
+    return struct.pack(">hh", 0, len(entries)) + b"".join(struct.pack(">h", len(e)) + e for e in entries)
+
+
+def monster():
+    # /do template 0: a unit (kind 3) of type 2, with no modifiers, skills or slots
+    return bytes([3]) + struct.pack(">hhbB", 1, 2, 2, 0) \
+        + struct.pack(">hhbbhhhhhh", 2, 14, 1, 1, 10, 10, 0, 0, 0, 0) + struct.pack(">h", -1)
+
+
+def dungeon():
+    # /dd: one level of two areas, a 4-5 by 4-5 maze with a start room and an end room
+    level = struct.pack(">ib", 65547, 1) + bytes([0, 0, 2, 4, 5, 4, 5, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1,
+                                                  1, 1, 1, 1, 0, 0, 0, 0]) + struct.pack(">h", 1)
+    level += struct.pack(">h", 2) + bytes([0, 0, 0, 0, 9, 1, 1, 0, 0, 0, 9, 2])
+    level += struct.pack(">h", 1) + bytes([0, 0, 9, 100, 2, 1, 0])         # spawn group: template 0, two
+    level += struct.pack(">h", 0)
+    header = struct.pack(">hhh", 0, 1, 19) + bytes([4, 4, 0, 0, 0, 1, 5]) + struct.pack(">iii", 0, 0, 0)
+    dd = table([level]) + header + struct.pack(">hh", 0, 0)
+    # /dr: the start room with the entry point, the end room with a trigger area running script 0
+    start = room(4, 4, bytes([1, 2, 2, 0, 0, 0]))
+    end = room(4, 4, bytes([5, 1, 1, 0, 0, 0, 0]) + struct.pack(">hhh", 256, 256, 0))
+    edges = struct.pack(">hqh", 0, -0x5555555555555556, 1)
+    dr = table([edges + struct.pack(">h", 0) + r for r in (start, end)])
+    dp0 = table([struct.pack(">Bhh", shape, shape, 1) + corner(shape) for shape in range(256)])
+    door = blob(2, 2, [GROUND] * 4, [-2] * 4, [0] * 4)
+    dpd = table([struct.pack(">hbbbb", 1, 0, side, 0, 0) + door + records() for side in (1, 2)])
+    return dd, dr, dp0, dpd
+
+
+def part_type(sprite):
+    # one part shown at every facing (icon 15 = no palette), key 15 in the type's own table: all phases,
+    # animation 280 at each facing, the sprite as its frame
+    return (b"\x01" + struct.pack(">h", -256) + struct.pack(">hb", 8, 1)
+            + struct.pack(">hhhhhhbh", 15, -1, 280, 280, 280, 280, 1, sprite))
 
 
 def sprites():
@@ -108,7 +181,11 @@ def silence():
 
 write("mt", menus())
 write("dt", tables())
-write("do", b"\0\0\0\0\0\0")
+write("do", struct.pack(">h", 0) + table([monster()]))
+for name, data in zip(("dd", "dr", "dp0", "dpd"), dungeon()):
+    write(name, data)
+write("dp1", b"\0\0\0\0")
+write("dp2", b"\0\0\0\0")
 write("gt", sprites())
 write("f", frames())
 write("c", palette())

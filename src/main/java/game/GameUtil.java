@@ -53,9 +53,6 @@ public final class GameUtil {
     private static Vector dynamic = new Vector();
     private static int toggles;
 
-    private static boolean[] needed = new boolean[1024];
-    private static boolean[] available = new boolean[1024];
-    private static int neededGroups;
 
     private static ByteArrayOutputStream pending;
     private static int pendingRecord = -1;
@@ -210,16 +207,15 @@ public final class GameUtil {
         slots[base + 4] = (short) step;
     }
 
+    // The placeholder art is drawn from the sprite table, so there are no images to load or drop.
     public static void markResource(int id, boolean need) {
-        needed[id & 1023] = need;
     }
 
     public static void setResourceMask(int mask, boolean need) {
-        neededGroups = need ? neededGroups | mask : neededGroups & ~mask;
     }
 
     public static boolean isValidId(int id) {
-        return id >= 0 && id < 1024 && available[id];
+        return sprites.containsKey(new Integer(id));
     }
 
     // ---- fonts and text ----
@@ -704,11 +700,6 @@ public final class GameUtil {
     }
 
     public static void prepareLevel() {
-        Enumeration ids = sprites.keys();
-        while (ids.hasMoreElements()) {
-            int id = ((Integer) ids.nextElement()).intValue();
-            available[id] = needed[id] || (neededGroups & 1 << sprite(id)[5]) != 0;
-        }
     }
 
     public static void finishLoading() {

@@ -1,0 +1,145 @@
+package game;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import unnamed.HG;
+
+/** Test helper: MicroEmulator's default device without a window, the JAD's properties and a record store in memory. */
+public class Phone implements MicroEmulator, EmulatorContext {
+
+    static final Phone PHONE = new Phone();
+    final MemoryRecordStoreManager records = new MemoryRecordStoreManager();
+    final Hashtable properties = new Hashtable();
+    final Vector requests = new Vector();
+    private static boolean started;
+
+    private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+    private final InputMethod inputMethod = new J2SEInputMethod();
+    private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+    private final FontManager fontManager = new J2SEFontManager();
+
+    private Phone() {
+        try {
+            DeviceFactory.setDevice(DeviceImpl.create(this, Phone.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION,
+                    J2SEDevice.class));
+            BufferedReader jad = new BufferedReader(new FileReader("hg.jad"));
+            String line;
+            while ((line = jad.readLine()) != null) {
+                int colon = line.indexOf(':');
+                if (colon > 0) {
+                    properties.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+                }
+            }
+            jad.close();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        records.init(this);
+        MIDletBridge.setMicroEmulator(this);
+        new HG();
+        GameUtil.screenWidth = 176;
+        GameUtil.screenHeight = 208;
+    }
+
+    /** Starts the MIDlet on a thread of its own, as the emulator does, and waits for its start-up loading. */
+    static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
+            Thread game = new Thread() {
+                public void run() {
+                    try {
+                        MIDletBridge.getMIDletAccess(HG.instance).startApp();
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            };
+            game.setDaemon(true);
+            game.start();
+            while (!HG.debugMode) {
+                Thread.sleep(20);
+            }
+            awaitLoader();
+        }
+    }
+
+    /** Waits for the loader threads that the game started. */
+    static void awaitLoader() throws InterruptedException {
+        Thread[] threads = new Thread[Thread.activeCount() + 8];
+        for (int i = Thread.enumerate(threads); --i >= 0;) {
+            if (threads[i] instanceof LoadThread) {
+                threads[i].join();
+            }
+        }
+    }
+
+    public DisplayComponent getDisplayComponent() {
+        return displayComponent;
+    }
+
+    public InputMethod getDeviceInputMethod() {
+        return inputMethod;
+    }
+
+    public DeviceDisplay getDeviceDisplay() {
+        return deviceDisplay;
+    }
+
+    public FontManager getDeviceFontManager() {
+        return fontManager;
+    }
+
+    public RecordStoreManager getRecordStoreManager() {
+        return records;
+    }
+
+    public Launcher getLauncher() {
+        return null;
+    }
+
+    public String getAppProperty(String key) {
+        return (String) properties.get(key);
+    }
+
+    public InputStream getResourceAsStream(String name) {
+        return HG.class.getResourceAsStream(name);
+    }
+
+    public void notifyDestroyed(MIDletContext context) {
+    }
+
+    public void destroyMIDletContext(MIDletContext context) {
+    }
+
+    public int checkPermission(String permission) {
+        return 1;
+    }
+
+    public boolean platformRequest(String url) {
+        requests.addElement(url);
+        return false;
+    }
+}
