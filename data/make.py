@@ -54,14 +54,18 @@ def menus():
 
 
 def tables():
-    # /dt: int table, state, skill and effect tables (empty), 8 object types, no scripts
-    out = b"\0" + b"\0\0" + b"\0\0" + b"\0\0" + b"\0\0"      # readIntTable, resources, palette rows, drop, items
-    out += b"\0\0\0\0" + b"\0\0\0\0"                          # skills, effects
+    # /dt: int table, effects and state tables (empty), two skills, 8 object types, one script
+    out = b"\0" + b"\0\0\0\0"                                # int table, effects
+    out += b"\0\0" + b"\0\0" + b"\0\0" + b"\0\0"                # resources, palette rows, drop, items
+    # skills: name, icon, kind (0 strike, 2 bolt), -, delay, damage type, damage min and max, reach from and to,
+    # speed, charges, cooldown, item, sound
+    skills = [(65548, 0, 0, 0, 400, 0, 4, 8, 0, 1, 0, 0, 400, -1, -1), (65549, 1, 2, 0, 600, 0, 3, 6, 0, 5, 64, 0, 600, -1, -1)]
+    out += struct.pack(">hh", 0, len(skills)) + b"".join(struct.pack(">ihbbhbbbbbBbhhb", *k) for k in skills)
     out += b"\0\0" + struct.pack(">h", 8)
     for t in range(8):
         sprite = 80 if t == 1 else 200 + t                    # type 1 is the player, type 2 the monster
-        attrs = [0, 0, 0, sprite, 0, 0, 0]
-        out += b"".join(struct.pack(">h", v) for v in attrs) + bytes([0, 0, 0, 0, 0xFF, 0, 0, 0, 0])
+        attrs = [-1, 0, 0, sprite, 0, 0, 0]                   # no idle action; the sprite; a 16 by 16 box
+        out += b"".join(struct.pack(">h", v) for v in attrs) + bytes([0xF8, 0xF8, 16, 16, 0xFF, 0, 0, 0, 0])
         out += part_type(sprite) if t in (1, 2) else b"\0" + b"\0\0" + b"\0"
     script = bytes([99])                                      # op 99: the next-level prompt
     out += b"\0\0" + struct.pack(">hh", 1, len(script)) + script
@@ -107,9 +111,10 @@ def table(entries):
 
 
 def monster():
-    # /do template 0: a unit (kind 3) of type 2, with no modifiers, skills or slots
-    return bytes([3]) + struct.pack(">hhbB", 1, 2, 2, 0) \
-        + struct.pack(">hhbbhhhhhh", 2, 14, 1, 1, 10, 10, 0, 0, 0, 0) + struct.pack(">h", -1)
+    # /do template 0: a walking unit (kind 2) of type 2 that blocks and can be hit, sees 6 tiles, 60% angry, rests
+    # 800 ms after an attack, knows skill 0, health 10 + 5 from modifiers 2 and 7, no effects or slots
+    return bytes([2]) + struct.pack(">hhbB", 1, 2, 2, 0x74) + struct.pack(">hhbbhhhh", 2, 22, 6, 60, 10, 800, 1, 2) \
+        + struct.pack(">bhbbhb", 2, 1, 0, 7, 5, 0) + struct.pack(">hhh", 0, 0, -1)
 
 
 def dungeon():

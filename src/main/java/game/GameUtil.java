@@ -284,6 +284,13 @@ public final class GameUtil {
             anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
             y -= getFontHeight(fontId) / 2;
         }
+        // the game's anchors may give one axis only: text then hangs from y, left-aligned
+        if ((anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) == 0) {
+            anchor |= Graphics.TOP;
+        }
+        if ((anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) == 0) {
+            anchor |= Graphics.LEFT;
+        }
         if (style == 1) {
             g.setColor(shadow);
             g.drawString(s, x + 1, y + 1, anchor);

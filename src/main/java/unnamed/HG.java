@@ -1911,6 +1911,9 @@ public class HG extends MIDlet implements Runnable {
 						// triggers, sprites with a lower index get no update() this tick.
 						break;
 					}
+					if ((layerFlags[object.cellY][object.cellX] & 0x40) != 0) {
+						object.compactActions();
+					}
 				}
 
 				int timerIndex = unitCount;

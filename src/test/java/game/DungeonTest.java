@@ -41,4 +41,32 @@ public class DungeonTest {
         assertFalse(HG.isWallAtPublic(HG.player.cellX, HG.player.cellY));
         assertTrue(HG.isWallAtPublic((HG.player.boundLeft >> 4) / 24 - 1, HG.player.cellY));
     }
+
+    @Test
+    public void aStrikeHurtsTheMonsterAheadAndItStrikesBack() throws Exception {
+        Unit player = HG.player;
+        Unit monster = Unit.loadUnit(-1, 0, 1);
+        for (byte facing = 0; facing < 4; facing++) {
+            int dx = HG.directionDeltaX(facing);
+            int dy = HG.directionDeltaY(facing);
+            if (!HG.isWallAtPublic(player.cellX + dx, player.cellY + dy)) {
+                monster.setPosition(player.posX + dx * 384, player.posY + dy * 384);
+                player.setFacing(facing);
+                break;
+            }
+        }
+        HG.addObject(monster);
+        monster.refreshState();
+        player.command((byte) 3, 0);
+        player.performAction(3, -1);
+        for (int tick = 0; tick < 30 && monster.health == monster.maxHealth; tick++) {
+            Thread.sleep(100);
+        }
+        assertTrue(monster.health < monster.maxHealth);
+        int health = player.health;
+        for (int tick = 0; tick < 50 && player.health >= health; tick++) {
+            Thread.sleep(100);
+        }
+        assertTrue(player.health < health);
+    }
 }

@@ -64,26 +64,48 @@ public class Phone implements MicroEmulator, EmulatorContext {
         GameUtil.screenHeight = 208;
     }
 
-    /** Starts the MIDlet on a thread of its own, as the emulator does, and waits for its start-up loading. */
+    /**
+     * Starts the ad server stand-in and the MIDlet on a thread of its own, as the emulator does, then goes through the
+     * ad prompt and the sound prompt (sound off) to the main menu as a player would.
+     */
     static synchronized void start() throws Exception {
-        if (!started) {
-            started = true;
-            Thread game = new Thread() {
-                public void run() {
-                    try {
-                        MIDletBridge.getMIDletAccess(HG.instance).startApp();
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-            };
-            game.setDaemon(true);
-            game.start();
-            while (!HG.debugMode) {
-                Thread.sleep(20);
-            }
-            awaitLoader();
+        if (started) {
+            return;
         }
+        started = true;
+        final Process server = new ProcessBuilder("python3", "stubs/adserver.py", "8088").start();
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                server.destroy();
+            }
+        });
+        Thread game = new Thread() {
+            public void run() {
+                try {
+                    MIDletBridge.getMIDletAccess(HG.instance).startApp();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        game.setDaemon(true);
+        game.start();
+        for (int tries = 0; AdScreen.mode != 4; tries++) {
+            if (tries > 100) {
+                throw new IllegalStateException("no ad received");
+            }
+            press(-5);
+        }
+        press(-5);
+        HG.handleCommand(19, 0);
+    }
+
+    /** Presses and releases a key on the game's canvas. */
+    static void press(int key) throws InterruptedException {
+        HG.handleKey(key, true);
+        Thread.sleep(150);
+        HG.handleKey(key, false);
+        Thread.sleep(150);
     }
 
     /** Waits for the loader threads that the game started. */
