@@ -154,6 +154,9 @@ def sprites():
         entries.append((sid, 8, 8, -4, -4, 0xFFFF00, 4))
     for sid in range(160, 224):
         entries.append((sid, 12, 12, 0, 0, 0x808080, 3))
+    for sid, rgb in ((172, 0x404858), (173, 0x404858), (174, 0x404858), (175, 0x404858),
+                     (176, 0x203060), (177, 0xD02020), (178, 0xFFD000), (179, 0x20A040)):
+        entries.append((sid, 12, 12, 0, 0, rgb, 3))
     for sid in range(200, 208):
         entries.append((sid, 16, 16, -8, -16, 0xD02020, 0))
     out = struct.pack(">h", len(entries))
@@ -165,13 +168,18 @@ def sprites():
 
 
 def frames():
+    # HUD frames, drawn at the screen's top corners and bottom centre: panels, warning, skill icons, cooldown bar
+    hud = {16912: (44, 12, 2, 2), 16925: (36, 4, 6, 6), 16913: (28, 12, -30, 2), 16914: (28, 12, -30, 16),
+           16915: (28, 12, -30, 30), 16954: (40, 8, -20, -10), 16955: (40, 8, -20, -10)}
+    hud.update((f, (6, 6, 50, 5)) for f in range(16919, 16925))
+    hud.update((f, (8, 8, -26, 4)) for f in range(16926, 16942))
     ids = list(range(16910, 16956))
-    return struct.pack(">h", len(ids)) + b"".join(struct.pack(">ihhhh", f, 8, 24, -4, -24) for f in ids)
+    return struct.pack(">h", len(ids)) + b"".join(struct.pack(">ihhhh", f, *hud.get(f, (8, 24, -4, -24))) for f in ids)
 
 
 def palette():
     colours = [0x000000, 0xFFFFFF, 0x202020, 0x404040, 0x606060, 0xC00000, 0x00C000, 0x0040A0, 0xFFFFFF, 0x000000,
-               0x102040, 0x303030, 0xFFFFFF, 0x000000, 0xFFD000, 0x808080, 0xFFFFFF, 0x000000, 0x404040, 0xFFFFFF,
+               0x102040, 0x303030, 0xFFFFFF, 0x000000, 0xFFD000, 0x808080, 0xA8A8A8, 0x000000, 0x404040, 0xFFFFFF,
                0x000000, 0x404040, 0x202020, 0xFFFFFF, 0x000000, 0x00A0FF, 0xFF4040, 0x000000, 0x000000, 0x000000,
                0xFFFFFF, 0x000000, 0x000000, 0xC0C0C0, 0xFFFFFF, 0x000000, 0xFF0000]
     return struct.pack(">h", len(colours)) + b"".join(struct.pack(">i", c) for c in colours)
