@@ -121,16 +121,18 @@ def dungeon():
     # /dd: one level of two areas, a 4-5 by 4-5 maze with a start room and an end room
     level = struct.pack(">ib", 65547, 1) + bytes([0, 0, 2, 4, 5, 4, 5, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1,
                                                   1, 1, 1, 1, 0, 0, 0, 0]) + struct.pack(">h", 1)
-    level += struct.pack(">h", 2) + bytes([0, 0, 0, 0, 9, 1, 1, 0, 0, 0, 9, 2])
+    # placements: the start room in every area, the end room with the exit in area 0, a plain end room after it
+    level += struct.pack(">h", 3) + bytes([0, 0, 0, 0, 9, 1, 1, 0, 0, 0, 0, 2, 2, 0, 0, 1, 9, 2])
     level += struct.pack(">h", 1) + bytes([0, 0, 9, 100, 2, 1, 0])         # spawn group: template 0, two
     level += struct.pack(">h", 0)
     header = struct.pack(">hhh", 0, 1, 19) + bytes([4, 4, 0, 0, 0, 1, 5]) + struct.pack(">iii", 0, 0, 0)
     dd = table([level]) + header + struct.pack(">hh", 0, 0)
-    # /dr: the start room with the entry point, the end room with a trigger area running script 0
+    # /dr: the start room with the entry point, the end room with a one-tile trigger area running script 0, an
+    # empty room
     start = room(4, 4, bytes([1, 2, 2, 0, 0, 0]))
-    end = room(4, 4, bytes([5, 1, 1, 0, 0, 0, 0]) + struct.pack(">hhh", 256, 256, 0))
+    end = room(4, 4, bytes([5, 2, 2, 0, 0xC0, 0xC0, 0]) + struct.pack(">hhh", 128, 128, 0))
     edges = struct.pack(">hqh", 0, -0x5555555555555556, 1)
-    dr = table([edges + struct.pack(">h", 0) + r for r in (start, end)])
+    dr = table([edges + struct.pack(">h", 0) + r for r in (start, end, room(4, 4))])
     dp0 = table([struct.pack(">Bhh", shape, shape, 1) + corner(shape) for shape in range(256)])
     door = blob(2, 2, [GROUND] * 4, [-2] * 4, [0] * 4)
     dpd = table([struct.pack(">hbbbb", 1, 0, side, 0, 0) + door + records() for side in (1, 2)])

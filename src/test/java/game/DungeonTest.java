@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -68,5 +70,24 @@ public class DungeonTest {
             Thread.sleep(100);
         }
         assertTrue(player.health < health);
+    }
+
+    @Test
+    public void theExitOfTheFirstAreaLeadsToTheSecond() throws Exception {
+        Field field = HG.class.getDeclaredField("actors");
+        field.setAccessible(true);
+        GameObject exit = null;
+        for (int i = 0; exit == null; i++) {
+            GameObject object = ((GameObject[]) field.get(null))[i];
+            exit = object.mode == 5 ? object : null;
+        }
+        HG.player.setPosition(exit.boundLeft - 192, exit.boundTop + 192);
+        for (int step = 0; step < 10; step++) {
+            HG.player.tryMove(48, 0, true);
+        }
+        Phone.press(-6);
+        Phone.awaitLoader();
+        assertEquals(1, HG.stageInfo[3]);
+        assertFalse(HG.isWallAtPublic(HG.player.cellX, HG.player.cellY));
     }
 }
