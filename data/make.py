@@ -54,9 +54,13 @@ def menus():
 
 
 def tables():
-    # /dt: int table, effects and state tables (empty), two skills, 8 object types, one script
+    # /dt: int table, effects (none), item group, potion, two skills, 8 object types, two scripts
     out = b"\0" + b"\0\0\0\0"                                # int table, effects
-    out += b"\0\0" + b"\0\0" + b"\0\0" + b"\0\0"                # resources, palette rows, drop, items
+    out += b"\0\0" + struct.pack(">hBBBbbbb", 1, 200, 60, 60, 0, 0, 0, 0)  # no resources; one item group row
+    # items: a potion (name, icon, no stat pairs, grid slot 0, kind 1, group 0, listed, consumable and stacking,
+    # script 1)
+    out += b"\0\0" + struct.pack(">hii", 1, 65551, 0) + struct.pack(">hhhhhhhh", -1, -1, -1, -1, -1, -1, -1, -1) \
+        + struct.pack(">hbbbbh", 0, 0, 1, 0, 0x19, 1)
     # skills: name, icon, kind (0 strike, 2 bolt), -, delay, damage type, damage min and max, reach from and to,
     # speed, charges, cooldown, item, sound
     skills = [(65548, 0, 0, 0, 400, 0, 4, 8, 0, 1, 0, 0, 400, -1, -1), (65549, 1, 2, 0, 600, 0, 3, 6, 0, 5, 64, 0, 600, -1, -1)]
@@ -67,8 +71,9 @@ def tables():
         attrs = [-1, 0, 0, sprite, 0, 0, 0]                   # no idle action; the sprite; a 16 by 16 box
         out += b"".join(struct.pack(">h", v) for v in attrs) + bytes([0xF8, 0xF8, 16, 16, 0xFF, 0, 0, 0, 0])
         out += part_type(sprite) if t in (1, 2) else b"\0" + b"\0\0" + b"\0"
-    script = bytes([99])                                      # op 99: the next-level prompt
-    out += b"\0\0" + struct.pack(">hh", 1, len(script)) + script
+    # scripts: 0 asks to go on to the next area (op 99); 1 heals the player by 10 (ops 115, 4, 17 add, 116)
+    scripts = [bytes([99]), bytes([115, 0, 4, 10, 17, 1, 116, 0])]
+    out += b"\0\0" + struct.pack(">h", len(scripts)) + b"".join(struct.pack(">h", len(c)) + c for c in scripts)
     return out
 
 
@@ -112,9 +117,11 @@ def table(entries):
 
 def monster():
     # /do template 0: a walking unit (kind 2) of type 2 that blocks and can be hit, sees 6 tiles, 60% angry, rests
-    # 800 ms after an attack, knows skill 0, health 10 + 5 from modifiers 2 and 7, no effects or slots
+    # 800 ms after an attack, knows skill 0, health 10 + 5 from modifiers 2 and 7, no effects or slots; its loot: 5
+    # experience a level and a potion half the time
     return bytes([2]) + struct.pack(">hhbB", 1, 2, 2, 0x74) + struct.pack(">hhbbhhhh", 2, 22, 6, 60, 10, 800, 1, 2) \
-        + struct.pack(">bhbbhb", 2, 1, 0, 7, 5, 0) + struct.pack(">hhh", 0, 0, -1)
+        + struct.pack(">bhbbhb", 2, 1, 0, 7, 5, 0) + struct.pack(">hh", 0, 0) \
+        + struct.pack(">hhBbBBhhbh5hh", 3, 21, 5, 0, 0, 0, 0, 1, 50, 0, 0, 0, 0, 0, 0, -1)
 
 
 def dungeon():

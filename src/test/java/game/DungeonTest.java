@@ -90,4 +90,27 @@ public class DungeonTest {
         assertEquals(1, HG.stageInfo[3]);
         assertFalse(HG.isWallAtPublic(HG.player.cellX, HG.player.cellY));
     }
+
+    @Test
+    public void aMonstersDropIsPickedUpAndUsedFromTheItemGrid() throws Exception {
+        Unit player = HG.player;
+        Unit monster;
+        do {
+            monster = Unit.loadUnit(-1, 0, 1);
+        } while (monster.getItems() == null);
+        monster.setPosition(player.posX, player.posY);
+        HG.addObject(monster);
+        monster.applyDamage(player, 1000, 0);
+        player.tryMove(48, 0, true);
+        assertEquals(1, player.items.size());
+        Item potion = (Item) player.items.elementAt(0);
+        int quantity = potion.quantity;
+
+        player.health = 5;
+        Phone.press('#');
+        Phone.press(-5);
+        Thread.sleep(300);
+        assertTrue(player.health >= 15);
+        assertEquals(quantity - 1, potion.quantity);
+    }
 }
