@@ -44,8 +44,8 @@ public class DungeonTest {
         assertTrue(HG.isWallAtPublic((HG.player.boundLeft >> 4) / 24 - 1, HG.player.cellY));
     }
 
-    @Test
-    public void aStrikeHurtsTheMonsterAheadAndItStrikesBack() throws Exception {
+    /** A monster one tile from the player, who faces it. */
+    private static Unit monsterAhead() {
         Unit player = HG.player;
         Unit monster = Unit.loadUnit(-1, 0, 1);
         for (byte facing = 0; facing < 4; facing++) {
@@ -59,6 +59,13 @@ public class DungeonTest {
         }
         HG.addObject(monster);
         monster.refreshState();
+        return monster;
+    }
+
+    @Test
+    public void aStrikeHurtsTheMonsterAheadAndItStrikesBack() throws Exception {
+        Unit player = HG.player;
+        Unit monster = monsterAhead();
         player.command((byte) 3, 0);
         player.performAction(3, -1);
         for (int tick = 0; tick < 30 && monster.health == monster.maxHealth; tick++) {
@@ -112,5 +119,33 @@ public class DungeonTest {
         Thread.sleep(300);
         assertTrue(player.health >= 15);
         assertEquals(quantity - 1, potion.quantity);
+    }
+
+    @Test
+    public void aBoltCastFromTheSkillGridFliesAtTheMonsterAndTheSkillCoolsDown() throws Exception {
+        Unit monster = monsterAhead();
+        Phone.press('*');
+        Phone.press(-5);
+        HG.handleKey(-5, true);
+        for (int tick = 0; tick < 5 && HG.player.cooldown == 0; tick++) {
+            Thread.sleep(50);
+        }
+        HG.handleKey(-5, false);
+        assertEquals(1, Unit.lastSlot);
+        assertTrue(HG.player.cooldown > 0);
+        for (int tick = 0; tick < 30 && monster.health == monster.maxHealth; tick++) {
+            Thread.sleep(100);
+        }
+        assertTrue(monster.health < monster.maxHealth);
+    }
+
+    @Test
+    public void zeroPausesOnTheMapAndGoesOn() throws Exception {
+        Field paused = HG.class.getDeclaredField("paused");
+        paused.setAccessible(true);
+        Phone.press('0');
+        assertTrue(paused.getBoolean(null));
+        Phone.press('0');
+        assertFalse(paused.getBoolean(null));
     }
 }

@@ -100,6 +100,14 @@ public class Phone implements MicroEmulator, EmulatorContext {
         HG.handleCommand(19, 0);
     }
 
+    /** The /mt screen of the menu on top, or -1 without one. */
+    static int menuOnTop() throws Exception {
+        Menu menu = HG.topScreen();
+        java.lang.reflect.Field screen = Menu.class.getDeclaredField("currentScreen");
+        screen.setAccessible(true);
+        return menu == null ? -1 : screen.getInt(menu);
+    }
+
     /** Presses and releases a key on the game's canvas. */
     static void press(int key) throws InterruptedException {
         HG.handleKey(key, true);

@@ -62,4 +62,19 @@ public class SaveTest {
         assertTrue(HG.player.health > 0);
         assertEquals(0, HG.getScreen());
     }
+
+    @Test
+    public void saveAndQuitFromTheGameMenuWritesSlotFourAndShowsTheMainMenu() throws Exception {
+        GameUtil.clearSave(4);
+        Phone.press(-7);
+        assertEquals(41, Phone.menuOnTop());
+        Phone.press(-2);
+        Phone.press(-5);
+        Phone.press(-6);
+        assertTrue(GameUtil.hasRecord(4));
+        assertTrue(HG.topScreen() instanceof AdScreen);
+        assertEquals(3, AdScreen.mode);
+        Phone.press(-7);
+        assertEquals(38, Phone.menuOnTop());
+    }
 }
