@@ -59,11 +59,11 @@ def tables():
     out += b"\0\0" + struct.pack(">hBBBbbbb", 1, 200, 60, 60, 0, 0, 0, 0)  # no resources; one item group row
     # items: a potion (name, icon, no stat pairs, grid slot 0, kind 1, group 0, listed, consumable and stacking,
     # script 1)
-    out += b"\0\0" + struct.pack(">hii", 1, 65551, 0) + struct.pack(">hhhhhhhh", -1, -1, -1, -1, -1, -1, -1, -1) \
+    out += b"\0\0" + struct.pack(">hii", 1, 65589, 0) + struct.pack(">hhhhhhhh", -1, -1, -1, -1, -1, -1, -1, -1) \
         + struct.pack(">hbbbbh", 0, 0, 1, 0, 0x19, 1)
     # skills: name, icon, kind (0 strike, 2 bolt), -, delay, damage type, damage min and max, reach from and to,
     # speed, charges, cooldown, item, sound
-    skills = [(65548, 0, 0, 0, 400, 0, 4, 8, 0, 1, 0, 0, 400, -1, -1), (65549, 1, 2, 0, 600, 0, 3, 6, 0, 5, 64, 0, 600, -1, -1)]
+    skills = [(65587, 0, 0, 0, 400, 0, 4, 8, 0, 1, 0, 0, 400, -1, -1), (65588, 1, 2, 0, 600, 0, 3, 6, 0, 5, 64, 0, 600, -1, -1)]
     out += struct.pack(">hh", 0, len(skills)) + b"".join(struct.pack(">ihbbhbbbbbBbhhb", *k) for k in skills)
     out += b"\0\0" + struct.pack(">h", 8)
     for t in range(8):
@@ -126,7 +126,7 @@ def monster():
 
 def dungeon():
     # /dd: one level of two areas, a 4-5 by 4-5 maze with a start room and an end room
-    level = struct.pack(">ib", 65547, 1) + bytes([0, 0, 2, 4, 5, 4, 5, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1,
+    level = struct.pack(">ib", 65586, 1) + bytes([0, 0, 2, 4, 5, 4, 5, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1,
                                                   1, 1, 1, 1, 0, 0, 0, 0]) + struct.pack(">h", 1)
     # placements: the start room in every area, the end room with the exit in area 0, a plain end room after it
     level += struct.pack(">h", 3) + bytes([0, 0, 0, 0, 9, 1, 1, 0, 0, 0, 0, 2, 2, 0, 0, 1, 9, 2])

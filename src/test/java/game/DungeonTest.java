@@ -26,6 +26,7 @@ public class DungeonTest {
     public void newGameStartsOnTheFloorOfAGeneratedLevel() {
         assertNotNull(HG.layerFlags);
         assertFalse(HG.isWallAtPublic(HG.player.cellX, HG.player.cellY));
+        assertTrue((HG.layerFlags[HG.player.cellY][HG.player.cellX] & 0x40) != 0);
         assertTrue(HG.isWallAtPublic(0, 0));
         assertTrue(GameUtil.hasRecord(5));
     }
