@@ -70,9 +70,14 @@ def tables():
         sprite = 80 if t == 1 else 200 + t                    # type 1 is the player, type 2 the monster
         attrs = [-1, 0, 0, sprite, 0, 0, 0]                   # no idle action; the sprite; a 16 by 16 box
         out += b"".join(struct.pack(">h", v) for v in attrs) + bytes([0xF8, 0xF8, 16, 16, 0xFF, 0, 0, 0, 0])
-        out += part_type(sprite) if t in (1, 2) else b"\0" + b"\0\0" + b"\0"
-    # scripts: 0 asks to go on to the next area (op 99); 1 heals the player by 10 (ops 115, 4, 17 add, 116)
-    scripts = [bytes([99]), bytes([115, 0, 4, 10, 17, 1, 116, 0])]
+        out += part_type(sprite) if t in (1, 2, 3, 4) else b"\0" + b"\0\0" + b"\0"   # 3 gate, 4 terminal
+    # scripts: 0 asks to go on to the next area (op 99); 1 heals the player by 10 (ops 115, 4, 17 add, 116);
+    # 2 shows a message (81), asks yes or no (82), on yes sets flag 5 (4, 9), shows a story page (83) and the
+    # stats (131); 3 shows a message
+    t = [(393216 + i).to_bytes(3, "big") for i in range(6)]
+    scripts = [bytes([99]), bytes([115, 0, 4, 10, 17, 1, 116, 0]),
+               bytes([81]) + t[2] + t[0] + bytes([82]) + t[2] + t[4] + bytes([25, 0, 26, 4, 1, 9, 5, 83]) + t[5]
+               + bytes([131]), bytes([81]) + t[2] + t[3]]
     out += b"\0\0" + struct.pack(">h", len(scripts)) + b"".join(struct.pack(">h", len(c)) + c for c in scripts)
     return out
 
@@ -113,6 +118,46 @@ def corner(shape):
 
 def table(entries):
     return struct.pack(">hh", 0, len(entries)) + b"".join(struct.pack(">h", len(e)) + e for e in entries)
+
+
+def terminal():
+    # /do template 1: an object of type 4 whose event 10 runs script 3
+    return bytes([0]) + struct.pack(">hhbB", 1, 2, 4, 0) + struct.pack(">hhhbb", 5, 4, 1, 10, 3) + struct.pack(">h", -1)
+
+
+# the cell grid that loadStage gives stage 0: walls in bits 0-3 (up, right, down, left), doors in 4-7
+GRID = [[0, 4, 4, 0, 0, 0], [2, 2097483, 331, 12, 4, 0], [2, 346, 312, 449, 263, 8], [2, 282, 266, 280, 259, 8],
+        [2, 300, 390, 268, 262, 8], [0, 1, 1, 1, 1, 0]]
+
+
+def stage():
+    """/dm: stage 0, the training hall: 6 by 6 tiles a cell of the grid, a door one tile wide."""
+    size = 30
+    flags = [[8] * size for _ in range(size)]
+    for cy, row in enumerate(GRID):
+        for cx, cell in enumerate(row):
+            if cell & 0xf00 == 0:
+                continue
+            for y in range(6):
+                for x in range(6):
+                    sides = [d for d, edge in enumerate((y == 0, x == 5, y == 5, x == 0)) if edge]
+                    if len(sides) == 2:
+                        floor = all(cell & 0x11 << d == 0 for d in sides)
+                    elif sides:
+                        d = sides[0]
+                        floor = cell & 1 << d == 0 and (cell & 16 << d == 0 or (x if d & 1 == 0 else y) == 2)
+                    else:
+                        floor = True
+                    flags[6 * cy - 2 + y][6 * cx - 3 + x] = 0 if floor else 8
+    cells = [f for row in flags for f in row]
+    body = struct.pack(">ihbhhb", 65590, 1, -1, size, size, 3) + b"\0" + struct.pack(">%dh" % len(cells), *([GROUND] * len(cells)))
+    body += b"\0" + struct.pack(">%dh" % len(cells), *[WALL if f else -1 for f in cells]) + b"\0" + bytes(cells)
+    body += records(bytes([1, 6, 7, 0, 0, 0]),                                   # entry point in cell (1, 1)
+                    bytes([5, 5, 19, 0, 0xC0, 0xC0, 0]) + struct.pack(">hhh", 128, 128, 2),  # trigger: script 2
+                    bytes([9, 11, 12, 0, 0, 0, 1, 0x17, 1]),                     # terminal: talk, info, game, gate 1, event
+                    bytes([7, 14, 12, 0, 0, 0, 3, 1, 0]))                        # gate 1 east of cell (2, 2)
+    header = struct.pack(">hhh", 0, 1, 19) + bytes([6, 6, 1, 1, 0, 1, 5]) + struct.pack(">iii", 0, 0, 0)
+    return table([body]) + header
 
 
 def monster():
@@ -167,7 +212,7 @@ def sprites():
                      (176, 0x203060), (177, 0xD02020), (178, 0xFFD000), (179, 0x20A040)):
         entries.append((sid, 12, 12, 0, 0, rgb, 3))
     for sid in range(200, 208):
-        entries.append((sid, 16, 16, -8, -16, 0xD02020, 0))
+        entries.append((sid, 16, 16, -8, -16, {203: 0x806020, 204: 0x20C0C0}.get(sid, 0xD02020), 0))
     out = struct.pack(">h", len(entries))
     for e in entries:
         out += struct.pack(">hhhhhib", *e)
@@ -203,7 +248,8 @@ def silence():
 
 write("mt", menus())
 write("dt", tables())
-write("do", struct.pack(">h", 0) + table([monster()]))
+write("do", struct.pack(">h", 0) + table([monster(), terminal()]))
+write("dm", stage())
 for name, data in zip(("dd", "dr", "dp0", "dpd"), dungeon()):
     write(name, data)
 write("dp1", b"\0\0\0\0")
