@@ -20,6 +20,8 @@ public class DungeonTest {
         Phone.start();
         Menu.processCommand(4, 0);
         Phone.awaitLoader();
+        // the monsters that the first lit cells bring must not end the test early
+        HG.player.health = HG.player.maxHealth;
     }
 
     @Test
@@ -44,6 +46,7 @@ public class DungeonTest {
         assertFalse(HG.isWallAtPublic(HG.player.cellX, HG.player.cellY));
         assertTrue(HG.isWallAtPublic((HG.player.boundLeft >> 4) / 24 - 1, HG.player.cellY));
     }
+
 
     /** A monster one tile from the player, who faces it. */
     private static Unit monsterAhead() {
@@ -127,11 +130,11 @@ public class DungeonTest {
         Unit monster = monsterAhead();
         Phone.press('*');
         Phone.press(-5);
-        HG.handleKey(-5, true);
+        Phone.send(-5, true);
         for (int tick = 0; tick < 5 && HG.player.cooldown == 0; tick++) {
             Thread.sleep(50);
         }
-        HG.handleKey(-5, false);
+        Phone.send(-5, false);
         assertEquals(1, Unit.lastSlot);
         assertTrue(HG.player.cooldown > 0);
         for (int tick = 0; tick < 30 && monster.health == monster.maxHealth; tick++) {

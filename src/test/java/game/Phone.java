@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -60,6 +62,8 @@ public class Phone implements MicroEmulator, EmulatorContext {
         records.init(this);
         MIDletBridge.setMicroEmulator(this);
         new HG();
+        // made once here: two threads asking first would each make a display of their own
+        Display.getDisplay(HG.instance);
         GameUtil.screenWidth = 176;
         GameUtil.screenHeight = 208;
     }
@@ -108,12 +112,20 @@ public class Phone implements MicroEmulator, EmulatorContext {
         return menu == null ? -1 : screen.getInt(menu);
     }
 
-    /** Presses and releases a key on the game's canvas. */
+    /** Presses and releases a key on the game's canvas, on the thread that runs the game, as the emulator does. */
     static void press(int key) throws InterruptedException {
-        HG.handleKey(key, true);
+        send(key, true);
         Thread.sleep(150);
-        HG.handleKey(key, false);
+        send(key, false);
         Thread.sleep(150);
+    }
+
+    static void send(final int key, final boolean down) {
+        Display.getDisplay(HG.instance).callSerially(new Runnable() {
+            public void run() {
+                HG.handleKey(key, down);
+            }
+        });
     }
 
     /** Waits for the loader threads that the game started. */

@@ -70,10 +70,16 @@ public class TutorialTest {
             Thread.sleep(100);
         }
         assertEquals(5, HG.getScreen());
+        // the marker is put on the first row and the bars are taken away, so the last step up cannot fail
         Field markerY = HG.class.getDeclaredField("minigameY");
         markerY.setAccessible(true);
         markerY.setInt(null, 0);
-        Phone.press(-1);
+        Field bars = HG.class.getDeclaredField("minigameRows");
+        bars.setAccessible(true);
+        bars.set(null, new int[0][]);
+        for (int tries = 0; tries < 10 && markerY.getInt(null) == 0; tries++) {
+            Phone.press(-1);
+        }
         waitFor(46);
         assertTrue((terminal.flags & 0x40000000) != 0);
     }
