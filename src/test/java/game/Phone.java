@@ -37,6 +37,7 @@ public class Phone implements MicroEmulator, EmulatorContext {
     final Hashtable properties = new Hashtable();
     final Vector requests = new Vector();
     private static boolean started;
+    int destroyed;
 
     private final DisplayComponent displayComponent = new NoUiDisplayComponent();
     private final InputMethod inputMethod = new J2SEInputMethod();
@@ -171,6 +172,7 @@ public class Phone implements MicroEmulator, EmulatorContext {
     }
 
     public void notifyDestroyed(MIDletContext context) {
+        destroyed++;
     }
 
     public void destroyMIDletContext(MIDletContext context) {

@@ -1,0 +1,80 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import unnamed.HG;
+
+/** The main menu's options, help and about screens. */
+public class MainMenuTest {
+
+    @Before
+    public void start() throws Exception {
+        Phone.start();
+    }
+
+    private static String text(Menu menu, int index) throws Exception {
+        Method lines = Menu.class.getDeclaredMethod("getItemStrings", int.class);
+        lines.setAccessible(true);
+        StringBuffer text = new StringBuffer();
+        String[] strings = (String[]) lines.invoke(menu, index);
+        for (int i = 0; strings != null && i < strings.length; i++) {
+            text.append(strings[i]).append('\n');
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void optionsOkWritesTheVolumesToRecordZeroAndCancelPutsThemBack() throws Exception {
+        HG.handleCommand(0x4000 | 43, -1);
+        assertEquals(43, Phone.menuOnTop());
+        int music = HG.rsave(4);
+        Phone.press(-2);
+        Phone.press(music == 100 ? -3 : -4);
+        int changed = HG.rsave(4);
+        assertNotEquals(music, changed);
+        assertEquals(0, HG.rsave(5));
+        Phone.press(-6);
+        DataInputStream record = GameUtil.openRecord(0);
+        assertEquals(10, record.readByte());
+        record.skipBytes(4);
+        assertEquals(changed, record.readByte());
+
+        HG.handleCommand(0x4000 | 43, -1);
+        Phone.press(-2);
+        Phone.press(changed == 100 ? -3 : -4);
+        Phone.press(-7);
+        assertEquals(changed, HG.rsave(4));
+    }
+
+    @Test
+    public void helpShowsTheKeysOfEachAction() throws Exception {
+        HG.handleCommand(14, 0);
+        Phone.awaitLoader();
+        for (int tick = 0; tick < 20 && Phone.menuOnTop() != 0; tick++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, Phone.menuOnTop());
+        Menu help = HG.topScreen();
+        String keys = HG.formatSignature(2, 0).replaceAll("\\s+", " ");
+        assertTrue(keys.length() > 4);
+        assertTrue(text(help, 1).replaceAll("\\s+", " ").startsWith(keys.trim()));
+        Phone.press(-7);
+    }
+
+    @Test
+    public void aboutShowsTheYearAndTheVersion() throws Exception {
+        HG.handleCommand(0x4000 | 45, -1);
+        Menu about = HG.topScreen();
+        assertEquals("(c) 2011", GameUtil.getString(about.getItem(1)[3]));
+        assertEquals("1.0.0", GameUtil.getString(about.getItem(4)[3]));
+        Phone.press(-7);
+    }
+}
