@@ -37,6 +37,7 @@ public class Phone implements MicroEmulator, EmulatorContext {
     final Hashtable properties = new Hashtable();
     final Vector requests = new Vector();
     private static boolean started;
+    private static Process server;
     int destroyed;
 
     private final DisplayComponent displayComponent = new NoUiDisplayComponent();
@@ -61,6 +62,13 @@ public class Phone implements MicroEmulator, EmulatorContext {
             throw new RuntimeException(e);
         }
         records.init(this);
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                if (server != null) {
+                    server.destroy();
+                }
+            }
+        });
         MIDletBridge.setMicroEmulator(this);
         new HG();
         // made once here: two threads asking first would each make a display of their own
@@ -77,13 +85,21 @@ public class Phone implements MicroEmulator, EmulatorContext {
         if (started) {
             return;
         }
-        started = true;
-        final Process server = new ProcessBuilder("python3", "stubs/adserver.py", "8088").start();
-        Runtime.getRuntime().addShutdownHook(new Thread() {
-            public void run() {
-                server.destroy();
+        server();
+        boot();
+        for (int tries = 0; AdScreen.mode != 4; tries++) {
+            if (tries > 100) {
+                throw new IllegalStateException("no ad received");
             }
-        });
+            press(-5);
+        }
+        press(-5);
+        HG.handleCommand(19, 0);
+    }
+
+    /** Starts the MIDlet on a thread of its own, as the emulator does. */
+    static void boot() {
+        started = true;
         Thread game = new Thread() {
             public void run() {
                 try {
@@ -95,14 +111,35 @@ public class Phone implements MicroEmulator, EmulatorContext {
         };
         game.setDaemon(true);
         game.start();
-        for (int tries = 0; AdScreen.mode != 4; tries++) {
-            if (tries > 100) {
-                throw new IllegalStateException("no ad received");
-            }
-            press(-5);
+    }
+
+    /** (Re)starts the ad server stand-in on the JAD's port with these options; "stop" only stops it. */
+    static void server(String... options) throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
         }
-        press(-5);
-        HG.handleCommand(19, 0);
+        if (options.length == 1 && options[0].equals("stop")) {
+            return;
+        }
+        Vector command = new Vector();
+        command.addElement("python3");
+        command.addElement("stubs/adserver.py");
+        command.addElement("8088");
+        for (int i = 0; i < options.length; i++) {
+            command.addElement(options[i]);
+        }
+        String[] args = new String[command.size()];
+        command.copyInto(args);
+        server = new ProcessBuilder(args).start();
+        for (int tries = 0; tries < 50; tries++) {
+            try {
+                new java.net.Socket("127.0.0.1", 8088).close();
+                return;
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** The /mt screen of the menu on top, or -1 without one. */
