@@ -1,0 +1,58 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import unnamed.HG;
+
+/** Sound on and off, and pause when the canvas is hidden. */
+public class ScreenTest {
+
+    private GameCanvas canvas;
+
+    @Before
+    public void start() throws Exception {
+        Phone.start();
+        canvas = (GameCanvas) Display.getDisplay(HG.instance).getCurrent();
+    }
+
+    private static Player player(int slot) throws Exception {
+        Field players = SoundPlayer.class.getDeclaredField("players");
+        players.setAccessible(true);
+        return ((Player[]) players.get(null))[slot];
+    }
+
+    @Test
+    public void soundOffOpensNoPlayerAndSoundOnOpensTheMenuSound() throws Exception {
+        HG.handleCommand(19, 0);
+        GameUtil.playSound(1);
+        assertNull(player(1));
+        HG.handleCommand(18, 0);
+        assertEquals(100, HG.rsave(4));
+        assertNotNull(player(1));
+    }
+
+    @Test
+    public void hidingTheCanvasPausesTheGameAndZeroGoesOn() throws Exception {
+        Menu.processCommand(4, 0);
+        Phone.awaitLoader();
+        Field paused = HG.class.getDeclaredField("paused");
+        paused.setAccessible(true);
+        canvas.hideNotify();
+        assertTrue(paused.getBoolean(null));
+        canvas.showNotify();
+        Phone.press('0');
+        assertFalse(paused.getBoolean(null));
+    }
+}
