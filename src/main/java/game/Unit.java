@@ -726,7 +726,8 @@ public final class Unit extends GameObject {
                 // does not cast.
                 if ((this.mode == 2) && (HG.getObjectValue(param, 11) > 0)) {
                   if (charges[param] > 0) {
-                    --charges[param];
+                    if(--charges[param] == 0)
+                      HG.onChargesEmpty();
                   } else {
                     if (reserves[param] > 0)
                       this.activateReserve(param);

@@ -8378,6 +8378,13 @@ public class HG extends MIDlet implements Runnable {
     HG.mergeFlags();
   }
 
+  // The last charge of the player's skill is spent: its reserve starts refilling at once, as the
+  // reserve key does.
+  public static void onChargesEmpty()
+  {
+    HG.player.activateReserve(Unit.lastSlot);
+  }
+
   private static void selectFirstFilled()
   {
     int index = HG.comboCount * HG.comboTimer;
