@@ -1824,7 +1824,7 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 	private static void updateState() {
-		AdScreen.layout2(true);
+		AdScreen.refreshLayout();
 		switch (currentScreen) {
 			case 0:
 			case 1:
