@@ -12,11 +12,15 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 import org.junit.Test;
 
 import unnamed.HG;
 
-/** Sound on and off, and pause when the canvas is hidden. */
+/** Sound on and off, pause when the canvas is hidden, and a new screen size. */
 public class ScreenTest {
 
     private GameCanvas canvas;
@@ -54,5 +58,26 @@ public class ScreenTest {
         canvas.showNotify();
         Phone.press('0');
         assertFalse(paused.getBoolean(null));
+    }
+
+    @Test
+    public void aNewSizeLaysTheMenusOutAgain() throws Exception {
+        HG.handleCommand(0x4000 | 45, -1);
+        final Menu about = HG.topScreen();
+        final int[] widths = {about.contentWidth, 0};
+        // the device's screen grows, and the emulator tells the canvas on the game's thread
+        DeviceDisplayImpl screen = (DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay();
+        screen.setDisplayRectangle(new Rectangle(0, 0, 240, 320));
+        screen.setDisplayPaintable(new Rectangle(0, 0, 240, 320));
+        Display.getDisplay(HG.instance).callSerially(new Runnable() {
+            public void run() {
+                MIDletBridge.getMIDletAccess(HG.instance).getDisplayAccess().sizeChanged();
+                widths[1] = about.contentWidth;
+            }
+        });
+        for (int tick = 0; tick < 20 && widths[1] == 0; tick++) {
+            Thread.sleep(50);
+        }
+        assertEquals(widths[0] + 240 - 176, widths[1]);
     }
 }
