@@ -65,7 +65,8 @@ def tables():
         + struct.pack(">hbbbbh", 0, 0, 1, 0, 0x19, 1)
     # skills: name, icon, kind (0 strike, 2 bolt), -, delay, damage type, damage min and max, reach from and to,
     # speed, charges, cooldown, item, sound
-    skills = [(65587, 0, 0, 0, 400, 0, 4, 8, 0, 1, 0, 0, 400, -1, -1), (65588, 1, 2, 0, 600, 0, 3, 6, 0, 5, 64, 0, 600, -1, -1)]
+    skills = [(65587, 0, 0, 0, 400, 0, 4, 8, 0, 1, 0, 0, 400, -1, -1), (65588, 1, 2, 0, 600, 0, 3, 6, 0, 5, 64, 0, 600, -1, -1),
+              (65591, 2, 0, 0, 500, 0, 1, 3, 0, 1, 0, 0, 500, -1, -1)]   # 2: the monster's bite
     out += struct.pack(">hh", 0, len(skills)) + b"".join(struct.pack(">ihbbhbbbbbBbhhb", *k) for k in skills)
     out += b"\0\0" + struct.pack(">h", 8)
     for t in range(8):
@@ -164,9 +165,9 @@ def stage():
 
 def monster():
     # /do template 0: a walking unit (kind 2) of type 2 that blocks and can be hit, sees 6 tiles, 60% angry, rests
-    # 800 ms after an attack, knows skill 0, health 10 + 5 from modifiers 2 and 7, no effects or slots; its loot: 5
+    # 800 ms after an attack, knows skill 2, health 10 + 5 from modifiers 2 and 7, no effects or slots; its loot: 5
     # experience a level and a potion half the time
-    return bytes([2]) + struct.pack(">hhbB", 1, 2, 2, 0x74) + struct.pack(">hhbbhhhh", 2, 22, 6, 60, 10, 800, 1, 2) \
+    return bytes([2]) + struct.pack(">hhbB", 1, 2, 2, 0x74) + struct.pack(">hhbbhhhh", 2, 22, 6, 60, 10, 800, 4, 2) \
         + struct.pack(">bhbbhb", 2, 1, 0, 7, 5, 0) + struct.pack(">hh", 0, 0) \
         + struct.pack(">hhBbBBhhbh5hh", 3, 21, 5, 0, 0, 0, 0, 1, 50, 0, 0, 0, 0, 0, 0, -1)
 
