@@ -64,8 +64,17 @@ public class SaveTest {
     }
 
     @Test
-    public void saveAndQuitFromTheGameMenuWritesSlotFourAndShowsTheMainMenu() throws Exception {
+    public void quitWithoutSavingLeavesSlotFourEmptyAndSaveAndQuitWritesIt() throws Exception {
         GameUtil.clearSave(4);
+        Phone.press(-7);
+        Phone.press(-2);
+        Phone.press(-5);
+        Phone.press(-7);
+        assertEquals(false, GameUtil.hasRecord(4));
+        assertTrue(HG.topScreen() instanceof AdScreen);
+
+        Menu.processCommand(4, 0);
+        Phone.awaitLoader();
         Phone.press(-7);
         assertEquals(41, Phone.menuOnTop());
         Phone.press(-2);
