@@ -702,8 +702,8 @@ public final class GameUtil {
         }
     }
 
+    // Placeholder art, as for markResource: nothing to load at start-up or for a level.
     public static void initAssets() {
-        prepareLevel();
     }
 
     public static void prepareLevel() {

@@ -85,8 +85,7 @@ public class DungeonTest {
 
     @Test
     public void theExitOfTheFirstAreaLeadsToTheSecond() throws Exception {
-        Field field = HG.class.getDeclaredField("actors");
-        field.setAccessible(true);
+        Field field = Phone.field(HG.class, "actors");
         GameObject exit = null;
         for (int i = 0; exit == null; i++) {
             GameObject object = ((GameObject[]) field.get(null))[i];
@@ -145,8 +144,7 @@ public class DungeonTest {
 
     @Test
     public void zeroPausesOnTheMapAndGoesOn() throws Exception {
-        Field paused = HG.class.getDeclaredField("paused");
-        paused.setAccessible(true);
+        Field paused = Phone.field(HG.class, "paused");
         Phone.press('0');
         assertTrue(paused.getBoolean(null));
         Phone.press('0');

@@ -3,6 +3,7 @@ package game;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -142,11 +143,17 @@ public class Phone implements MicroEmulator, EmulatorContext {
         }
     }
 
+    /** A private field, opened for the test to read or set. */
+    static Field field(Class owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     /** The /mt screen of the menu on top, or -1 without one. */
     static int menuOnTop() throws Exception {
         Menu menu = HG.topScreen();
-        java.lang.reflect.Field screen = Menu.class.getDeclaredField("currentScreen");
-        screen.setAccessible(true);
+        Field screen = field(Menu.class, "currentScreen");
         return menu == null ? -1 : screen.getInt(menu);
     }
 

@@ -47,8 +47,7 @@ public class SaveTest {
     @Test
     public void deathOffersTheNewestSave() throws Exception {
         // the death screen's timer is the splash timer, which runs out in the first seconds of the first game
-        Field splashTime = HG.class.getDeclaredField("splashTime");
-        splashTime.setAccessible(true);
+        Field splashTime = Phone.field(HG.class, "splashTime");
         while (splashTime.getInt(null) != 0) {
             Thread.sleep(100);
         }

@@ -32,8 +32,7 @@ public class ScreenTest {
     }
 
     private static Player player(int slot) throws Exception {
-        Field players = SoundPlayer.class.getDeclaredField("players");
-        players.setAccessible(true);
+        Field players = Phone.field(SoundPlayer.class, "players");
         return ((Player[]) players.get(null))[slot];
     }
 
@@ -51,8 +50,7 @@ public class ScreenTest {
     public void hidingTheCanvasPausesTheGameAndZeroGoesOn() throws Exception {
         Menu.processCommand(4, 0);
         Phone.awaitLoader();
-        Field paused = HG.class.getDeclaredField("paused");
-        paused.setAccessible(true);
+        Field paused = Phone.field(HG.class, "paused");
         canvas.hideNotify();
         assertTrue(paused.getBoolean(null));
         canvas.showNotify();

@@ -71,11 +71,9 @@ public class TutorialTest {
         }
         assertEquals(5, HG.getScreen());
         // the marker is put on the first row and the bars are taken away, so the last step up cannot fail
-        Field markerY = HG.class.getDeclaredField("minigameY");
-        markerY.setAccessible(true);
+        Field markerY = Phone.field(HG.class, "minigameY");
         markerY.setInt(null, 0);
-        Field bars = HG.class.getDeclaredField("minigameRows");
-        bars.setAccessible(true);
+        Field bars = Phone.field(HG.class, "minigameRows");
         bars.set(null, new int[0][]);
         for (int tries = 0; tries < 10 && markerY.getInt(null) == 0; tries++) {
             Phone.press(-1);
