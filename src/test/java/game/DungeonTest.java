@@ -18,8 +18,7 @@ public class DungeonTest {
     @Before
     public void newGame() throws Exception {
         Phone.start();
-        Menu.processCommand(4, 0);
-        Phone.awaitLoader();
+        Phone.newGame(0);
         // the monsters that the first lit cells bring must not end the test early
         HG.player.health = HG.player.maxHealth;
     }

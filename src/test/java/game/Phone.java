@@ -173,6 +173,12 @@ public class Phone implements MicroEmulator, EmulatorContext {
         });
     }
 
+    /** Starts a new game (1: the tutorial) as the main menu's item does, and waits until it is loaded. */
+    static void newGame(int tutorial) throws InterruptedException {
+        Menu.processCommand(4, tutorial);
+        awaitLoader();
+    }
+
     /** Waits for the loader threads that the game started. */
     static void awaitLoader() throws InterruptedException {
         Thread[] threads = new Thread[Thread.activeCount() + 8];

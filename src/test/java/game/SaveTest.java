@@ -16,8 +16,7 @@ public class SaveTest {
     @Before
     public void newGame() throws Exception {
         Phone.start();
-        Menu.processCommand(4, 0);
-        Phone.awaitLoader();
+        Phone.newGame(0);
     }
 
     @Test
@@ -72,8 +71,7 @@ public class SaveTest {
         assertEquals(false, GameUtil.hasRecord(4));
         assertTrue(HG.topScreen() instanceof AdScreen);
 
-        Menu.processCommand(4, 0);
-        Phone.awaitLoader();
+        Phone.newGame(0);
         Phone.press(-7);
         assertEquals(41, Phone.menuOnTop());
         Phone.press(-2);

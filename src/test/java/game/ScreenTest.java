@@ -48,8 +48,7 @@ public class ScreenTest {
 
     @Test
     public void hidingTheCanvasPausesTheGameAndZeroGoesOn() throws Exception {
-        Menu.processCommand(4, 0);
-        Phone.awaitLoader();
+        Phone.newGame(0);
         Field paused = Phone.field(HG.class, "paused");
         canvas.hideNotify();
         assertTrue(paused.getBoolean(null));

@@ -16,8 +16,7 @@ public class TutorialTest {
     @Before
     public void newTutorial() throws Exception {
         Phone.start();
-        Menu.processCommand(4, 1);
-        Phone.awaitLoader();
+        Phone.newGame(1);
     }
 
     private static void waitFor(int screen) throws Exception {
