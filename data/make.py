@@ -2,7 +2,7 @@
 """Writes the game's data files into src/main/resources (run from the project root).
 
 Layouts: /mt, /dt, /do as the game's loaders read them; /gt, /c, /f as GameUtil reads them.
-Art is placeholder boxes; sound is one silent WAV.
+Art is placeholder boxes; sound is silent MIDI: a second for effects, ten minutes for music.
 """
 import os
 import struct
@@ -242,11 +242,16 @@ def palette():
     return struct.pack(">h", len(colours)) + b"".join(struct.pack(">i", c) for c in colours)
 
 
-def silence():
-    samples = b"\x80" * 800
-    fmt = struct.pack("<HHIIHH", 1, 1, 8000, 8000, 1, 8)
-    body = b"WAVE" + b"fmt " + struct.pack("<I", 16) + fmt + b"data" + struct.pack("<I", len(samples)) + samples
-    return b"RIFF" + struct.pack("<I", len(body)) + body
+def silence(length):
+    # one track holding nothing but its end, length ticks in (192 ticks a second at 120 beats a minute)
+    track = b""
+    while True:
+        track = bytes([length & 0x7F | (0x80 if track else 0)]) + track
+        length >>= 7
+        if not length:
+            break
+    track += b"\xff\x2f\x00"
+    return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track
 
 
 write("mt", menus())
@@ -260,6 +265,7 @@ write("dp2", b"\0\0\0\0")
 write("gt", sprites())
 write("f", frames())
 write("c", palette())
-write("silence.wav", silence())
+write("silence.mid", silence(192))
+write("music.mid", silence(192 * 600))
 write("s0.png", png(96, 48, (40, 80, 160)))
 write("i0.png", png(12, 12, (255, 160, 0)))

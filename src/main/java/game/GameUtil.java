@@ -564,7 +564,7 @@ public final class GameUtil {
     // ---- sound through SoundPlayer ----
 
     public static InputStream getPlayerUrl(int slot) {
-        return openResource("/silence.wav");
+        return openResource((playerData[slot * 11 + 1] & 8) != 0 ? "/music.mid" : "/silence.mid");
     }
 
     public static void suspendPlayer(int slot) {
@@ -659,13 +659,13 @@ public final class GameUtil {
     }
 
     public static void loadResources() {
-        playerCount = 24;
+        playerCount = 34;
         playerData = new int[playerCount * 11];
         for (int slot = 0; slot < playerCount; slot++) {
             int[] row = playerData;
             int at = slot * 11;
             row[at] = 1;
-            row[at + 2] = 6;
+            row[at + 2] = 1;
             // slots 1 to 3 are music on volume 4; the others are effects on volume 5
             row[at + 1] = slot >= 1 && slot <= 3 ? 8 | 2 : slot == 21 ? 16 | 32 : 0;
             row[at + 7] = slot >= 1 && slot <= 3 ? 4 : 5;

@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,24 +36,38 @@ public class ScreenTest {
     }
 
     @Test
-    public void soundOffOpensNoPlayerAndSoundOnOpensTheMenuSound() throws Exception {
+    public void soundOffOpensNoPlayerAndSoundOnPlaysMusicAndEffects() throws Exception {
         HG.handleCommand(19, 0);
         GameUtil.playSound(1);
         assertNull(player(1));
         HG.handleCommand(18, 0);
         assertEquals(100, HG.rsave(4));
-        assertNotNull(player(1));
+        assertEquals(Player.STARTED, player(1).getState());
+        // an effect at the effects volume plays to its end, which marks its slot stopped
+        HG.wsave(5, 50);
+        GameUtil.playSound(5);
+        assertEquals(Player.STARTED, player(5).getState());
+        for (int tick = 0; tick < 60 && GameUtil.playerData[55] == 0; tick++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, GameUtil.playerData[55]);
     }
 
     @Test
-    public void hidingTheCanvasPausesTheGameAndZeroGoesOn() throws Exception {
+    public void hidingTheCanvasPausesTheGameAndItsMusicAndZeroGoesOn() throws Exception {
+        HG.wsave(4, 100);
         Phone.newGame(0);
+        int music = GameUtil.getMessage();
+        assertEquals(Player.STARTED, player(music).getState());
         Field paused = Phone.field(HG.class, "paused");
         canvas.hideNotify();
         assertTrue(paused.getBoolean(null));
+        assertEquals(3, GameUtil.playerData[music * 11]);
+        assertEquals(Player.PREFETCHED, player(music).getState());
         canvas.showNotify();
         Phone.press('0');
         assertFalse(paused.getBoolean(null));
+        assertEquals(Player.STARTED, player(music).getState());
     }
 
     @Test
