@@ -7683,6 +7683,8 @@ public class HG extends MIDlet implements Runnable {
                 }
             }
         }
+        // The groups spawned in revealed rooms are loaded; their templates are let go.
+        Unit.clearCache();
     }
 
     private static void markReachable(int[][] cells, int x, int y) {

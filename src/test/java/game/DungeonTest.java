@@ -3,6 +3,7 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -24,8 +25,13 @@ public class DungeonTest {
     }
 
     @Test
-    public void newGameStartsOnTheFloorOfAGeneratedLevel() {
+    public void newGameStartsOnTheFloorOfAGeneratedLevel() throws Exception {
         assertNotNull(HG.layerFlags);
+        // the groups spawned in rooms that a step reveals load through the template cache,
+        // which the reveal lets go
+        Unit.initCache();
+        HG.updateFogAt(HG.player.cellX, HG.player.cellY);
+        assertNull(Phone.field(Unit.class, "templateCache").get(null));
         assertFalse(HG.isWallAtPublic(HG.player.cellX, HG.player.cellY));
         assertTrue((HG.layerFlags[HG.player.cellY][HG.player.cellX] & 0x40) != 0);
         assertTrue(HG.isWallAtPublic(0, 0));
