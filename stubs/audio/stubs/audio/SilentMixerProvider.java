@@ -78,19 +78,18 @@ public class SilentMixerProvider extends MixerProvider {
             String name = method.getName();
             if (name.equals("write")) {
                 int length = ((Integer) args[2]).intValue();
-                long before = frames;
+                long written = length / format.getFrameSize();
                 synchronized (this) {
-                    frames += length / format.getFrameSize();
+                    frames += written;
                 }
-                Thread.sleep((frames - before) * 1000 / (long) format.getFrameRate());
+                Thread.sleep(written * 1000 / (long) format.getFrameRate());
                 return Integer.valueOf(length);
             }
             synchronized (this) {
                 if (name.equals("open")) {
-                    format = args != null && args.length > 0 ? (AudioFormat) args[0]
-                            : new AudioFormat(44100, 16, 2, true, false);
-                    bufferSize = args != null && args.length > 1 ? ((Integer) args[1]).intValue()
-                            : (int) format.getFrameRate() / 10 * format.getFrameSize();
+                    // the synthesizer opens its line with a format and a buffer size
+                    format = (AudioFormat) args[0];
+                    bufferSize = ((Integer) args[1]).intValue();
                     send(LineEvent.Type.OPEN);
                 } else if (name.equals("close")) {
                     format = null;
