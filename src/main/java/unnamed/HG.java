@@ -9367,7 +9367,7 @@ public class HG extends MIDlet implements Runnable {
     }
 
     public static void clearFlags() {
-        scriptStack = null;
+        scriptStack = new int[0];
     }
 
     private static int getFlag(int i) {
@@ -9408,7 +9408,7 @@ public class HG extends MIDlet implements Runnable {
 
     private static void writeFlags(DataOutputStream stream) throws IOException {
         // writeByte keeps the low 8 bits and readFlags reads them signed, so a saved table
-        // round-trips for up to 127 words, or 4064 flags. Writing needs flagBits to be non-null.
+        // round-trips for up to 127 words, or 4064 flags.
         stream.writeByte(scriptStack.length);
         for (int i = 0; i < scriptStack.length; i++) {
             stream.writeInt(scriptStack[i]);

@@ -25,22 +25,46 @@ public class SaveTest {
             HG.player.tryMove(0, -48, true);
         }
         HG.player.health = 17;
+        HG.player.addItem(HG.createFrame(0));
         int x = HG.player.posX;
         int y = HG.player.posY;
         byte[][] level = HG.layerFlags;
         HG.handleCommand(10, 0);
         assertTrue(GameUtil.hasRecord(4));
+        // what changes after the save is not kept
+        HG.player.setPosition(x + 384, y + 384);
+        HG.player.health = 3;
+        HG.player.items.removeAllElements();
 
         HG.handleCommand(9, 4);
         Phone.awaitLoader();
         assertEquals(x, HG.player.posX);
         assertEquals(y, HG.player.posY);
         assertEquals(17, HG.player.health);
+        assertEquals(1, HG.player.items.size());
         for (int row = 0; row < level.length; row++) {
             for (int col = 0; col < level[row].length; col++) {
                 assertEquals(level[row][col] & 8, HG.layerFlags[row][col] & 8);
             }
         }
+    }
+
+    @Test
+    public void theTutorialsAutosaveIsListedAndContinuesInTheTrainingHall() throws Exception {
+        GameUtil.clearSave(5);
+        Phone.newGame(1);
+        assertTrue(GameUtil.hasRecord(5));
+        HG.player.setPosition(10 * 384 + 192, 12 * 384 + 192);
+
+        HG.handleCommand(0x4000 | 42, -1);
+        int[] autosave = HG.topScreen().getItem(0);
+        assertEquals(5, autosave[5]);
+        assertTrue(GameUtil.getString(autosave[6]).endsWith(" - Training hall"));
+        Phone.press(-5);
+        Phone.awaitLoader();
+        assertEquals("Training hall", GameUtil.getString(HG.stageInfo[2]));
+        assertEquals(6, HG.player.cellX);
+        assertEquals(7, HG.player.cellY);
     }
 
     @Test
