@@ -601,6 +601,9 @@ public final class GameUtil {
 
     public static void playSound(int id) {
         if (id >= 0 && id < playerCount && volumeLevel > 0) {
+            if ((playerData[id * 11 + 1] & 8) != 0) {
+                music = id;
+            }
             resumePlayer(id);
         }
     }
@@ -629,7 +632,6 @@ public final class GameUtil {
         if (music >= 0 && soundPlayer != null) {
             soundPlayer.stopPlayer(music);
         }
-        music = -1;
     }
 
     public static void stopSounds() {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
 
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -52,6 +54,19 @@ public class MainMenuTest {
         Phone.press(changed == 100 ? -3 : -4);
         Phone.press(-7);
         assertEquals(changed, HG.rsave(4));
+    }
+
+    @Test
+    public void theEffectsSliderStopsTheMenuMusicAndLeavingItStartsItAgain() throws Exception {
+        HG.handleCommand(18, 0);
+        Player music = ((Player[]) Phone.field(SoundPlayer.class, "players").get(null))[1];
+        HG.handleCommand(0x4000 | 43, -1);
+        Phone.press(-2);
+        Phone.press(-2);
+        assertEquals(Player.PREFETCHED, music.getState());
+        Phone.press(-1);
+        assertEquals(Player.STARTED, music.getState());
+        Phone.press(-7);
     }
 
     @Test
