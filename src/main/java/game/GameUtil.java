@@ -309,9 +309,10 @@ public final class GameUtil {
 
     public static void drawCachedText(Graphics g, int[] cache, String s, int fontId) {
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.clipRect(cache[0], cache[1], cache[2], cache[3]);
+        // the box is centred on y when the text is
+        g.clipRect(cache[0], (cache[4] & Graphics.VCENTER) != 0 ? cache[1] - cache[3] / 2 : cache[1], cache[2], cache[3]);
         int x = (cache[4] & Graphics.HCENTER) != 0 ? cache[0] + cache[2] / 2 : cache[0];
-        drawString(g, x, cache[1], s, fontId, cache[4] & Graphics.HCENTER | Graphics.TOP, cache[5], cache[6], cache[7]);
+        drawString(g, x, cache[1], s, fontId, cache[4], cache[5], cache[6], cache[7]);
         g.setClip(cx, cy, cw, ch);
     }
 

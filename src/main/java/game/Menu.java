@@ -291,6 +291,8 @@ public class Menu {
                 // Item 0's text lines form a title drawn above the items, so the top inset grows
                 // by their height and the bounds are recomputed.
                 marginLeft = 8 + getItemStrings(0).length * GameUtil.getFontHeight(0);
+                // and item 0 is no row of the list
+                items[0][1] = 0;
 
                 // recompute based on marginLeft...
                 contentLeft = marginLeft + 4;
@@ -416,12 +418,12 @@ public class Menu {
 
                             calendar.setTime(new Date(t));
                             // Each save slot is listed with its time and level. The newest slot is
-                            // inserted at position 0 and an older one after it, so the newest
-                            // comes first.
+                            // inserted at position 1, under the title, and an older one after it,
+                            // so the newest comes first.
                             insertItem(new int[]{TYPE_LINK_WITH_DESCRIPTION, 0, 0, i == 5 ? 23 : 24, 9, i,
                                         GameUtil.addString(calendar.get(Calendar.HOUR)
                                         + (calendar.get(Calendar.MINUTE) < 10 ? ":0" : ":")
-                                        + calendar.get(Calendar.MINUTE) + " - " + GameUtil.getString(level))}, t > latestTime ? 0 : 1);
+                                        + calendar.get(Calendar.MINUTE) + " - " + GameUtil.getString(level))}, t > latestTime ? 1 : 2);
                             latestTime = t;
                         }
                     }
@@ -1406,7 +1408,7 @@ public class Menu {
         // centre of the view. With contentLeft 40, viewHeight 200 and scrollOffset 100, the first
         // item starts at y 40.
         int itemY = menu.contentLeft + menu.viewHeight / 2 - menu.scrollOffset;
-        for (int index = 0; index < menu.itemCount; index++) {
+        for (int index = menu.layoutStyle == 5 ? 1 : 0; index < menu.itemCount; index++) {
             int[] item = menu.items[index];
             int height = item[1];
             // Items whose bottom edge is above marginLeft are skipped. Drawing stops once an item

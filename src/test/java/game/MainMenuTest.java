@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -82,6 +85,39 @@ public class MainMenuTest {
         assertTrue(keys.length() > 4);
         assertTrue(text(help, 1).replaceAll("\\s+", " ").startsWith(keys.trim()));
         Phone.press(-7);
+    }
+
+    /** The first row of the screen, from the top, with a pixel of this colour. */
+    private static int firstRowOf(int color, int[] pixels, int width) {
+        int at = 0;
+        while ((pixels[at] & 0xFFFFFF) != color) {
+            at++;
+        }
+        return at / width;
+    }
+
+    @Test
+    public void theFocusedItemsTextSitsWhereTheOthersDoes() throws Exception {
+        Phone.press(-7);
+        Phone.press(-2);
+        final Menu main = HG.topScreen();
+        final Image screen = Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
+        final int[] pixels = new int[GameUtil.screenWidth * GameUtil.screenHeight];
+        Display.getDisplay(HG.instance).callSerially(new Runnable() {
+            public void run() {
+                Graphics g = screen.getGraphics();
+                g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                Menu.drawItems(g, main);
+                screen.getRGB(pixels, 0, GameUtil.screenWidth, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+            }
+        });
+        Thread.sleep(300);
+        // "New game" is focused, "Tutorial" under it is not: both capitals start as high in their rows
+        int focused = firstRowOf(GameUtil.getColor(19), pixels, GameUtil.screenWidth);
+        int[] below = new int[pixels.length - (focused + 1) * GameUtil.screenWidth];
+        System.arraycopy(pixels, pixels.length - below.length, below, 0, below.length);
+        int other = focused + 1 + firstRowOf(GameUtil.getColor(16), below, GameUtil.screenWidth);
+        assertEquals(main.getItem(2)[1], other - focused, 1);
     }
 
     @Test

@@ -57,7 +57,7 @@ public class SaveTest {
         HG.player.setPosition(10 * 384 + 192, 12 * 384 + 192);
 
         HG.handleCommand(0x4000 | 42, -1);
-        int[] autosave = HG.topScreen().getItem(0);
+        int[] autosave = HG.topScreen().getItem(1);
         assertEquals(5, autosave[5]);
         assertTrue(GameUtil.getString(autosave[6]).endsWith(" - Training hall"));
         Phone.press(-5);
