@@ -48,6 +48,6 @@ public class AdTest {
         HG.handleCommand(19, 0);
         assertEquals(3, AdScreen.mode);
         Phone.press(-5);
-        assertEquals("http://127.0.0.1:8088/click?cid=client1", Phone.PHONE.requests.lastElement());
+        assertEquals("http://127.0.0.1:" + Phone.PORT + "/click?cid=client1", Phone.PHONE.requests.lastElement());
     }
 }

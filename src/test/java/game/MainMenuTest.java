@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
@@ -80,10 +79,8 @@ public class MainMenuTest {
             Thread.sleep(100);
         }
         assertEquals(0, Phone.menuOnTop());
-        Menu help = HG.topScreen();
-        String keys = HG.formatSignature(2, 0).replaceAll("\\s+", " ");
-        assertTrue(keys.length() > 4);
-        assertTrue(text(help, 1).replaceAll("\\s+", " ").startsWith(keys.trim()));
+        // the keys of the fire action (HELP and MAIN banks), then what it does (HELP)
+        assertEquals("Fire, 5: Attack or use", text(HG.topScreen(), 2).replaceAll("\\s+", " ").trim());
         Phone.press(-7);
     }
 

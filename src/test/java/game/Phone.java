@@ -34,6 +34,8 @@ import unnamed.HG;
 public class Phone implements MicroEmulator, EmulatorContext {
 
     static final Phone PHONE = new Phone();
+    /** The tests' own port for the ad server stand-in, beside a game started on the JAD's 8088. */
+    static final int PORT = 18088;
     final MemoryRecordStoreManager records = new MemoryRecordStoreManager();
     final Hashtable properties = new Hashtable();
     final Vector requests = new Vector();
@@ -55,7 +57,8 @@ public class Phone implements MicroEmulator, EmulatorContext {
             while ((line = jad.readLine()) != null) {
                 int colon = line.indexOf(':');
                 if (colon > 0) {
-                    properties.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+                    properties.put(line.substring(0, colon).trim(),
+                            line.substring(colon + 1).trim().replace(":8088/", ":" + PORT + "/"));
                 }
             }
             jad.close();
@@ -114,7 +117,7 @@ public class Phone implements MicroEmulator, EmulatorContext {
         game.start();
     }
 
-    /** (Re)starts the ad server stand-in on the JAD's port with these options; "stop" only stops it. */
+    /** (Re)starts the ad server stand-in on the tests' port with these options; "stop" only stops it. */
     static void server(String... options) throws Exception {
         if (server != null) {
             server.destroy();
@@ -126,7 +129,7 @@ public class Phone implements MicroEmulator, EmulatorContext {
         Vector command = new Vector();
         command.addElement("python3");
         command.addElement("stubs/adserver.py");
-        command.addElement("8088");
+        command.addElement(String.valueOf(PORT));
         for (int i = 0; i < options.length; i++) {
             command.addElement(options[i]);
         }
@@ -135,7 +138,7 @@ public class Phone implements MicroEmulator, EmulatorContext {
         server = new ProcessBuilder(args).start();
         for (int tries = 0; tries < 50; tries++) {
             try {
-                new java.net.Socket("127.0.0.1", 8088).close();
+                new java.net.Socket("127.0.0.1", PORT).close();
                 return;
             } catch (java.io.IOException e) {
                 Thread.sleep(100);

@@ -68,13 +68,15 @@ public class ScreenTest {
         Phone.press('0');
         assertFalse(paused.getBoolean(null));
         assertEquals(Player.STARTED, player(music).getState());
+        // 0 pauses the game on the map too
+        Phone.press('0');
+        assertTrue(paused.getBoolean(null));
     }
 
     @Test
     public void aNewSizeLaysTheMenusOutAgain() throws Exception {
-        HG.handleCommand(0x4000 | 45, -1);
-        final Menu about = HG.topScreen();
-        final int[] widths = {about.contentWidth, 0};
+        final Menu main = HG.topScreen();
+        final int[] widths = {main.contentWidth, 0};
         // the device's screen grows, and the emulator tells the canvas on the game's thread
         DeviceDisplayImpl screen = (DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay();
         screen.setDisplayRectangle(new Rectangle(0, 0, 240, 320));
@@ -82,7 +84,7 @@ public class ScreenTest {
         Display.getDisplay(HG.instance).callSerially(new Runnable() {
             public void run() {
                 MIDletBridge.getMIDletAccess(HG.instance).getDisplayAccess().sizeChanged();
-                widths[1] = about.contentWidth;
+                widths[1] = main.contentWidth;
             }
         });
         for (int tick = 0; tick < 20 && widths[1] == 0; tick++) {
