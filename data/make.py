@@ -66,7 +66,7 @@ def tables():
     # skills: name, icon, kind (0 strike, 2 bolt), -, delay, damage type, damage min and max, reach from and to,
     # speed, charges, cooldown, item, sound
     skills = [(65587, 0, 0, 0, 400, 0, 4, 8, 0, 1, 0, 0, 400, -1, -1), (65588, 1, 2, 0, 600, 0, 3, 6, 0, 5, 64, 0, 600, -1, -1),
-              (65591, 2, 0, 0, 500, 0, 1, 3, 0, 1, 0, 0, 500, -1, -1)]   # 2: the monster's bite
+              (65591, 2, 0, 0, 1300, 0, 1, 3, 0, 1, 0, 0, 500, -1, -1)]  # 2: the monster's bite
     out += struct.pack(">hh", 0, len(skills)) + b"".join(struct.pack(">ihbbhbbbbbBbhhb", *k) for k in skills)
     out += b"\0\0" + struct.pack(">h", 8)
     for t in range(8):
@@ -178,7 +178,7 @@ def dungeon():
                                                   1, 1, 1, 1, 0, 0, 0, 0]) + struct.pack(">h", 1)
     # placements: the start room in every area, the end room with the exit in area 0, a plain end room after it
     level += struct.pack(">h", 3) + bytes([0, 0, 0, 0, 9, 1, 1, 0, 0, 0, 0, 2, 2, 0, 0, 1, 9, 2])
-    level += struct.pack(">h", 1) + bytes([0, 0, 9, 100, 2, 1, 0])         # spawn group: template 0, two
+    level += struct.pack(">h", 1) + bytes([0, 0, 9, 10, 2, 1, 0])          # spawn group: template 0, two, in 1 room of 10
     level += struct.pack(">h", 0)
     header = struct.pack(">hhh", 0, 1, 19) + bytes([4, 4, 0, 0, 0, 1, 5]) + struct.pack(">iii", 0, 0, 0)
     dd = table([level]) + header + struct.pack(">hh", 0, 0)
