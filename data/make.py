@@ -43,8 +43,8 @@ def menus():
     screens[41] = (3, [item(103, 47, 1), item(201, 51, 4101, -1), item(201, 52, 11, -1), item(LEFT, -1, SELECT),
                        item(RIGHT, 4101, BACK)])
     screens[42] = (5, [item(103, 41, 1), item(LEFT, -1, SELECT), item(RIGHT, 4101, BACK)])
-    screens[43] = (5, [item(103, 42, 1), item(206, 53, 0, 1, 0), item(207, 0, 100, 0, 4, 10, 0),
-                       item(207, 0, 100, 0, 5, 10, 0), item(LEFT, 4098, SELECT), item(RIGHT, 4099, BACK)])
+    screens[43] = (5, [item(103, 42, 1), item(206, 53, 0, 1, 0), item(101, 58, 1), item(207, 0, 100, 0, 4, 10, 0),
+                       item(101, 59, 1), item(207, 0, 100, 0, 5, 10, 0), item(LEFT, 4098, SELECT), item(RIGHT, 4099, BACK)])
     screens[45] = (5, [item(103, 44, 1), item(101, 54, 1), item(101, 55, 1), item(RIGHT, 4101, BACK)])
     screens[46] = (1, [item(103, 57, 1)])                    # the terminal's buttons follow from its flags
     screens[47] = (1, [item(103, 56, 1)])                    # the character's stats follow

@@ -39,6 +39,7 @@ public class MainMenuTest {
     public void optionsOkWritesTheVolumesToRecordZeroAndCancelPutsThemBack() throws Exception {
         HG.handleCommand(0x4000 | 43, -1);
         assertEquals(43, Phone.menuOnTop());
+        assertEquals("Music\nSound effects\n", text(HG.topScreen(), 2) + text(HG.topScreen(), 4));
         int music = HG.rsave(4);
         Phone.press(-2);
         Phone.press(music == 100 ? -3 : -4);
