@@ -180,7 +180,9 @@ def dungeon():
     level += struct.pack(">h", 3) + bytes([0, 0, 0, 0, 9, 1, 1, 0, 0, 0, 0, 2, 2, 0, 0, 1, 9, 2])
     level += struct.pack(">h", 1) + bytes([0, 0, 9, 10, 2, 1, 0])          # spawn group: template 0, two, in 1 room of 10
     level += struct.pack(">h", 0)
-    header = struct.pack(">hhh", 0, 1, 19) + bytes([4, 4, 0, 0, 0, 1, 5]) + struct.pack(">iii", 0, 0, 0)
+    # the stage header: 4 by 4 tiles a cell; an odd fourth byte starts a lit cell's tiles at the wall row above its
+    # floor, so what stands at the floor's top edge, or in the wall row that the cell above covers, shows
+    header = struct.pack(">hhh", 0, 1, 19) + bytes([4, 4, 0, 1, 0, 1, 5]) + struct.pack(">iii", 0, 0, 0)
     dd = table([level]) + header + struct.pack(">hh", 0, 0)
     # /dr: the start room with the entry point, the end room with a one-tile trigger area running script 0, an
     # empty room

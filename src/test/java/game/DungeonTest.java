@@ -47,6 +47,40 @@ public class DungeonTest {
     }
 
 
+    /** Whether the game's own frames paint the player within a second. */
+    private static boolean painted() throws InterruptedException {
+        HG.player.drawn = false;
+        for (int tick = 0; tick < 100; tick++) {
+            if (HG.player.drawn) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    @Test
+    public void thePlayerShowsWhileWalkingDownThroughTheWallBetweenTwoCells() throws Exception {
+        int[][] cells = (int[][]) HG.resourceCache[HG.loadedArea][8];
+        int cx = 1;
+        int cy = 1;
+        // a cell with neither a wall nor a door below it, above another cell
+        while ((cells[cy][cx] & 0x44) != 0 || (cells[cy + 1][cx] & 0xf00) == 0) {
+            cx = cx % HG.stageInfo[12] + 1;
+            cy += cx == 1 ? 1 : 0;
+        }
+        Unit player = HG.player;
+        player.setPosition(cx * HG.tileWidth * 24 << 4, cy * HG.tileHeight * 24 + 12 << 4);
+        HG.updateFogAt(player.cellX, player.cellY);
+        assertTrue(painted());
+        int wallRow = cy * HG.tileHeight + HG.tileHeight / 2;
+        while (player.posY >> 4 < wallRow * 24 + 12) {
+            assertTrue(player.tryMove(0, 48, true));
+        }
+        assertEquals(wallRow, player.cellY);
+        assertTrue(painted());
+    }
+
     /** A monster one tile from the player, who faces it. */
     private static Unit monsterAhead() {
         Unit player = HG.player;
