@@ -24,7 +24,8 @@ public class SaveTest {
         for (int step = 0; step < 20; step++) {
             HG.player.tryMove(0, -48, true);
         }
-        HG.player.health = 17;
+        // full health, which regeneration (+1 every 5 s on the game's thread) leaves as it is
+        int health = HG.player.health = HG.player.maxHealth;
         HG.player.addItem(HG.createFrame(0));
         int x = HG.player.posX;
         int y = HG.player.posY;
@@ -40,7 +41,7 @@ public class SaveTest {
         Phone.awaitLoader();
         assertEquals(x, HG.player.posX);
         assertEquals(y, HG.player.posY);
-        assertEquals(17, HG.player.health);
+        assertEquals(health, HG.player.health);
         assertEquals(1, HG.player.items.size());
         for (int row = 0; row < level.length; row++) {
             for (int col = 0; col < level[row].length; col++) {
