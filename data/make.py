@@ -73,7 +73,8 @@ def tables():
         sprite = 80 if t == 1 else 200 + t                    # type 1 is the player, type 2 the monster
         attrs = [-1, 0, 0, sprite, 0, 0, 0]                   # no idle action; the sprite; a 16 by 16 box
         out += b"".join(struct.pack(">h", v) for v in attrs) + bytes([0xF8, 0xF8, 16, 16, 0xFF, 0, 0, 0, 0])
-        out += part_type(sprite) if t in (1, 2, 3, 4) else b"\0" + b"\0\0" + b"\0"   # 3 gate, 4 terminal
+        out += part_type(sprite, 82 if t == 2 else None) if t in (1, 2, 3, 4) \
+            else b"\0" + b"\0\0" + b"\0"                     # 3 gate, 4 terminal; a slain monster shows sprite 82
     # scripts: 0 asks to go on to the next area (op 99); 1 heals the player by 10 (ops 115, 4, 17 add, 116);
     # 2 shows a message (81), asks yes or no (82), on yes sets flag 5 (4, 9), shows a story page (83) and the
     # stats (131); 3 shows a message
@@ -196,11 +197,12 @@ def dungeon():
     return dd, dr, dp0, dpd
 
 
-def part_type(sprite):
+def part_type(sprite, corpse=None):
     # one part shown at every facing (icon 15 = no palette), key 15 in the type's own table: all phases,
-    # animation 280 at each facing, the sprite as its frame
-    return (b"\x01" + struct.pack(">h", -256) + struct.pack(">hb", 8, 1)
-            + struct.pack(">hhhhhhbh", 15, -1, 280, 280, 280, 280, 1, sprite))
+    # animation 280 at each facing, the sprite as its frame; a corpse's entry comes first for phase 10 (dead)
+    entries = ([(1 << 10, corpse)] if corpse else []) + [(-1, sprite)]
+    return (b"\x01" + struct.pack(">h", -256) + struct.pack(">hb", 8 * len(entries), len(entries))
+            + b"".join(struct.pack(">hhhhhhbh", 15, mask, 280, 280, 280, 280, 1, s) for mask, s in entries))
 
 
 def sprites():
@@ -209,6 +211,7 @@ def sprites():
         entries.append((sid, 24, 24, 0, 0, 0x505050 + sid * 0x101010, 0))
     for sid in range(80, 82):
         entries.append((sid, 16, 16, -8, -16, 0x2040FF, 0))
+    entries.append((82, 16, 8, -8, -8, 0xC8A878, 0))                 # the slain monster, lying flat
     for sid in range(141, 160):
         entries.append((sid, 8, 8, -4, -4, 0xFFFF00, 4))
     for sid in range(160, 224):

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,6 +138,28 @@ public class DungeonTest {
         assertFalse(HG.isWallAtPublic(HG.player.cellX, HG.player.cellY));
     }
 
+    /** Whether the object, painted alone on the game's thread, shows the colour. */
+    private static boolean paints(final GameObject object, int color) throws InterruptedException {
+        final Image screen = Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
+        final int[] pixels = new int[GameUtil.screenWidth * GameUtil.screenHeight];
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(HG.instance).callSerially(new Runnable() {
+            public void run() {
+                object.drawn = false;
+                object.paint(screen.getGraphics());
+                screen.getRGB(pixels, 0, GameUtil.screenWidth, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                done.countDown();
+            }
+        });
+        done.await();
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == color) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void aMonstersDropIsPickedUpAndUsedFromTheItemGrid() throws Exception {
         Unit player = HG.player;
@@ -143,7 +169,11 @@ public class DungeonTest {
         } while (monster.getItems() == null);
         monster.setPosition(player.posX, player.posY);
         HG.addObject(monster);
+        assertTrue(paints(monster, 0xD02020));
         monster.applyDamage(player, 1000, 0);
+        // the slain monster stays in the corpse list, no longer looking alive
+        assertEquals(monster, HG.getActor(HG.getActorCount() - 1));
+        assertFalse(paints(monster, 0xD02020));
         player.tryMove(48, 0, true);
         assertEquals(1, player.items.size());
         Item potion = (Item) player.items.elementAt(0);
