@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
-
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,18 +136,10 @@ public class DungeonTest {
 
     /** Whether the object, painted alone on the game's thread, shows the colour. */
     private static boolean paints(final GameObject object, int color) throws InterruptedException {
-        final Image screen = Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
-        final int[] pixels = new int[GameUtil.screenWidth * GameUtil.screenHeight];
-        final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(HG.instance).callSerially(new Runnable() {
-            public void run() {
-                object.drawn = false;
-                object.paint(screen.getGraphics());
-                screen.getRGB(pixels, 0, GameUtil.screenWidth, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-                done.countDown();
-            }
+        int[] pixels = Phone.pixels(g -> {
+            object.drawn = false;
+            object.paint(g);
         });
-        done.await();
         for (int i = 0; i < pixels.length; i++) {
             if ((pixels[i] & 0xFFFFFF) == color) {
                 return true;

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -99,17 +96,10 @@ public class MainMenuTest {
         Phone.press(-7);
         Phone.press(-2);
         final Menu main = HG.topScreen();
-        final Image screen = Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
-        final int[] pixels = new int[GameUtil.screenWidth * GameUtil.screenHeight];
-        Display.getDisplay(HG.instance).callSerially(new Runnable() {
-            public void run() {
-                Graphics g = screen.getGraphics();
-                g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-                Menu.drawItems(g, main);
-                screen.getRGB(pixels, 0, GameUtil.screenWidth, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-            }
+        int[] pixels = Phone.pixels(g -> {
+            g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+            Menu.drawItems(g, main);
         });
-        Thread.sleep(300);
         // "New game" is focused, "Tutorial" under it is not: both capitals start as high in their rows
         int focused = firstRowOf(GameUtil.getColor(19), pixels, GameUtil.screenWidth);
         int[] below = new int[pixels.length - (focused + 1) * GameUtil.screenWidth];

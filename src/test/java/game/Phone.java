@@ -6,8 +6,12 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Consumer;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -174,6 +178,22 @@ public class Phone implements MicroEmulator, EmulatorContext {
                 HG.handleKey(key, down);
             }
         });
+    }
+
+    /** The pixels of a screen-sized image once the painter has drawn on it, on the thread that runs the game. */
+    static int[] pixels(final Consumer<Graphics> painter) throws InterruptedException {
+        final Image screen = Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
+        final int[] pixels = new int[GameUtil.screenWidth * GameUtil.screenHeight];
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(HG.instance).callSerially(new Runnable() {
+            public void run() {
+                painter.accept(screen.getGraphics());
+                screen.getRGB(pixels, 0, GameUtil.screenWidth, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                done.countDown();
+            }
+        });
+        done.await();
+        return pixels;
     }
 
     /** Starts a new game (1: the tutorial) as the main menu's item does, and waits until it is loaded. */
