@@ -19,6 +19,7 @@ public final class AdScreen extends Menu {
     private static Thread loader;
     private static int errorCode;
     public static int mode;  // 0 = start prompt, 1 = error, 2 = after confirming, 3 = ad menu, 4 = ad received
+    private int screenMode;  // this screen's own mode; mode above is the newest screen's
     private static long nextRefresh = -1;
 
     public AdScreen() {
@@ -27,8 +28,7 @@ public final class AdScreen extends Menu {
     }
 
     private AdScreen(int mode, int layoutStyle) {
-        // This assigns the static mode shared by every AdScreen.
-        this.mode = mode;
+        AdScreen.mode = this.screenMode = mode;
         this.layoutStyle = layoutStyle;
         errorCode = -1;
         leftKeyKind = defaultSlot;
@@ -42,7 +42,7 @@ public final class AdScreen extends Menu {
         switch (keyCode) {
             case 7:
             case 6:
-                switch (mode) {
+                switch (screenMode) {
                     case 3:
                         openAd();
                         return true;
@@ -57,7 +57,7 @@ public final class AdScreen extends Menu {
                             return false;
                         }
                         startLoader();
-                        if (mode == 0) {
+                        if (screenMode == 0) {
                             AdScreen screen = new AdScreen(2, adSlot);
                             screen.addTextItem(101, 458755, 1);
                             HG.pushScreen(screen);
@@ -66,7 +66,7 @@ public final class AdScreen extends Menu {
                 }
                 break;
             case 8:
-                switch (mode) {
+                switch (screenMode) {
                     case 3:
                         HG.popScreen();
                         startLoader();
@@ -236,6 +236,7 @@ public final class AdScreen extends Menu {
     static void onAdLoaded(Object ad) {
         Object loaded = ad;
         if (loaded == null) {
+            loader = null;
             return;
         }
         if (loaded instanceof AdContent) {

@@ -146,10 +146,9 @@ public class GameObject {
     }
 
     public final void copyPositionFrom(GameObject source) {
-        setPosition(source.posX, source.posY);
-        // Progress is copied after setPosition, so the packed key still holds this object's
-        // earlier progress.
+        // Progress is copied first, so that setPosition packs the key with it.
         this.progress = source.progress;
+        setPosition(source.posX, source.posY);
     }
 
     public final void setCell(int cellX2, int cellY2) {
@@ -324,7 +323,7 @@ public class GameObject {
                         case 13:
                         case 14:
                         case 15:
-                            return;
+                            break;
                         default:
                             if (this.phase != phase2 && (this instanceof Unit)) {
                                 Unit unit = (Unit) this;
@@ -638,10 +637,11 @@ public class GameObject {
                                 int i2 = items3.size();
                                 while (--i2 >= 0) {
                                     Item item2 = (Item) items3.elementAt(i2);
-                                    HG.player.addItem(item2);
-                                    HG.addTextLine(item2.label, other2.posX, other2.posY, GameUtil.getColor(30), GameUtil.getColor(31));
+                                    if (HG.player.addItem(item2)) {
+                                        HG.addTextLine(item2.label, other2.posX, other2.posY, GameUtil.getColor(30), GameUtil.getColor(31));
+                                        items3.removeElementAt(i2);
+                                    }
                                 }
-                                items3.removeAllElements();
                             }
                             if (items3 == null || items3.size() == 0) {
                                 other2.flags &= -3;

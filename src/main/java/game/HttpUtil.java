@@ -33,12 +33,11 @@ public final class HttpUtil {
                 end = text.indexOf(new StringBuffer().append("</").append(tag).toString(), start);
             }
 
-            // When the opening tag is missing, the self-closing form "<tag .../>" is tried. The +3
-            // offset is taken as it stands, and if "<tag" is absent start becomes tag length plus
-            // 2.
-            if (start == -1 && end == -1) {
-                start = text.indexOf(new StringBuffer().append("<").append(tag).toString())
-                        + tags[idx].length() + 3;
+            // When the opening tag is missing, the self-closing form "<tag .../>" is tried, if
+            // "<tag" is there at all. The +3 offset is taken as it stands.
+            if (start == -1 && end == -1
+                    && (start = text.indexOf(new StringBuffer().append("<").append(tag).toString())) != -1) {
+                start += tags[idx].length() + 3;
                 end = text.indexOf("/>", start) - 1;
             }
 
@@ -81,7 +80,6 @@ public final class HttpUtil {
 
                     if (lastStatus == 200) {
                         dis = new DataInputStream(conn.openDataInputStream());
-                        success = true;
 
                         switch (type) {
                             case 1:
@@ -99,9 +97,16 @@ public final class HttpUtil {
                                 result = sb;
                                 break;
                         }
+                        // Only a body read whole counts; a failed read or image tries again.
+                        success = true;
                     }
                 } catch (Exception e) {
-                    conn.getResponseMessage();
+                    // The connection may not have opened, or have failed; the attempt goes on to
+                    // the cleanup and the next try either way.
+                    try {
+                        conn.getResponseMessage();
+                    } catch (Exception e2) {
+                    }
                 }
 
                 // Cleanup resources

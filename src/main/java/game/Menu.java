@@ -421,7 +421,7 @@ public class Menu {
                             // inserted at position 1, under the title, and an older one after it,
                             // so the newest comes first.
                             insertItem(new int[]{TYPE_LINK_WITH_DESCRIPTION, 0, 0, i == 5 ? 23 : 24, 9, i,
-                                        GameUtil.addString(calendar.get(Calendar.HOUR)
+                                        GameUtil.addString(calendar.get(Calendar.HOUR_OF_DAY)
                                         + (calendar.get(Calendar.MINUTE) < 10 ? ":0" : ":")
                                         + calendar.get(Calendar.MINUTE) + " - " + GameUtil.getString(level))}, t > latestTime ? 1 : 2);
                             latestTime = t;
@@ -510,12 +510,11 @@ public class Menu {
         Object[] st;
         if (history != null && history.size() > 0) {
             st = (Object[]) history.pop();
-            openScreen(((Integer) st[0]).intValue(), ((Integer) st[1]).intValue(), false);
-            // The screen is rebuilt first and focus restored after it. userData is assigned after
-            // the reopen, so a screen built from userData sees the current value, not the saved
-            // one.
-            moveFocusTo(((Integer) st[2]).intValue(), -1);
+            // userData is restored before the reopen, so a screen built from userData sees the
+            // saved value; focus is restored after the screen is rebuilt.
             userData = st[3];
+            openScreen(((Integer) st[0]).intValue(), ((Integer) st[1]).intValue(), false);
+            moveFocusTo(((Integer) st[2]).intValue(), -1);
             scrollOffset = targetScroll;
         } else {
             // no history left
@@ -817,8 +816,9 @@ public class Menu {
     public boolean handleKey(int keyCode, boolean key_pressed, boolean repeated) {
         boolean ok = false;
 
-        int type = items[focusIndex][0];
         int[] item = items[focusIndex];
+        // A screen without items has no focused item and so no type.
+        int type = item == null ? -1 : item[0];
         switch (type) {
             case TYPE_EXPCHARLIST:
                 switch (keyCode) {
@@ -925,7 +925,7 @@ public class Menu {
                             break;
                         }
                         newFocus--;
-                    } while (newFocus > 0);
+                    } while (newFocus >= 0);
                     if (found == false) {
                         newFocus = savedFocus;
                     }

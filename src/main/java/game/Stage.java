@@ -60,7 +60,7 @@ public final class Stage extends GameObject {
                 int found;
                 // Without entries, or when the first item's counts[3] is -1, no action is set and
                 // the model is kept.
-                if (this.entries == null || (found = ((Item) this.entries.firstElement()).counts[3]) == -1) {
+                if (this.entries == null || this.entries.isEmpty() || (found = ((Item) this.entries.firstElement()).counts[3]) == -1) {
                     break;
                 }
                 this.setAction(found, -1);
@@ -136,7 +136,7 @@ public final class Stage extends GameObject {
             short rareId = dis.readShort();
             // A single roll from 0 to 99 is walked down the weighted entry list; the first entry
             // whose weight exceeds what is left is picked. Weights 30 and 50 with a roll of 40
-            // pick the second entry.
+            // pick the second entry. The whole list is read, so the thresholds follow it.
             int totalWeight = GameUtil.random(100);
             short[] rarityThresholds = new short[5];
 
@@ -144,10 +144,9 @@ public final class Stage extends GameObject {
             while (--entryCount >= 0) {
                 int weight = dis.readByte();
                 short id = dis.readShort();
-                if (totalWeight < weight) {
+                if (v == null && totalWeight < weight) {
                     v = new Vector();
                     v.addElement(HG.createFrame(id));
-                    break;
                 }
                 totalWeight -= weight;
             }

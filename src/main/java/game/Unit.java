@@ -72,8 +72,12 @@ public final class Unit extends GameObject {
     if (this.level < 99) {
       this.stats[2] += xp;
       this.stats[3] += xp;
-      if (this.stats[2] >= this.stats[6])
+      if (this.stats[2] >= this.stats[6]) {
+        // the threshold's worth of experience is spent on the new level
         this.level++;
+        this.stats[2] -= this.stats[6];
+        this.recalculateStats();
+      }
     }
   }
 
@@ -1234,8 +1238,8 @@ public final class Unit extends GameObject {
         break;
       }
       case 7: {
-        // The flee state ends once the squared distance passes 225.
-        if (distSq > 225) {
+        // The flee state ends once the unit is more than 15 cells away.
+        if (this.cellDistanceSq(HG.player) > 225) {
           this.setAction(1);
           return;
         }

@@ -3300,7 +3300,7 @@ public class HG extends MIDlet implements Runnable {
       for (int t = 0; t < collision.length; t++) {
         // Each block is prefixed with its short length.
         collision[t] = new byte[stream.readShort()];
-        stream.read(collision[t]);
+        stream.readFully(collision[t]);
       }
     } catch (Throwable t) {
     } finally {
@@ -5970,7 +5970,7 @@ public class HG extends MIDlet implements Runnable {
                     size -= 2;
                     blobMargins[n] = blobStream.readShort();
                     blobs[n] = new byte[size];
-                    blobStream.read(blobs[n], 0, size);
+                    blobStream.readFully(blobs[n], 0, size);
                 } else {
                     blobStream.skip(size);
                 }
@@ -6023,7 +6023,7 @@ public class HG extends MIDlet implements Runnable {
                     roomW = (decodeFirstWord(blob) - (blobMargins[blobIndex] >>> 4 & 0xf)
                             - (blobMargins[blobIndex] >>> 12 & 0xf) + marginX) / tileWidth;
                     roomH = (decodeSecondWord(blob) - (blobMargins[blobIndex] & 0xf)
-                            - (blobMargins[blobIndex] >>> 8 & 0xf) + marginY) / tileWidth;
+                            - (blobMargins[blobIndex] >>> 8 & 0xf) + marginY) / tileHeight;
                     targetX = roomPos[room] >> 24;
                     // Example: a stored posX of 254 gives -2, so targetX = cols - roomW. A target
                     // of 0 means no target.
@@ -6053,7 +6053,7 @@ public class HG extends MIDlet implements Runnable {
                             int candW = (decodeFirstWord(candidateBlob) - (blobMargins[candidate] >>> 4 & 0xf)
                                     - (blobMargins[candidate] >>> 12 & 0xf) + marginX) / tileWidth;
                             int candH = (decodeSecondWord(candidateBlob) - (blobMargins[candidate] & 0xf)
-                                    - (blobMargins[candidate] >>> 8 & 0xf) + marginY) / tileWidth;
+                                    - (blobMargins[candidate] >>> 8 & 0xf) + marginY) / tileHeight;
                             if (candW < minRoomW || candW > maxRoomW || candH < minRoomH || candH > maxRoomH) {
                                 continue;
                             }
@@ -6357,7 +6357,7 @@ public class HG extends MIDlet implements Runnable {
                     tileIds[entry] = tileStream.readShort();
                     if ((tileStream.readShort() & variantMask) != 0) {
                         tileBlobs[entry] = new byte[size];
-                        tileStream.read(tileBlobs[entry], 0, size);
+                        tileStream.readFully(tileBlobs[entry], 0, size);
                     } else {
                         tileStream.skip(size);
                     }
@@ -6462,7 +6462,7 @@ public class HG extends MIDlet implements Runnable {
                 decorOffsetY[n] = decorStream.readByte();
                 if ((decorMask & variantMask) != 0) {
                     decors[n] = new byte[size];
-                    decorStream.read(decors[n], 0, size);
+                    decorStream.readFully(decors[n], 0, size);
                 } else {
                     decorStream.skip(size);
                 }
@@ -6558,6 +6558,10 @@ public class HG extends MIDlet implements Runnable {
                                     }
                                     candidates = GameUtil.random(candidates) + 1;
                                 }
+                            }
+                            // An opening that no decoration fits is left bare.
+                            if (decor == null) {
+                                continue;
                             }
                             decorArgs[0] = decorIndex;
                             decorArgs[2] = region;
@@ -7276,7 +7280,7 @@ public class HG extends MIDlet implements Runnable {
         regionOrder[0] = startRegion;
         for (int region = 1; region <= regionCount; region++) {
             if (counts[region] > 0) {
-                allRegions |= 1 << region;
+                allRegions |= 1 << colorMap[region];
             }
         }
         while (reached != allRegions) {
@@ -9298,7 +9302,7 @@ public class HG extends MIDlet implements Runnable {
         for (int i = 0; i < count; i++) {
             short j = stream.readShort();
             scriptData[i] = (byte[]) new byte[j];
-            stream.read(scriptData[i], 0, j);
+            stream.readFully(scriptData[i], 0, j);
         }
     }
 

@@ -1,9 +1,11 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -49,5 +51,27 @@ public class AdTest {
         assertEquals(3, AdScreen.mode);
         Phone.press(-5);
         assertEquals("http://127.0.0.1:" + Phone.PORT + "/click?cid=client1", Phone.PHONE.requests.lastElement());
+    }
+
+    /** What fetchContent throws, or null when it returns. */
+    private static Exception failure(String url, int type) {
+        try {
+            HttpUtil.fetchContent(url, type);
+            return null;
+        } catch (Exception e) {
+            return e;
+        }
+    }
+
+    @Test
+    public void fetchingTriesThreeTimesAndFailsWhereItReadsNothingAndAbsentTagsStayOut() throws Exception {
+        Phone.server();
+        // a body that is no image fails; it is not an empty success
+        assertTrue(failure("http://127.0.0.1:" + Phone.PORT + "/click?cid=x", 1) instanceof IOException);
+        Phone.server("stop");
+        assertTrue(failure("http://127.0.0.1:" + Phone.PORT + "/clientRequestAd", 0) instanceof IOException);
+        assertEquals(4, Phone.field(HttpUtil.class, "attempts").getInt(null));
+        String[] tags = {"tns:URL"};
+        assertFalse(HttpUtil.parseTags(tags, new StringBuffer("<tns:Text>ad</tns:Text><br/>")).containsKey(tags[0]));
     }
 }

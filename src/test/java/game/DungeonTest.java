@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -186,5 +187,45 @@ public class DungeonTest {
         Phone.send(-5, false);
         assertEquals(1, Unit.lastSlot);
         assertTrue(HG.player.cooldown > 0);
+    }
+
+    @Test
+    public void aMonsterGoesOnFromOneAttackPhaseToAnotherAndFleesUntilItIsFarAway() {
+        Unit monster = Unit.loadUnit(-1, 0, 1);
+        monster.setPhase((byte) 11);
+        monster.setPhase((byte) 13);
+        assertEquals(13, monster.phase);
+
+        monster.setPhase((byte) 0);
+        monster.setPosition(HG.player.posX + 384, HG.player.posY);
+        monster.setAction(7);
+        monster.think();
+        assertTrue(monster.state != 1);
+    }
+
+    @Test
+    public void thePlayerGainsOneLevelAThresholdAndLeavesWhatHeCannotHoldInTheChest() throws Exception {
+        Unit player = HG.player;
+        Field level = Phone.field(Unit.class, "level");
+        int maxHealth = player.maxHealth;
+        player.addExperience(player.stats[6]);
+        player.addExperience(1);
+        assertEquals(2, level.getByte(player));
+        assertEquals(maxHealth + 2, player.maxHealth);
+
+        Unit monster;
+        do {
+            monster = Unit.loadUnit(-1, 0, 1);
+        } while (monster.getItems() == null);
+        Item potion = (Item) monster.getItems().elementAt(0);
+        while (player.items.size() < 100) {
+            Item full = HG.createFrame(potion.code);
+            full.quantity = 50;
+            player.items.addElement(full);
+        }
+        Vector loot = new Vector();
+        loot.addElement(potion);
+        player.interact(1, new Stage(player.cellX, player.cellY, loot));
+        assertEquals(1, loot.size());
     }
 }

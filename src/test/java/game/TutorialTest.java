@@ -80,4 +80,20 @@ public class TutorialTest {
         waitFor(46);
         assertTrue((terminal.flags & 0x40000000) != 0);
     }
+
+    @Test
+    public void theTerminalsScreenComesBackForTheTerminalAfterASubScreen() throws Exception {
+        HG.player.setPosition(10 * 384 + 192, 12 * 384 + 192);
+        HG.player.setFacing((byte) 1);
+        Thread.sleep(1000);
+        Phone.press(-5);
+        Menu menu = HG.topScreen();
+        int buttons = menu.itemCount;
+        menu.openWith(45, -1);
+        // the sub-screen's own object, with none of the terminal's buttons
+        menu.userData = new GameObject((byte) 1, 0, 0);
+        HG.handleCommand(4101, 0);
+        assertEquals(46, Phone.menuOnTop());
+        assertEquals(buttons, menu.itemCount);
+    }
 }
