@@ -54,12 +54,17 @@ public class TutorialTest {
         Phone.press(-5);
     }
 
-    @Test
-    public void winningTheTerminalsGameMarksItWon() throws Exception {
+    /** Stands the player before the terminal, facing it, and uses it. */
+    private static void openTerminal() throws InterruptedException {
         HG.player.setPosition(10 * 384 + 192, 12 * 384 + 192);
         HG.player.setFacing((byte) 1);
         Thread.sleep(1000);
         Phone.press(-5);
+    }
+
+    @Test
+    public void winningTheTerminalsGameMarksItWon() throws Exception {
+        openTerminal();
         assertEquals(46, Phone.menuOnTop());
         GameObject terminal = (GameObject) HG.topScreen().userData;
         Phone.press(-2);
@@ -83,10 +88,7 @@ public class TutorialTest {
 
     @Test
     public void theTerminalsScreenComesBackForTheTerminalAfterASubScreen() throws Exception {
-        HG.player.setPosition(10 * 384 + 192, 12 * 384 + 192);
-        HG.player.setFacing((byte) 1);
-        Thread.sleep(1000);
-        Phone.press(-5);
+        openTerminal();
         Menu menu = HG.topScreen();
         int buttons = menu.itemCount;
         menu.openWith(45, -1);
