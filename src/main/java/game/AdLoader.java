@@ -1,11 +1,13 @@
 package game;
 
+import javax.microedition.io.HttpConnection;
+
 // ad loader - loads ads in background
 final class AdLoader implements Runnable {
 
     public final void run() {
         try {
-            AdScreen.onAdLoaded(AdScreen.findTopIndex().requestAd());
+            AdScreen.onAdLoaded(AdScreen.getClient().requestAd());
         } catch (Exception e) {
             AdScreen.clearLoader();
             // When an ad is already shown, a failed refresh is not reported.
@@ -13,16 +15,15 @@ final class AdLoader implements Runnable {
                 return;
             }
             switch (HttpUtil.lastStatus) {
-                case 504:
-                case 408:
-                    // 504 and 408 are HTTP gateway and request timeouts.
-                    AdScreen.setItemDirty(458759);
+                case HttpConnection.HTTP_GATEWAY_TIMEOUT:
+                case HttpConnection.HTTP_CLIENT_TIMEOUT:
+                    AdScreen.showError(458759);
                     return;
             }
             if (e instanceof SecurityException) {
-                AdScreen.setItemDirty(458758);
+                AdScreen.showError(458758);
             } else {
-                AdScreen.setItemDirty(458757);
+                AdScreen.showError(458757);
             }
         }
     }

@@ -12,9 +12,9 @@ import unnamed.HG;
 // Ad screen for displaying in-game advertisements
 public final class AdScreen extends Menu {
 
-    private static o adServer;
+    private static o adClient;
     private static Vector ads;
-    private static int adSlot, errorSlot, loadSlot, defaultSlot;
+    private static int promptStyle, errorStyle, bannerStyle, selectKind;
     private static boolean notified = false;
     private static Thread loader;
     private static int errorCode;
@@ -31,7 +31,7 @@ public final class AdScreen extends Menu {
         AdScreen.mode = this.screenMode = mode;
         this.layoutStyle = layoutStyle;
         errorCode = -1;
-        leftKeyKind = defaultSlot;
+        leftKeyKind = selectKind;
         leftKeyCommand = -999;
         rightKeyKind = 0;
         rightKeyCommand = -999;
@@ -58,7 +58,7 @@ public final class AdScreen extends Menu {
                         }
                         startLoader();
                         if (screenMode == 0) {
-                            AdScreen screen = new AdScreen(2, adSlot);
+                            AdScreen screen = new AdScreen(2, promptStyle);
                             screen.addTextItem(101, 458755, 1);
                             HG.pushScreen(screen);
                         }
@@ -88,20 +88,19 @@ public final class AdScreen extends Menu {
         if (loader != null) {
             return;
         }
-        System.currentTimeMillis();
         loader = new Thread(new AdLoader());
         loader.start();
     }
 
-    // Initialize ad screen
-    public static void computeOffsets() {
+    // Create the ad client and show the start prompt
+    public static void init() {
         GameUtil.setScreenMode(0);
         ads = new Vector();
 
-        adSlot = 7;
-        errorSlot = 7;
-        loadSlot = 3;
-        defaultSlot = 1;
+        promptStyle = 7;
+        errorStyle = 7;
+        bannerStyle = 3;
+        selectKind = 1;
 
         GameUtil.getProperty("hg-ad-system");
         String serverUrl = GameUtil.getProperty("hg-ad-server-url");
@@ -109,14 +108,14 @@ public final class AdScreen extends Menu {
         try {
             // The client is loaded by name; if that fails, the error screen is shown and no prompt
             // is pushed.
-            adServer = (o) Class.forName("game.o").newInstance();
-            adServer.clientUrl = serverUrl;
+            adClient = (o) Class.forName("game.o").newInstance();
+            adClient.clientUrl = serverUrl;
         } catch (Exception e) {
-            setItemDirty(458756);
+            showError(458756);
             return;
         }
 
-        AdScreen screen = new AdScreen(0, adSlot);
+        AdScreen screen = new AdScreen(0, promptStyle);
         screen.addTextItem(101, 458760, 4);
         HG.pushScreen(screen);
         HG.resume();
@@ -125,7 +124,7 @@ public final class AdScreen extends Menu {
     // Layout the ad screen
     public final void layout(boolean b) {
         super.layout(b);
-        if (layoutStyle == loadSlot) {
+        if (layoutStyle == bannerStyle) {
             contentTop = 0;
             contentWidth = contentRight = GameUtil.screenWidth;
         }
@@ -136,19 +135,19 @@ public final class AdScreen extends Menu {
         if (ads == null || ads.size() <= 0) {
             return;
         }
-        AdScreen screen = new AdScreen(3, loadSlot);
+        AdScreen screen = new AdScreen(3, bannerStyle);
         screen.addTextItem(101, 458752, 1);
         screen.addTextItem(205, 0, 17);
         screen.autoSize = false;
         HG.pushScreen(screen);
     }
 
-    // Set error state
-    public static void setItemDirty(int errorCode) {
+    // Show an error screen
+    public static void showError(int errorCode) {
         if (HG.topScreen() instanceof AdScreen) {
             HG.popScreen();
         }
-        AdScreen screen = new AdScreen(1, errorSlot);
+        AdScreen screen = new AdScreen(1, errorStyle);
         AdScreen.errorCode = errorCode;
         screen.addTextItem(101, AdScreen.errorCode, 4);
         HG.pushScreen(screen);
@@ -160,7 +159,7 @@ public final class AdScreen extends Menu {
     }
 
     // Get the image of an ad
-    public static Image isSelectable(int index) {
+    public static Image getImage(int index) {
         if (ads != null && ads.size() > 0) {
             // index is not bounds-checked.
             return ((AdContent) ads.elementAt(index)).image;
@@ -170,11 +169,11 @@ public final class AdScreen extends Menu {
 
     // Refresh layout
     public static void refreshLayout() {
-        layout2(false);
+        layoutBanner(false);
     }
 
-    // Layout helper - handles ad refresh timing
-    public static void layout2(boolean first) {
+    // Reserve the banner strip below the game area and time the ad refresh
+    public static void layoutBanner(boolean first) {
         Display d = Display.getDisplay(HG.instance);
         Displayable currentScr = d.getCurrent();
         if (first) {
@@ -200,20 +199,19 @@ public final class AdScreen extends Menu {
 
     // Paint the banner
     public static void paintBanner(Graphics g) {
-        // computeOffsets must have run first, otherwise ads is null.
+        // init must have run first, otherwise ads is null.
         if (ads.isEmpty()) {
             return;
         }
         AdContent ad = (AdContent) ads.elementAt(0);
-        Image img;
-        int imgHeight;
-        imgHeight = (img = ad.image).getHeight();
+        Image img = ad.image;
+        int imgHeight = img.getHeight();
         g.setColor(0);
         // The clip is widened to cover the banner strip below the game area.
         g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight + imgHeight);
         g.fillRect(0, GameUtil.screenHeight, GameUtil.screenWidth, imgHeight);
-        g.drawImage(img, GameUtil.screenWidth >> 1, GameUtil.screenHeight, 17);
-        GameUtil.drawFrameAnchored(g, 0, GameUtil.screenHeight, 160, 1, 36);
+        g.drawImage(img, GameUtil.screenWidth >> 1, GameUtil.screenHeight, Graphics.TOP | Graphics.HCENTER);
+        GameUtil.drawFrameAnchored(g, 0, GameUtil.screenHeight, 160, 1, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     // Open ad URL
@@ -227,26 +225,25 @@ public final class AdScreen extends Menu {
         HG.instance.pauseApp();
     }
 
-    // Static accessor for adServer (used by AdLoader)
-    static o findTopIndex() {
-        return AdScreen.adServer;
+    // The ad client (used by AdLoader)
+    static o getClient() {
+        return AdScreen.adClient;
     }
 
     // Static callback for ad loaded (used by AdLoader)
     static void onAdLoaded(Object ad) {
-        Object loaded = ad;
-        if (loaded == null) {
+        if (ad == null) {
             loader = null;
             return;
         }
-        if (loaded instanceof AdContent) {
-            ads.addElement((AdContent) loaded);
+        if (ad instanceof AdContent) {
+            ads.addElement(ad);
         }
         if (ads.size() <= 0) {
-            setItemDirty(-1);
+            showError(-1);
         } else if (!notified) {
             // The "ad received" screen is shown only once per run.
-            AdScreen screen = new AdScreen(4, adSlot);
+            AdScreen screen = new AdScreen(4, promptStyle);
             screen.rightKeyKind = 0;
             screen.rightKeyCommand = -1;
             screen.addTextItem(101, 458753, 4);
@@ -261,9 +258,8 @@ public final class AdScreen extends Menu {
     }
 
     // Static method to clear loader
-    static Thread clearLoader() {
+    static void clearLoader() {
         loader = null;
-        return null;
     }
 
     // Static getter for ads vector

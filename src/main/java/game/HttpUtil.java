@@ -65,20 +65,18 @@ public final class HttpUtil {
 
             log = new Vector();
             attempts = 1;
-            // Up to three attempts; the first one that returns 200 is the result.
+            // Up to three attempts; the first one that returns HTTP_OK is the result.
             for (int i = 0; i < 3; i++) {
                 try {
                     attempts++;
                     log.addElement(new StringBuffer().append("getConnectionString(").append(i).append(")").toString());
-                    String conStr = "";
                     lastStatus = -999;
-                    // Mode 3 is READ_WRITE.
-                    conn = (HttpConnection) Connector.open(new StringBuffer().append(url).append(conStr).toString(), 3);
+                    conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
                     conn.setRequestMethod("GET");
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     lastStatus = conn.getResponseCode();
 
-                    if (lastStatus == 200) {
+                    if (lastStatus == HttpConnection.HTTP_OK) {
                         dis = new DataInputStream(conn.openDataInputStream());
 
                         switch (type) {
@@ -92,7 +90,7 @@ public final class HttpUtil {
                                 while ((c = dis.read()) != -1) {
                                     // Each byte is turned into one char, so multibyte text is not
                                     // decoded.
-                                    sb = sb.append((char) c);
+                                    sb.append((char) c);
                                 }
                                 result = sb;
                                 break;

@@ -142,7 +142,7 @@ public class Menu {
                 autoSize = false;
                 break;
             case 8:
-                AdScreen.layout2(true);
+                AdScreen.layoutBanner(true);
                 marginLeft = GameUtil.getSpriteHeight(212);
                 marginTop = GameUtil.getSpriteWidth(216);
                 marginBottom = GameUtil.getSpriteWidth(216);
@@ -224,7 +224,7 @@ public class Menu {
                     data = null;
                     break;
                 case TYPE_AD_BUTTON:
-                    is[1] = AdScreen.isSelectable(is[3]).getHeight();
+                    is[1] = AdScreen.getImage(is[3]).getHeight();
                     is[1] += 5;
                     data = null;
                     break;
@@ -1546,7 +1546,7 @@ public class Menu {
                         if (item[5] > 0) {
                             int itemHeight = item[1];
                             int width = MenuConfig.getIcon(item[4]).getWidth();
-                            g.drawImage(MenuConfig.getIcon(item[4]), clipX + width, drawY + (itemHeight >> 1) - 2, 10);
+                            g.drawImage(MenuConfig.getIcon(item[4]), clipX + width, drawY + (itemHeight >> 1) - 2, Graphics.VCENTER | Graphics.RIGHT);
                             width += 4;
                             iconWidth = width;
                         } else {
@@ -1565,8 +1565,8 @@ public class Menu {
                     case TYPE_AD_BUTTON: {
                         int imageId = item[3];
                         int anchor = item[4];
-                        if (AdScreen.isSelectable(imageId) != null) {
-                            g.drawImage(AdScreen.isSelectable(imageId), menu.contentTop + (menu.contentWidth >> 1), itemY, anchor);
+                        if (AdScreen.getImage(imageId) != null) {
+                            g.drawImage(AdScreen.getImage(imageId), menu.contentTop + (menu.contentWidth >> 1), itemY, anchor);
                         }
                         break;
                     }
@@ -1689,7 +1689,7 @@ public class Menu {
                     if ((HG.rstate >> 10 & 1) == 0) {
                         g.setColor(GameUtil.getColor(34));
                         g.setFont(GameUtil.getFont(2));
-                        g.drawChar('*', clipX + 5, textY - GameUtil.getFontHeight(2) / 2, 20);
+                        g.drawChar('*', clipX + 5, textY - GameUtil.getFontHeight(2) / 2, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 int markWidth = GameUtil.getFont(2).charWidth('*') + 5;

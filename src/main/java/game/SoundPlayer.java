@@ -82,9 +82,8 @@ public final class SoundPlayer implements PlayerListener {
                 return;
             }
 
-            // 300 is PREFETCHED and 0 is CLOSED in the Player state constants; other states are
-            // prefetched before start.
-            if (state != 300 && state != 0) {
+            // Other states than PREFETCHED and CLOSED are prefetched before start.
+            if (state != Player.PREFETCHED && state != Player.CLOSED) {
                 player.prefetch();
             }
 
@@ -117,12 +116,11 @@ public final class SoundPlayer implements PlayerListener {
             data[offset] = 1;
 
             // The slot is marked stopped before this check, even when there is no player.
-            if (player == null || player.getState() == 0) {
+            if (player == null || player.getState() == Player.CLOSED) {
                 return;
             }
 
-            // 400 is STARTED.
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
 
@@ -130,12 +128,11 @@ public final class SoundPlayer implements PlayerListener {
                 // Release the player unless flag bit 2 keeps it cached
                 try {
                     player.removePlayerListener(this);
-                    if (player.getState() == 300) {
+                    if (player.getState() == Player.PREFETCHED) {
                         player.deallocate();
                     }
-                    // Close runs only when the player is REALIZED (200) or UNREALIZED (100) after
-                    // deallocation.
-                    if (player.getState() == 200 || player.getState() == 100) {
+                    // Close runs only when the player is REALIZED or UNREALIZED after deallocation.
+                    if (player.getState() == Player.REALIZED || player.getState() == Player.UNREALIZED) {
                         player.close();
                     }
                     players[index] = null;

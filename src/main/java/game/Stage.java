@@ -11,10 +11,6 @@ public final class Stage extends GameObject {
     private int depth = 1;
     protected Vector entries = null;
 
-    static {
-        new Vector();
-    }
-
     // Load a stage from template index
     public static final Stage load(int tileId, int templateIndex, int depth) {
         Stage stage = new Stage(0, 0);

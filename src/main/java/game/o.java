@@ -30,7 +30,7 @@ public class o {
                 // The stored id is an int length followed by that many chars, the same layout
                 // requestAd writes.
                 while (i-- > 0) {
-                    sb = sb.append(dis.readChar());
+                    sb.append(dis.readChar());
                 }
                 this.clientId = sb.toString();
                 dis.close();
@@ -83,7 +83,7 @@ public class o {
             }
 
             // Validate response
-            if ((String) ht.get(tags[2]) == null) {
+            if (ht.get(tags[2]) == null) {
                 throw new IOException();
             }
 

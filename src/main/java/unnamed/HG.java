@@ -613,7 +613,7 @@ public class HG extends MIDlet implements Runnable {
 						return;
 					case 6145:
 						splashImage = null;
-						AdScreen.computeOffsets();
+						AdScreen.init();
 						break;
 					default:
 						break;
@@ -1448,7 +1448,7 @@ public class HG extends MIDlet implements Runnable {
                updateState();
                break;
             case 1:
-               AdScreen.layout2(true);
+               AdScreen.layoutBanner(true);
                break;
             case 3:
                // cursor counts up while the panel opens and down while it closes. When it passes
