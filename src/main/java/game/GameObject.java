@@ -42,13 +42,13 @@ public class GameObject {
     public GameObject() {
     }
 
-    public GameObject(byte mode2) {
-        setMode(mode2);
+    public GameObject(byte mode) {
+        setMode(mode);
     }
 
-    public GameObject(byte mode2, int x, int y) {
+    public GameObject(byte mode, int x, int y) {
         setCell(x, y);
-        setMode(mode2);
+        setMode(mode);
     }
 
     /* Records are stored as: short tag, short length, payload; a tag of -1 ends the list. */
@@ -64,7 +64,7 @@ public class GameObject {
                 short len = input.readShort();
                 switch (tag) {
                     case 1:
-                        setTypeIndex((int) input.readByte());
+                        setTypeIndex(input.readByte());
                         this.flags |= input.readUnsignedByte();
                         break;
                     case 5:
@@ -97,10 +97,10 @@ public class GameObject {
         if (this.data != null) {
             DataInputStream input = openStream();
             while (true) {
-                short tag2 = input.readShort();
-                if (tag2 != -1) {
+                short recordTag = input.readShort();
+                if (recordTag != -1) {
                     short len = input.readShort();
-                    if (tag2 == tag) {
+                    if (recordTag == tag) {
                         return input;
                     }
                     input.skip(len);
@@ -151,18 +151,18 @@ public class GameObject {
         setPosition(source.posX, source.posY);
     }
 
-    public final void setCell(int cellX2, int cellY2) {
-        this.cellX = (short) cellX2;
-        this.cellY = (short) cellY2;
+    public final void setCell(int newCellX, int newCellY) {
+        this.cellX = (short) newCellX;
+        this.cellY = (short) newCellY;
         // Cell centre in sub-units: cell * 24 + 12 pixels, shifted left by 4. For example, cell 3
         // gives (72 + 12) << 4 = 1344.
         setPosition(this.cellX * 24 + 12 << 4, this.cellY * 24 + 12 << 4);
     }
 
-    public final void placeAt(int cellX2, int cellY2, int progress2) {
+    public final void placeAt(int newCellX, int newCellY, int newProgress) {
         // Progress has to be set before setCell, because setPosition folds it into the packed key.
-        this.progress = (short) progress2;
-        setCell(cellX2, cellY2);
+        this.progress = (short) newProgress;
+        setCell(newCellX, newCellY);
     }
 
     public final boolean canMoveTo(int dx, int dy) {
@@ -210,9 +210,9 @@ public class GameObject {
      * Some modes replace flags outright (1, 5, 9, 20, 21, 22) while others only add or clear bits.
      * Calling setMode again therefore gives different results depending on what came before.
      */
-    public final void setMode(byte mode2) {
-        this.mode = mode2;
-        switch (mode2) {
+    public final void setMode(byte newMode) {
+        this.mode = newMode;
+        switch (newMode) {
             case 1:
                 this.flags = 0;
                 this.storedParam = -1;
@@ -278,8 +278,8 @@ public class GameObject {
      * one. Leaving phase 10 is refused unless the mode is 2. Leaving phase 15 assumes the object
      * is a Unit, which the cast enforces.
      */
-    public final void setPhase(byte phase2) {
-        if (this.phase != phase2) {
+    public final void setPhase(byte newPhase) {
+        if (this.phase != newPhase) {
             switch (this.phase) {
                 case 6:
                     this.flags |= 64;
@@ -299,7 +299,7 @@ public class GameObject {
                 default:
                     break;
             }
-            switch (phase2) {
+            switch (newPhase) {
                 case 6:
                     // Entering phase 6 clears flag 64 and leaving it sets the bit again, so phase
                     // 6 removes the object from hit checks that test bit 64.
@@ -325,7 +325,7 @@ public class GameObject {
                         case 15:
                             break;
                         default:
-                            if (this.phase != phase2 && (this instanceof Unit)) {
+                            if (this.phase != newPhase && (this instanceof Unit)) {
                                 Unit unit = (Unit) this;
                                 unit.delay = 500;
                                 unit.cooldown = unit.delay + unit.getExperience();
@@ -336,7 +336,7 @@ public class GameObject {
                 // Unlike 11, 13 and 14, phase 12 always resets the cooldown and casts without
                 // checking the type, so it must only be reached on a Unit.
                 case 12:
-                    if (this.phase != phase2) {
+                    if (this.phase != newPhase) {
                         Unit unit = (Unit) this;
                         unit.delay = 500;
                         unit.cooldown = unit.delay + unit.getExperience();
@@ -345,7 +345,7 @@ public class GameObject {
                 case 17: {
                     // 17 is a request, not a stored phase: the object ends in phase 3 and returns
                     // to 0 through update once its animation stops.
-                    phase2 = 3;
+                    newPhase = 3;
                     switch (this.mode) {
                         case 9: {
                             this.flags &= -19;
@@ -383,27 +383,27 @@ public class GameObject {
                 default:
                     break;
             }
-            this.phase = phase2;
+            this.phase = newPhase;
             refreshActionSlots();
         }
     }
 
-    public final void setFacing(byte facing2) {
-        if (this.facing != facing2) {
-            this.facing = facing2;
+    public final void setFacing(byte newFacing) {
+        if (this.facing != newFacing) {
+            this.facing = newFacing;
             refreshActionSlots();
         }
     }
 
-    public final void setTypeIndex(int typeIndex2) {
-        this.typeIndex = (byte) typeIndex2;
-        this.model = (short) HG.getTile(typeIndex2, 4);
-        int idleActionIndex = HG.getTile(typeIndex2, 0);
+    public final void setTypeIndex(int newTypeIndex) {
+        this.typeIndex = (byte) newTypeIndex;
+        this.model = (short) HG.getTile(newTypeIndex, 4);
+        int idleActionIndex = HG.getTile(newTypeIndex, 0);
         // -65537 clears bit 65536 (a stored frame is pending), because the type gives an animation
         // of its own.
         this.flags &= -65537;
         if (idleActionIndex != -1) {
-            setAction(idleActionIndex, HG.getTile(typeIndex2, 2));
+            setAction(idleActionIndex, HG.getTile(newTypeIndex, 2));
         }
         refreshActionSlots();
         updateBounds();
@@ -533,9 +533,9 @@ public class GameObject {
                             case 12:
                                 switch (other.mode) {
                                     case 2: {
-                                        Unit unit2 = (Unit) other;
-                                        unit2.moveToward(this, 384);
-                                        unit2.setDelay(2000);
+                                        Unit otherUnit = (Unit) other;
+                                        otherUnit.moveToward(this, 384);
+                                        otherUnit.setDelay(2000);
                                         break;
                                     }
                                     default:
@@ -610,62 +610,61 @@ public class GameObject {
             case 1:
                 result = false;
                 if (this.mode == 2) {
-                    GameObject other2 = other;
                     boolean interacted = false;
-                    pick: switch (other2.mode) {
+                    pick: switch (other.mode) {
                         case 6:
                         case 7: {
                             // Flag bit 8 on a container turns use into a player action instead of
                             // looting it.
-                            if ((other2.flags & 8) != 0) {
+                            if ((other.flags & 8) != 0) {
                                 HG.player.performAction(0, -1);
                                 interacted = true;
                                 break;
                             }
-                            switch (other2.phase) {
+                            switch (other.phase) {
                                 case 8:
-                                    other2.setPhase((byte) 17);
-                                    other2.triggerEvent(4);
+                                    other.setPhase((byte) 17);
+                                    other.triggerEvent(4);
                                     break;
                                 case 24:
                                     break pick;
                                 default:
                                     break;
                             }
-                            Vector items3 = ((Stage) other2).getItems();
-                            if (items3 != null && items3.size() > 0) {
-                                int i2 = items3.size();
-                                while (--i2 >= 0) {
-                                    Item item2 = (Item) items3.elementAt(i2);
-                                    if (HG.player.addItem(item2)) {
-                                        HG.addTextLine(item2.label, other2.posX, other2.posY, GameUtil.getColor(30), GameUtil.getColor(31));
-                                        items3.removeElementAt(i2);
+                            Vector items = ((Stage) other).getItems();
+                            if (items != null && items.size() > 0) {
+                                int i = items.size();
+                                while (--i >= 0) {
+                                    Item item = (Item) items.elementAt(i);
+                                    if (HG.player.addItem(item)) {
+                                        HG.addTextLine(item.label, other.posX, other.posY, GameUtil.getColor(30), GameUtil.getColor(31));
+                                        items.removeElementAt(i);
                                     }
                                 }
                             }
-                            if (items3 == null || items3.size() == 0) {
-                                other2.flags &= -3;
+                            if (items == null || items.size() == 0) {
+                                other.flags &= -3;
                             }
-                            other2.flags |= 1;
+                            other.flags |= 1;
                             interacted = true;
                             break;
                         }
                         case 9:
-                            switch (other2.phase) {
+                            switch (other.phase) {
                                 case 8:
-                                    other2.setPhase((byte) 17);
+                                    other.setPhase((byte) 17);
                                     break;
                                 case 24: {
-                                    int key = other2.timer;
+                                    int key = other.timer;
                                     boolean hasKey = false;
                                     if (key != 0) {
-                                        int i3 = HG.player.items.size();
-                                        while (--i3 >= 0) {
-                                            Item item3 = (Item) HG.player.items.elementAt(i3);
+                                        int i = HG.player.items.size();
+                                        while (--i >= 0) {
+                                            Item item = (Item) HG.player.items.elementAt(i);
                                             // A key item has counts[8] == 2 and counts[11] equal
                                             // to the door's timer. A timer of 0 means that no key
                                             // is needed.
-                                            if (item3.counts[8] == 2 && item3.counts[11] == key) {
+                                            if (item.counts[8] == 2 && item.counts[11] == key) {
                                                 hasKey = true;
                                                 break;
                                             }
@@ -676,11 +675,11 @@ public class GameObject {
                                         // 65552 + key selects the key's name text, which is
                                         // inserted into the message at text 65568.
                                         params.put("name", GameUtil.getString(key + 65552));
-                                        HG.addTextLine(GameUtil.format(GameUtil.getString(65568), params), other2.posX, other2.posY, 16711680, 8388608);
+                                        HG.addTextLine(GameUtil.format(GameUtil.getString(65568), params), other.posX, other.posY, 16711680, 8388608);
                                         break;
                                     }
-                                    other2.setPhase((byte) 17);
-                                    other2.triggerEvent(3);
+                                    other.setPhase((byte) 17);
+                                    other.triggerEvent(3);
                                     break;
                                 }
                                 default:
@@ -689,20 +688,20 @@ public class GameObject {
                             interacted = true;
                             break;
                         case 19:
-                            HG.spawnActor(other2);
+                            HG.spawnActor(other);
                             // Bit 536870912 makes sure updateProgress is counted once per object.
                             // The bit is also saved through the top byte in writeState.
-                            if ((other2.flags & 536870912) == 0) {
-                                other2.flags |= 536870912;
+                            if ((other.flags & 536870912) == 0) {
+                                other.flags |= 536870912;
                                 HG.setFlag(2, -1);
                             }
                             GameUtil.playSound(33);
                             interacted = true;
                             break;
                         default:
-                            switch (other2.phase) {
+                            switch (other.phase) {
                                 case 8:
-                                    other2.setPhase((byte) 17);
+                                    other.setPhase((byte) 17);
                                     interacted = true;
                                     break;
                                 default:
@@ -711,7 +710,7 @@ public class GameObject {
                             break;
                     }
                     // Handlers from the object's own event table also count as an interaction.
-                    result = false | (interacted | other2.triggerEvent(1));
+                    result = interacted | other.triggerEvent(1);
                 }
                 break;
             case 4:
@@ -727,9 +726,9 @@ public class GameObject {
                     case 2:
                     case 3:
                         if (other.mode != this.mode) {
-                            Unit unit2 = (Unit) this;
-                            int skill = unit2.selectedIndex;
-                            HG.applySkill(unit2, other, skill);
+                            Unit unit = (Unit) this;
+                            int skill = unit.selectedIndex;
+                            HG.applySkill(unit, other, skill);
                         }
                         break;
                     case 10:
@@ -745,7 +744,7 @@ public class GameObject {
                                 byte dmg = input.readByte();
                                 input.readByte();
                                 input.readByte();
-                                other.applyDamage((Unit) null, GameUtil.randomBetween(atk, dmg), 0);
+                                other.applyDamage(null, GameUtil.randomBetween(atk, dmg), 0);
                             }
                             break;
                         } catch (Throwable th) {
@@ -859,10 +858,10 @@ public class GameObject {
                 default: {
                     int resource;
                     if ((resource = HG.getTile(this.typeIndex, 5)) == 143) {
-                        GameObject fx2 = new GameObject((byte) 11);
-                        fx2.setPosition(this.posX, this.posY);
-                        fx2.setAction(resource, HG.getTile(this.typeIndex, 6));
-                        HG.addObject(fx2);
+                        GameObject effect = new GameObject((byte) 11);
+                        effect.setPosition(this.posX, this.posY);
+                        effect.setAction(resource, HG.getTile(this.typeIndex, 6));
+                        HG.addObject(effect);
                     }
                     break;
                 }
@@ -915,12 +914,12 @@ public class GameObject {
         switch (type) {
             case 2:
                 try {
-                    DataInputStream input2 = findRecord(4);
-                    if (input2 != null) {
+                    DataInputStream input = findRecord(4);
+                    if (input != null) {
                         // An object with a record 4 becomes a timed explosive whose fuse is min to
                         // max seconds. Without one it goes into the dying phase.
                         setMode((byte) 10);
-                        this.timer = 1000 * GameUtil.randomBetween(input2.readByte(), input2.readByte());
+                        this.timer = 1000 * GameUtil.randomBetween(input.readByte(), input.readByte());
                         break;
                     }
                 } catch (IOException e2) {
@@ -1010,14 +1009,14 @@ public class GameObject {
                         return;
                     case 2: {
                         Unit unit = (Unit) this;
-                        unit.update2();
+                        unit.tick();
                         unit.regenerate();
                         return;
                     }
                     case 3: {
-                        Unit unit2 = (Unit) this;
-                        unit2.think();
-                        unit2.update2();
+                        Unit unit = (Unit) this;
+                        unit.think();
+                        unit.tick();
                         return;
                     }
                     case 6:

@@ -440,7 +440,7 @@ public class Menu {
                 case 46: {
                     GameObject obj = (GameObject) userData;
                     // Flag bits select which action buttons appear. On a unit that is not an
-                    // enemy, the last three are added disabled through the dirty bit.
+                    // enemy, the last three are added disabled.
                     boolean enemy = (obj.flags & 0x40000000) != 0;
                     int unitId = obj.timer;
                     if ((obj.flags & 0x1000000) != 0) {
@@ -457,21 +457,21 @@ public class Menu {
                         args.put("name", GameUtil.getString(unitId + 65552));
                         addItem(TYPE_BUTTON_RIGHT, GameUtil.registerString(GameUtil.format(GameUtil.getString(65543), args), false), 26, unitId);
                         if (!enemy) {
-                            // The dirty bit in item[2] disables an item. activateItem consumes the
+                            // Bit 1 of item[2] disables an item: activateItem consumes the
                             // key without acting, and drawing uses the disabled colours.
-                            setItemDirty(itemCount - 1);
+                            disableItem(itemCount - 1);
                         }
                     }
                     if ((obj.flags & 0x8000000) != 0) {
                         addItem(TYPE_BUTTON_RIGHT, 65542, 27, 0);
                         if (!enemy) {
-                            setItemDirty(itemCount - 1);
+                            disableItem(itemCount - 1);
                         }
                     }
                     if ((obj.flags & 0x10000000) != 0) {
                         addItem(TYPE_BUTTON_RIGHT, 65547, 28, 0);
                         if (!enemy) {
-                            setItemDirty(itemCount - 1);
+                            disableItem(itemCount - 1);
                         }
                     }
                     addItem(TYPE_BUTTON_RIGHT, 65548, 12288, 0);
@@ -527,8 +527,8 @@ public class Menu {
         appendItem(new int[]{TYPE_VSPACE, 0, 0, -1});
     }
 
-    public final void addTextItem(int type, int mesageStringID, int color) {
-        appendItem(new int[]{type, 0, 0, mesageStringID, color});
+    public final void addTextItem(int type, int messageStringId, int color) {
+        appendItem(new int[]{type, 0, 0, messageStringId, color});
     }
 
     public final void addItem(int type, int value1, int value2, int value3) {
@@ -624,7 +624,7 @@ public class Menu {
         return itemType > 200;
     }
 
-    private void setItemDirty(int menuItemIndex) {
+    private void disableItem(int menuItemIndex) {
         int[] menuItem = items[menuItemIndex];
         menuItem[2] |= 1;
     }
@@ -649,7 +649,7 @@ public class Menu {
     /**
      * Whether the item can take the focus: it is selectable or taller than a third of the view
      */
-    private boolean isItemFitting(int iLook) {
+    private boolean canTakeFocus(int iLook) {
         // A tall text item can take focus so that a long text can be scrolled through.
         if (isSelectable(items[iLook][0]) || items[iLook][1] > this.viewHeight / 3) {
             return true;
@@ -663,7 +663,7 @@ public class Menu {
             height += items[i][1];
             // The first focusable item, or the one where the running height passes a third of the
             // view. An empty menu returns 0.
-            if (isItemFitting(i) || (height > this.viewHeight / 3)) {
+            if (canTakeFocus(i) || (height > this.viewHeight / 3)) {
                 return i;
             }
         }
@@ -681,7 +681,7 @@ public class Menu {
             iLook = itemCount - 1;
             for (; iLook >= 0; --iLook) {
                 bottomHeight += this.items[iLook][1];
-                if (isItemFitting(iLook) || bottomHeight > this.viewHeight / 3) {
+                if (canTakeFocus(iLook) || bottomHeight > this.viewHeight / 3) {
                     break;
                 }
             }
@@ -813,7 +813,7 @@ public class Menu {
     /**
      * Handles a key; returns whether it was consumed.
      */
-    public boolean handleKey(int keyCode, boolean key_pressed, boolean repeated) {
+    public boolean handleKey(int keyCode, boolean pressed, boolean repeated) {
         boolean ok = false;
 
         int[] item = items[focusIndex];
@@ -920,13 +920,13 @@ public class Menu {
                     found = false;
                     int savedFocus = newFocus;
                     do {
-                        if (isItemFitting(newFocus)) {
+                        if (canTakeFocus(newFocus)) {
                             found = true;
                             break;
                         }
                         newFocus--;
                     } while (newFocus >= 0);
-                    if (found == false) {
+                    if (!found) {
                         newFocus = savedFocus;
                     }
                 }
@@ -973,13 +973,13 @@ public class Menu {
                     int savedFocus = newFocus;
                     for (int i = newFocus; i < itemCount; ++i) {
 
-                        if (isItemFitting(i)) {
+                        if (canTakeFocus(i)) {
                             newFocus = i;
                             found = true;
                             break;
                         }
                     }
-                    if (found == false) {
+                    if (!found) {
                         newFocus = savedFocus;
                     }
                 }

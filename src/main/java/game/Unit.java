@@ -278,12 +278,12 @@ public final class Unit extends GameObject {
     }
     if (target != null) {
       int range = HG.getEffectValue(index, 17);
-      // Here the range is compared in cells through cellDistanceSq. update2 compares the same
+      // Here the range is compared in cells through cellDistanceSq. tick compares the same
       // value multiplied by 384 against distanceSq in position units.
       if (this.cellDistanceSq(target) > range * range)
         return;
     }
-    // A positive cast time starts phase 15, and update2 fires the attack once delay reaches
+    // A positive cast time starts phase 15, and tick fires the attack once delay reaches
     // castTime. A cast time of zero or less attacks at once.
     if ((this.castTime = HG.getEffectValue(index, 13)) > 0) {
       if (HG.useSkill(target, index)) {
@@ -334,7 +334,7 @@ public final class Unit extends GameObject {
 
   public final void activateReserve(int index) {
     // Only spells with more than one charge per refill can draw on reserves, and only one reserve
-    // refill can be pending at a time. The refill itself happens in update2 when the cooldown
+    // refill can be pending at a time. The refill itself happens in tick when the cooldown
     // expires.
     if ((index != -1) && (!reserveActive) && (HG.getObjectValue(index, 11) > 1) && (reserves[index] > 0)) {
       this.cooldown = HG.getObjectValue(lastSlot, 12);
@@ -602,7 +602,7 @@ public final class Unit extends GameObject {
     }
     // For example, effective values 3, 2 and 40 for indexes 2, 3 and 7 give 30 + 20 + 40 = 90. The
     // player adds 2 per level above 1.
-    short newMax = (short)(0 + 10 * this.getEffective(2) + 10 * this.getEffective(3) + 1 * this.getEffective(7));
+    short newMax = (short)(10 * this.getEffective(2) + 10 * this.getEffective(3) + this.getEffective(7));
     if (this.mode == 2)
       newMax += 2 * (this.level - 1);
     if (newMax != this.maxHealth) {
@@ -881,7 +881,7 @@ public final class Unit extends GameObject {
     }
   }
 
-  public final void update2() {
+  public final void tick() {
     switch (this.phase) {
       case 4:
       case 5:
@@ -904,13 +904,13 @@ public final class Unit extends GameObject {
             // as a zone value.
             int currentHeight = (map[currentY][currentX] & 251658240) >> 24;
             int previousHeight = (map[previousY][previousX] & 251658240) >> 24;
-            int collision = map[currentY][currentX] & 15728640;
-            int collision2 = map[previousY][previousX] & 15728640;
+            int currentZone = map[currentY][currentX] & 15728640;
+            int previousZone = map[previousY][previousX] & 15728640;
             // The notice is skipped while prevX or prevY is still 0, so no notice appears on the
             // first move.
             if ((currentHeight != previousHeight) && (this.prevX != 0) && (this.prevY != 0))
               HG.showBottomText(GameUtil.getString(currentHeight + 65552));
-            if (collision != collision2)
+            if (currentZone != previousZone)
               HG.handleFireAction();
           }
         }
@@ -918,7 +918,7 @@ public final class Unit extends GameObject {
         this.prevY = this.posY;
         break;
       case 9:
-        // Each update2 call is one 100 ms tick. Every timer in this method counts down in steps of
+        // Each tick call is one 100 ms tick. Every timer in this method counts down in steps of
         // 100.
         if ((this.delay -= 100) <= 0) {
           this.delay = 0;
@@ -1083,7 +1083,7 @@ public final class Unit extends GameObject {
     if ((regenTimer -= 100) <= 0) {
       regenTimer = 5000;
       boolean asleep = this.getStatusType() == 2;
-      int health = 1 + 1 * this.getEffective(5) + (asleep ? 5 : 0);
+      int health = 1 + this.getEffective(5) + (asleep ? 5 : 0);
       if ((this.health += health) > this.maxHealth)
         this.health = this.maxHealth;
       int maxEnergy = 6 + 4 * this.getEffective(6) + (asleep ? 15 : 0);
@@ -1711,11 +1711,11 @@ public final class Unit extends GameObject {
   }
 
   /**
-   * The field order here must match readState exactly: level, health and energy, 9 stats, 8
+   * The field order here must match readUnitState exactly: level, health and energy, 9 stats, 8
    * modifiers, slotMask, 6 cooldowns, flagMask, 15 charge and reserve pairs, items, lastSlot,
    * lastCommand, then the selected item code.
    */
-  public final void writeState2(DataOutputStream stream) throws IOException {
+  public final void writeUnitState(DataOutputStream stream) throws IOException {
     stream.writeByte(this.level);
     stream.writeShort(this.health);
     stream.writeShort(this.maxHealth);
@@ -1737,7 +1737,7 @@ public final class Unit extends GameObject {
     stream.writeShort(HG.equippedItem == null ? -1 : HG.equippedItem.code);
   }
 
-  public static Unit readState(DataInputStream stream) throws IOException {
+  public static Unit readUnitState(DataInputStream stream) throws IOException {
     Unit unit = new Unit((byte)2, 0, 0);
     unit.level = stream.readByte();
     unit.health = stream.readShort();

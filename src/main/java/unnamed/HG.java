@@ -3441,7 +3441,7 @@ public class HG extends MIDlet implements Runnable {
 
         switch (s) {
           case 1:
-            player.writeState2(memData);
+            player.writeUnitState(memData);
             break;
 
           case 2:
@@ -3588,7 +3588,7 @@ public class HG extends MIDlet implements Runnable {
         // before sections 3, 4, 5 and 9 read levels[1], levelParams and sprites.
         switch (s) {
           case 1:
-            player = Unit.readState(stream);
+            player = Unit.readUnitState(stream);
             break;
 
           case 2:
