@@ -532,7 +532,7 @@ public final class GameUtil {
         }
     }
 
-    public static int loadEntry(int n) {
+    public static int getTemplateType(int n) {
         // the type index of object template n - 1
         return HG.collision[n - 1][5];
     }
@@ -564,7 +564,7 @@ public final class GameUtil {
 
     // ---- sound through SoundPlayer ----
 
-    public static InputStream getPlayerUrl(int slot) {
+    public static InputStream getPlayerStream(int slot) {
         return openResource((playerData[slot * 11 + 1] & 8) != 0 ? "/music.mid" : "/silence.mid");
     }
 
@@ -625,7 +625,7 @@ public final class GameUtil {
         return (bits & 1) != 0 ? 2 : 3;
     }
 
-    public static int getMessage() {
+    public static int getMusic() {
         return music;
     }
 

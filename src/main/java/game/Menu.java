@@ -164,93 +164,93 @@ public class Menu {
 
         // лэйаутим содержимое, проходимся отдельно по каждой части(item) меню
         for (int i = 0; i < itemCount; i++) {
-            int[] is = items[i];
+            int[] item = items[i];
             Object[] data;
 
-            switch (is[0]) {
+            switch (item[0]) {
                 case TYPE_TEXT:
                 case TYPE_RIGHT_TEXT:
-                    data = prepareItem(i, GameUtil.getString(is[3]));
-                    is[1] = getStrings(data).length * GameUtil.getFontHeight(0);
+                    data = prepareItem(i, GameUtil.getString(item[3]));
+                    item[1] = getStrings(data).length * GameUtil.getFontHeight(0);
                     break;
                 case TYPE_MULTILINE_TEXT:
-                    data = prepareItemWidth(i, GameUtil.getString(is[3]), contentWidth - 10, 0);
-                    is[1] = getStrings(data).length * GameUtil.getFontHeight(0);
+                    data = prepareItemWidth(i, GameUtil.getString(item[3]), contentWidth - 10, 0);
+                    item[1] = getStrings(data).length * GameUtil.getFontHeight(0);
                     break;
                 case TYPE_ONLY_TEXT:
-                    data = prepareItem(i, HG.formatSignature(is[5], is[3]));
-                    is[1] = getStrings(data).length * GameUtil.getFontHeight(0);
+                    data = prepareItem(i, HG.formatSignature(item[5], item[3]));
+                    item[1] = getStrings(data).length * GameUtil.getFontHeight(0);
                     break;
                 case TYPE_HLINE:
-                    is[1] = GameUtil.getSpriteHeight(is[3]);
+                    item[1] = GameUtil.getSpriteHeight(item[3]);
                     data = null;
                     break;
                 case TYPE_VSPACE:
                     // a negative size counts lines of text
-                    is[1] = is[3];
-                    if (is[1] < 0) {
-                        is[1] *= -GameUtil.getFontHeight(0);
+                    item[1] = item[3];
+                    if (item[1] < 0) {
+                        item[1] *= -GameUtil.getFontHeight(0);
                     }
                     data = null;
                     break;
                 case TYPE_MULTILINE_COMMENT:
-                    data = prepareItemWidth(i, GameUtil.getString(is[3]), contentWidth - 10, 2);
-                    is[1] = getStrings(data).length * GameUtil.getFontHeight(2);
+                    data = prepareItemWidth(i, GameUtil.getString(item[3]), contentWidth - 10, 2);
+                    item[1] = getStrings(data).length * GameUtil.getFontHeight(2);
                     break;
                 case TYPE_ICON:
                 case TYPE_LINK:
                 case TYPE_BUTTON_RIGHT:
-                    is[1] = Math.max(GameUtil.getSpriteHeight(172), GameUtil.getFontHeight(0) + 1) + 6 + 2 + 2;
-                    is[1] += 5; // top & bottom margin
+                    item[1] = Math.max(GameUtil.getSpriteHeight(172), GameUtil.getFontHeight(0) + 1) + 6 + 2 + 2;
+                    item[1] += 5; // top & bottom margin
                     data = null;
                     break;
                 case TYPE_LINK_WITH_DESCRIPTION:
-                    int descriptionStringID = is[6];
+                    int descriptionStringID = item[6];
                     data = prepareItemWidth(i, (descriptionStringID != -1 ? GameUtil.getString(descriptionStringID) : null), contentWidth - 10 - GameUtil.getSpriteWidth(172), 0);
-                    is[1] = Math.max(GameUtil.getSpriteHeight(172), GameUtil.getFontHeight(0) + 1) + 6 + 2 + 2;
-                    is[1] += 5; // top & bottom margin
+                    item[1] = Math.max(GameUtil.getSpriteHeight(172), GameUtil.getFontHeight(0) + 1) + 6 + 2 + 2;
+                    item[1] += 5; // top & bottom margin
                     break;
                 case TYPE_LINK_WITH_ICON:
                     int linkWidth = 0;
-                    if (is[5] > 0) {
+                    if (item[5] > 0) {
                         // A positive item[5] means the item has an icon, and the icon's height
                         // then takes part in the row height.
-                        linkWidth = MenuConfig.getIcon(is[4]).getHeight();
+                        linkWidth = MenuConfig.getIcon(item[4]).getHeight();
                     }
-                    is[1] = Math.max(GameUtil.getFontHeight(0), linkWidth);
-                    is[1] = Math.max(is[1], GameUtil.getSpriteHeight(172));
-                    is[1] += 5; // top & bottom margin
-                    is[1] += 10; // separator
+                    item[1] = Math.max(GameUtil.getFontHeight(0), linkWidth);
+                    item[1] = Math.max(item[1], GameUtil.getSpriteHeight(172));
+                    item[1] += 5; // top & bottom margin
+                    item[1] += 10; // separator
                     data = null;
                     break;
                 case TYPE_AD_BUTTON:
-                    is[1] = AdScreen.getImage(is[3]).getHeight();
-                    is[1] += 5;
+                    item[1] = AdScreen.getImage(item[3]).getHeight();
+                    item[1] += 5;
                     data = null;
                     break;
                 case TYPE_CHECKBOX:
-                    is[1] = Math.max(GameUtil.getSpriteHeight(172), GameUtil.getFontHeight(0) + 1) + 6 + 2 + 2;
-                    is[1] += 5; // top & bottom margin
+                    item[1] = Math.max(GameUtil.getSpriteHeight(172), GameUtil.getFontHeight(0) + 1) + 6 + 2 + 2;
+                    item[1] += 5; // top & bottom margin
                     // A checkbox bound to a stored value reads its state from that value. -1 means
                     // unbound.
-                    if (is[5] != -1) {
-                        is[6] = HG.rsave(is[5]);
+                    if (item[5] != -1) {
+                        item[6] = HG.rsave(item[5]);
                     }
                     data = null;
                     break;
                 case TYPE_EXPCHARLIST:
-                    is[1] = Math.max(GameUtil.getSpriteHeight(172), GameUtil.getFontHeight(0));
-                    is[1] += 5;
-                    is[1] += GameUtil.getFontHeight(0);
-                    is[5] = HG.rsave(is[6]);
+                    item[1] = Math.max(GameUtil.getSpriteHeight(172), GameUtil.getFontHeight(0));
+                    item[1] += 5;
+                    item[1] += GameUtil.getFontHeight(0);
+                    item[5] = HG.rsave(item[6]);
                     // either the step or the number of steps is given
-                    if (is[8] == 0) {
+                    if (item[8] == 0) {
                         // The number of steps is derived from the step, or the step from the
                         // number of steps. With a range of 0..100 and step 10, there are 10 steps.
                         // A zero step with a zero count would divide by zero.
-                        is[8] = (is[4] - is[3]) / is[7];
+                        item[8] = (item[4] - item[3]) / item[7];
                     } else {
-                        is[7] = (is[4] - is[3]) / is[8];
+                        item[7] = (item[4] - item[3]) / item[8];
                     }
                     data = null;
                     break;
@@ -1214,7 +1214,7 @@ public class Menu {
                     }
                     if (HG.rsave(4) > 0) {
                         GameUtil.stopMusic();
-                        GameUtil.playMusic(GameUtil.getMessage());
+                        GameUtil.playMusic(GameUtil.getMusic());
                     }
                 }
                 break;

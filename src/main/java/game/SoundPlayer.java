@@ -50,7 +50,7 @@ public final class SoundPlayer implements PlayerListener {
 
                 // The player is stored before it is realized, so a later failure still leaves it
                 // cached.
-                player = players[index] = Manager.createPlayer(GameUtil.getPlayerUrl(index), contentType);
+                player = players[index] = Manager.createPlayer(GameUtil.getPlayerStream(index), contentType);
                 if (player != null) {
                     try {
                         player.realize();

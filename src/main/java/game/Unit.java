@@ -1704,7 +1704,7 @@ public final class Unit extends GameObject {
   public final void restore() {
     try {
       if ((this.tileId) >= 0) {
-        this.setTypeIndex(GameUtil.loadEntry(1 + this.tileId));
+        this.setTypeIndex(GameUtil.getTemplateType(1 + this.tileId));
         GameUtil.closeEntry();
       }
     } catch (Throwable exception) {}

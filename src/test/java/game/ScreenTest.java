@@ -57,7 +57,7 @@ public class ScreenTest {
     public void hidingTheCanvasPausesTheGameAndItsMusicAndZeroGoesOn() throws Exception {
         HG.wsave(4, 100);
         Phone.newGame(0);
-        int music = GameUtil.getMessage();
+        int music = GameUtil.getMusic();
         assertEquals(Player.STARTED, player(music).getState());
         Field paused = Phone.field(HG.class, "paused");
         canvas.hideNotify();
