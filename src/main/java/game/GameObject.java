@@ -418,11 +418,10 @@ public class GameObject {
     }
 
     public final void updateBounds() {
-        // "* 24 / 24" does not change the value: it is integer arithmetic with no rounding effect.
-        int offsetX = HG.toSubpixelX(HG.getTile(this.typeIndex, 7) * 24 / 24);
-        int offsetY = HG.toSubpixelY(HG.getTile(this.typeIndex, 8) * 24 / 24);
-        int bWidth = HG.toSubpixelX(HG.getTile(this.typeIndex, 9) * 24 / 24);
-        int bHeight = HG.toSubpixelY(HG.getTile(this.typeIndex, 10) * 24 / 24);
+        int offsetX = HG.toSubpixelX(HG.getTile(this.typeIndex, 7));
+        int offsetY = HG.toSubpixelY(HG.getTile(this.typeIndex, 8));
+        int bWidth = HG.toSubpixelX(HG.getTile(this.typeIndex, 9));
+        int bHeight = HG.toSubpixelY(HG.getTile(this.typeIndex, 10));
         this.boundTop = this.posY + offsetY;
         this.boundLeft = this.posX + offsetX;
         this.boundRight = this.posX + offsetX + bWidth;
@@ -436,17 +435,15 @@ public class GameObject {
      */
     public final void setAction(int resource, int index) {
         if (index != -1 || this.mode != 1) {
-            int action = index;
-            int state = resource;
             // Any other length means the slots came from refreshActionSlots, and they are replaced
             // by a single slot.
             if (this.actions == null || this.actions.length != 6) {
                 this.actions = new short[6];
             }
-            GameUtil.startAnimation(this.actions, 0, action);
-            this.actions[3] = (short) state;
-            if (action == -1) {
-                this.actions[4] = (short) (state >> 16);
+            GameUtil.startAnimation(this.actions, 0, index);
+            this.actions[3] = (short) resource;
+            if (index == -1) {
+                this.actions[4] = (short) (resource >> 16);
             }
             this.flags &= -65537;
             return;
@@ -907,8 +904,6 @@ public class GameObject {
                     }
                 }
             } catch (IOException e) {
-                // toString only ends the catch block; the error is ignored.
-                toString();
             }
         }
         switch (type) {
@@ -922,8 +917,7 @@ public class GameObject {
                         this.timer = 1000 * GameUtil.randomBetween(input.readByte(), input.readByte());
                         break;
                     }
-                } catch (IOException e2) {
-                    toString();
+                } catch (IOException e) {
                 }
                 setPhase((byte) 10);
                 handled = true;
@@ -937,7 +931,7 @@ public class GameObject {
     /**
      * Advances every slot once, from the last to the first.
      */
-    public final void compactActions() {
+    public final void advanceActions() {
         if (this.actions != null) {
             int i = this.actions.length;
             while (true) {
@@ -1098,12 +1092,12 @@ public class GameObject {
                                 this.flags |= 4096;
                                 int range = 16;
                                 try {
-                                    DataInputStream input2 = findRecord(4);
-                                    if (input2 != null) {
-                                        input2.skip(5);
-                                        range = input2.readUnsignedByte();
+                                    DataInputStream input = findRecord(4);
+                                    if (input != null) {
+                                        input.skip(5);
+                                        range = input.readUnsignedByte();
                                     }
-                                } catch (Throwable th2) {
+                                } catch (Throwable th) {
                                 }
                                 HG.setShake(1, 500);
                                 GameUtil.playSound(29);
@@ -1186,11 +1180,11 @@ public class GameObject {
                         setAction(151, 290);
                         this.progress = 0;
                         this.offset = 0;
-                        GameObject fx2 = new GameObject((byte) 11);
-                        fx2.setAction(141, 280);
-                        fx2.copyPositionFrom(this);
-                        fx2.canMoveTo(-GameUtil.resourceValue(141, 5) << 4, -GameUtil.resourceValue(141, 6) << 4);
-                        HG.addObject(fx2);
+                        GameObject explosion = new GameObject((byte) 11);
+                        explosion.setAction(141, 280);
+                        explosion.copyPositionFrom(this);
+                        explosion.canMoveTo(-GameUtil.resourceValue(141, 5) << 4, -GameUtil.resourceValue(141, 6) << 4);
+                        HG.addObject(explosion);
                         GameUtil.playSound(19);
                         return;
                     }
@@ -1225,10 +1219,10 @@ public class GameObject {
                             int rx = this.posX + GameUtil.random(768) - 384;
                             int ry = this.posY + GameUtil.random(768) - 384;
                             if (!HG.isWallAtPublic(HG.pixelToTileX(rx), HG.pixelToTileY(ry))) {
-                                GameObject rip2 = new GameObject((byte) 11);
-                                rip2.setAction(150, 289);
-                                rip2.setPosition(rx, ry);
-                                HG.addObject(rip2);
+                                GameObject effect = new GameObject((byte) 11);
+                                effect.setAction(150, 289);
+                                effect.setPosition(rx, ry);
+                                HG.addObject(effect);
                                 return;
                             }
                             return;
@@ -1472,7 +1466,7 @@ public class GameObject {
                     // Runs the door's animation to its end so that a door loaded as open does not
                     // animate again.
                     while (hasActiveAction()) {
-                        compactActions();
+                        advanceActions();
                     }
                     break;
                 }
@@ -1541,13 +1535,13 @@ public class GameObject {
                     // When slots exist, the loop returns after drawing them, so a stored frame is
                     // drawn only for objects without slots.
                     if (this.actions != null) {
-                        int i2 = this.actions.length;
+                        int i = this.actions.length;
                         while (true) {
-                            i2 -= 6;
-                            if (i2 < 0) {
+                            i -= 6;
+                            if (i < 0) {
                                 return;
                             }
-                            GameUtil.drawFrame(g, screenX, screenY, this.actions[i2 + 3], this.actions[i2 + 4]);
+                            GameUtil.drawFrame(g, screenX, screenY, this.actions[i + 3], this.actions[i + 4]);
                         }
                     }
                     if ((this.flags & 65536) != 0) {
@@ -1556,9 +1550,5 @@ public class GameObject {
                     break;
             }
         }
-    }
-
-    public final String toString() {
-        return super.toString();
     }
 }

@@ -1912,7 +1912,7 @@ public class HG extends MIDlet implements Runnable {
 						break;
 					}
 					if ((layerFlags[object.cellY][object.cellX] & 0x40) != 0) {
-						object.compactActions();
+						object.advanceActions();
 					}
 				}
 
