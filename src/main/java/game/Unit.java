@@ -246,7 +246,7 @@ public final class Unit extends GameObject {
       speed += 50;
     if (this.getStatusType() == 1)
       speed += 25;
-    return speed * 24 / 24;
+    return speed;
   }
 
   private boolean canAct() {
@@ -918,7 +918,7 @@ public final class Unit extends GameObject {
         this.prevY = this.posY;
         break;
       case 9:
-        // Each tick call is one 100 ms tick. Every timer in this method counts down in steps of
+        // Each call is one 100 ms tick. Every timer in this method counts down in steps of
         // 100.
         if ((this.delay -= 100) <= 0) {
           this.delay = 0;
@@ -1083,12 +1083,12 @@ public final class Unit extends GameObject {
     if ((regenTimer -= 100) <= 0) {
       regenTimer = 5000;
       boolean asleep = this.getStatusType() == 2;
-      int health = 1 + this.getEffective(5) + (asleep ? 5 : 0);
-      if ((this.health += health) > this.maxHealth)
+      int healthGain = 1 + this.getEffective(5) + (asleep ? 5 : 0);
+      if ((this.health += healthGain) > this.maxHealth)
         this.health = this.maxHealth;
-      int maxEnergy = 6 + 4 * this.getEffective(6) + (asleep ? 15 : 0);
-      if (energy < this.maxEnergy && (energy += maxEnergy) > this.maxEnergy)
-        energy = this.maxEnergy;
+      int energyGain = 6 + 4 * this.getEffective(6) + (asleep ? 15 : 0);
+      if (energy < maxEnergy && (energy += energyGain) > maxEnergy)
+        energy = maxEnergy;
     }
     switch (this.phase) {
       case 5:
@@ -1179,15 +1179,15 @@ public final class Unit extends GameObject {
           } else {
             int distX = this.storedParam - this.posX;
             int distY = this.timer - this.posY;
-            int newX;
+            int steps;
             // The step count is distance * 10 / 384. For example, 3840 units gives 100 steps, so
             // each move covers about 38 units. A count of 0 means the unit has arrived.
-            if ((newX = (GameUtil.sqrt(distX * distX + distY * distY) * 1000) / (100) / 384) == 0) {
+            if ((steps = (GameUtil.sqrt(distX * distX + distY * distY) * 1000) / 100 / 384) == 0) {
               this.timer = -1;
               this.storedParam = -1;
               this.delay = GameUtil.randomBetween(500, 1500);
               this.setAction(1);
-            } else if (!this.moveToward(distX / newX, distY / newX)) {
+            } else if (!this.moveToward(distX / steps, distY / steps)) {
               this.timer = -1;
               this.storedParam = -1;
               this.setAction(1);
@@ -1343,13 +1343,13 @@ public final class Unit extends GameObject {
         } else {
           int distX = this.storedParam - this.posX;
           int distY = this.timer - this.posY;
-          int newX;
-          if ((newX = (GameUtil.sqrt(distX * distX + distY * distY) * 1000) / (100) / 384) == 0) {
+          int steps;
+          if ((steps = (GameUtil.sqrt(distX * distX + distY * distY) * 1000) / 100 / 384) == 0) {
             this.timer = -1;
             this.storedParam = -1;
             this.delay = GameUtil.randomBetween(500, 1500);
             this.setAction(15);
-          } else if (!this.moveToward(distX / newX, distY / newX)) {
+          } else if (!this.moveToward(distX / steps, distY / steps)) {
             this.timer = -1;
             this.storedParam = -1;
             this.setAction(15);
@@ -1398,7 +1398,7 @@ public final class Unit extends GameObject {
         return;
     }
     // pick the best skill or spell, weighted by health and aggression
-    int bestFacing = -1;
+    int bestCommand = -1;
     int bestSlot = -1;
     int bestRangeMin = 0;
     int bestRangeMax = 331776;
@@ -1428,25 +1428,25 @@ public final class Unit extends GameObject {
         }
         int slot;
         int slotBits;
-        int dist;
+        int skillType;
         int aoeOrTarget;
         int score;
-        int targetMode;
+        int range;
         int targetDist;
         if (((this.flags & 67108864) != 0) && (this.idleTimer == 0)) {
           slotBits = this.slotMask;
           slot = 0;
           // The loop also stops at the first skill whose field 5 type is 0, so skills listed after
           // it are never scored.
-          for (; (slotBits != 0) && ((dist = HG.getEffectValue(slot, 5) & 0xF) != 0); slot++) {
+          for (; (slotBits != 0) && ((skillType = HG.getEffectValue(slot, 5) & 0xF) != 0); slot++) {
             if (((slotBits & 0x1) != 0) && HG.canUseSkill(this, slot) && ((this.cooldowns == null) || this.cooldowns[slot] == 0)) {
               aoeOrTarget = (HG.getEffectValue(slot, 17) - 1) * 384;
               // The score weights fields 18 and 19 by slot2 and slot1 as percentages, rounded to
               // the nearest whole number.
               score = ((HG.getEffectValue(slot, 18) * slot2 + 50) / 100) + ((HG.getEffectValue(slot, 19) * slot1 + 50) / 100);
-              targetMode = aoeOrTarget;
-              if (targetMode == 0)
-                targetMode = 384;
+              range = aoeOrTarget;
+              if (range == 0)
+                range = 384;
               Unit target = HG.player;
               targetDist = distSq;
               switch (HG.getEffectValue(slot, 6)) {
@@ -1467,21 +1467,21 @@ public final class Unit extends GameObject {
                     }
                   }
               }
-              switch (dist) {
+              switch (skillType) {
                 case 2:
                   // A self-targeted heal is ruled out at full health.
                   if (((HG.getEffectValue(slot, 6) == 5) && (this.health >= this.maxHealth)))
                     score = -1;
                   break;
               }
-              if (((aoeOrTarget = targetMode * targetMode) < targetDist)) {
+              if (((aoeOrTarget = range * range) < targetDist)) {
                 if (mobile)
-                  score -= Math.min(score - 1, (GameUtil.sqrt(targetDist) - targetMode) / 384);
+                  score -= Math.min(score - 1, (GameUtil.sqrt(targetDist) - range) / 384);
                 else
                   score = 0;
               }
               if (score > bestScore) {
-                bestFacing = 2;
+                bestCommand = 2;
                 bestSlot = slot;
                 bestRangeMax = aoeOrTarget;
                 bestScore = score;
@@ -1500,18 +1500,18 @@ public final class Unit extends GameObject {
               int min = HG.getObjectValue(slot, 8) * 384;
               int max = HG.getObjectValue(slot, 9) * 384;
               score = (HG.getObjectValue(slot, 6) + HG.getObjectValue(slot, 7)) / 2;
-              targetMode = max;
-              if (targetMode == 0)
-                targetMode = 384;
-              targetDist = targetMode * targetMode;
+              range = max;
+              if (range == 0)
+                range = 384;
+              targetDist = range * range;
               if (targetDist < distSq) {
                 if (mobile)
-                  score -= Math.min(score - 1, (GameUtil.sqrt(distSq) - targetMode) / 384);
+                  score -= Math.min(score - 1, (GameUtil.sqrt(distSq) - range) / 384);
                 else
                   score = 0;
               }
               if (score > bestScore) {
-                bestFacing = 3;
+                bestCommand = 3;
                 bestSlot = slot;
                 bestRangeMin = min * min;
                 bestRangeMax = targetDist;
@@ -1523,16 +1523,16 @@ public final class Unit extends GameObject {
             slotBits >>>= 1;
           }
         }
-        if (bestFacing != -1) {
+        if (bestCommand != -1) {
           // A choice is acted on only inside its squared range band and with line of sight.
           // Otherwise a mobile unit chases with the band stored in countdown and storedParam.
           if (bestRangeMax > bestDistSq && (bestRangeMin < bestDistSq) && HG.hasLineOfSight(this.cellX, this.cellY, bestTarget.cellX, bestTarget.cellY)) {
-            switch (bestFacing) {
+            switch (bestCommand) {
               case 1:
                 this.setFacing(HG.directionBetween(this.posX, this.posY, bestTarget.posX, bestTarget.posY));
                 this.owner = bestTarget;
-                this.command((byte)bestFacing, bestSlot);
-                this.performAction(bestFacing, bestSlot);
+                this.command((byte)bestCommand, bestSlot);
+                this.performAction(bestCommand, bestSlot);
                 break;
               case 2:
                 this.selectedIndex = -1;
@@ -1541,8 +1541,8 @@ public final class Unit extends GameObject {
               case 3:
                 this.setFacing(HG.directionBetween(this.posX, this.posY, bestTarget.posX, bestTarget.posY));
                 this.owner = bestTarget;
-                this.command((byte)bestFacing, bestSlot);
-                this.performAction(bestFacing, bestSlot);
+                this.command((byte)bestCommand, bestSlot);
+                this.performAction(bestCommand, bestSlot);
                 switch (HG.getObjectValue(bestSlot, 2)) {
                   case 0:
                   case 1:
@@ -1556,10 +1556,10 @@ public final class Unit extends GameObject {
               case 10:
                 int distX = HG.player.posX - this.posX;
                 int distY = HG.player.posY - this.posY;
-                int cost = GameUtil.sqrt(distX * distX + distY * distY);
+                int distance = GameUtil.sqrt(distX * distX + distY * distY);
                 int speed = this.getSpeed() << 1;
-                this.velX = (short)(speed * distX / cost);
-                this.velY = (short)(speed * distY / cost);
+                this.velX = (short)(speed * distX / distance);
+                this.velY = (short)(speed * distY / distance);
                 this.setFacing(HG.directionBetween(0, 0, distX, distY));
                 this.setAction(11);
                 return;
@@ -1606,7 +1606,7 @@ public final class Unit extends GameObject {
     int idealDirection = HG.directionBetween(this.posX, this.posY, targetX, targetY);
     int oppositeDirection = idealDirection + 2;
     oppositeDirection %= 4;
-    int forbiddenDirection = 0;
+    int tryDirection = 0;
     int opposite = this.facing + 2;
     opposite %= 4;
     int moveSpeed = this.getSpeed();
@@ -1658,23 +1658,23 @@ public final class Unit extends GameObject {
     if (directionScores == 0)
       directionScores = 1 << (idealDirection << 3);
     for (; directionScores != 0;) {
-      int highestCost = 0;
+      int highestScore = 0;
       for (direction = 4; --direction >= 0;) {
-        int directionCost;
-        if (highestCost < (directionCost = (directionScores >>> (direction << 3)) & 255)) {
-          highestCost = directionCost;
-          forbiddenDirection = direction;
+        int directionScore;
+        if (highestScore < (directionScore = (directionScores >>> (direction << 3)) & 255)) {
+          highestScore = directionScore;
+          tryDirection = direction;
         }
       }
       // Moving directly away uses half speed. The step along an axis is clipped so it never passes
       // the target.
-      int velX = (forbiddenDirection == oppositeDirection) ? (moveSpeed / 2) : moveSpeed;
+      int velX = (tryDirection == oppositeDirection) ? (moveSpeed / 2) : moveSpeed;
       int velY = velX;
-      velX *= HG.directionDeltaX(forbiddenDirection);
-      velY *= HG.directionDeltaY(forbiddenDirection);
+      velX *= HG.directionDeltaX(tryDirection);
+      velY *= HG.directionDeltaY(tryDirection);
       int distX = targetX - this.posX;
       int distY = targetY - this.posY;
-      switch (forbiddenDirection) {
+      switch (tryDirection) {
         case 0:
           if ((velY < distY) && (distY < 0))
             velY = distY;
@@ -1693,10 +1693,10 @@ public final class Unit extends GameObject {
           break;
       }
       if ((this.moveToward(velX, velY)))
-        return (forbiddenDirection == oppositeDirection) ? 3 : bestDirection;
-      if (forbiddenDirection == idealDirection)
+        return (tryDirection == oppositeDirection) ? 3 : bestDirection;
+      if (tryDirection == idealDirection)
         bestDirection = 2;
-      directionScores &= ~(255 << (forbiddenDirection << 3));
+      directionScores &= ~(255 << (tryDirection << 3));
     }
     return bestDirection;
   }

@@ -8818,7 +8818,7 @@ public class HG extends MIDlet implements Runnable {
             // sound below.
             switch (getObjectValue(skill, 2)) {
                 case 2: {
-                    int speed = getObjectValue(skill, 10) * 24 / 24;
+                    int speed = getObjectValue(skill, 10);
                     final GameObject retval;
                     (retval = new GameObject((byte) 13, cur.cellX, cur.cellY)).progress = 2;
                     retval.storedParam = skill;
