@@ -8,7 +8,6 @@ import java.util.Stack;
 import java.util.TimeZone;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.HG;
 
@@ -359,15 +358,15 @@ public class Menu {
             currentScreen = screen;
             screenArg = arg;
 
-            int[][] ms;
+            int[][] script;
             // load the menu
-            if (screen != NOTHING && (ms = scripts[screen]) != null) {
-                layoutStyle = ms[0][0];
+            if (screen != NOTHING && (script = scripts[screen]) != null) {
+                layoutStyle = script[0][0];
 
                 // Row 0 of a script holds only the layout style. Codes 100 and above are items, 1
                 // binds the left key and 2 the right key, and other codes are ignored.
-                for (int i = 1; i < ms.length; i++) {
-                    int[] line = ms[i];
+                for (int i = 1; i < script.length; i++) {
+                    int[] line = script[i];
                     if (line[0] >= 100) {
                         appendItem(line);
                     } else {
@@ -434,7 +433,7 @@ public class Menu {
                     break;
                 case 45:
                     insertItem(new int[]{TYPE_TEXT, 0, 0, GameUtil.addString("(c) " + "23-02-2011 14:38:13".substring(6, 10)), 20}, 1);
-                    insertItem(new int[]{TYPE_TEXT, 0, 0, GameUtil.addString(((MIDlet) HG.instance).getAppProperty("MIDlet-Version")), 20}, 4);
+                    insertItem(new int[]{TYPE_TEXT, 0, 0, GameUtil.addString(HG.instance.getAppProperty("MIDlet-Version")), 20}, 4);
                     break;
 
                 case 46: {
@@ -823,59 +822,57 @@ public class Menu {
             case TYPE_EXPCHARLIST:
                 switch (keyCode) {
                     case 3: {
-                        // Decrease Distributed Experience
-                        int key = HG.rsave(item[6]) - item[7];
-                        if (key < item[3]) {
-                            key = item[3];
+                        // The slider goes one step down
+                        int value = HG.rsave(item[6]) - item[7];
+                        if (value < item[3]) {
+                            value = item[3];
                         }
-                        item[5] = key;
+                        item[5] = value;
 
                         // the paired slider goes back to its minimum
-                        int minusKey = 4;
+                        int pairedOption = 4;
                         if (item[6] == 4) {
-                            minusKey = 5;
+                            pairedOption = 5;
                         }
                         for (int i = 0; i < itemCount; i++) {
-                            int[] minusItem = items[i];
-                            if (minusItem[0] != TYPE_EXPCHARLIST || minusItem[6] != minusKey) {
+                            int[] paired = items[i];
+                            if (paired[0] != TYPE_EXPCHARLIST || paired[6] != pairedOption) {
                                 continue;
                             }
-                            HG.wsave(minusItem[6], minusItem[3]);
-                            minusItem[5] = minusItem[3];
+                            HG.wsave(paired[6], paired[3]);
+                            paired[5] = paired[3];
                             break;
                         }
 
-                        HG.wsave(item[6], key);
-                        HG.rsave(4);
+                        HG.wsave(item[6], value);
 
                         GameUtil.onValueChanged(item[6]);
                         break;
                     }
 
                     case 4: {
-                        // Increase Distributed Experience
-                        int key = HG.rsave(item[6]) + item[7];
-                        if (key > item[4]) {
-                            key = item[4];
+                        // The slider goes one step up
+                        int value = HG.rsave(item[6]) + item[7];
+                        if (value > item[4]) {
+                            value = item[4];
                         }
-                        item[5] = key;
+                        item[5] = value;
 
-                        int minusKey = 4;
+                        int pairedOption = 4;
                         if (item[6] == 4) {
-                            minusKey = 5;
+                            pairedOption = 5;
                         }
                         for (int i = 0; i < itemCount; i++) {
-                            int[] plusItem = items[i];
-                            if (plusItem[0] != TYPE_EXPCHARLIST || plusItem[6] != minusKey) {
+                            int[] paired = items[i];
+                            if (paired[0] != TYPE_EXPCHARLIST || paired[6] != pairedOption) {
                                 continue;
                             }
-                            HG.wsave(plusItem[6], plusItem[3]);
-                            plusItem[5] = plusItem[3];
+                            HG.wsave(paired[6], paired[3]);
+                            paired[5] = paired[3];
                             break;
                         }
 
-                        HG.wsave(item[6], key);
-                        HG.rsave(4);
+                        HG.wsave(item[6], value);
 
                         GameUtil.onValueChanged(item[6]);
                         break;
