@@ -125,7 +125,7 @@ public final class AdScreen extends Menu {
     public final void layout(boolean b) {
         super.layout(b);
         if (layoutStyle == bannerStyle) {
-            contentTop = 0;
+            contentLeft = 0;
             contentWidth = contentRight = GameUtil.screenWidth;
         }
     }

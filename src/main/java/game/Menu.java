@@ -55,9 +55,9 @@ public class Menu {
             m.rightKeyCommand = cancelCmd;
             m.rightKeyKind = LEFTKEY_NOTHING;
         }
-        m.marginBottom = 8;
-        m.marginTop = 8;
-        m.marginLeft = m.marginRight = GameUtil.screenHeight / 6;
+        m.marginRight = 8;
+        m.marginLeft = 8;
+        m.marginTop = m.marginBottom = GameUtil.screenHeight / 6;
         m.layoutStyle = 3;
         m.autoSize = false;
         m.layout(false);
@@ -74,10 +74,10 @@ public class Menu {
     }
 
     public final void reset() {
-        marginLeft = 0;
         marginTop = 0;
-        marginBottom = 0;
+        marginLeft = 0;
         marginRight = 0;
+        marginBottom = 0;
         contentWidth = 0;
         viewHeight = 0;
         canScrollDown = false;
@@ -126,40 +126,40 @@ public class Menu {
 
         switch (layoutStyle) {
             case 3:
-                marginTop = marginBottom = 10 + GameUtil.getSpriteWidth(175);
-                marginLeft = marginRight = GameUtil.screenHeight / 4;
+                marginLeft = marginRight = 10 + GameUtil.getSpriteWidth(175);
+                marginTop = marginBottom = GameUtil.screenHeight / 4;
                 autoSize = false;
                 break;
             case 4:
             case 6:
                 int frameW = GameUtil.getSpriteWidth(175);
                 int frameH = GameUtil.getSpriteHeight(175);
-                marginLeft = GameUtil.screenHeight / 2;
-                marginTop = frameW + 5;
-                marginBottom = frameW + 5;
-                marginRight = frameH + 5;
+                marginTop = GameUtil.screenHeight / 2;
+                marginLeft = frameW + 5;
+                marginRight = frameW + 5;
+                marginBottom = frameH + 5;
                 autoSize = false;
                 break;
             case 8:
                 AdScreen.layoutBanner(true);
-                marginLeft = GameUtil.getSpriteHeight(212);
-                marginTop = GameUtil.getSpriteWidth(216);
-                marginBottom = GameUtil.getSpriteWidth(216);
-                marginRight = GameUtil.getSpriteHeight(214);
+                marginTop = GameUtil.getSpriteHeight(212);
+                marginLeft = GameUtil.getSpriteWidth(216);
+                marginRight = GameUtil.getSpriteWidth(216);
+                marginBottom = GameUtil.getSpriteHeight(214);
                 break;
             default:
-                marginTop = marginBottom = 5 + GameUtil.getSpriteWidth(167);
-                marginLeft = 5 + GameUtil.getSpriteHeight(161);
-                marginRight = GameUtil.getSpriteHeight(160);
+                marginLeft = marginRight = 5 + GameUtil.getSpriteWidth(167);
+                marginTop = 5 + GameUtil.getSpriteHeight(161);
+                marginBottom = GameUtil.getSpriteHeight(160);
                 break;
         }
 
-        contentLeft = marginLeft + 4;
-        contentTop = marginTop + 2;
-        contentRight = GameUtil.screenWidth - marginBottom - 2;
-        contentBottom = GameUtil.screenHeight - marginRight;
-        contentWidth = contentRight - contentTop;
-        viewHeight = contentBottom - contentLeft;
+        contentTop = marginTop + 4;
+        contentLeft = marginLeft + 2;
+        contentRight = GameUtil.screenWidth - marginRight - 2;
+        contentBottom = GameUtil.screenHeight - marginBottom;
+        contentWidth = contentRight - contentLeft;
+        viewHeight = contentBottom - contentTop;
 
         // лэйаутим содержимое, проходимся отдельно по каждой части(item) меню
         for (int i = 0; i < itemCount; i++) {
@@ -282,24 +282,24 @@ public class Menu {
                 if (contentHeight < viewHeight - 10) {
                     // align vertically - put at bottom
                     int dy = viewHeight - contentHeight - 10;
-                    contentLeft = marginLeft += dy;
+                    contentTop = marginTop += dy;
                     viewHeight -= dy; // prevent scrolling
                 }
                 break;
             case 5:
                 // Item 0's text lines form a title drawn above the items, so the top inset grows
                 // by their height and the bounds are recomputed.
-                marginLeft = 8 + getItemStrings(0).length * GameUtil.getFontHeight(0);
+                marginTop = 8 + getItemStrings(0).length * GameUtil.getFontHeight(0);
                 // and item 0 is no row of the list
                 items[0][1] = 0;
 
-                // recompute based on marginLeft...
-                contentLeft = marginLeft + 4;
-                contentTop = marginTop + 2;
-                contentRight = GameUtil.screenWidth - marginBottom - 2;
-                contentBottom = GameUtil.screenHeight - marginRight;
-                contentWidth = contentRight - contentTop;
-                viewHeight = contentBottom - contentLeft;
+                // recompute based on marginTop...
+                contentTop = marginTop + 4;
+                contentLeft = marginLeft + 2;
+                contentRight = GameUtil.screenWidth - marginRight - 2;
+                contentBottom = GameUtil.screenHeight - marginBottom;
+                contentWidth = contentRight - contentLeft;
+                viewHeight = contentBottom - contentTop;
                 break;
         }
 
@@ -629,8 +629,8 @@ public class Menu {
     }
 
     private int contentHeight;
-    public int marginLeft,  marginTop,  marginBottom,  marginRight;
-    public int contentLeft, contentTop, contentRight, contentBottom, contentWidth;
+    public int marginTop,  marginLeft,  marginRight,  marginBottom;
+    public int contentTop, contentLeft, contentRight, contentBottom, contentWidth;
     private int viewHeight;
     private boolean scrolling;
     private boolean canScrollDown;
@@ -1040,14 +1040,14 @@ public class Menu {
             GameUtil.drawCachedText(g, cachedClipImage, str, align);
             GameUtil.resetClip(g);
         } else {
-            g.setClip(clipX, contentLeft, clipWidth, viewHeight);
+            g.setClip(clipX, contentTop, clipWidth, viewHeight);
             GameUtil.drawString(g, clipX, textY, str, align, 6, selectedStyle, textColor, shadowColor);
         }
     }
 
     private void drawLinesAt(Graphics g, String[] lines, int fontId, int textColor, int shadowColor, int y) {
         int lineHeight = GameUtil.getFontHeight(fontId);
-        int x = (contentTop + contentRight) / 2;
+        int x = (contentLeft + contentRight) / 2;
 
         if (lines == null) {
             return;
@@ -1065,15 +1065,15 @@ public class Menu {
         int y = drawY;
 
         if ((anchor & 1) != 0) {
-            x = (contentTop + contentRight) / 2;
+            x = (contentLeft + contentRight) / 2;
         } else if ((anchor & 8) != 0) {
             x = contentRight;
         }
 
-        g.setClip(g.getClipX(), contentLeft, g.getClipWidth(), viewHeight);
+        g.setClip(g.getClipX(), contentTop, g.getClipWidth(), viewHeight);
 
         for (int i = 0; i < lines.length; i++) {
-            if (y + lineHeight > this.contentLeft) {
+            if (y + lineHeight > this.contentTop) {
                 GameUtil.drawString(g, x, y, lines[i], fontId, anchor, selectedStyle, textColor, shadowColor);
             }
             if ((y += lineHeight) > this.contentBottom) {
@@ -1242,10 +1242,6 @@ public class Menu {
             case 6:
                 return;
             case 8:
-                // Several labels reuse names that do not match their use: contentTop holds the
-                // left x, contentLeft the top y, marginBottom the right inset and marginRight the
-                // bottom inset. So contentWidth is contentRight minus contentTop and viewHeight is
-                // contentBottom minus contentLeft.
                 GameUtil.fillScreen(g, GameUtil.getColor(32));
                 HG.paintBackground(g);
                 return;
@@ -1281,7 +1277,7 @@ public class Menu {
                 int bottomH = GameUtil.getSpriteHeight(168);
                 int bottomY = GameUtil.screenHeight - bottomH;
                 int x = sideW;
-                int topY = menu.marginLeft - 5;
+                int topY = menu.marginTop - 5;
                 g.setClip(0, 0, GameUtil.screenWidth - sideW, GameUtil.screenHeight);
                 do {
                     GameUtil.drawSprite(g, x, topY, 165);
@@ -1362,14 +1358,14 @@ public class Menu {
                 GameUtil.resetClip(g);
                 int frameW = GameUtil.getSpriteWidth(175);
                 int frameH = GameUtil.getSpriteHeight(175);
-                GameUtil.fillPanel(g, menu.contentTop - frameW, menu.contentLeft - frameH, menu.contentWidth + (frameW << 1), menu.viewHeight + (frameH << 1), GameUtil.getColor(10));
+                GameUtil.fillPanel(g, menu.contentLeft - frameW, menu.contentTop - frameH, menu.contentWidth + (frameW << 1), menu.viewHeight + (frameH << 1), GameUtil.getColor(10));
                 break;
             }
             case 6: {
                 GameUtil.resetClip(g);
                 int frameW = GameUtil.getSpriteWidth(175);
                 int frameH = GameUtil.getSpriteHeight(175);
-                GameUtil.fillPanel(g, menu.contentTop - frameW, menu.contentLeft - (frameH << 1) / 3, menu.contentWidth + (frameW << 1), menu.viewHeight + frameH * 5 / 3, 0);
+                GameUtil.fillPanel(g, menu.contentLeft - frameW, menu.contentTop - (frameH << 1) / 3, menu.contentWidth + (frameW << 1), menu.viewHeight + frameH * 5 / 3, 0);
                 break;
             }
             default:
@@ -1402,25 +1398,25 @@ public class Menu {
         }
 
         // Items are placed so that scrollOffset is the content position shown at the vertical
-        // centre of the view. With contentLeft 40, viewHeight 200 and scrollOffset 100, the first
+        // centre of the view. With contentTop 40, viewHeight 200 and scrollOffset 100, the first
         // item starts at y 40.
-        int itemY = menu.contentLeft + menu.viewHeight / 2 - menu.scrollOffset;
+        int itemY = menu.contentTop + menu.viewHeight / 2 - menu.scrollOffset;
         for (int index = menu.layoutStyle == 5 ? 1 : 0; index < menu.itemCount; index++) {
             int[] item = menu.items[index];
             int height = item[1];
-            // Items whose bottom edge is above marginLeft are skipped. Drawing stops once an item
+            // Items whose bottom edge is above marginTop are skipped. Drawing stops once an item
             // starts below contentBottom.
-            if (itemY + height > menu.marginLeft) {
-                clipX = menu.contentTop;
+            if (itemY + height > menu.marginTop) {
+                clipX = menu.contentLeft;
                 drawY = itemY;
                 textY = itemY + height / 2 - 2 + 2;
                 clipWidth = menu.contentWidth;
                 clipHeight = height;
-                g.setClip(clipX, itemY < menu.contentLeft ? menu.contentLeft : itemY, clipWidth, clipHeight);
+                g.setClip(clipX, itemY < menu.contentTop ? menu.contentTop : itemY, clipWidth, clipHeight);
                 int type = item[0];
                 boolean enabled = (item[2] & 1) == 0;
                 boolean selected = menu.focusIndex == index;
-                g.setClip(g.getClipX(), menu.contentLeft, g.getClipWidth(), menu.viewHeight);
+                g.setClip(g.getClipX(), menu.contentTop, g.getClipWidth(), menu.viewHeight);
                 switch (type) {
                     case TYPE_TEXT:
                     case TYPE_ONLY_TEXT:
@@ -1437,7 +1433,7 @@ public class Menu {
                     case TYPE_HLINE: {
                         int sprite = item[3];
                         int frame = item[4];
-                        GameUtil.drawFrame(g, menu.contentTop, itemY, sprite, frame);
+                        GameUtil.drawFrame(g, menu.contentLeft, itemY, sprite, frame);
                         break;
                     }
                     case TYPE_MULTILINE_COMMENT:
@@ -1563,7 +1559,7 @@ public class Menu {
                         int imageId = item[3];
                         int anchor = item[4];
                         if (AdScreen.getImage(imageId) != null) {
-                            g.drawImage(AdScreen.getImage(imageId), menu.contentTop + (menu.contentWidth >> 1), itemY, anchor);
+                            g.drawImage(AdScreen.getImage(imageId), menu.contentLeft + (menu.contentWidth >> 1), itemY, anchor);
                         }
                         break;
                     }
@@ -1578,14 +1574,14 @@ public class Menu {
                         drawY += GameUtil.getFontHeight(0);
                         int barHeight = Math.max(GameUtil.getSpriteHeight(172), GameUtil.getFontHeight(0));
                         g.setColor(GameUtil.getColor(23));
-                        g.fillRect(menu.contentTop, drawY + barHeight / 2 - 1, menu.contentWidth, 2);
+                        g.fillRect(menu.contentLeft, drawY + barHeight / 2 - 1, menu.contentWidth, 2);
                         g.setColor(GameUtil.getColor(22));
-                        g.fillRect(menu.contentTop, drawY, 2, barHeight);
+                        g.fillRect(menu.contentLeft, drawY, 2, barHeight);
                         g.setColor(GameUtil.getColor(22));
                         g.fillRect(menu.contentRight - 2, drawY, 2, barHeight);
                         int knobX = menu.contentWidth * percent / 100;
                         g.setColor(GameUtil.getColor(24));
-                        g.fillRect(menu.contentTop + knobX - 2, drawY, 4, barHeight);
+                        g.fillRect(menu.contentLeft + knobX - 2, drawY, 4, barHeight);
                         break;
                     }
                     default:
@@ -1654,7 +1650,7 @@ public class Menu {
                 int frame = ((selected ? 6 : 0) + (item[6] == 0 ? 0 : 3)) << 4;
                 int frameW = GameUtil.getSpriteWidth(174);
                 int frameH = GameUtil.getSpriteHeight(174);
-                int x = menu.contentTop + frameW;
+                int x = menu.contentLeft + frameW;
                 int right = menu.contentRight - frameW;
                 do {
                     GameUtil.drawFrame(g, x, drawY, 174, frame + 1);
@@ -1664,14 +1660,14 @@ public class Menu {
                     } while ((dy += frameH) < clipHeight - frameH);
                     GameUtil.drawFrame(g, x, drawY + clipHeight - frameH, 174, frame + 33);
                 } while ((x += frameW) < right);
-                GameUtil.drawFrame(g, menu.contentTop, drawY, 174, frame);
+                GameUtil.drawFrame(g, menu.contentLeft, drawY, 174, frame);
                 GameUtil.drawFrame(g, right, drawY, 174, frame + 2);
                 int dy = frameH;
                 do {
-                    GameUtil.drawFrame(g, menu.contentTop, drawY + dy, 174, frame + 16);
+                    GameUtil.drawFrame(g, menu.contentLeft, drawY + dy, 174, frame + 16);
                     GameUtil.drawFrame(g, right, drawY + dy, 174, frame + 18);
                 } while ((dy += frameH) < clipHeight - frameH);
-                GameUtil.drawFrame(g, menu.contentTop, drawY + clipHeight - frameH, 174, frame + 32);
+                GameUtil.drawFrame(g, menu.contentLeft, drawY + clipHeight - frameH, 174, frame + 32);
                 GameUtil.drawFrame(g, right, drawY + clipHeight - frameH, 174, frame + 34);
                 clipX += frameW + 5;
                 // The clip is narrowed so the text drawn next stays inside the frame.
@@ -1700,7 +1696,7 @@ public class Menu {
                 int fillSprite = selected ? 173 : 172;
                 int borderSprite = selected ? 171 : 170;
                 int borderW = GameUtil.getFrameWidth(170, 0);
-                int x = menu.contentTop + borderW;
+                int x = menu.contentLeft + borderW;
                 int right = menu.contentRight - borderW;
                 int fillW = GameUtil.getFrameWidth(fillSprite, 0);
                 int fillH = GameUtil.getFrameHeight(fillSprite, 0);
@@ -1718,16 +1714,16 @@ public class Menu {
                     GameUtil.drawFrame(g, x, drawY + clipHeight - fillH, fillSprite, 32);
                 } while ((x += fillW) < right);
                 g.setClip(clipXSaved, clipYSaved, clipWidthSaved, clipHeightSaved);
-                GameUtil.drawFrame(g, menu.contentTop, drawY, borderSprite, 0);
+                GameUtil.drawFrame(g, menu.contentLeft, drawY, borderSprite, 0);
                 // Frame numbers 512 and above on the border sprite draw the right-hand edge
                 // pieces.
                 GameUtil.drawFrame(g, right, drawY, borderSprite, 512);
                 int dy = fillH;
                 do {
-                    GameUtil.drawFrame(g, menu.contentTop, drawY + dy, borderSprite, 16);
+                    GameUtil.drawFrame(g, menu.contentLeft, drawY + dy, borderSprite, 16);
                     GameUtil.drawFrame(g, right, drawY + dy, borderSprite, 528);
                 } while ((dy += fillH) < clipHeight - fillH);
-                GameUtil.drawFrame(g, menu.contentTop, drawY + clipHeight - fillH, borderSprite, 32);
+                GameUtil.drawFrame(g, menu.contentLeft, drawY + clipHeight - fillH, borderSprite, 32);
                 GameUtil.drawFrame(g, right, drawY + clipHeight - fillH, borderSprite, 544);
                 clipX += borderW + 5;
                 clipWidth -= 10 + (borderW << 1);

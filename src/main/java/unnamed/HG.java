@@ -1567,7 +1567,7 @@ public class HG extends MIDlet implements Runnable {
                   break;
                case 4:
                   Menu menu;
-                  int top = (menu = topScreen()).contentLeft;
+                  int top = (menu = topScreen()).contentTop;
                   graphics.setColor(GameUtil.getColor(32));
 
                   for(; top < menu.contentBottom; top += 8) {
@@ -1575,7 +1575,7 @@ public class HG extends MIDlet implements Runnable {
                         // total−1 is used as a bit mask, so the line offsets wrap correctly only
                         // when keyState is a power of two.
                         int lineY = top + (row * 3 & total - 1);
-                        graphics.drawLine(menu.contentTop, lineY, menu.contentRight, lineY);
+                        graphics.drawLine(menu.contentLeft, lineY, menu.contentRight, lineY);
                      }
                   }
                   break;
@@ -5229,9 +5229,9 @@ public class HG extends MIDlet implements Runnable {
 		if (l != -1) {
 			h.selectCommand = l;
 		}
-		h.marginRight = 5;
-		h.marginLeft = 5;
-		h.marginTop = h.marginBottom = GameUtil.screenHeight / 6;
+		h.marginBottom = 5;
+		h.marginTop = 5;
+		h.marginLeft = h.marginRight = GameUtil.screenHeight / 6;
 		h.layout(false);
 		pushScreen(h);
 		return h;
