@@ -243,10 +243,6 @@ public final class GameUtil {
         return Font.FONT_STATIC_TEXT;
     }
 
-    public static int getStringWidth(String s, Font font) {
-        return font.stringWidth(s);
-    }
-
     public static String[] wrapText(String text, Font font, int width) {
         Vector lines = new Vector();
         int start = 0;

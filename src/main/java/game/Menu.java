@@ -395,8 +395,8 @@ public class Menu {
                 case 38:
                     MenuConfig.register(this);
                     GameUtil.setScreenMode(1);
-                    if (!helpShown) {
-                        helpShown = true;
+                    if (!bannerShown) {
+                        bannerShown = true;
                         AdScreen.showBanner();
                     }
                     break;
@@ -1027,7 +1027,7 @@ public class Menu {
     private static int upIndicatorOffset = -1;
     private static int downIndicatorOffset = -1;
 
-    private void drawText(Graphics g, String str, int align, int selectedStyle, int textColor, int shadowColor, boolean background) {
+    private void drawText(Graphics g, String str, int fontId, int selectedStyle, int textColor, int shadowColor, boolean background) {
         // Only the focused item of the menu currently on screen is drawn through the shared static
         // cache. That cache holds one image for one item at a time, so any other item is drawn
         // directly.
@@ -1035,13 +1035,13 @@ public class Menu {
             // cached item wallpaper
             if (!cacheValid) {
                 cacheValid = true;
-                cachedClipImage = GameUtil.prepareTextCache(cachedClipImage, str, align, clipX, textY, clipWidth, clipHeight, 6, selectedStyle, textColor, shadowColor);
+                cachedClipImage = GameUtil.prepareTextCache(cachedClipImage, str, fontId, clipX, textY, clipWidth, clipHeight, Graphics.VCENTER | Graphics.LEFT, selectedStyle, textColor, shadowColor);
             }
-            GameUtil.drawCachedText(g, cachedClipImage, str, align);
+            GameUtil.drawCachedText(g, cachedClipImage, str, fontId);
             GameUtil.resetClip(g);
         } else {
             g.setClip(clipX, contentTop, clipWidth, viewHeight);
-            GameUtil.drawString(g, clipX, textY, str, align, 6, selectedStyle, textColor, shadowColor);
+            GameUtil.drawString(g, clipX, textY, str, fontId, Graphics.VCENTER | Graphics.LEFT, selectedStyle, textColor, shadowColor);
         }
     }
 
@@ -1054,7 +1054,7 @@ public class Menu {
         }
 
         for (int i = 0; i < lines.length; ++i) {
-            GameUtil.drawString(g, x, y + i * lineHeight, lines[i], fontId, 17, 0, textColor, shadowColor);
+            GameUtil.drawString(g, x, y + i * lineHeight, lines[i], fontId, Graphics.TOP | Graphics.HCENTER, 0, textColor, shadowColor);
         }
     }
 
@@ -1064,9 +1064,9 @@ public class Menu {
         int x = clipX;
         int y = drawY;
 
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x = (contentLeft + contentRight) / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x = contentRight;
         }
 
@@ -1086,7 +1086,7 @@ public class Menu {
     private static boolean upIndicatorOn = false;
     private static boolean downIndicatorOn = false;
     // the banner is started only once
-    private static boolean helpShown = false;
+    private static boolean bannerShown = false;
 
     private static int clipX;
     private static int drawY;
@@ -1286,13 +1286,13 @@ public class Menu {
                 GameUtil.resetClip(g);
 
                 int screenWidth = GameUtil.screenWidth;
-                GameUtil.drawFrameAnchored(g, 0, topY, 166, leftFrame, 4);
-                GameUtil.drawFrameAnchored(g, screenWidth, topY, 166, rightFrame, 8);
+                GameUtil.drawFrameAnchored(g, 0, topY, 166, leftFrame, Graphics.LEFT);
+                GameUtil.drawFrameAnchored(g, screenWidth, topY, 166, rightFrame, Graphics.RIGHT);
                 int y;
                 int sideTop = y = topY + GameUtil.getSpriteHeight(166) + GameUtil.resourceValue(166, 6);
                 do {
-                    GameUtil.drawFrameAnchored(g, 0, y, 167, leftFrame, 4);
-                    GameUtil.drawFrameAnchored(g, screenWidth, y, 167, rightFrame, 8);
+                    GameUtil.drawFrameAnchored(g, 0, y, 167, leftFrame, Graphics.LEFT);
+                    GameUtil.drawFrameAnchored(g, screenWidth, y, 167, rightFrame, Graphics.RIGHT);
                 } while ((y += sideTileH) < GameUtil.screenHeight);
 
                 // randomly growing side animations
@@ -1341,12 +1341,12 @@ public class Menu {
                     while ((dy -= dropH) > top) {
                     }
                     do {
-                        GameUtil.drawFrameAnchored(g, GameUtil.screenWidth, dy, 169, 16911, 8);
+                        GameUtil.drawFrameAnchored(g, GameUtil.screenWidth, dy, 169, 16911, Graphics.RIGHT);
                     } while ((dy += dropH) < bottomY);
                 }
                 GameUtil.resetClip(g);
-                GameUtil.drawFrameAnchored(g, 0, bottomY, 168, leftFrame, 4);
-                GameUtil.drawFrameAnchored(g, screenWidth, bottomY, 168, rightFrame, 8);
+                GameUtil.drawFrameAnchored(g, 0, bottomY, 168, leftFrame, Graphics.LEFT);
+                GameUtil.drawFrameAnchored(g, screenWidth, bottomY, 168, rightFrame, Graphics.RIGHT);
                 return;
             }
         }
@@ -1409,7 +1409,7 @@ public class Menu {
             if (itemY + height > menu.marginTop) {
                 clipX = menu.contentLeft;
                 drawY = itemY;
-                textY = itemY + height / 2 - 2 + 2;
+                textY = itemY + height / 2;
                 clipWidth = menu.contentWidth;
                 clipHeight = height;
                 g.setClip(clipX, itemY < menu.contentTop ? menu.contentTop : itemY, clipWidth, clipHeight);
@@ -1514,7 +1514,7 @@ public class Menu {
                         menu.drawText(g, GameUtil.getString(item[3]), font, style, textColor, shadowColor, selected);
                         if (type == TYPE_LINK_WITH_DESCRIPTION && selected) {
                             drawY = textY + GameUtil.getFontHeight(0);
-                            menu.drawLines(g, menu.getItemStrings(index), 0, 6, 0, enabled ? GameUtil.getColor(19) : GameUtil.getColor(16), 0);
+                            menu.drawLines(g, menu.getItemStrings(index), 0, Graphics.VCENTER | Graphics.LEFT, 0, enabled ? GameUtil.getColor(19) : GameUtil.getColor(16), 0);
                         }
                         break;
                     }
@@ -1547,12 +1547,6 @@ public class Menu {
                         }
                         clipX = textX + iconWidth;
                         menu.drawText(g, GameUtil.getString(item[3]), 0, 1, textColor, shadowColor, selected);
-                        if (selected) {
-                            GameUtil.getStringWidth(GameUtil.getString(item[3]), GameUtil.getFont(0));
-                            if (item[5] > 0) {
-                                MenuConfig.getIcon(item[4]).getWidth();
-                            }
-                        }
                         break;
                     }
                     case TYPE_AD_BUTTON: {
