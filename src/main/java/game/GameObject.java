@@ -686,7 +686,7 @@ public class GameObject {
                             break;
                         case 19:
                             HG.spawnActor(other);
-                            // Bit 536870912 makes sure updateProgress is counted once per object.
+                            // Bit 536870912 makes sure script flag 2 is counted once per object.
                             // The bit is also saved through the top byte in writeState.
                             if ((other.flags & 536870912) == 0) {
                                 other.flags |= 536870912;

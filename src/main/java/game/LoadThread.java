@@ -53,7 +53,7 @@ public final class LoadThread extends Thread {
             GameUtil.finishLoading();
             HG.startLoad(mode);
             System.gc();
-            // Set before onLoaded so anything polling progress sees 100 once the load is reported.
+            // Set before the result is sent, so anything polling progress sees 100 once the load is reported.
             progress = 100;
             HG.delayBriefly();
             HG.handleCommand(result, slot);

@@ -933,43 +933,43 @@ public final class Unit extends GameObject {
           this.delay = 0;
           super.setPhase((byte)1);
         } else if ((this.delay <= releaseTime) && (previousDelay > releaseTime)) {
-          int offset = HG.getObjectValue(this.selectedIndex, 8) * 384;
-          int solidness = HG.getObjectValue(this.selectedIndex, 9) * 384;
+          int minRange = HG.getObjectValue(this.selectedIndex, 8) * 384;
+          int maxRange = HG.getObjectValue(this.selectedIndex, 9) * 384;
           // The default box extends half a cell (192) around the unit. The facing then stretches
-          // it from offset to solidness cells, with 384 position units per cell.
+          // it from minRange to maxRange cells, with 384 position units per cell.
           int left = this.posX - 192;
           int top = this.posY - 192;
           int right = this.posX + 192;
           int bottom = this.posY + 192;
           switch (this.facing) {
             case 0:
-              bottom = this.posY - offset;
-              top = this.posY - solidness;
+              bottom = this.posY - minRange;
+              top = this.posY - maxRange;
               break;
             case 1:
-              left = this.posX + offset;
-              right = this.posX + solidness;
+              left = this.posX + minRange;
+              right = this.posX + maxRange;
               break;
             case 2:
-              top = this.posY + offset;
-              bottom = this.posY + solidness;
+              top = this.posY + minRange;
+              bottom = this.posY + maxRange;
               break;
             case 3:
-              right = this.posX - offset;
-              left = this.posX - solidness;
+              right = this.posX - minRange;
+              left = this.posX - maxRange;
               break;
           }
           boolean hit = HG.checkCollisions(this, 3, left, top, right, bottom);
-          int possessedType;
-          // When nothing was hit, a visual object may be spawned. Its offset and position come
-          // from attackInfo in units of 16.
-          if ((!hit) && ((possessedType = HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 3)) != -1)) {
+          int effectSprite;
+          // When nothing was hit, a visual object may be spawned. Its height and position come
+          // from getLevelStat in units of 16.
+          if ((!hit) && ((effectSprite = HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 3)) != -1)) {
             int param = HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 4);
-            GameObject possessed = new GameObject((byte)11);
-            possessed.setAction(possessedType, param);
-            possessed.offset = HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 2) << 4;
-            possessed.setPosition(this.posX + (HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 0) << 4), this.posY + (HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 1) << 4));
-            HG.addObject(possessed);
+            GameObject effect = new GameObject((byte)11);
+            effect.setAction(effectSprite, param);
+            effect.offset = HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 2) << 4;
+            effect.setPosition(this.posX + (HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 0) << 4), this.posY + (HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 1) << 4));
+            HG.addObject(effect);
           }
         }
         break;
