@@ -38,13 +38,13 @@ public class GameCanvas extends Canvas {
 
     // Hide/show notifications
     protected void hideNotify() {
-        // Losing the screen pauses the game through the midlet, and then redraws.
+        // Losing the screen pauses the game through the midlet and releases the keys held.
         HG.instance.pauseApp();
-        HG.mergeFlags();
+        HG.releaseKeys();
     }
 
     protected void showNotify() {
-        HG.mergeFlags();
+        HG.releaseKeys();
     }
 
     // Size change

@@ -307,7 +307,7 @@ public class GameObject {
                     break;
                 case 10: {
                     int resource;
-                    if (this.typeIndex != -1 && (resource = HG.getTile(this.typeIndex, 15)) != -1) {
+                    if (this.typeIndex != -1 && (resource = HG.getTypeValue(this.typeIndex, 15)) != -1) {
                         GameUtil.playSound(resource);
                     }
                     break;
@@ -375,7 +375,7 @@ public class GameObject {
                             break;
                     }
                     int resource;
-                    if (this.typeIndex != -1 && (resource = HG.getTile(this.typeIndex, 15)) != -1) {
+                    if (this.typeIndex != -1 && (resource = HG.getTypeValue(this.typeIndex, 15)) != -1) {
                         GameUtil.playSound(resource);
                     }
                     break;
@@ -397,13 +397,13 @@ public class GameObject {
 
     public final void setTypeIndex(int newTypeIndex) {
         this.typeIndex = (byte) newTypeIndex;
-        this.model = (short) HG.getTile(newTypeIndex, 4);
-        int idleActionIndex = HG.getTile(newTypeIndex, 0);
+        this.model = (short) HG.getTypeValue(newTypeIndex, 4);
+        int idleActionIndex = HG.getTypeValue(newTypeIndex, 0);
         // -65537 clears bit 65536 (a stored frame is pending), because the type gives an animation
         // of its own.
         this.flags &= -65537;
         if (idleActionIndex != -1) {
-            setAction(idleActionIndex, HG.getTile(newTypeIndex, 2));
+            setAction(idleActionIndex, HG.getTypeValue(newTypeIndex, 2));
         }
         refreshActionSlots();
         updateBounds();
@@ -418,10 +418,10 @@ public class GameObject {
     }
 
     public final void updateBounds() {
-        int offsetX = HG.toSubpixelX(HG.getTile(this.typeIndex, 7));
-        int offsetY = HG.toSubpixelY(HG.getTile(this.typeIndex, 8));
-        int bWidth = HG.toSubpixelX(HG.getTile(this.typeIndex, 9));
-        int bHeight = HG.toSubpixelY(HG.getTile(this.typeIndex, 10));
+        int offsetX = HG.toSubpixelX(HG.getTypeValue(this.typeIndex, 7));
+        int offsetY = HG.toSubpixelY(HG.getTypeValue(this.typeIndex, 8));
+        int bWidth = HG.toSubpixelX(HG.getTypeValue(this.typeIndex, 9));
+        int bHeight = HG.toSubpixelY(HG.getTypeValue(this.typeIndex, 10));
         this.boundTop = this.posY + offsetY;
         this.boundLeft = this.posX + offsetX;
         this.boundRight = this.posX + offsetX + bWidth;
@@ -685,7 +685,7 @@ public class GameObject {
                             interacted = true;
                             break;
                         case 19:
-                            HG.spawnActor(other);
+                            HG.showUnitInfo(other);
                             // Bit 536870912 makes sure script flag 2 is counted once per object.
                             // The bit is also saved through the top byte in writeState.
                             if ((other.flags & 536870912) == 0) {
@@ -833,10 +833,10 @@ public class GameObject {
                 case 1:
                 case 4: {
                     int resource;
-                    if ((resource = HG.getTile(this.typeIndex, 5)) != -1) {
+                    if ((resource = HG.getTypeValue(this.typeIndex, 5)) != -1) {
                         GameObject fx = new GameObject((byte) 11);
                         fx.setPosition(this.posX, this.posY);
-                        fx.setAction(resource, HG.getTile(this.typeIndex, 6));
+                        fx.setAction(resource, HG.getTypeValue(this.typeIndex, 6));
                         HG.addObject(fx);
                     }
                     break;
@@ -854,10 +854,10 @@ public class GameObject {
                 }
                 default: {
                     int resource;
-                    if ((resource = HG.getTile(this.typeIndex, 5)) == 143) {
+                    if ((resource = HG.getTypeValue(this.typeIndex, 5)) == 143) {
                         GameObject effect = new GameObject((byte) 11);
                         effect.setPosition(this.posX, this.posY);
-                        effect.setAction(resource, HG.getTile(this.typeIndex, 6));
+                        effect.setAction(resource, HG.getTypeValue(this.typeIndex, 6));
                         HG.addObject(effect);
                     }
                     break;
@@ -1218,7 +1218,7 @@ public class GameObject {
                         if (this.timer % 500 == 0) {
                             int rx = this.posX + GameUtil.random(768) - 384;
                             int ry = this.posY + GameUtil.random(768) - 384;
-                            if (!HG.isWallAtPublic(HG.pixelToTileX(rx), HG.pixelToTileY(ry))) {
+                            if (!HG.isWallAt(HG.pixelToTileX(rx), HG.pixelToTileY(ry))) {
                                 GameObject effect = new GameObject((byte) 11);
                                 effect.setAction(150, 289);
                                 effect.setPosition(rx, ry);
@@ -1248,10 +1248,10 @@ public class GameObject {
      * have no animation for the current phase, are cleared to -1.
      */
     public final void refreshActionSlots() {
-        if (this.typeIndex != -1 && HG.mapData[this.typeIndex].length > 0) {
-            short[] idleActions = HG.mapData[this.typeIndex];
-            short[] defaultActionTable = HG.mapAttrs[this.typeIndex];
-            short[] baseActionTable = HG.mapAttrs[0];
+        if (this.typeIndex != -1 && HG.typeParts[this.typeIndex].length > 0) {
+            short[] idleActions = HG.typeParts[this.typeIndex];
+            short[] defaultActionTable = HG.typeActions[this.typeIndex];
+            short[] baseActionTable = HG.typeActions[0];
             if (this.actions == null || this.actions.length != idleActions.length * 6) {
                 this.actions = new short[(idleActions.length * 6)];
             }
@@ -1449,7 +1449,7 @@ public class GameObject {
                         Stage stage = (Stage) this;
                         stage.entries = new Vector();
                         while (--stageByte >= 0) {
-                            stage.entries.addElement(HG.readFrame(input));
+                            stage.entries.addElement(HG.readItem(input));
                         }
                         if (stage.entries.size() == 0) {
                             stage.flags &= -3;
@@ -1499,7 +1499,7 @@ public class GameObject {
         if (!this.drawn) {
             this.drawn = true;
             // Objects with flag 8192 are drawn only when bit 9 of the options is set.
-            if ((this.flags & 8192) != 0 && ((HG.rstate >> 9) & 1) == 0) {
+            if ((this.flags & 8192) != 0 && ((HG.clock >> 9) & 1) == 0) {
                 return;
             }
             int screenX = HG.toScreenX(this.posX);

@@ -530,7 +530,7 @@ public final class GameUtil {
 
     public static int getTemplateType(int n) {
         // the type index of object template n - 1
-        return HG.collision[n - 1][5];
+        return HG.templates[n - 1][5];
     }
 
     public static void closeEntry() {
@@ -569,7 +569,7 @@ public final class GameUtil {
     }
 
     public static void resumePlayer(int slot) {
-        if (soundPlayer == null || playerData[slot * 11 + 7] != -1 && HG.rsave(playerData[slot * 11 + 7]) <= 0) {
+        if (soundPlayer == null || playerData[slot * 11 + 7] != -1 && HG.getOption(playerData[slot * 11 + 7]) <= 0) {
             return;
         }
         soundPlayer.openPlayer(slot);
@@ -741,7 +741,7 @@ public final class GameUtil {
     // ---- game logic ----
 
     public static void dropLoot(int pool, int count) {
-        Item item = HG.findFrameByMask(1 << pool);
+        Item item = HG.findItemByMask(1 << pool);
         if (item != null && HG.player != null) {
             item.quantity = (short) Math.max(1, count);
             HG.player.items.addElement(item);
@@ -749,7 +749,7 @@ public final class GameUtil {
     }
 
     public static void spawnPickup(int id) {
-        Item item = HG.createFrame(id);
+        Item item = HG.createItem(id);
         if (item != null && HG.player != null) {
             HG.player.items.addElement(item);
         }

@@ -31,7 +31,7 @@ public final class LoadThread extends Thread {
                     GameUtil.loadResource("/f");
                     GameUtil.initAssets();
                     GameUtil.initStrings();
-                    HG.debugMode = true;
+                    HG.ready = true;
                     break;
                 default:
                     break;

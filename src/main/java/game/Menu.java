@@ -233,7 +233,7 @@ public class Menu {
                     // A checkbox bound to a stored value reads its state from that value. -1 means
                     // unbound.
                     if (item[5] != -1) {
-                        item[6] = HG.rsave(item[5]);
+                        item[6] = HG.getOption(item[5]);
                     }
                     data = null;
                     break;
@@ -241,7 +241,7 @@ public class Menu {
                     item[1] = Math.max(GameUtil.getSpriteHeight(172), GameUtil.getFontHeight(0));
                     item[1] += 5;
                     item[1] += GameUtil.getFontHeight(0);
-                    item[5] = HG.rsave(item[6]);
+                    item[5] = HG.getOption(item[6]);
                     // either the step or the number of steps is given
                     if (item[8] == 0) {
                         // The number of steps is derived from the step, or the step from the
@@ -429,7 +429,7 @@ public class Menu {
                     break;
                 }
                 case 43:
-                    HG.backupSave();
+                    HG.backupOptions();
                     break;
                 case 45:
                     insertItem(new int[]{TYPE_TEXT, 0, 0, GameUtil.addString("(c) " + "23-02-2011 14:38:13".substring(6, 10)), 20}, 1);
@@ -823,7 +823,7 @@ public class Menu {
                 switch (keyCode) {
                     case 3: {
                         // The slider goes one step down
-                        int value = HG.rsave(item[6]) - item[7];
+                        int value = HG.getOption(item[6]) - item[7];
                         if (value < item[3]) {
                             value = item[3];
                         }
@@ -839,12 +839,12 @@ public class Menu {
                             if (paired[0] != TYPE_EXPCHARLIST || paired[6] != pairedOption) {
                                 continue;
                             }
-                            HG.wsave(paired[6], paired[3]);
+                            HG.setOption(paired[6], paired[3]);
                             paired[5] = paired[3];
                             break;
                         }
 
-                        HG.wsave(item[6], value);
+                        HG.setOption(item[6], value);
 
                         GameUtil.onValueChanged(item[6]);
                         break;
@@ -852,7 +852,7 @@ public class Menu {
 
                     case 4: {
                         // The slider goes one step up
-                        int value = HG.rsave(item[6]) + item[7];
+                        int value = HG.getOption(item[6]) + item[7];
                         if (value > item[4]) {
                             value = item[4];
                         }
@@ -867,12 +867,12 @@ public class Menu {
                             if (paired[0] != TYPE_EXPCHARLIST || paired[6] != pairedOption) {
                                 continue;
                             }
-                            HG.wsave(paired[6], paired[3]);
+                            HG.setOption(paired[6], paired[3]);
                             paired[5] = paired[3];
                             break;
                         }
 
-                        HG.wsave(item[6], value);
+                        HG.setOption(item[6], value);
 
                         GameUtil.onValueChanged(item[6]);
                         break;
@@ -1209,7 +1209,7 @@ public class Menu {
                         GameUtil.stopMusic();
                         return;
                     }
-                    if (HG.rsave(4) > 0) {
+                    if (HG.getOption(4) > 0) {
                         GameUtil.stopMusic();
                         GameUtil.playMusic(GameUtil.getMusic());
                     }
@@ -1673,7 +1673,7 @@ public class Menu {
                     g.setColor(GameUtil.getColor(36));
                     g.fillRect(clipX, drawY + 2, clipWidth, clipHeight - 4);
                     // blinking marker
-                    if ((HG.rstate >> 10 & 1) == 0) {
+                    if ((HG.clock >> 10 & 1) == 0) {
                         g.setColor(GameUtil.getColor(34));
                         g.setFont(GameUtil.getFont(2));
                         g.drawChar('*', clipX + 5, textY - GameUtil.getFontHeight(2) / 2, Graphics.TOP | Graphics.LEFT);

@@ -93,9 +93,9 @@ public final class SoundPlayer implements PlayerListener {
                 // With both flag bits 32 and 16 set, the louder of channels 4 and 5 is used.
                 if ((data[offset + 1] & 32) != 0 && (data[offset + 1] & 16) != 0) {
                     // Use the louder of volume channels 4 and 5
-                    volume = Math.max(HG.rsave(4), HG.rsave(5));
+                    volume = Math.max(HG.getOption(4), HG.getOption(5));
                 } else {
-                    volume = HG.rsave(data[offset + 7]);
+                    volume = HG.getOption(data[offset + 7]);
                 }
                 ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
             }
@@ -195,7 +195,7 @@ public final class SoundPlayer implements PlayerListener {
             if (found != -1) {
                 int offset = found * 11;
                 if (data[offset + 7] != -1) {
-                    ((VolumeControl) players[found].getControl("VolumeControl")).setLevel(HG.rsave(data[offset + 7]));
+                    ((VolumeControl) players[found].getControl("VolumeControl")).setLevel(HG.getOption(data[offset + 7]));
                 }
             } else {
                 // When no playing slot has flag bit 8, player 21 is resumed instead.
@@ -208,7 +208,7 @@ public final class SoundPlayer implements PlayerListener {
 
     // Re-apply the volume of the first playing sound with flag bit 8
     public static void applyVolume() {
-        if (HG.rsave(4) > 0) {
+        if (HG.getOption(4) > 0) {
             int found = -1;
             for (int i = 0; i < players.length; i++) {
                 if (data[i * 11] == 0 && (data[i * 11 + 1] & 8) != 0) {
@@ -220,7 +220,7 @@ public final class SoundPlayer implements PlayerListener {
             if (found != -1) {
                 int offset = found * 11;
                 if (data[offset + 7] != -1) {
-                    ((VolumeControl) players[found].getControl("VolumeControl")).setLevel(HG.rsave(data[offset + 7]));
+                    ((VolumeControl) players[found].getControl("VolumeControl")).setLevel(HG.getOption(data[offset + 7]));
                 }
             }
             GameUtil.setVolumeLevel(GameUtil.getVolumeLevel());

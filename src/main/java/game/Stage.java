@@ -14,7 +14,7 @@ public final class Stage extends GameObject {
     // Load a stage from template index
     public static final Stage load(int tileId, int templateIndex, int depth) {
         Stage stage = new Stage(0, 0);
-        stage.parseData(HG.collision[templateIndex]);
+        stage.parseData(HG.templates[templateIndex]);
         stage.tileId = (short) tileId;
         stage.depth = depth;
         stage.storedParam = depth;
@@ -142,7 +142,7 @@ public final class Stage extends GameObject {
                 short id = dis.readShort();
                 if (v == null && totalWeight < weight) {
                     v = new Vector();
-                    v.addElement(HG.createFrame(id));
+                    v.addElement(HG.createItem(id));
                 }
                 totalWeight -= weight;
             }
@@ -163,7 +163,7 @@ public final class Stage extends GameObject {
                     // Thresholds are out of 10000 and checked from index 4 down; when findItemByMask
                     // returns null the inner loop keeps lowering k until it reaches -1.
                     if (roll < rarityThresholds[k]) {
-                        while ((item = HG.findFrameByMask(rareId)) == null && --k >= 0) ;
+                        while ((item = HG.findItemByMask(rareId)) == null && --k >= 0) ;
                         break;
                     }
                 }

@@ -92,7 +92,7 @@ public final class Unit extends GameObject {
 
   public static Unit loadUnit(int tileId, int templateIndex, int level) {
     Unit unit = new Unit((byte)3, 0, 0);
-    unit.parseData(HG.collision[templateIndex]);
+    unit.parseData(HG.templates[templateIndex]);
     unit.tileId = (short)tileId;
     unit.level = (byte)level;
     Unit template = null;
@@ -824,7 +824,7 @@ public final class Unit extends GameObject {
       if (this.health <= 0) {
         this.die();
       } else {
-        GameUtil.playSound(HG.getTile(this.typeIndex, 14));
+        GameUtil.playSound(HG.getTypeValue(this.typeIndex, 14));
         if (this.mode == 2) {
           if ((energy -= 5) < 0)
             energy = 0;
@@ -1149,7 +1149,7 @@ public final class Unit extends GameObject {
         int range = this.stats[0] * 384;
         int soundEffect;
         if ((this.mode == 3) && (distSq < range * range) && (HG.player.phase != 10) && (HG.player.canAct()) && ((GameUtil.random(100)) < this.stats[1]) && HG.hasLineOfSight(this.cellX, this.cellY, HG.player.cellX, HG.player.cellY)) {
-          if ((soundEffect = HG.getTile(this.typeIndex, 11)) != -1)
+          if ((soundEffect = HG.getTypeValue(this.typeIndex, 11)) != -1)
             GameUtil.playSound(soundEffect);
           this.setAction(6);
         } else if (mobile) {
@@ -1168,7 +1168,7 @@ public final class Unit extends GameObject {
               this.timer = HG.mapHeight - 1;
             else if (this.timer < 0)
               this.timer = 0;
-            if ((!HG.isWallAtPublic(this.storedParam, this.timer))) {
+            if ((!HG.isWallAt(this.storedParam, this.timer))) {
               this.storedParam = HG.tileToPixelX(this.storedParam);
               this.timer = HG.tileToPixelY(this.timer);
               super.setPhase((byte)4);
@@ -1221,7 +1221,7 @@ public final class Unit extends GameObject {
             int distX = HG.directionDeltaX(direction);
             int distY = HG.directionDeltaY(direction);
             int distance = this.getSpeed();
-            if (!HG.isWallAtPublic(this.cellX + distX, this.cellY + distY))
+            if (!HG.isWallAt(this.cellX + distX, this.cellY + distY))
               this.moveToward(distX * distance, distY * distance);
           } else
             this.setFacing(HG.directionBetween(this.posX, this.posY, this.owner.posX, this.owner.posY));
@@ -1252,7 +1252,7 @@ public final class Unit extends GameObject {
           direction %= 4;
           newX += HG.directionDeltaX(direction);
           newY += HG.directionDeltaY(direction);
-          if (HG.isWallAtPublic(newX, newY))
+          if (HG.isWallAt(newX, newY))
             this.setAction(8);
           else {
             this.storedParam = distX * HG.directionDeltaX(direction);
@@ -1331,7 +1331,7 @@ public final class Unit extends GameObject {
               this.timer = HG.mapHeight - 1;
             else if (this.timer < 0)
               this.timer = 0;
-            if (!HG.isWallAtPublic(this.storedParam, this.timer)) {
+            if (!HG.isWallAt(this.storedParam, this.timer)) {
               this.storedParam = HG.tileToPixelX(this.storedParam);
               this.timer = HG.tileToPixelY(this.timer);
               super.setPhase((byte)4);
@@ -1768,7 +1768,7 @@ public final class Unit extends GameObject {
     unit.items.removeAllElements();
     unit.items.ensureCapacity(count);
     for(int i = 0; i < count; i++) {
-      Item item = HG.readFrame(stream);
+      Item item = HG.readItem(stream);
       unit.items.addElement(item);
     }
     unit.setTypeIndex(1);

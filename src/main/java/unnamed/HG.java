@@ -28,7 +28,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class HG extends MIDlet implements Runnable {
 	public static HG instance;
-	public static int rstate;
+	public static int clock;
 	private static Canvas canvas;
 	private static LoadThread loader;
 	private static boolean started;
@@ -46,14 +46,14 @@ public class HG extends MIDlet implements Runnable {
 	private static Menu[] menuStack;
 	private static byte fadeTimer;
 	private static byte topMenu;
-	public static boolean debugMode;
+	public static boolean ready;
 	private static long lastFrameTime;
 	private static String[] textLines;
 	private static int textIndex;
 	private static boolean busy;
 	private static boolean locked;
-	private static byte[] saveData;
-	private static byte[] saveBackup;
+	private static byte[] optionData;
+	private static byte[] optionBackup;
 	private long currentTime = System.currentTimeMillis();
 	private long timeRemaining = System.currentTimeMillis();
 	private static int[] speedSteps;
@@ -62,17 +62,17 @@ public class HG extends MIDlet implements Runnable {
 	private static int[][] keyCodeGroups;
 	public static String[] resourceNames;
 	public static int[] resourceTypes;
-	private static int frameCount;
-	private static int frameSkip;
-	private static int tickCount;
-	private static int idleTime;
-	private static int sleepTime;
-	public static short[][] mapData;
-	public static short[][] mapAttrs;
-	private static short[] tileFlags;
+	private static int heldKeys;
+	private static int pressedKeys;
+	private static int releasedKeys;
+	private static int lastActions;
+	private static int activeActions;
+	public static short[][] typeParts;
+	public static short[][] typeActions;
+	private static short[] typeValues;
 	private static short[][] tileAnims;
-	private static short[] tileFrames;
-	public static byte[][] collision;
+	private static short[] warps;
+	public static byte[][] templates;
 	public static Unit player;
 	private static int actorCount;
 	private static GameObject[] actors;
@@ -131,8 +131,8 @@ public class HG extends MIDlet implements Runnable {
 	private static String playerName;
 	private static String areaName;
 	public static Item equippedItem;
-	private static int[] questFlags;
-	private static int[][] questData;
+	private static int[] itemGroups;
+	private static int[][] itemRows;
 	private static int[] questIds;
 	private static short[] eventIds;
 	private static int[] eventQueue;
@@ -163,8 +163,8 @@ public class HG extends MIDlet implements Runnable {
 		frameStack = null;
 		valueStack = null;
 		eventQueue = null;
-		questFlags = null;
-		questData = null;
+		itemGroups = null;
+		itemRows = null;
 		questIds = null;
 		eventIds = null;
 		damageValues = null;
@@ -199,12 +199,12 @@ public class HG extends MIDlet implements Runnable {
 		focus = null;
 		focusX = 0;
 		focusY = 0;
-		mapData = null;
-		mapAttrs = null;
-		tileFlags = null;
+		typeParts = null;
+		typeActions = null;
+		typeValues = null;
 		tileAnims = null;
-		tileFrames = null;
-		collision = null;
+		warps = null;
+		templates = null;
 		player = null;
 		actorCount = 0;
 		actors = new GameObject[8];
@@ -231,11 +231,11 @@ public class HG extends MIDlet implements Runnable {
 		selectedItem = null;
 		messageDelay = 5000;
 		messageQueue = new Vector();
-		frameCount = 0;
-		frameSkip = 0;
-		tickCount = 0;
-		idleTime = 0;
-		sleepTime = 0;
+		heldKeys = 0;
+		pressedKeys = 0;
+		releasedKeys = 0;
+		lastActions = 0;
+		activeActions = 0;
 		byte[][] emptyBuffers = {new byte[0], null, null, null, null, null, null, null, null};
 		speedSteps = new int[]{0, 10, 20};
 		// Pairs of key code and mapped value. 48 to 57, 42 and 35 are the Canvas KEY_NUM0 to
@@ -256,7 +256,7 @@ public class HG extends MIDlet implements Runnable {
 		// One type per entry of resourceNames, in the same order.
 		resourceTypes = new int[]{1, 1, 2, 0, 2, 2, 2, 1};
 		instance = null;
-		rstate = 0;
+		clock = 0;
 		canvas = null;
 		loader = null;
 		started = false;
@@ -279,57 +279,57 @@ public class HG extends MIDlet implements Runnable {
 		textIndex = -1;
 		busy = false;
 		locked = false;
-		saveData = null;
-		saveBackup = null;
+		optionData = null;
+		optionBackup = null;
 	}
 
 	/**
 	 * Loads the flags lazily from save slot 0 on first access. If there is no save, or reading
 	 * fails, the defaults from Menu.createFlags are used instead.
 	 */
-	public static byte rsave(int index) {
-		if(saveData == null) {
+	public static byte getOption(int index) {
+		if(optionData == null) {
 			if(GameUtil.hasRecord(0)) {
 				try {
 					DataInputStream in = GameUtil.openRecord(0);
 					byte length = in.readByte();
 					// the buffer always holds at least 10 flags
-					saveData = new byte[length < 10 ? (byte) 10 : length];
+					optionData = new byte[length < 10 ? (byte) 10 : length];
 					// A short read leaves the rest of the freshly allocated buffer zero.
-					in.read(saveData, 0, length);
+					in.read(optionData, 0, length);
 				} catch (Throwable e) {
-					saveData = null;
+					optionData = null;
 				}
 			}
 
-			if(saveData == null) {
-				saveData = Menu.createFlags();
+			if(optionData == null) {
+				optionData = Menu.createFlags();
 			}
 		}
 
-		return saveData[index];
+		return optionData[index];
 	}
 
 	/**
-	 * Loads the flags through rsave first, so a write never lands on a null buffer.
+	 * Loads the flags through getOption first, so a write never lands on a null buffer.
 	 */
-	public static void wsave(int index, int value) {
-		if(saveData == null) {
-			rsave(index);
+	public static void setOption(int index, int value) {
+		if(optionData == null) {
+			getOption(index);
 		}
 
-		saveData[index] = (byte)value;
+		optionData[index] = (byte)value;
 	}
 
 	/**
-	 * saveData must already be loaded, for example through rsave, before this copies it.
+	 * optionData must already be loaded, for example through getOption, before this copies it.
 	 */
-	public static void backupSave() {
-		if(saveBackup == null) {
-			saveBackup = new byte[10];
+	public static void backupOptions() {
+		if(optionBackup == null) {
+			optionBackup = new byte[10];
 		}
 
-		System.arraycopy(saveData, 0, saveBackup, 0, saveData.length);
+		System.arraycopy(optionData, 0, optionBackup, 0, optionData.length);
 	}
 
 	public HG() {
@@ -342,7 +342,7 @@ public class HG extends MIDlet implements Runnable {
 			// pause.
 			if(!started) {
 				started = true;
-				debugMode = false;
+				ready = false;
 
 				try {
 					// The canvas class is looked up by name. If it cannot be created, the app is
@@ -379,7 +379,7 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 	private static void onPaused(boolean pause) {
-		if(!debugMode) {
+		if(!ready) {
 			return;
 		}
 		// Screens 8 and 5 ignore pause and resume.
@@ -460,7 +460,7 @@ public class HG extends MIDlet implements Runnable {
 		// With a menu open, the event is handed to the top menu; otherwise a new menu is pushed.
 		if(topMenu != -1) {
 			menuStack[topMenu].openScreen(screen, data, true);
-			mergeFlags();
+			releaseKeys();
 			return;
 		}
 		pushScreen(new Menu(screen));
@@ -482,7 +482,7 @@ public class HG extends MIDlet implements Runnable {
 		}
 
 		menu.layout(false);
-		mergeFlags();
+		releaseKeys();
 		currentMenu = -1;
 	}
 
@@ -510,7 +510,7 @@ public class HG extends MIDlet implements Runnable {
 			menuStack[topMenu].refresh(false);
 		}
 
-		mergeFlags();
+		releaseKeys();
 		currentMenu = -1;
 	}
 
@@ -569,7 +569,7 @@ public class HG extends MIDlet implements Runnable {
 							// Items of type 206 carry a save index in slot 5 and a value in slot
 							// 6. An index of -1 means the item is not saved.
 							if(item[0] == 206 && item[5] != -1) {
-								wsave(item[5], item[6]);
+								setOption(item[5], item[6]);
 							}
 						}
 
@@ -579,9 +579,9 @@ public class HG extends MIDlet implements Runnable {
 						try {
 							DataOutputStream out = GameUtil.openOutput(0);
 							// The record is one length byte, 10, followed by the first 10 flags,
-							// the same layout rsave reads back.
+							// the same layout getOption reads back.
 							out.write(10);
-							out.write(saveData, 0, 10);
+							out.write(optionData, 0, 10);
 							GameUtil.flushSave();
 						} catch (Throwable e) {
 							;
@@ -590,10 +590,10 @@ public class HG extends MIDlet implements Runnable {
 						menu.popState();
 						return;
 					case 4099:
-						// Restores the flags copied by backupSave. Clearing saveBackup makes the
-						// next backupSave allocate a new buffer.
-						System.arraycopy(saveBackup, 0, saveData, 0, saveBackup.length);
-						saveBackup = null;
+						// Restores the flags copied by backupOptions. Clearing optionBackup makes the
+						// next backupOptions allocate a new buffer.
+						System.arraycopy(optionBackup, 0, optionData, 0, optionBackup.length);
+						optionBackup = null;
 						GameUtil.stopMusic();
 						GameUtil.stopSounds();
 						topScreen().popState();
@@ -692,12 +692,12 @@ public class HG extends MIDlet implements Runnable {
 						resumeSuspended();
 						return;
 					case 18:
-						wsave(0, 0);
-						if(rsave(4) == 0 && rsave(5) == 0) {
-							wsave(4, 100);
+						setOption(0, 0);
+						if(getOption(4) == 0 && getOption(5) == 0) {
+							setOption(4, 100);
 						}
 
-						if(rsave(4) > 0) {
+						if(getOption(4) > 0) {
 							GameUtil.playSound(1);
 						}
 
@@ -706,8 +706,8 @@ public class HG extends MIDlet implements Runnable {
 						GameUtil.playFx(0);
 						return;
 					case 19:
-						wsave(4, 0);
-						wsave(5, 0);
+						setOption(4, 0);
+						setOption(5, 0);
 						topScreen().open(38);
 						return;
 					case 20:
@@ -1004,7 +1004,7 @@ public class HG extends MIDlet implements Runnable {
                case 21:
                   areaName = GameUtil.getString(20);
                   initMenuGrid();
-                  // itemRecords holds 15 ints per record, so this counts records and walks them
+                  // eventQueue holds 15 ints per record, so this counts records and walks them
                   // from last to first.
                   int index = eventQueue.length / 15;
 
@@ -1031,10 +1031,10 @@ public class HG extends MIDlet implements Runnable {
                   while(--size >= 0) {
                      Item item;
                      // Only items with bit 8 set in counts[10] are listed. Each item's grid
-                     // position comes from column 7 of its entityTable row.
+                     // position comes from column 7 of its itemRows row.
                      if(((item = (Item)player.items.elementAt(size)).counts[10] & 8) != 0) {
                         int code = item.code;
-                        setMenuEntry(questData[code][7], 2, size);
+                        setMenuEntry(itemRows[code][7], 2, size);
                      }
                   }
 
@@ -1061,8 +1061,8 @@ public class HG extends MIDlet implements Runnable {
                }
                break;
             case 5:
-               // Scrolling starts only when scrollDir is 5. A key is ignored once scrollX2 or
-               // scrollY2 has reached the bound for that direction.
+               // Scrolling starts only when minigameLives is 5. A key is ignored once minigameX or
+               // minigameY has reached the bound for that direction.
                if(minigameLives == 5) {
                   switch(action) {
                   case 2:
@@ -1119,7 +1119,7 @@ public class HG extends MIDlet implements Runnable {
                   }
 
                   // Moving right never lands on the first cell of the second half. For example,
-                  // with columns 4 and gridSize 4, the cursor stays on 7 instead of reaching 8.
+                  // with comboCount 4 and comboTimer 4, the cursor stays on 7 instead of reaching 8.
                   if(comboMax == comboCount * comboTimer / 2) {
                      --comboMax;
                   }
@@ -1217,7 +1217,7 @@ public class HG extends MIDlet implements Runnable {
 
             // digit keys append one 4-bit digit to the entered code
             if(action >= 11 && action <= 20) {
-               // action-11 gives 0–9. Each digit shifts lastTime left by 4, so digits 1 then 2
+               // action-11 gives 0–9. Each digit shifts lastFrameTime left by 4, so digits 1 then 2
                // give 0x12. A long keeps only the last 16 digits.
                handleCode(lastFrameTime = lastFrameTime << 4 | action - 11);
             }
@@ -1242,7 +1242,7 @@ public class HG extends MIDlet implements Runnable {
             break;
          case 9:
             if(action == 0) {
-               // While isBusy is set, select sends command 4100 instead of dismissing the message.
+               // While busy is set, select sends command 4100 instead of dismissing the message.
                if(busy) {
                   handleCommand(4100, 0);
                   break;
@@ -1310,7 +1310,7 @@ public class HG extends MIDlet implements Runnable {
       }
 
       if(isActive()) {
-         // Menus form a stack from cursorY to colorByte inclusive. Every layer is refreshed for
+         // Menus form a stack from fadeTimer to topMenu inclusive. Every layer is refreshed for
          // the new size.
          for(int index = fadeTimer; index <= topMenu; ++index) {
             menuStack[index].refresh(true);
@@ -1349,7 +1349,7 @@ public class HG extends MIDlet implements Runnable {
    }
 
    /**
-    * Starts a panel animation of the given type. phase 1 means opening. Setting currentLevel to -1
+    * Starts a panel animation of the given type. phase 1 means opening. Setting currentMenu to -1
     * makes run() choose the screen again before the next paint.
     */
    public static void startTransition(int key, int command) {
@@ -1362,7 +1362,7 @@ public class HG extends MIDlet implements Runnable {
    }
 
    public final void run() {
-      // A pass that ends with currentLevel at -1 runs again at once, with no repaint in between.
+      // A pass that ends with currentMenu at -1 runs again at once, with no repaint in between.
       // The loop returns with no further scheduling once running is false.
       do {
          try {
@@ -1429,16 +1429,16 @@ public class HG extends MIDlet implements Runnable {
                }
             }
 
-            // screenState works as a clock that gains 100 per frame, but only while loaded is
-            // false. Time spent with loaded set does not count toward the double-tap window.
+            // The clock gains 100 per frame, but only while the game is not paused. Time spent
+            // paused does not count toward the double-tap window.
             if(!paused) {
-               rstate += 100;
+               clock += 100;
             }
 
             updateActions();
             switch(currentMenu) {
             case 0:
-               // frameCount is a one-shot timer, and 0 means it is off. When it runs out, cmdCode
+               // splashTime is a one-shot timer, and 0 means it is off. When it runs out, intent
                // is sent once.
                if(splashTime != 0 && (splashTime -= 100) <= 0) {
                   splashTime = 0;
@@ -1452,7 +1452,7 @@ public class HG extends MIDlet implements Runnable {
                break;
             case 3:
                // cursor counts up while the panel opens and down while it closes. When it passes
-               // keyState, the pending command runs and the panel starts closing from its closing
+               // menuFrame, the pending command runs and the panel starts closing from its closing
                // height. Dropping below 0 ends the transition.
                menuTick += activeMenuIndex;
                if(activeMenuIndex == 1) {
@@ -1573,7 +1573,7 @@ public class HG extends MIDlet implements Runnable {
                   for(; top < menu.contentBottom; top += 8) {
                      for(int row = 0; row < step; ++row) {
                         // total−1 is used as a bit mask, so the line offsets wrap correctly only
-                        // when keyState is a power of two.
+                        // when total is a power of two.
                         int lineY = top + (row * 3 & total - 1);
                         graphics.drawLine(menu.contentLeft, lineY, menu.contentRight, lineY);
                      }
@@ -1685,29 +1685,29 @@ public class HG extends MIDlet implements Runnable {
 
    // Compares the keys held now with the previous frame and fires press, repeat and release handlers.
    private static void updateActions() {
-      // mapFlags keeps last frame's set of matched actions, and mapWidth is rebuilt for this
-      // frame. Each set is one bit per action, so there can be at most 32 actions.
-      idleTime = sleepTime;
-      sleepTime = 0;
+      // lastActions keeps last frame's set of matched actions, and activeActions is rebuilt for
+      // this frame. Each set is one bit per action, so there can be at most 32 actions.
+      lastActions = activeActions;
+      activeActions = 0;
       // Keys reported as pressed this frame become active.
-      frameCount |= frameSkip;
-      if(tickCount != 0) {
+      heldKeys |= pressedKeys;
+      if(releasedKeys != 0) {
          // A key that is both pressed and released within one frame is not removed until the next
          // frame, so a very short tap is still seen for one frame.
-         int released = (tickCount &= frameCount) & ~frameSkip;
-         tickCount &= ~released;
-         frameCount &= ~released;
+         int released = (releasedKeys &= heldKeys) & ~pressedKeys;
+         releasedKeys &= ~released;
+         heldKeys &= ~released;
       }
 
-      frameSkip = 0;
-      int keys = frameCount;
+      pressedKeys = 0;
+      int keys = heldKeys;
       int length = keyBindings.length;
 
       while(--length >= 0) {
          boolean handled = false;
          boolean matched = false;
          // This decides whether the key is held from the last frame or freshly pressed.
-         boolean wasDown = (idleTime & 1 << length) != 0 && (tickCount & 1 << length) == 0;
+         boolean wasDown = (lastActions & 1 << length) != 0 && (releasedKeys & 1 << length) == 0;
          int[] action;
          int flags = (action = keyBindings[length])[1];
          int index = action.length;
@@ -1720,16 +1720,16 @@ public class HG extends MIDlet implements Runnable {
          }
 
          if(matched) {
-            sleepTime |= 1 << length;
+            activeActions |= 1 << length;
             if(wasDown) {
                if((flags & 2) != 0) {
                   handled = runAction(action[0], false, true);
                }
             } else {
                boolean doubleTap = false;
-               int now = rstate;
+               int now = clock;
                // Flag 1 fires on press, flag 2 fires on repeat while held, and flag 4 fires on a
-               // double tap. A double tap means a second press within 500 on the screenState
+               // double tap. A double tap means a second press within 500 on the clock
                // clock, or 5 frames. With only flag 4 set, a single press does nothing but record
                // its time.
                if((flags & 4) != 0) {
@@ -1748,7 +1748,7 @@ public class HG extends MIDlet implements Runnable {
          // Actions are scanned from the highest index down. The first one that uses the key stops
          // the scan, so lower-index actions on the same key do not fire this frame.
          if(handled) {
-            mergeFlags();
+            releaseKeys();
             return;
          }
       }
@@ -1757,7 +1757,7 @@ public class HG extends MIDlet implements Runnable {
 
 	private static int findIndex(int key) {
 		int index = -1;
-		// indexTable holds (key, value) pairs. The scan runs from the last pair down, so the last
+		// keyMap holds (key, value) pairs. The scan runs from the last pair down, so the last
 		// matching pair wins; the result is the pair index, or -1.
 		for (int i = keyMap.length; (i -= 2) >= 0;) {
 			if (keyMap[i] == key) {
@@ -1768,21 +1768,21 @@ public class HG extends MIDlet implements Runnable {
 		return index;
 	}
 
-	public static void handleKey(int key, boolean commit) {
+	public static void handleKey(int key, boolean pressed) {
 		// Java uses only the low five bits of a shift count, so pair index 32 reuses bit 0 and -1
 		// sets bit 31.
 		int bit = findIndex(key);
-		if (commit) {
-			mergeFlags();
-			// This bit reaches mapWidth2 only on a later mergeFlags call; without commit the bit
-			// goes to mapWidth2 alone.
-			frameSkip |= 1 << bit;
+		if (pressed) {
+			releaseKeys();
+			// A press first marks every held key released, then sets its own pressed bit; a
+			// release marks its bit alone.
+			pressedKeys |= 1 << bit;
 		} else
-			tickCount |= 1 << bit;
+			releasedKeys |= 1 << bit;
 	}
 
-	public static void mergeFlags() {
-		tickCount |= frameCount | frameSkip;
+	public static void releaseKeys() {
+		releasedKeys |= heldKeys | pressedKeys;
 	}
 
 	public static String formatSignature(int actionIndex, int itemIndex) {
@@ -1833,9 +1833,8 @@ public class HG extends MIDlet implements Runnable {
 			case 7:
 			case 9:
 			case 10: {
-				// When the countdown in levelParams[24] runs out, reset the affected objects
+				// When the countdown in stageInfo[24] runs out, reset the affected objects
 				if (stageInfo != null && stageInfo[24] > 0 && (stageInfo[24] -= 100) <= 0) {
-					stageInfo[24] = 0;
 					stageInfo[24] = 0;
 					int expiredIndex = actorCount;
 					while (--expiredIndex >= 0) {
@@ -1962,8 +1961,8 @@ public class HG extends MIDlet implements Runnable {
 
 				viewWidth = actorCount;
 				GameObject last;
-				// Stops at index 0 even if that sprite is off screen. With no sprites lastVisible
-				// ends at -1, and firstVisible is clamped to 0 below.
+				// Stops at index 0 even if that sprite is off screen. With no sprites viewWidth
+				// ends at -1, and viewY is clamped to 0 below.
 				while (--viewWidth > 0 && ((last = actors[viewWidth]).cellY >= viewX
 						|| last.cellX >= camTargetY || last.cellX <= camTargetX)) {
 				}
@@ -1992,7 +1991,7 @@ public class HG extends MIDlet implements Runnable {
 				// Slide the message lines in, hold them, then slide them out
 				if (screenTexts != null) {
 					// With a negative direction, lines rise one pixel per tick until labels.length
-					// + 1 lines fit above the bottom, then hold while cursorIndex runs down by 100
+					// + 1 lines fit above the bottom, then hold while textHeight runs down by 100
 					// per tick. Otherwise the hold comes first, and the lines then sink until off
 					// screen.
 					if (viewHeight < 0) {
@@ -2034,7 +2033,7 @@ public class HG extends MIDlet implements Runnable {
 							if (player.target == null) {
 								int candidateIndex = viewWidth;
 								GameObject candidate;
-								// Candidates run from lastVisible - 1 down to firstVisible;
+								// Candidates run from viewWidth - 1 down to viewY;
 								// running out leaves the target null.
 								do {
 									candidateIndex--;
@@ -2100,7 +2099,7 @@ public class HG extends MIDlet implements Runnable {
 				int itemHeight = GameUtil.getSpriteHeight(217);
 				int itemOffsetY = centerOffset(itemHeight);
 				int borderH = (itemHeight * 3) / 4;
-				// scrollX2 is in thousandths of screen width (500 is mid screen), and scrollY2 is
+				// minigameX is in thousandths of screen width (500 is mid screen), and minigameY is
 				// in hundredths of a row height below the first row's center.
 				int localTouchX = minigameX * GameUtil.screenWidth / 1000;
 				int localTouchY = itemOffsetY + minigameY * itemHeight / 100;
@@ -2193,7 +2192,7 @@ public class HG extends MIDlet implements Runnable {
 			case 8: {
 				boolean isCreditsFinished = false;
 				if ((screenTexts != null) && (viewHeight != 0)) {
-					// cursorIndex moves 100 per tick in messageDirection. Below 0 it stops at 0;
+					// textHeight moves 100 per tick in viewHeight. Below 0 it stops at 0;
 					// above 2000 the credits end and screen 0 is set.
 					if ((textHeight += (100 * viewHeight)) < 0) {
 						textHeight = 0;
@@ -2293,7 +2292,7 @@ public class HG extends MIDlet implements Runnable {
 	public static void startLoad(int key) {
 		switch (key) {
 		case 6:
-			if ((rsave(1) != 0) || (rsave(3) != 0))
+			if ((getOption(1) != 0) || (getOption(3) != 0))
 				GameUtil.playSound(1);
 			break;
 		case 1:
@@ -2351,14 +2350,14 @@ public class HG extends MIDlet implements Runnable {
 
 			}
 		} else if (code == 5644931L) { // Shows position and seed
-			int[] levelParamsData;
-			if ((levelParamsData = stageInfo) != null) {
+			int[] stageInfoData;
+			if ((stageInfoData = stageInfo) != null) {
 				int debugText = GameUtil
 						.addString(new StringBuffer().append(
-								GameUtil.getString(levelParamsData[2]))
+								GameUtil.getString(stageInfoData[2]))
 								.append('@').append(player.cellX).append(':')
 								.append(player.cellY).append('\n').append(
-										"Seed: ").append(levelParamsData[5])
+										"Seed: ").append(stageInfoData[5])
 								.toString());
 				Menu.createMenu(debugText, -1, 4101);
 				onPaused(false);
@@ -2390,9 +2389,9 @@ public class HG extends MIDlet implements Runnable {
 				flag = 1;
 				break;
 			}
-			for (int index = 0; index < questData.length; index++) {
-				if ((questData[index][9] & flag) != 0) {
-					Item item = createFrame(index);
+			for (int index = 0; index < itemRows.length; index++) {
+				if ((itemRows[index][9] & flag) != 0) {
+					Item item = createItem(index);
 					player.addItem(item);
 				}
 			}
@@ -2411,7 +2410,7 @@ public class HG extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void spawnActor(GameObject userObject) {
+	public static void showUnitInfo(GameObject userObject) {
 		Menu menu = new Menu();
 		menu.userData = userObject;
 		menu.showInfo();
@@ -2534,7 +2533,7 @@ public class HG extends MIDlet implements Runnable {
 				int lineY = (GameUtil.screenHeight - blockHeight)
 						/ 2;
 				GameUtil.fillScreen(graphics0, 0);
-				// fade runs from 2000 at cursorIndex 0 down to 0 at cursorIndex 2000.
+				// fade runs from 2000 at textHeight 0 down to 0 at textHeight 2000.
 				int fade = 2000 - textHeight;
 				int textColor = GameUtil.blendColor(0, 16777215,
 						fade, 2000);
@@ -2585,7 +2584,7 @@ public class HG extends MIDlet implements Runnable {
 				int stackHeight = comboTimer * (size + 5) + size / 2 + 5;
 				int ringWidth = 0;
 				// Finds the smallest n whose triangular sum 1+2+…+n reaches stackHeight. For
-				// example, actionCount 2 and size 10 give stackHeight 40, the loop stops at 9 (sum
+				// example, comboTimer 2 and size 10 give stackHeight 40, the loop stops at 9 (sum
 				// 45), and the method returns 4. A stackHeight of zero or less still runs once and
 				// returns 0.
 				do ++ringWidth; while ((stackHeight -= ringWidth) > 0);
@@ -3181,16 +3180,16 @@ public class HG extends MIDlet implements Runnable {
       stream = new DataInputStream(GameUtil.openResource("/dt"));
       readIntTable(stream);
       loadEffectTables(stream);
-      loadStateTables(stream);
+      loadItemTables(stream);
       loadSkillTables(stream);
 
       // This value is read and discarded to keep the stream in step.
       stream.readShort();
 
-      mapData = new short[stream.readShort()][];
-      mapAttrs = new short[mapData.length][];
-      tileFlags = new short[mapData.length << 4];
-      tileAnims = new short[mapData.length][];
+      typeParts = new short[stream.readShort()][];
+      typeActions = new short[typeParts.length][];
+      typeValues = new short[typeParts.length << 4];
+      tileAnims = new short[typeParts.length][];
 
       tileAnims[1] =
           new short[]{
@@ -3219,30 +3218,30 @@ public class HG extends MIDlet implements Runnable {
               -1, -1, -32, 0, 27, -1, -1
           };
 
-      for (int m = 0; m < mapData.length; m++) {
+      for (int m = 0; m < typeParts.length; m++) {
         // Each type owns 16 slots starting at m << 4, so type 3 uses 48..63. Slots 0..6 are shorts
         // and slots 7..15 are signed bytes, so they range from -128 to 127.
-        tileFlags[m << 4] = stream.readShort();
-        tileFlags[(m << 4) + 1] = stream.readShort();
-        tileFlags[(m << 4) + 2] = stream.readShort();
-        tileFlags[(m << 4) + 3] = stream.readShort();
-        tileFlags[(m << 4) + 4] = stream.readShort();
-        tileFlags[(m << 4) + 5] = stream.readShort();
-        tileFlags[(m << 4) + 6] = stream.readShort();
-        tileFlags[(m << 4) + 7] = (short) stream.readByte();
-        tileFlags[(m << 4) + 8] = (short) stream.readByte();
-        tileFlags[(m << 4) + 9] = (short) stream.readByte();
-        tileFlags[(m << 4) + 10] = (short) stream.readByte();
-        tileFlags[(m << 4) + 11] = (short) stream.readByte();
-        tileFlags[(m << 4) + 12] = (short) stream.readByte();
-        tileFlags[(m << 4) + 13] = (short) stream.readByte();
-        tileFlags[(m << 4) + 14] = (short) stream.readByte();
-        tileFlags[(m << 4) + 15] = (short) stream.readByte();
+        typeValues[m << 4] = stream.readShort();
+        typeValues[(m << 4) + 1] = stream.readShort();
+        typeValues[(m << 4) + 2] = stream.readShort();
+        typeValues[(m << 4) + 3] = stream.readShort();
+        typeValues[(m << 4) + 4] = stream.readShort();
+        typeValues[(m << 4) + 5] = stream.readShort();
+        typeValues[(m << 4) + 6] = stream.readShort();
+        typeValues[(m << 4) + 7] = (short) stream.readByte();
+        typeValues[(m << 4) + 8] = (short) stream.readByte();
+        typeValues[(m << 4) + 9] = (short) stream.readByte();
+        typeValues[(m << 4) + 10] = (short) stream.readByte();
+        typeValues[(m << 4) + 11] = (short) stream.readByte();
+        typeValues[(m << 4) + 12] = (short) stream.readByte();
+        typeValues[(m << 4) + 13] = (short) stream.readByte();
+        typeValues[(m << 4) + 14] = (short) stream.readByte();
+        typeValues[(m << 4) + 15] = (short) stream.readByte();
 
         byte altCount = stream.readByte();
-        mapData[m] = new short[altCount];
+        typeParts[m] = new short[altCount];
         for (int n = 0; n < altCount; n++) {
-          mapData[m][n] = stream.readShort();
+          typeParts[m][n] = stream.readShort();
         }
 
         int idx = -1;
@@ -3250,19 +3249,19 @@ public class HG extends MIDlet implements Runnable {
         byte animFrames = stream.readByte();
         // The stream gives the total length, and it must cover every six-short header, count byte
         // and id read below.
-        mapAttrs[m] = new short[extra];
+        typeActions[m] = new short[extra];
 
         // each entry: six shorts, a count byte, then that many shorts
         for (int f = 0; f < animFrames; f++) {
-          mapAttrs[m][++idx] = stream.readShort();
-          mapAttrs[m][++idx] = stream.readShort();
-          mapAttrs[m][++idx] = stream.readShort();
-          mapAttrs[m][++idx] = stream.readShort();
-          mapAttrs[m][++idx] = stream.readShort();
-          mapAttrs[m][++idx] = stream.readShort();
-          mapAttrs[m][++idx] = (short) stream.readByte();
-          for (int n = mapAttrs[m][idx]; --n >= 0; ) {
-            mapAttrs[m][++idx] = stream.readShort();
+          typeActions[m][++idx] = stream.readShort();
+          typeActions[m][++idx] = stream.readShort();
+          typeActions[m][++idx] = stream.readShort();
+          typeActions[m][++idx] = stream.readShort();
+          typeActions[m][++idx] = stream.readShort();
+          typeActions[m][++idx] = stream.readShort();
+          typeActions[m][++idx] = (short) stream.readByte();
+          for (int n = typeActions[m][idx]; --n >= 0; ) {
+            typeActions[m][++idx] = stream.readShort();
           }
         }
       }
@@ -3283,24 +3282,24 @@ public class HG extends MIDlet implements Runnable {
   }
 
   // Reads the "/do" resource: the warp triples and the per-entry data blocks.
-  private static void loadObjectFlags() {
+  private static void loadTemplates() {
     DataInputStream stream = null;
 
     try {
       stream = new DataInputStream(GameUtil.openResource("/do"));
 
       // The warp table is stored as triples of source warp, destination level and result.
-      tileFrames = new short[stream.readShort() * 3];
-      for (int c = 0; c < tileFrames.length; c++) {
-        tileFrames[c] = stream.readShort();
+      warps = new short[stream.readShort() * 3];
+      for (int c = 0; c < warps.length; c++) {
+        warps[c] = stream.readShort();
       }
 
       stream.readShort();
-      collision = new byte[stream.readShort()][];
-      for (int t = 0; t < collision.length; t++) {
+      templates = new byte[stream.readShort()][];
+      for (int t = 0; t < templates.length; t++) {
         // Each block is prefixed with its short length.
-        collision[t] = new byte[stream.readShort()];
-        stream.readFully(collision[t]);
+        templates[t] = new byte[stream.readShort()];
+        stream.readFully(templates[t]);
       }
     } catch (Throwable t) {
     } finally {
@@ -3312,16 +3311,16 @@ public class HG extends MIDlet implements Runnable {
   }
 
   private static void clearTransitions() {
-    tileFrames = null;
+    warps = null;
   }
 
   private static int lookupWarp(int srcWarp, int[] levelProps) {
-    // This returns srcWarp unchanged when no triple matches. colorTable must not have been cleared
+    // This returns srcWarp unchanged when no triple matches. warps must not have been cleared
     // by clearTransitions.
     int dstLevel = levelProps[17];
-    for (int e = 0; e < tileFrames.length; e += 3) {
-      if (tileFrames[e] == srcWarp && tileFrames[e + 1] == dstLevel) {
-        return tileFrames[e + 2];
+    for (int e = 0; e < warps.length; e += 3) {
+      if (warps[e] == srcWarp && warps[e + 1] == dstLevel) {
+        return warps[e + 2];
       }
     }
     return srcWarp;
@@ -3336,7 +3335,7 @@ public class HG extends MIDlet implements Runnable {
     GameUtil.setResourceMask(268435455, false);
     GameUtil.setResourceMask(408, true);
 
-    GameUtil.markResource(getTile(player.typeIndex, 3), true);
+    GameUtil.markResource(getTypeValue(player.typeIndex, 3), true);
 
     for (int i = 2; --i >= 0; ) {
       if (resourceCache[i] == null) {
@@ -3376,20 +3375,20 @@ public class HG extends MIDlet implements Runnable {
       int zone = props[3];
 
       if (hmap != null) {
-        // Entries are 7 bytes wide. Byte 0 indexes tileData, and bytes 1 and 2 bound the zone
+        // Entries are 7 bytes wide. Byte 0 indexes templates, and bytes 1 and 2 bound the zone
         // inclusively.
         for (int k = hmap.length - 7; k >= 0; k -= 7) {
-          if (zone >= hmap[k + 1] && zone <= hmap[k + 2] && collision[hmap[k]][5] != -1) {
-            neededObjects[collision[hmap[k]][5]] = true;
+          if (zone >= hmap[k + 1] && zone <= hmap[k + 2] && templates[hmap[k]][5] != -1) {
+            neededObjects[templates[hmap[k]][5]] = true;
           }
         }
       }
 
-      // Bit s of props[23] selects tileData[s], so only the first 32 entries can be chosen this
+      // Bit s of props[23] selects templates[s], so only the first 32 entries can be chosen this
       // way.
       for (int s = 32; --s >= 0; ) {
-        if ((props[23] & (1 << s)) != 0 && collision[s][5] != -1) {
-          neededObjects[collision[s][5]] = true;
+        if ((props[23] & (1 << s)) != 0 && templates[s][5] != -1) {
+          neededObjects[templates[s][5]] = true;
         }
       }
 
@@ -3399,12 +3398,12 @@ public class HG extends MIDlet implements Runnable {
       }
     }
 
-    for (int m = mapData.length; --m >= 0; ) {
+    for (int m = typeParts.length; --m >= 0; ) {
       if (neededObjects[m]) {
-        GameUtil.markResource(getTile(m, 0), true);
-        GameUtil.markResource(getTile(m, 4), true);
+        GameUtil.markResource(getTypeValue(m, 0), true);
+        GameUtil.markResource(getTypeValue(m, 4), true);
 
-        short[] ad = mapAttrs[m];
+        short[] ad = typeActions[m];
         for (int k = 0; k < ad.length; k++) {
           // Each record is six shorts, a count, then that many resource ids. The loop's own k++
           // steps past the last id. For [a,b,c,d,e,f,2,x,y], it marks x and y, then k ends at 9.
@@ -3508,10 +3507,10 @@ public class HG extends MIDlet implements Runnable {
               if (object instanceof Unit || (object.flags & 0x1f020080) != 0) {
                 byte k = -1;
 
-                for (int d = collision.length; --d >= 0; ) {
+                for (int d = templates.length; --d >= 0; ) {
                   // The data block is matched by identity, and its index is what the loader passes
                   // back to createObject.
-                  if (collision[d] == object.data) {
+                  if (templates[d] == object.data) {
                     k = (byte) d;
                     break;
                   }
@@ -3585,7 +3584,7 @@ public class HG extends MIDlet implements Runnable {
         short length = stream.readShort();
 
         // Sections come back in the ascending order saveGame wrote them. Section 2 loads the level
-        // before sections 3, 4, 5 and 9 read levels[1], levelParams and sprites.
+        // before sections 3, 4, 5 and 9 read levels[1], stageInfo and sprites.
         switch (s) {
           case 1:
             player = Unit.readUnitState(stream);
@@ -3865,7 +3864,7 @@ public class HG extends MIDlet implements Runnable {
 
 	/**
 	 * Spawns at most one group around the given tile. A roll walks the cumulative chances of the
-	 * groups whose range holds levelParams[3]. With chances 30 and 50 and a roll of 40, the first
+	 * groups whose range holds stageInfo[3]. With chances 30 and 50 and a roll of 40, the first
 	 * fails (40 is not below 30) and leaves 10, so the second is picked.
 	 */
 	private static void spawnGroupsAt(int tileX, int tileY) {
@@ -3904,7 +3903,7 @@ public class HG extends MIDlet implements Runnable {
 									- levelSpread + baseLevel;
 							// The box is 576 (1.5 tiles of 24 at <<4 fixed point) on each side of
 							// the tile corner, so members keep apart.
-							if (!isWallAtPublic(x, y)
+							if (!isWallAt(x, y)
 									&& collectSprites((x * 24 << 4) - 576, (y * 24 << 4) - 576,
 											(x * 24 << 4) + 576, (y * 24 << 4) + 576).size() == 0) {
 								GameObject gameObject;
@@ -3940,7 +3939,7 @@ public class HG extends MIDlet implements Runnable {
 
 		byte[] data;
 		// The first byte of the type's data decides which loader builds the object.
-		switch ((data = collision[type])[0]) {
+		switch ((data = templates[type])[0]) {
 		case 2:
 			return Unit.loadUnit(id, type, level);
 		case 3:
@@ -4279,7 +4278,7 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Scans sprites from attackCounter to entityEnd inclusive. Either object must carry 0x10, and
+	 * Scans sprites from viewY to viewWidth inclusive. Either object must carry 0x10, and
 	 * edges that only touch do not overlap. Kind 0 matches the source's own 0x20 and 0x40 bits.
 	 */
 	public static boolean checkCollisions(GameObject source,
@@ -4334,12 +4333,12 @@ public class HG extends MIDlet implements Runnable {
 	}
 
   public static boolean moveWithCollision(GameObject sprite, int moveX, int moveY) {
-    // the mover's collision layers plus objects flagged 0x10 block the move
+    // the mover's templates layers plus objects flagged 0x10 block the move
     int blockingMask = 0x60 & sprite.flags | 0x10;
     byte heading = directionBetween(0, 0, moveX, moveY);
     boolean blocked = false;
 
-    collision:
+    templates:
     while (moveX != 0 || moveY != 0) {
       if ((sprite.flags & 0x60) != 0) {
         // three probe points on the leading edge: middle and both corners
@@ -4399,9 +4398,9 @@ public class HG extends MIDlet implements Runnable {
         int colB = (cornerBX + moveX >> 4) / TILE_SIZE;
         int rowB = (cornerBY + moveY >> 4) / TILE_SIZE;
 
-        boolean midWall = isWallAtPublic(midCol, midRow);
-        boolean wallA = isWallAtPublic(colA, rowA);
-        boolean wallB = isWallAtPublic(colB, rowB);
+        boolean midWall = isWallAt(midCol, midRow);
+        boolean wallA = isWallAt(colA, rowA);
+        boolean wallB = isWallAt(colB, rowB);
 
         if (midWall || wallA || wallB) {
           int oldMoveX = moveX;
@@ -4486,7 +4485,7 @@ public class HG extends MIDlet implements Runnable {
 
       int dstMoveX = moveX;
       int dstMoveY = moveY;
-      // Only the slots from attackCounter to entityEnd are tested against the mover.
+      // Only the slots from viewY to viewWidth are tested against the mover.
       for (int i = viewY; i <= viewWidth; i++) {
         GameObject sp;
         if (((sp = actors[i]).flags & blockingMask) != 0
@@ -4536,12 +4535,12 @@ public class HG extends MIDlet implements Runnable {
                     heading = DIR_LEFT;
                     moveX = -Math.min(moveDist, spaceLeft);
                     moveY = 0;
-                    continue collision;
+                    continue templates;
                   }
                   heading = DIR_RIGHT;
                   moveX = Math.min(moveDist, spaceRight);
                   moveY = 0;
-                  continue collision;
+                  continue templates;
                 }
                 case 1: {
                   int spaceTop = sprite.boundBottom - sp.boundTop;
@@ -4550,15 +4549,15 @@ public class HG extends MIDlet implements Runnable {
                     heading = DIR_UP;
                     moveY = -Math.min(moveDist, spaceTop);
                     moveX = 0;
-                    continue collision;
+                    continue templates;
                   }
                   heading = DIR_DOWN;
                   moveY = Math.min(moveDist, spaceBottom);
                   moveX = 0;
-                  continue collision;
+                  continue templates;
                 }
                 default:
-                  continue collision;
+                  continue templates;
               }
             }
             blocked = true;
@@ -4703,9 +4702,9 @@ public class HG extends MIDlet implements Runnable {
     }
   }
 
-  public static int getTile(int mode, int id) {
+  public static int getTypeValue(int mode, int id) {
     // Sixteen entries per mode. For example, mode 2 with id 11 reads index 43.
-    return tileFlags[(mode << 4) + id];
+    return typeValues[(mode << 4) + id];
   }
 
   /**
@@ -4720,7 +4719,7 @@ public class HG extends MIDlet implements Runnable {
       int pos = 0;
       do {
         if ((data[pos] & flag) != 0) {
-          return data[pos + 1] * TILE_SIZE / TILE_SIZE;
+          return data[pos + 1];
         }
         pos += 22;
       } while (pos < data.length);
@@ -4737,17 +4736,7 @@ public class HG extends MIDlet implements Runnable {
         if ((data[pos] & flag) != 0) {
           // A block is two header shorts plus four levels of five stats (2 + 4 * 5 = 22). For
           // example, level 3 stat 4 reads offset 21, the block's last short.
-          int res = data[2 + level * 5 + pos + stat];
-          switch (stat) {
-            case 0:
-            case 1:
-            case 2:
-              res = res * TILE_SIZE / TILE_SIZE;
-              break;
-            default:
-              break;
-          }
-          return res;
+          return data[2 + level * 5 + pos + stat];
         }
         pos += 22;
       } while (pos < data.length);
@@ -4829,7 +4818,7 @@ public class HG extends MIDlet implements Runnable {
     if (spawnData != null) {
       int entries = spawnData.length / 7;
       for (int i = 0; i < entries; i++) {
-        // Spawn records are 7 bytes: kind, inclusive min and max for levelParams[3], chance,
+        // Spawn records are 7 bytes: kind, inclusive min and max for stageInfo[3], chance,
         // count, base type, and flags. Bit 2 of the flags must be set.
         int offset = i * 7;
 
@@ -4859,7 +4848,7 @@ public class HG extends MIDlet implements Runnable {
 
               // A spot counts only if it is not a wall and the 3x3 tiles around it hold no
               // collidable sprite. A monster that finds no spot in 9 tries is not spawned.
-              if (!isWallAtPublic(sx, sy)
+              if (!isWallAt(sx, sy)
                   && collectSprites(
                       (sx - 1) * TILE_SIZE << 4, (sy - 1) * TILE_SIZE << 4,
                       (sx + 1) * TILE_SIZE << 4, (sy + 1) * TILE_SIZE << 4).size() == 0) {
@@ -4872,7 +4861,7 @@ public class HG extends MIDlet implements Runnable {
                     (man = (Unit) monster).refreshState();
                     man.setAction(6);
                     int soundId;
-                    if ((soundId = getTile(man.typeIndex, 11)) != -1) {
+                    if ((soundId = getTypeValue(man.typeIndex, 11)) != -1) {
                       GameUtil.playSound(soundId);
                     }
                     continue outer;
@@ -5009,10 +4998,10 @@ public class HG extends MIDlet implements Runnable {
 		if (period >= 6) {
 			energyFrame -= 2;
 		}
-		// Example: energy 30 of 100 gives period 3 and frame 16921, and elapsedTime / 100 % 6 / 3
+		// Example: energy 30 of 100 gives period 3 and frame 16921, and clock / 100 % 6 / 3
 		// flips between 0 and 1 every 300 units. The floor of 2 keeps the divisor nonzero at zero
 		// energy.
-		GameUtil.drawFrame(graphics, 0, 0, 176, energyFrame + rstate / 100 % (period << 1) / period);
+		GameUtil.drawFrame(graphics, 0, 0, 176, energyFrame + clock / 100 % (period << 1) / period);
 		GameUtil.drawFrame(graphics, GameUtil.screenWidth, 0, 176, 16913);
 		int skill = Unit.lastCommand == 3 ? Unit.lastSlot : -1;
 		int iconFrame = -1;
@@ -5086,7 +5075,7 @@ public class HG extends MIDlet implements Runnable {
 			GameUtil.drawFrame(graphics, GameUtil.screenWidth / 2, GameUtil.screenHeight, 179, 16954);
 			if (Unit.reserveActive) {
 				int barHeight;
-				// Example: a bar 20 rows high with cooldownTime 5 of 10 gives filled 10, so the
+				// Example: a bar 20 rows high with player.cooldown 5 of 10 gives filled 10, so the
 				// clip shows the top 10 rows. Skill info 12 must be nonzero while cooling down.
 				int filled = (barHeight = GameUtil.getFrameInfo(16955, 1)) * player.cooldown / getObjectValue(Unit.lastSlot, 12);
 				graphics.setClip(GameUtil.getFrameInfo(16955, 4) + GameUtil.screenWidth / 2,
@@ -5117,7 +5106,7 @@ public class HG extends MIDlet implements Runnable {
 			int effectIcon = 0;
 			int effectBar = 0;
 			// blinks once the effect is about to run out
-			if (remaining > 10000 || (rstate >> 10 & 1) == 0) {
+			if (remaining > 10000 || (clock >> 10 & 1) == 0) {
 				switch (effect[1]) {
 					case 0:
 						effectIcon = 16948;
@@ -5181,7 +5170,7 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 	private static void spawnRandomPickup() {
-		// Here menuPage counts down by 100 per call. A pickup is tried once it reaches 0, and the
+		// Here messageDelay counts down by 100 per call. A pickup is tried once it reaches 0, and the
 		// countdown restarts at 10000 to 30000.
 		if ((messageDelay -= 100) > 0) {
 			return;
@@ -5189,52 +5178,52 @@ public class HG extends MIDlet implements Runnable {
 		
 		messageDelay = (messageDelay = GameUtil.randomBetween(10, 30)) * 1000;
 		
-		Vector last7 = new Vector();
+		Vector pickupIds = new Vector();
 		
-		// Bits of levelParams[21] give pickup ids 0 to 31, and bits of levelParams[20] give 32 to
+		// Bits of stageInfo[21] give pickup ids 0 to 31, and bits of stageInfo[20] give 32 to
 		// 63. With no bits set nothing spawns, but the timer still restarts.
 		for (int i = 0; i < 32; ++i) {
 			if (GameUtil.hasBit(stageInfo[21], i)) {
-				last7.addElement(new Integer(i));
+				pickupIds.addElement(new Integer(i));
 			}
 			
 			if (GameUtil.hasBit(stageInfo[20], i)) {
-				last7.addElement(new Integer(i + 32));
+				pickupIds.addElement(new Integer(i + 32));
 			}
 		}
 		
-		if (last7.size() > 0) {
-			GameUtil.spawnPickup(((Integer) last7.elementAt(GameUtil.randomBetween(0, last7.size() - 1))).intValue());
+		if (pickupIds.size() > 0) {
+			GameUtil.spawnPickup(((Integer) pickupIds.elementAt(GameUtil.randomBetween(0, pickupIds.size() - 1))).intValue());
 		}
 	}
 
 	/**
-	 * Item 103 gets j and item 101 gets i. Passing -1 for k, l or i1 leaves that command unset.
+	 * Item 103 gets the title and item 101 the text. Passing -1 for a command leaves it unset.
 	 * The menu is laid out and pushed before it is returned.
 	 */
-	private static Menu createSprite(int i, int j, int k, int l, int i1) {
-		Menu h = new Menu();
-		h.layoutStyle = 6;
-		h.autoSize = false;
-		h.addTextItem(103, j, 1);
-		h.addTextItem(101, i, 1);
-		if (k != -1) {
-			h.leftKeyCommand = k;
-			h.leftKeyKind = 1;
+	private static Menu showDialog(int text, int title, int leftCommand, int selectCommand, int rightCommand) {
+		Menu dialog = new Menu();
+		dialog.layoutStyle = 6;
+		dialog.autoSize = false;
+		dialog.addTextItem(103, title, 1);
+		dialog.addTextItem(101, text, 1);
+		if (leftCommand != -1) {
+			dialog.leftKeyCommand = leftCommand;
+			dialog.leftKeyKind = 1;
 		}
-		if (i1 != -1) {
-			h.rightKeyCommand = i1;
-			h.rightKeyKind = 0;
+		if (rightCommand != -1) {
+			dialog.rightKeyCommand = rightCommand;
+			dialog.rightKeyKind = 0;
 		}
-		if (l != -1) {
-			h.selectCommand = l;
+		if (selectCommand != -1) {
+			dialog.selectCommand = selectCommand;
 		}
-		h.marginBottom = 5;
-		h.marginTop = 5;
-		h.marginLeft = h.marginRight = GameUtil.screenHeight / 6;
-		h.layout(false);
-		pushScreen(h);
-		return h;
+		dialog.marginBottom = 5;
+		dialog.marginTop = 5;
+		dialog.marginLeft = dialog.marginRight = GameUtil.screenHeight / 6;
+		dialog.layout(false);
+		pushScreen(dialog);
+		return dialog;
 	}
 
 	private static void loadStage(int i) {
@@ -5256,7 +5245,7 @@ public class HG extends MIDlet implements Runnable {
 	    System.gc();
 		
 		try {
-			loadObjectFlags();
+			loadTemplates();
 		    
 			// Layout: a short, the dungeon count, then each dungeon prefixed by its byte length,
 			// followed by the stage header block.
@@ -5296,7 +5285,7 @@ public class HG extends MIDlet implements Runnable {
 	        	
 	        	loadObjects(dis, 0, 0, stageInfo, null, null);
 	
-	        	tileFrames = null;
+	        	warps = null;
 	        	
 	        }
 	        addObject((GameObject) HG.player);
@@ -5483,7 +5472,7 @@ public class HG extends MIDlet implements Runnable {
 						short[] row = layer[y + yOffset];
 
 						for (int x_0 = 0; x_0 < width; ++x_0) {
-							row[x_0 + xOffset] = (short) dis.readShort();
+							row[x_0 + xOffset] = dis.readShort();
 						}
 					}
 					break;
@@ -5511,7 +5500,7 @@ public class HG extends MIDlet implements Runnable {
 							}
 						} else {
 							while (--layerValue >= 0) {
-								layer[y + yOffset][x + xOffset] = (short) dis
+								layer[y + yOffset][x + xOffset] = dis
 										.readShort();
 
 								++x;
@@ -5571,7 +5560,7 @@ public class HG extends MIDlet implements Runnable {
 		int edgeType = 255;
 
 		// Themes 0 to 2 keep edge tile 117, themes 3 to 8 keep 102, and any other value keeps 255.
-		switch ((int) stageInfo[18]) {
+		switch (stageInfo[18]) {
 		case 0:
 		case 1:
 		case 2:
@@ -5720,8 +5709,8 @@ public class HG extends MIDlet implements Runnable {
 	        setShake(0, 0);
 	        updateCamera(true);
 	        // The entry warp runs only when the caller asks for it and the stage defines one.
-	        if ((int) stageInfo[22] != -1 && warp) {
-	        	runScript((int) stageInfo[22], stageInfo, true);
+	        if (stageInfo[22] != -1 && warp) {
+	        	runScript(stageInfo[22], stageInfo, true);
 	        }
 	        
 	        setScreen(0);
@@ -5759,7 +5748,7 @@ public class HG extends MIDlet implements Runnable {
         Runtime.getRuntime().freeMemory();
         try {
             // A seed of -1 asks for a fresh random seed. The seed actually used is kept in
-            // levelParams[5].
+            // stageInfo[5].
             if (seed == -1) {
                 seed = GameUtil.random(Integer.MAX_VALUE);
             }
@@ -6234,7 +6223,7 @@ public class HG extends MIDlet implements Runnable {
                     while (--dy >= 0) {
                         int dx = roomW;
                         while (--dx >= 0) {
-                            // The door count starts from what claimCell returns.
+                            // The door count starts from what setTile returns.
                             doors += setTile(grid, bestX + dx, bestY + dy, roomMark);
                         }
                     }
@@ -6338,7 +6327,7 @@ public class HG extends MIDlet implements Runnable {
                 assignColors(grid, stageInfo, regionValues, regionIds, regionMode, regionLimit, regionCount,
                         fixedRoomCount, firstX, firstY, secondX, secondY);
             }
-            loadObjectFlags();
+            loadTemplates();
             layers = new short[2][mapHeight][mapWidth];
             layerFlags = new byte[mapHeight][mapWidth];
 
@@ -6392,7 +6381,7 @@ public class HG extends MIDlet implements Runnable {
                                 stageInfo, layer == 0 ? 0 : 2);
                     }
                 }
-                // This runs after placeTile so the border ring always ends as 12.
+                // This runs after placeRandomChunk so the border ring always ends as 12.
                 int edgeX = mapWidth;
                 while (--edgeX >= 0) {
                     layerFlags[0][edgeX] = 12;
@@ -6651,7 +6640,7 @@ public class HG extends MIDlet implements Runnable {
 			}
 			// no corridor yet: pick a free random start cell
 			if (rPos != -1) {
-				// e.g. width 20, step 2: randomBelow(9) * 2 + 1 gives columns 1, 3, ..., 17. This
+				// e.g. width 20, step 2: GameUtil.random(9) * 2 + 1 gives columns 1, 3, ..., 17. This
 				// retries until it finds an empty, wall-free, unflagged cell with an open
 				// direction, so it never ends if there is none.
 				do {
@@ -7028,7 +7017,7 @@ public class HG extends MIDlet implements Runnable {
 			Outer: for (int i = 4; --i >= 0;) {
 				int xx2 = px;
 				int yy2 = py;
-				// each direction is tested levelParams[14] cells ahead; with 0 or less, all four
+				// each direction is tested stageInfo[14] cells ahead; with 0 or less, all four
 				// count as open.
 				for (int j = stageInfo[14]; --j >= 0;) {
 					xx2 += directionDeltaX(i);
@@ -7583,7 +7572,7 @@ public class HG extends MIDlet implements Runnable {
                 // left, has a wall or link bit.
                 for (int x = cellX + dx; x >= 0 && x <= width && y >= 0 && y <= height
                         && (cells[y][x] & (1 << back | 16 << back)) == 0; x += dx, y += dy) {
-                    // FONT_HEIGHT is set to null only when a cell goes from unseen to seen.
+                    // tileImage is set to null only when a cell goes from unseen to seen.
                     if ((cells[y][x] & 0x40000000) == 0) {
                         tileImage = null;
                     }
@@ -7596,8 +7585,8 @@ public class HG extends MIDlet implements Runnable {
                         int sideCell = cells[sy][sx];
                         if ((cells[y][x] & (1 << side | 16 << side)) == 0
                                 && (sideCell & (1 << back | 16 << back)) == 0) {
-                            // Only an unseen side cell triggers onRoomRevealed (type 256) and
-                            // clears FONT_HEIGHT.
+                            // Only an unseen side cell triggers spawnGroupsAt (type 256) and
+                            // clears tileImage.
                             if ((sideCell & 0x40000000) == 0) {
                                 if ((sideCell & 0xf00) == 256) {
                                     spawnGroupsAt(sx, sy);
@@ -7629,8 +7618,8 @@ public class HG extends MIDlet implements Runnable {
                 while (--cx > 0) {
                     int cell;
                     if (((cell = cells[cy][cx]) & 0x20000000) != 0) {
-                        // Cell cy starts at row cy * cellHeight - cellHeight / 2 + 1. With
-                        // cellHeight 4 and cy 2 that is rows 7..10.
+                        // Cell cy starts at row cy * tileHeight - tileHeight / 2 + 1. With
+                        // tileHeight 4 and cy 2 that is rows 7..10.
                         int tileTop = cy * HG.tileHeight - HG.tileHeight / 2 + 1;
                         int tileLeft = cx * HG.tileWidth - HG.tileWidth / 2;
                         int cols = HG.tileWidth;
@@ -7698,7 +7687,7 @@ public class HG extends MIDlet implements Runnable {
         int cell = row[x] | 0x20000000;
         row[x] = cell;
         int flags = cell;
-        // Type-256 cells fire onRoomRevealed once, and bit 31 records that it fired.
+        // Type-256 cells fire spawnGroupsAt once, and bit 31 records that it fired.
         if ((cell & 0xf00) == 256 && (flags & 0x80000000) == 0) {
             cells[y][x] |= 0x80000000;
             spawnGroupsAt(x, y);
@@ -7721,7 +7710,7 @@ public class HG extends MIDlet implements Runnable {
 
     /**
      * Marks every non-empty inner cell seen (bit 30) and sets 0x10 on every speed tile.
-     * FONT_HEIGHT is cleared if any tile lacked 0x10.
+     * tileImage is cleared if any tile lacked 0x10.
      */
     private static void clearDirtyFlags() {
         int[][] cells;
@@ -7793,7 +7782,7 @@ public class HG extends MIDlet implements Runnable {
     }
 
     /**
-     * Division truncates toward zero. With cellWidth 8, screenX 0..11 give 1 and 12..19 give 2.
+     * Division truncates toward zero. With tileWidth 8, screenX 0..11 give 1 and 12..19 give 2.
      */
     public static int screenToTileX(int screenX) {
         return (screenX - tileWidth / 2) / tileWidth + 1;
@@ -7809,37 +7798,9 @@ public class HG extends MIDlet implements Runnable {
      * @param cellY the tile row to check
      * @return true if a wall is present or the tile lies outside the map, false if not.
      */
-    private static boolean isWallAt(int cellX, int cellY) {
+    public static boolean isWallAt(int cellX, int cellY) {
         // Bit 8 of the tile flags marks a wall. Any exception, such as an index out of range, also
         // counts as a wall.
-        try {
-            if ((layerFlags[cellY][cellX] & 8) != 0) {
-                return true;
-            }
-            return false;
-        } catch (Exception e1) {
-            return true;
-        }
-    }
-
-    /**
-     * Same test as isWallAt; any exception counts as a wall.
-     */
-    private static boolean hasWall(int cellX, int cellY) {
-        try {
-            return (layerFlags[cellY][cellX] & 8) != 0;
-        } catch (Exception e1) {
-            return true;
-        }
-    }
-
-    /**
-     * Public accessor: check if there is a wall on the tile cell.
-     * @param cellX the tile column to check
-     * @param cellY the tile row to check
-     * @return true if a wall is present or the tile lies outside the map, false if not.
-     */
-    public static boolean isWallAtPublic(int cellX, int cellY) {
         try {
             if ((layerFlags[cellY][cellX] & 8) != 0) {
                 return true;
@@ -8269,7 +8230,7 @@ public class HG extends MIDlet implements Runnable {
       }
       GameObject sprite;
       // spriteIndex carries over between rows, so each sorted sprite is visited at most once per
-      // frame. The walk stops at a null entry or at objectCount.
+      // frame. The walk stops at a null entry or at HG.actorCount.
       while (((sprite = HG.actors[spriteIndex]) != null) && (sprite.packed < rowEnd) && (spriteIndex < HG.actorCount))
       {
         if ((sprite.posX > minFixedX) && (sprite.posX < maxFixedX) && (flagRow != null))
@@ -8297,7 +8258,7 @@ public class HG extends MIDlet implements Runnable {
       {
         HG.minigameTarget.flags |= 0x40000000;
         HG.minigameTarget.triggerEvent(11);
-        HG.spawnActor(HG.minigameTarget);
+        HG.showUnitInfo(HG.minigameTarget);
         kind = -1;
       }
       arg = 5;
@@ -8309,7 +8270,7 @@ public class HG extends MIDlet implements Runnable {
         HG.minigameTarget.triggerEvent(12);
       }
     }
-    HG.mergeFlags();
+    HG.releaseKeys();
     HG.startTransition(arg, kind);
     // The selection is cleared last, after both branches have used it.
     HG.minigameTarget = null;
@@ -8381,7 +8342,7 @@ public class HG extends MIDlet implements Runnable {
       HG.damageValues[(base + 3)] = -1;
     }
     HG.setScreen(6);
-    HG.mergeFlags();
+    HG.releaseKeys();
   }
 
   // The last charge of the player's skill is spent: its reserve starts refilling at once, as the
@@ -8614,7 +8575,7 @@ public class HG extends MIDlet implements Runnable {
     }
   }
 
-    private static void loadStateTables(final DataInputStream stream) throws IOException {
+    private static void loadItemTables(final DataInputStream stream) throws IOException {
         short resourceCount;
         questIds = new int[resourceCount = stream.readShort()];
         eventIds = new short[resourceCount];
@@ -8626,26 +8587,26 @@ public class HG extends MIDlet implements Runnable {
         }
         // Five entries per row: a packed color followed by four byte values.
         short rowCount;
-        questFlags = new int[(rowCount = stream.readShort()) * 5];
+        itemGroups = new int[(rowCount = stream.readShort()) * 5];
         int index = 0;
         while (index < rowCount * 5) {
-            questFlags[index++] = GameUtil.packColor(stream.readByte(), stream.readByte(), stream.readByte());
-            questFlags[index++] = stream.readByte();
-            questFlags[index++] = stream.readByte();
-            questFlags[index++] = stream.readByte();
-            questFlags[index++] = stream.readByte();
+            itemGroups[index++] = GameUtil.packColor(stream.readByte(), stream.readByte(), stream.readByte());
+            itemGroups[index++] = stream.readByte();
+            itemGroups[index++] = stream.readByte();
+            itemGroups[index++] = stream.readByte();
+            itemGroups[index++] = stream.readByte();
         }
         // This 16-bit value is read and dropped. Removing the read would shift every later field
         // in the stream.
         stream.readShort();
-        short frameCount;
-        questData = new int[frameCount = stream.readShort()][];
-        for (int frame = 0; frame < frameCount; frame++) {
+        short itemCount;
+        itemRows = new int[itemCount = stream.readShort()][];
+        for (int item = 0; item < itemCount; item++) {
             // Each row has 16 ints, but only columns 0 to 11 are filled. The rest stay 0.
-            final int[] window = new int[16];
-            questData[frame] = window;
-            window[0] = stream.readInt();
-            window[1] = stream.readInt();
+            final int[] row = new int[16];
+            itemRows[item] = row;
+            row[0] = stream.readInt();
+            row[1] = stream.readInt();
             short low1 = stream.readShort();
             short high1 = stream.readShort();
             short low2 = stream.readShort();
@@ -8655,19 +8616,19 @@ public class HG extends MIDlet implements Runnable {
             short low4 = stream.readShort();
             short high4 = stream.readShort();
             // Each pair is stored as low | high << 16; a low half of -1 marks the slot as unset.
-            window[2] = low1 == -1 ? -1 : low1 | (high1 == -1 ? 0 : high1 << 16);
-            window[3] = low2 == -1 ? -1 : low2 | (high2 == -1 ? 0 : high2 << 16);
-            window[4] = low3 == -1 ? -1 : low3 | (high3 == -1 ? 0 : high3 << 16);
-            window[5] = low4 == -1 ? -1 : low4 | (high4 == -1 ? 0 : high4 << 16);
-            window[6] = stream.readShort();
-            window[7] = stream.readByte();
-            window[8] = stream.readByte();
+            row[2] = low1 == -1 ? -1 : low1 | (high1 == -1 ? 0 : high1 << 16);
+            row[3] = low2 == -1 ? -1 : low2 | (high2 == -1 ? 0 : high2 << 16);
+            row[4] = low3 == -1 ? -1 : low3 | (high3 == -1 ? 0 : high3 << 16);
+            row[5] = low4 == -1 ? -1 : low4 | (high4 == -1 ? 0 : high4 << 16);
+            row[6] = stream.readShort();
+            row[7] = stream.readByte();
+            row[8] = stream.readByte();
             byte group;
             // A group of -1 stores 0, so the row can never match a criteria mask. Group 3 stores
             // 8.
-            window[9] = (group = stream.readByte()) == -1 ? 0 : 1 << group;
-            window[10] = stream.readByte();
-            window[11] = stream.readShort();
+            row[9] = (group = stream.readByte()) == -1 ? 0 : 1 << group;
+            row[10] = stream.readByte();
+            row[11] = stream.readShort();
         }
     }
 
@@ -8686,29 +8647,29 @@ public class HG extends MIDlet implements Runnable {
     public static int getTableEntry(final int index, final int colIx) {
         // The table is row-major with 5 entries per row, so row 2, column 1 is index 11. An
         // out-of-range row or column throws.
-        return questFlags[index * 5 + colIx];
+        return itemGroups[index * 5 + colIx];
     }
 
     private static Item findSpawnTemplate(final int groupId) {
-        int ptr = questData.length;
+        int ptr = itemRows.length;
         // Rows are scanned from last to first, so the highest-indexed match wins. Null is returned
         // when no row has type 2 and the given group.
         while (--ptr >= 0) {
             final int[] window;
-            if ((window = questData[ptr])[8] == 2 && window[11] == groupId) {
-                return createFrame(ptr);
+            if ((window = itemRows[ptr])[8] == 2 && window[11] == groupId) {
+                return createItem(ptr);
             }
         }
         return null;
     }
 
     // The first pass counts the matching frames, the second returns a randomly chosen one.
-    public static Item findFrameByMask(final int criteriaFlags) {
+    public static Item findItemByMask(final int criteriaFlags) {
         int weight = 0;
         for (int pass = 0; pass < 2; pass++) {
-            int ptr = questData.length;
+            int ptr = itemRows.length;
             while (--ptr >= 0) {
-                final int[] window = questData[ptr];
+                final int[] window = itemRows[ptr];
                 // Both passes must apply the same filter, or the count from pass 0 will not line
                 // up with pass 1. Type-4 rows qualify only when column 12 of their effect is above
                 // 1. An unknown effect reads as 0, which excludes the row.
@@ -8719,7 +8680,7 @@ public class HG extends MIDlet implements Runnable {
                             continue;
                         case 1:
                             if (--weight <= 0) {
-                                return createFrame(ptr);
+                                return createItem(ptr);
                             }
                             continue;
                         default:
@@ -8731,7 +8692,7 @@ public class HG extends MIDlet implements Runnable {
                 if (weight == 0) {
                     return null;
                 }
-                // The second-pass counter is GameUtil.bitsNeeded of the match count, plus one.
+                // The second-pass counter is GameUtil.random of the match count, plus one.
                 // Pass 1 returns the match at which the counter reaches zero, counting from the
                 // last row down. A counter of 3 returns the third match from the top. A counter
                 // above the count falls through to null.
@@ -8741,19 +8702,19 @@ public class HG extends MIDlet implements Runnable {
         return null;
     }
 
-    public static Item readFrame(final DataInputStream stream) throws IOException {
+    public static Item readItem(final DataInputStream stream) throws IOException {
         final Item retval;
-        (retval = createFrame(stream.readInt())).quantity = (short) stream.readByte();
+        (retval = createItem(stream.readInt())).quantity = (short) stream.readByte();
         return retval;
     }
 
-    public static Item createFrame(final int actors) {
+    public static Item createItem(final int actors) {
         final Item retval;
         (retval = new Item()).code = actors;
         // Only the low 16 bits select the row, while code keeps the full value, so 0x30005 reads
         // row 5. counts refers to the table's own row array, so writing through it changes every
         // Item built from that row.
-        retval.counts = questData[actors & 0xffff];
+        retval.counts = itemRows[actors & 0xffff];
         retval.label = GameUtil.getString(retval.counts[0]);
         return retval;
     }
@@ -8971,7 +8932,7 @@ public class HG extends MIDlet implements Runnable {
                     // Collect every blocking or hittable object whose bounding box the line crosses.
                     for (int idx = viewY; idx <= viewWidth; idx++) {
                         final GameObject candidate;
-                        // Only objects in inst[monsterTreeBase..monsterTreeTop] with bit 0x20 or
+                        // Only objects in actors[viewY..viewWidth] with bit 0x20 or
                         // 0x40 are tested. They must also be strictly closer than the line's
                         // squared length.
                         if (((candidate = actors[idx]).flags & 0x60) != 0 && candidate.distanceSq(ref) < lengthSq) {
@@ -9164,7 +9125,7 @@ public class HG extends MIDlet implements Runnable {
 
     public static int getEffectValue(final int effect, final int param) {
         try {
-            // An out-of-range read returns 0, unlike getObjectValue's -1. findFrameByMask relies
+            // An out-of-range read returns 0, unlike getObjectValue's -1. findItemByMask relies
             // on this 0 to exclude rows.
             return valueStack[effect * 20 + param];
         } catch (Throwable buf) {
@@ -9283,7 +9244,7 @@ public class HG extends MIDlet implements Runnable {
     private static void readIntTable(DataInputStream stream) throws IOException {
         // The signed count byte is doubled, so the table holds pairs of ints. A count of 3 reads 6
         // ints, and a negative count throws NegativeArraySizeException.
-        frameStack = (int[]) new int[stream.readByte() << 1];
+        frameStack = new int[stream.readByte() << 1];
         for (int i = 0; i < frameStack.length; ) {
             frameStack[i] = stream.readInt();
             ++i;
@@ -9296,12 +9257,12 @@ public class HG extends MIDlet implements Runnable {
 
     private static void readScripts(DataInputStream stream) throws IOException {
         short count;
-        // Each block is a length-prefixed script. Its index in dataBlocks is the script number
+        // Each block is a length-prefixed script. Its index in scriptData is the script number
         // used by runScript and restoreFrame.
-        scriptData = (byte[][]) new byte[count = stream.readShort()][];
+        scriptData = new byte[count = stream.readShort()][];
         for (int i = 0; i < count; i++) {
             short j = stream.readShort();
-            scriptData[i] = (byte[]) new byte[j];
+            scriptData[i] = new byte[j];
             stream.readFully(scriptData[i], 0, j);
         }
     }
@@ -9330,7 +9291,7 @@ public class HG extends MIDlet implements Runnable {
     }
 
     /**
-     * restoreFrame clears the target, so it is looked up from frameObjects on first use after a
+     * restoreFrame clears the target, so it is looked up from scriptVars on first use after a
      * resume.
      */
     private static Object getCurrentTarget() {
@@ -9468,7 +9429,7 @@ public class HG extends MIDlet implements Runnable {
                 }
                 scriptQueue.addElement(scriptRegs);
                 scriptVars.put(scriptRegs, scriptLock);
-                // The yielded frame now belongs to recordList. Clearing the field makes the next
+                // The yielded frame now belongs to scriptQueue. Clearing the field makes the next
                 // immediate run allocate a new array instead of overwriting a queued one.
                 scriptRegs = null;
             } else if (releaseY - 8 >= 0) {
@@ -9769,7 +9730,7 @@ public class HG extends MIDlet implements Runnable {
 
                 switch (op) {
                     case 82: {
-                        Menu m = createSprite(b, a, 16, -1, 16);
+                        Menu m = showDialog(b, a, 16, -1, 16);
                         // The menu keeps this frame with its registers saved. Returning 2 yields
                         // with the opcode cleared, so the script resumes after this op.
                         m.userData = saveFrame();
@@ -9777,7 +9738,7 @@ public class HG extends MIDlet implements Runnable {
                         break;
                     }
                     case 81: {
-                        createSprite(b, a, 17, 17, -1);
+                        showDialog(b, a, 17, 17, -1);
                         break;
                     }
                 }
@@ -9860,8 +9821,8 @@ public class HG extends MIDlet implements Runnable {
             }
             case 95: {
                 // stats[8] is raised to at least stats[7] + 1 and capped at the last index of
-                // levelIndexes.
-                player.stats[8] = Math.min(Math.max(player.stats[7] + 1, player.stats[8]), (int) speedSteps.length - 1);
+                // speedSteps.
+                player.stats[8] = Math.min(Math.max(player.stats[7] + 1, player.stats[8]), speedSteps.length - 1);
                 player.restore();
                 dispatchEvent(38, -1);
                 break;
@@ -9909,8 +9870,8 @@ public class HG extends MIDlet implements Runnable {
 
                 if (x >= 0 && c >= 0) {
                     if (getCurrentTarget() instanceof GameObject) {
-                        x += (((GameObject) ((GameObject) getCurrentTarget())).storedParam >> 16 & 65535);
-                        z += (((GameObject) ((GameObject) getCurrentTarget())).storedParam & 65535);
+                        x += (((GameObject) getCurrentTarget()).storedParam >> 16 & 65535);
+                        z += (((GameObject) getCurrentTarget()).storedParam & 65535);
                     }
 
                     // Cell coordinates are scaled by 24 and shifted left 4, so cell 3 becomes

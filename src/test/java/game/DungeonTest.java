@@ -27,9 +27,9 @@ public class DungeonTest {
     @Test
     public void newGameStartsOnTheFloorOfAGeneratedLevel() throws Exception {
         assertNotNull(HG.layerFlags);
-        assertFalse(HG.isWallAtPublic(HG.player.cellX, HG.player.cellY));
+        assertFalse(HG.isWallAt(HG.player.cellX, HG.player.cellY));
         assertTrue((HG.layerFlags[HG.player.cellY][HG.player.cellX] & 0x40) != 0);
-        assertTrue(HG.isWallAtPublic(0, 0));
+        assertTrue(HG.isWallAt(0, 0));
         assertTrue(GameUtil.hasRecord(5));
     }
 
@@ -42,9 +42,9 @@ public class DungeonTest {
         int stopX = HG.player.posX;
         HG.player.tryMove(-48, 0, true);
         assertEquals(stopX, HG.player.posX);
-        assertTrue(stopX < startX || HG.isWallAtPublic(HG.player.cellX - 1, HG.player.cellY));
-        assertFalse(HG.isWallAtPublic(HG.player.cellX, HG.player.cellY));
-        assertTrue(HG.isWallAtPublic((HG.player.boundLeft >> 4) / 24 - 1, HG.player.cellY));
+        assertTrue(stopX < startX || HG.isWallAt(HG.player.cellX - 1, HG.player.cellY));
+        assertFalse(HG.isWallAt(HG.player.cellX, HG.player.cellY));
+        assertTrue(HG.isWallAt((HG.player.boundLeft >> 4) / 24 - 1, HG.player.cellY));
     }
 
 
@@ -89,7 +89,7 @@ public class DungeonTest {
         for (byte facing = 0; facing < 4; facing++) {
             int dx = HG.directionDeltaX(facing);
             int dy = HG.directionDeltaY(facing);
-            if (!HG.isWallAtPublic(player.cellX + dx, player.cellY + dy)) {
+            if (!HG.isWallAt(player.cellX + dx, player.cellY + dy)) {
                 monster.setPosition(player.posX + dx * 384, player.posY + dy * 384);
                 player.setFacing(facing);
                 break;
@@ -132,7 +132,7 @@ public class DungeonTest {
         Phone.press(-6);
         Phone.awaitLoader();
         assertEquals(1, HG.stageInfo[3]);
-        assertFalse(HG.isWallAtPublic(HG.player.cellX, HG.player.cellY));
+        assertFalse(HG.isWallAt(HG.player.cellX, HG.player.cellY));
     }
 
     /** Whether the object, painted alone on the game's thread, shows the colour. */
@@ -219,7 +219,7 @@ public class DungeonTest {
         } while (monster.getItems() == null);
         Item potion = (Item) monster.getItems().elementAt(0);
         while (player.items.size() < 100) {
-            Item full = HG.createFrame(potion.code);
+            Item full = HG.createItem(potion.code);
             full.quantity = 50;
             player.items.addElement(full);
         }

@@ -37,12 +37,12 @@ public class MainMenuTest {
         HG.handleCommand(0x4000 | 43, -1);
         assertEquals(43, Phone.menuOnTop());
         assertEquals("Music\nSound effects\n", text(HG.topScreen(), 2) + text(HG.topScreen(), 4));
-        int music = HG.rsave(4);
+        int music = HG.getOption(4);
         Phone.press(-2);
         Phone.press(music == 100 ? -3 : -4);
-        int changed = HG.rsave(4);
+        int changed = HG.getOption(4);
         assertNotEquals(music, changed);
-        assertEquals(0, HG.rsave(5));
+        assertEquals(0, HG.getOption(5));
         Phone.press(-6);
         DataInputStream record = GameUtil.openRecord(0);
         assertEquals(10, record.readByte());
@@ -53,7 +53,7 @@ public class MainMenuTest {
         Phone.press(-2);
         Phone.press(changed == 100 ? -3 : -4);
         Phone.press(-7);
-        assertEquals(changed, HG.rsave(4));
+        assertEquals(changed, HG.getOption(4));
     }
 
     @Test

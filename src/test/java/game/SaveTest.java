@@ -26,7 +26,7 @@ public class SaveTest {
         }
         // full health, which regeneration (+1 every 5 s on the game's thread) leaves as it is
         int health = HG.player.health = HG.player.maxHealth;
-        HG.player.addItem(HG.createFrame(0));
+        HG.player.addItem(HG.createItem(0));
         int x = HG.player.posX;
         int y = HG.player.posY;
         byte[][] level = HG.layerFlags;

@@ -41,10 +41,10 @@ public class ScreenTest {
         GameUtil.playSound(1);
         assertNull(player(1));
         HG.handleCommand(18, 0);
-        assertEquals(100, HG.rsave(4));
+        assertEquals(100, HG.getOption(4));
         assertEquals(Player.STARTED, player(1).getState());
         // an effect at the effects volume plays to its end, which marks its slot stopped
-        HG.wsave(5, 50);
+        HG.setOption(5, 50);
         GameUtil.playSound(5);
         assertEquals(Player.STARTED, player(5).getState());
         for (int tick = 0; tick < 60 && GameUtil.playerData[55] == 0; tick++) {
@@ -55,7 +55,7 @@ public class ScreenTest {
 
     @Test
     public void hidingTheCanvasPausesTheGameAndItsMusicAndZeroGoesOn() throws Exception {
-        HG.wsave(4, 100);
+        HG.setOption(4, 100);
         Phone.newGame(0);
         int music = GameUtil.getMusic();
         assertEquals(Player.STARTED, player(music).getState());
