@@ -1101,7 +1101,7 @@ public class GameObject {
                                 }
                                 HG.setShake(1, 500);
                                 GameUtil.playSound(29);
-                                HG.addRecord(this.posX >> 4, this.posY >> 4, 142, 0);
+                                HG.addDecal(this.posX >> 4, this.posY >> 4, 142, 0);
                                 HG.checkCollisions(this, 4, this.posX - range * 384 / 16, this.posY - range * 384 / 16,
                                         this.posX + range * 384 / 16, this.posY + range * 384 / 16);
                                 return;

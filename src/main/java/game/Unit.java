@@ -1390,7 +1390,7 @@ public final class Unit extends GameObject {
         return;
       case 17:
         if (!this.hasActiveAction()) {
-          HG.addRecord(this.posX >> 4, this.posY >> 4, 110, 0);
+          HG.addDecal(this.posX >> 4, this.posY >> 4, 110, 0);
           this.die();
         }
         return;

@@ -79,18 +79,18 @@ public class HG extends MIDlet implements Runnable {
 	private static int unitCount;
 	private static Unit[] units;
 	private static short[] unitIds;
-	private static short[] actorIds;
-	private static int camX;
-	private static int camY;
-	private static int camTargetX;
-	private static int camTargetY;
-	private static int viewX;
-	private static int viewY;
-	private static int viewWidth;
-	private static int viewHeight;
+	private static short[] decals;
+	private static int decalCount;
+	private static int visibleTop;
+	private static int visibleLeft;
+	private static int visibleRight;
+	private static int visibleBottom;
+	private static int firstVisible;
+	private static int lastVisible;
+	private static int textDirection;
 	private static String[] screenTexts;
-	private static int textScroll;
-	private static int textHeight;
+	private static int textTop;
+	private static int textTime;
 	private static int[][] effects;
 	private static String[][] effectTexts;
 	private static Item selectedItem;
@@ -141,7 +141,7 @@ public class HG extends MIDlet implements Runnable {
 	private static byte[][] scriptData = null;
 	private static Vector scriptQueue = null;
 	private static Hashtable scriptVars = null;
-	private static int[] scriptStack = null;
+	private static int[] scriptFlags = null;
 	private static int[] scriptRegs;
 	private static byte[] scriptCode;
 	private static Object scriptLock;
@@ -211,18 +211,18 @@ public class HG extends MIDlet implements Runnable {
 		unitCount = 0;
 		units = new Unit[8];
 		unitIds = new short[8];
-		actorIds = null;
-		camX = 0;
-		camY = 0;
-		camTargetX = 0;
-		camTargetY = 0;
-		viewX = 0;
-		viewY = 0;
-		viewWidth = 0;
-		viewHeight = 0;
+		decals = null;
+		decalCount = 0;
+		visibleTop = 0;
+		visibleLeft = 0;
+		visibleRight = 0;
+		visibleBottom = 0;
+		firstVisible = 0;
+		lastVisible = 0;
+		textDirection = 0;
 		screenTexts = null;
-		textScroll = 0;
-		textHeight = 0;
+		textTop = 0;
+		textTime = 0;
 		effects = new int[8][5];
 		for (int i = 0; i < 8; i++) {
 			effects[i][2] = -1;
@@ -971,7 +971,7 @@ public class HG extends MIDlet implements Runnable {
                         // scale. For example, facing (1,0) gives x from posX to posX+384 and y
                         // from posY-192 to posY+192. A hit on a fresh press uses the key and skips
                         // performAction.
-                        if(!repeat && checkCollisions(player, 1, player.posX + (directionDeltaX(player.facing) * 24 / 2 - 12 << 4), player.posY + (directionDeltaY(player.facing) * 24 / 2 - 12 << 4), player.posX + (directionDeltaX(player.facing) * 24 / 2 + 12 << 4), player.posY + (directionDeltaY(player.facing) * 24 / 2 + 12 << 4))) {
+                        if(!repeat && checkCollisions(player, 1, player.posX + (directionDeltaX(player.facing) * TILE_SIZE / 2 - 12 << 4), player.posY + (directionDeltaY(player.facing) * TILE_SIZE / 2 - 12 << 4), player.posX + (directionDeltaX(player.facing) * TILE_SIZE / 2 + 12 << 4), player.posY + (directionDeltaY(player.facing) * TILE_SIZE / 2 + 12 << 4))) {
                            consumed = true;
                            break;
                         }
@@ -1178,7 +1178,7 @@ public class HG extends MIDlet implements Runnable {
             case 8:
                switch(action) {
                case 0:
-                  viewHeight = 1;
+                  textDirection = 1;
                   break;
                default:
                   break;
@@ -1560,7 +1560,7 @@ public class HG extends MIDlet implements Runnable {
                      int y = 0;
 
                      for(int line = 0; line < count; ++line) {
-                        GameUtil.drawString(graphics, 5, y, lines[line], 2, 20, 0, GameUtil.getColor(33), 0);
+                        GameUtil.drawString(graphics, 5, y, lines[line], 2, Graphics.TOP | Graphics.LEFT, 0, GameUtil.getColor(33), 0);
                         y += GameUtil.getFontHeight(2);
                      }
                   }
@@ -1611,7 +1611,7 @@ public class HG extends MIDlet implements Runnable {
             int half = (text = GameUtil.wrapText(GameUtil.getString(48) + "\n" + GameUtil.getString(49) + " " + GameUtil.getString(readFirstValue()), GameUtil.getFont(0), GameUtil.screenWidth - 10)).length * GameUtil.getFontHeight(0) / 2;
 
             for(int line = 0; line < text.length; ++line) {
-               GameUtil.drawString(graphics, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - half + line * GameUtil.getFontHeight(0), text[line], 0, 17, 0, GameUtil.getColor(16), 0);
+               GameUtil.drawString(graphics, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - half + line * GameUtil.getFontHeight(0), text[line], 0, Graphics.TOP | Graphics.HCENTER, 0, GameUtil.getColor(16), 0);
             }
             break;
          case 4:
@@ -1627,7 +1627,7 @@ public class HG extends MIDlet implements Runnable {
             GameUtil.fillScreen(graphics, GameUtil.getColor(0 + currentScreen));
             // Anchor 20 is Graphics.TOP|LEFT, so the image's top-left corner is placed to centre
             // it on screen.
-            graphics.drawImage(splashImage, (GameUtil.screenWidth - splashImage.getWidth()) / 2, (GameUtil.screenHeight - splashImage.getHeight()) / 2, 20);
+            graphics.drawImage(splashImage, (GameUtil.screenWidth - splashImage.getWidth()) / 2, (GameUtil.screenHeight - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             break;
          case 9:
             paintMessage(graphics);
@@ -1651,7 +1651,7 @@ public class HG extends MIDlet implements Runnable {
          int y = (-((height = Font.getDefaultFont().getHeight()) * textLines.length) + GameUtil.screenHeight) / 2;
 
          for(int line = 0; line < textLines.length; ++line) {
-            GameUtil.drawString(graphics, GameUtil.screenWidth / 2, y, textLines[line], -1, 17, 1, 16777215, 0);
+            GameUtil.drawString(graphics, GameUtil.screenWidth / 2, y, textLines[line], -1, Graphics.TOP | Graphics.HCENTER, 1, 16777215, 0);
             y += height;
          }
       }
@@ -1861,30 +1861,30 @@ public class HG extends MIDlet implements Runnable {
 				updateCamera(false);
 
 				// Visible area in tiles of 24 pixels
-				int centerCol = scrollX / 24;
-				int centerRow = scrollY / 24;
-				int halfCols = GameUtil.screenWidth / 24 / 2 + 2;
-				int halfRows = GameUtil.screenHeight / 24 / 2 + 2;
-				camY = centerRow - halfRows;
-				camTargetX = centerCol - halfCols;
-				camTargetY = centerCol + halfCols;
-				viewX = centerRow + halfRows + 6;
-				int topPx = camY * 24;
-				int leftPx = camTargetX * 24;
-				int rightPx = camTargetY * 24;
-				int bottomPx = viewX * 24;
+				int centerCol = scrollX / TILE_SIZE;
+				int centerRow = scrollY / TILE_SIZE;
+				int halfCols = GameUtil.screenWidth / TILE_SIZE / 2 + 2;
+				int halfRows = GameUtil.screenHeight / TILE_SIZE / 2 + 2;
+				visibleTop = centerRow - halfRows;
+				visibleLeft = centerCol - halfCols;
+				visibleRight = centerCol + halfCols;
+				visibleBottom = centerRow + halfRows + 6;
+				int topPx = visibleTop * TILE_SIZE;
+				int leftPx = visibleLeft * TILE_SIZE;
+				int rightPx = visibleRight * TILE_SIZE;
+				int bottomPx = visibleBottom * TILE_SIZE;
 
 				// Records of 8 shorts; x at 6, y at 7
-				if (actorIds != null) {
-					int decalIndex = camX;
+				if (decals != null) {
+					int decalIndex = decalCount;
 					while (--decalIndex >= 0) {
 						int base = decalIndex << 3;
-						short x = actorIds[base + 6];
-						short y = actorIds[base + 7];
+						short x = decals[base + 6];
+						short y = decals[base + 7];
 						if (y >= topPx && x >= leftPx && x <= rightPx) {
 							if (y <= bottomPx) {
-								if (actorIds[base] != -1) {
-									GameUtil.advanceAnimation(actorIds, base);
+								if (decals[base] != -1) {
+									GameUtil.advanceAnimation(decals, base);
 								}
 								continue;
 							}
@@ -1901,11 +1901,11 @@ public class HG extends MIDlet implements Runnable {
 				while (--spriteIndex >= 0) {
 					GameObject object = actors[spriteIndex];
 					object.update();
-					if ((object.flags & 1) == 0 || object.cellY > viewX || object.cellX > camTargetY
-							|| object.cellX < camTargetX) {
+					if ((object.flags & 1) == 0 || object.cellY > visibleBottom || object.cellX > visibleRight
+							|| object.cellX < visibleLeft) {
 						continue;
 					}
-					if (object.cellY < camY) {
+					if (object.cellY < visibleTop) {
 						// The break assumes cellY does not rise as the index falls; once it
 						// triggers, sprites with a lower index get no update() this tick.
 						break;
@@ -1959,18 +1959,18 @@ public class HG extends MIDlet implements Runnable {
 					start++;
 				} while (!sorted);
 
-				viewWidth = actorCount;
+				lastVisible = actorCount;
 				GameObject last;
-				// Stops at index 0 even if that sprite is off screen. With no sprites viewWidth
-				// ends at -1, and viewY is clamped to 0 below.
-				while (--viewWidth > 0 && ((last = actors[viewWidth]).cellY >= viewX
-						|| last.cellX >= camTargetY || last.cellX <= camTargetX)) {
+				// Stops at index 0 even if that sprite is off screen. With no sprites lastVisible
+				// ends at -1, and firstVisible is clamped to 0 below.
+				while (--lastVisible > 0 && ((last = actors[lastVisible]).cellY >= visibleBottom
+						|| last.cellX >= visibleRight || last.cellX <= visibleLeft)) {
 				}
-				viewY = viewWidth;
-				while (--viewY > 0 && actors[viewY].cellY >= camY) {
+				firstVisible = lastVisible;
+				while (--firstVisible > 0 && actors[firstVisible].cellY >= visibleTop) {
 				}
-				if (viewY < 0) {
-					viewY = 0;
+				if (firstVisible < 0) {
+					firstVisible = 0;
 				}
 
 				if (effects != null) {
@@ -1990,23 +1990,23 @@ public class HG extends MIDlet implements Runnable {
 
 				// Slide the message lines in, hold them, then slide them out
 				if (screenTexts != null) {
-					// With a negative direction, lines rise one pixel per tick until labels.length
-					// + 1 lines fit above the bottom, then hold while textHeight runs down by 100
+					// With a negative direction, lines rise one pixel per tick until screenTexts.length
+					// + 1 lines fit above the bottom, then hold while textTime runs down by 100
 					// per tick. Otherwise the hold comes first, and the lines then sink until off
 					// screen.
-					if (viewHeight < 0) {
+					if (textDirection < 0) {
 						int targetY = GameUtil.screenHeight - (screenTexts.length + 1) * GameUtil.getFontHeight(0);
-						if (textScroll > targetY) {
-							textScroll--;
+						if (textTop > targetY) {
+							textTop--;
 						} else {
-							textScroll = targetY;
-							if ((textHeight -= 100) < 0) {
+							textTop = targetY;
+							if ((textTime -= 100) < 0) {
 								screenTexts = null;
 							}
 						}
-					} else if ((textHeight -= 100) < 0) {
-						if (textScroll < GameUtil.screenHeight + 1) {
-							textScroll++;
+					} else if ((textTime -= 100) < 0) {
+						if (textTop < GameUtil.screenHeight + 1) {
+							textTop++;
 						} else {
 							screenTexts = null;
 						}
@@ -2031,13 +2031,13 @@ public class HG extends MIDlet implements Runnable {
 							// A new target needs line of sight and a 0x40 tile. Keeping one
 							// rechecks only state, category, field of view and range.
 							if (player.target == null) {
-								int candidateIndex = viewWidth;
+								int candidateIndex = lastVisible;
 								GameObject candidate;
-								// Candidates run from viewWidth - 1 down to viewY;
+								// Candidates run from lastVisible - 1 down to firstVisible;
 								// running out leaves the target null.
 								do {
 									candidateIndex--;
-									if (candidateIndex < viewY) {
+									if (candidateIndex < firstVisible) {
 										break targeting;
 									}
 								} while ((candidate = actors[candidateIndex]).mode != 3
@@ -2191,14 +2191,14 @@ public class HG extends MIDlet implements Runnable {
 			}
 			case 8: {
 				boolean isCreditsFinished = false;
-				if ((screenTexts != null) && (viewHeight != 0)) {
-					// textHeight moves 100 per tick in viewHeight. Below 0 it stops at 0;
+				if ((screenTexts != null) && (textDirection != 0)) {
+					// textTime moves 100 per tick in textDirection. Below 0 it stops at 0;
 					// above 2000 the credits end and screen 0 is set.
-					if ((textHeight += (100 * viewHeight)) < 0) {
-						textHeight = 0;
-						viewHeight = 0;
+					if ((textTime += (100 * textDirection)) < 0) {
+						textTime = 0;
+						textDirection = 0;
 						isCreditsFinished = false;
-					} else if (textHeight > 2000) {
+					} else if (textTime > 2000) {
 						screenTexts = null;
 						isCreditsFinished = true;
 					}
@@ -2427,14 +2427,14 @@ public class HG extends MIDlet implements Runnable {
 		int topY = GameUtil.screenHeight - GameUtil.getSpriteHeight(215);
 		int welcomeWidth = GameUtil.screenWidth - currentX;
 
-		GameUtil.drawFrameAnchored(graphics, 0, GameUtil.screenHeight, 214, 0, 36);
+		GameUtil.drawFrameAnchored(graphics, 0, GameUtil.screenHeight, 214, 0, Graphics.BOTTOM | Graphics.LEFT);
 		// The do-while draws at least one tile even when the screen is narrower than the corner
 		// tiles.
 		do {
 			GameUtil.drawSprite(graphics, currentX, topY, 215);
 		} while ((currentX += tileWidth) < welcomeWidth);
 		GameUtil.drawFrameAnchored(graphics, GameUtil.screenWidth, GameUtil.screenHeight,
-				214, backgroundColor, 40);
+				214, backgroundColor, Graphics.BOTTOM | Graphics.RIGHT);
 
 		// Side tiles below the menu rows
 		int itemSize = GameUtil.getSpriteHeight(217);
@@ -2453,7 +2453,7 @@ public class HG extends MIDlet implements Runnable {
 
 			GameUtil.drawFrame(graphics, 0, bottomStart, 216, worldColor);
 			GameUtil.drawFrameAnchored(graphics, GameUtil.screenWidth, bottomStart, 216,
-					backgroundColor, 24);
+					backgroundColor, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		// Side tiles beside the six menu rows
@@ -2465,7 +2465,7 @@ public class HG extends MIDlet implements Runnable {
 		while (rowY > rowTop) {
 			rowY -= rowHeight;
 			GameUtil.drawFrame(graphics, 0, rowY, 217, worldColor);
-			GameUtil.drawFrameAnchored(graphics, GameUtil.screenWidth, rowY, 217, backgroundColor, 24);
+			GameUtil.drawFrameAnchored(graphics, GameUtil.screenWidth, rowY, 217, backgroundColor, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		// Side tiles above the menu rows
@@ -2474,7 +2474,7 @@ public class HG extends MIDlet implements Runnable {
 		while (rowY > headerHeight) {
 			rowY -= upperHeight;
 			GameUtil.drawFrame(graphics, 0, rowY, 216, worldColor);
-			GameUtil.drawFrameAnchored(graphics, GameUtil.screenWidth, rowY, 216, backgroundColor, 24);
+			GameUtil.drawFrameAnchored(graphics, GameUtil.screenWidth, rowY, 216, backgroundColor, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		// Top edge
@@ -2484,7 +2484,7 @@ public class HG extends MIDlet implements Runnable {
 		do {
 			GameUtil.drawSprite(graphics, topX, 0, 213);
 		} while ((topX += topTileWidth) < welcomeWidth);
-		GameUtil.drawFrameAnchored(graphics, GameUtil.screenWidth, 0, 212, backgroundColor, 24);
+		GameUtil.drawFrameAnchored(graphics, GameUtil.screenWidth, 0, 212, backgroundColor, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	private static int centerOffset(int itemHeight) {
@@ -2533,15 +2533,15 @@ public class HG extends MIDlet implements Runnable {
 				int lineY = (GameUtil.screenHeight - blockHeight)
 						/ 2;
 				GameUtil.fillScreen(graphics0, 0);
-				// fade runs from 2000 at textHeight 0 down to 0 at textHeight 2000.
-				int fade = 2000 - textHeight;
+				// fade runs from 2000 at textTime 0 down to 0 at textTime 2000.
+				int fade = 2000 - textTime;
 				int textColor = GameUtil.blendColor(0, 16777215,
 						fade, 2000);
 				int shadowColor = GameUtil.blendColor(0, 8421504,
 						fade, 2000);
 				for (int line = 0; line < screenTexts.length; line++) {
 					GameUtil.drawString(graphics0, GameUtil.screenWidth / 2,
-							lineY, screenTexts[line], 0, 3, 1, textColor,
+							lineY, screenTexts[line], 0, Graphics.VCENTER | Graphics.HCENTER, 1, textColor,
 							shadowColor);
 					lineY += lineHeight;
 				}
@@ -2559,7 +2559,7 @@ public class HG extends MIDlet implements Runnable {
 			if (buttonId == 1)
 			{
 				layoutText(GameUtil.getString(65551), 0, 2);
-				// Two per label line plus 10, so 3 lines give 16. labels must be non-null after
+				// Two per label line plus 10, so 3 lines give 16. screenTexts must be non-null after
 				// layoutText.
 				return (screenTexts.length << 1) + 10;
 			}
@@ -2599,7 +2599,7 @@ public class HG extends MIDlet implements Runnable {
 	{
 		switch (id)
 		{
-		// Only ids 2 and 3 clear labels, which are the ids that lay out text in getPanelHeight.
+		// Only ids 2 and 3 clear screenTexts, which are the ids that lay out text in getPanelHeight.
 		case 3:
 		case 2:
 			screenTexts = null;
@@ -3040,7 +3040,7 @@ public class HG extends MIDlet implements Runnable {
 				y = MAP_Y + player.cellY;
 			}
 			
-			GameUtil.drawFrameAnchored(gc, x, y, 191, 0, 3);
+			GameUtil.drawFrameAnchored(gc, x, y, 191, 0, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 
@@ -3734,7 +3734,7 @@ public class HG extends MIDlet implements Runnable {
         if (object.actions != null) {
           for (int a = 0; a < stage.actions.length; a += 6) {
             if (stage.actions[a + 3] != -1) {
-              addRecord(
+              addDecal(
                   stage.posX >> 4,
                   stage.posY >> 4,
                   stage.actions[a + 3],
@@ -3777,7 +3777,7 @@ public class HG extends MIDlet implements Runnable {
     }
 
     // This always points at the last occupied slot.
-    viewWidth = actorCount - 1;
+    lastVisible = actorCount - 1;
   }
 
   private static boolean containsActor(GameObject object) {
@@ -3832,7 +3832,7 @@ public class HG extends MIDlet implements Runnable {
       }
     }
 
-    unitCount = actorCount = viewY = viewWidth = 0;
+    unitCount = actorCount = firstVisible = lastVisible = 0;
   }
 
   public static void removeObject(GameObject object) {
@@ -3904,8 +3904,8 @@ public class HG extends MIDlet implements Runnable {
 							// The box is 576 (1.5 tiles of 24 at <<4 fixed point) on each side of
 							// the tile corner, so members keep apart.
 							if (!isWallAt(x, y)
-									&& collectSprites((x * 24 << 4) - 576, (y * 24 << 4) - 576,
-											(x * 24 << 4) + 576, (y * 24 << 4) + 576).size() == 0) {
+									&& collectSprites((x * TILE_SIZE << 4) - 576, (y * TILE_SIZE << 4) - 576,
+											(x * TILE_SIZE << 4) + 576, (y * TILE_SIZE << 4) + 576).size() == 0) {
 								GameObject gameObject;
 								(gameObject = createObject(-1, groups[j], level)).setCell(x, y);
 								if (collectSpritesIn(gameObject.boundLeft,
@@ -3993,8 +3993,8 @@ public class HG extends MIDlet implements Runnable {
 				(gameObject = new GameObject((byte) 4, x2 + inputStream.readByte(), y2
 						+ inputStream.readByte())).progress = (short) inputStream.readByte();
 				// A byte offset of 64 gives 64*24/128 = 12, then <<4 = 192 in fixed point.
-				gameObject.setPosition(gameObject.posX + (inputStream.readByte() * 24 / 128 << 4),
-						gameObject.posY + (inputStream.readByte() * 24 / 128 << 4));
+				gameObject.setPosition(gameObject.posX + (inputStream.readByte() * TILE_SIZE / 128 << 4),
+						gameObject.posY + (inputStream.readByte() * TILE_SIZE / 128 << 4));
 				// The player is moved onto this entry point.
 				player.setPosition(gameObject.posX, gameObject.posY);
 				addObject(gameObject);
@@ -4009,7 +4009,7 @@ public class HG extends MIDlet implements Runnable {
 				py += (inputStream.readByte() * 384) / 128;
 				int action = lookupWarp(inputStream.readByte() & 0xFF, levelInfo);
 				if ((inputStream.readByte() & 0x1) != 0) {
-					addRecord(px >> 4, py >> 4, action, 0);
+					addDecal(px >> 4, py >> 4, action, 0);
 					break;
 				}
 				GameObject gameObject2;
@@ -4041,8 +4041,8 @@ public class HG extends MIDlet implements Runnable {
 							y2 + tileOffsetY, layer);
 
 					gameObject.setPosition(
-							gameObject.posX + (offsetX * 24 / 128 << 4),
-							gameObject.posY + (offsetY * 24 / 128 << 4));
+							gameObject.posX + (offsetX * TILE_SIZE / 128 << 4),
+							gameObject.posY + (offsetY * TILE_SIZE / 128 << 4));
 
 					if ((gameObject instanceof Stage)
 							|| (gameObject instanceof Unit)
@@ -4092,8 +4092,8 @@ public class HG extends MIDlet implements Runnable {
 
 				inputStream.readByte();
 				gameObject.setPosition(gameObject.posX + (inputStream.readByte()
-						* 24 / 128 << 4), gameObject.posY
-						+ (inputStream.readByte() * 24 / 128 << 4));
+						* TILE_SIZE / 128 << 4), gameObject.posY
+						+ (inputStream.readByte() * TILE_SIZE / 128 << 4));
 				switch (inputStream.readByte()) {
 				case 0:
 					gameObject.setMode((byte) 5);
@@ -4107,9 +4107,9 @@ public class HG extends MIDlet implements Runnable {
 
 				gameObject.boundTop = gameObject.posY;
 				gameObject.boundLeft = gameObject.posX;
-				gameObject.boundRight = gameObject.posX + (inputStream.readShort() * 24
+				gameObject.boundRight = gameObject.posX + (inputStream.readShort() * TILE_SIZE
 						/ 128 << 4);
-				gameObject.boundBottom = gameObject.posY + (inputStream.readShort() * 24
+				gameObject.boundBottom = gameObject.posY + (inputStream.readShort() * TILE_SIZE
 						/ 128 << 4);
 				gameObject.tileId = ((short) (levelInfo == null ? -1
 						: ++levelInfo[16]));
@@ -4124,8 +4124,8 @@ public class HG extends MIDlet implements Runnable {
 						+ inputStream.readByte(), y2 + inputStream.readByte());
 				inputStream.readByte();
 				gameObject.setPosition(gameObject.posX + (inputStream.readByte()
-						* 24 / 128 << 4), gameObject.posY
-						+ (inputStream.readByte() * 24 / 128 << 4));
+						* TILE_SIZE / 128 << 4), gameObject.posY
+						+ (inputStream.readByte() * TILE_SIZE / 128 << 4));
 				gameObject.setTypeIndex(inputStream.readByte());
 				gameObject.setFacing((byte) 2);
 
@@ -4190,8 +4190,8 @@ public class HG extends MIDlet implements Runnable {
 							y2 + tileOffsetY, layer);
 
 					gameObject.setPosition(
-							gameObject.posX + (offsetX * 24 / 128 << 4),
-							gameObject.posY + (offsetY * 24 / 128 << 4));
+							gameObject.posX + (offsetX * TILE_SIZE / 128 << 4),
+							gameObject.posY + (offsetY * TILE_SIZE / 128 << 4));
 
 					// The group flags go into the top byte; 67108864 is 0x4000000 and -67108865 is
 					// its complement.
@@ -4278,7 +4278,7 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Scans sprites from viewY to viewWidth inclusive. Either object must carry 0x10, and
+	 * Scans sprites from firstVisible to lastVisible inclusive. Either object must carry 0x10, and
 	 * edges that only touch do not overlap. Kind 0 matches the source's own 0x20 and 0x40 bits.
 	 */
 	public static boolean checkCollisions(GameObject source,
@@ -4306,7 +4306,7 @@ public class HG extends MIDlet implements Runnable {
 			mask = 0;
 		}
 
-		for (int j = viewY; j <= viewWidth; j++) {
+		for (int j = firstVisible; j <= lastVisible; j++) {
 			GameObject other;
 			if ((((other = actors[j]).flags & mask) != 0)
 					&& ((
@@ -4485,8 +4485,8 @@ public class HG extends MIDlet implements Runnable {
 
       int dstMoveX = moveX;
       int dstMoveY = moveY;
-      // Only the slots from viewY to viewWidth are tested against the mover.
-      for (int i = viewY; i <= viewWidth; i++) {
+      // Only the slots from firstVisible to lastVisible are tested against the mover.
+      for (int i = firstVisible; i <= lastVisible; i++) {
         GameObject sp;
         if (((sp = actors[i]).flags & blockingMask) != 0
             && sp.boundBottom > spriteTop && sp.boundRight > spriteLeft
@@ -4626,8 +4626,8 @@ public class HG extends MIDlet implements Runnable {
     // The same Vector is returned on every call, so callers must use the result before collecting
     // again.
     messageQueue.removeAllElements();
-    int start = skipItems ? viewY : 0;
-    int end = skipItems ? viewWidth : actorCount - 1;
+    int start = skipItems ? firstVisible : 0;
+    int end = skipItems ? lastVisible : actorCount - 1;
     for (; start <= end; start++) {
       GameObject sp;
       // The bounds are strict, so boxes that only touch edges are not collected.
@@ -4640,71 +4640,70 @@ public class HG extends MIDlet implements Runnable {
     return messageQueue;
   }
 
-  public static void addRecord(
+  public static void addDecal(
       int posX, int posY,
       int id, int item) {
     // Records with an invalid id are dropped silently.
     if (!GameUtil.isValidId(id)) {
       return;
     }
-    if (actorIds == null) {
-      actorIds = new short[32];
+    if (decals == null) {
+      decals = new short[32];
     }
     // Capacity grows by four records (32 shorts) at a time. The starting 32 shorts also hold four
     // records.
-    if (actorIds.length <= (camX << 3)) {
-      short[] grow = new short[(camX + 4) << 3];
-      System.arraycopy(actorIds, 0, grow, 0, actorIds.length);
-      actorIds = grow;
+    if (decals.length <= (decalCount << 3)) {
+      short[] grow = new short[(decalCount + 4) << 3];
+      System.arraycopy(decals, 0, grow, 0, decals.length);
+      decals = grow;
     }
     // records are eight shorts each, kept sorted by descending y
     int i = 0;
     int record = 0;
     // The insertion point is the first record whose y is below posY, so a record with an equal y
     // goes after the existing ones.
-    for (; i <= camX; i++) {
+    for (; i <= decalCount; i++) {
       record = i << 3;
-      if (actorIds[record + 7] < posY) {
+      if (decals[record + 7] < posY) {
         break;
       }
     }
-    if (i < camX) {
-      System.arraycopy(actorIds, record, actorIds, record + 8, (camX - i) << 3);
+    if (i < decalCount) {
+      System.arraycopy(decals, record, decals, record + 8, (decalCount - i) << 3);
     }
-    actorIds[record + 3] = (short) id;
-    actorIds[record + 4] = (short) item;
+    decals[record + 3] = (short) id;
+    decals[record + 4] = (short) item;
     // Slots 1, 2 and 5 keep whatever the array already held.
-    actorIds[record] = -1;
+    decals[record] = -1;
 
-    actorIds[record + 6] = (short) posX;
-    actorIds[record + 7] = (short) posY;
-    camX++;
+    decals[record + 6] = (short) posX;
+    decals[record + 7] = (short) posY;
+    decalCount++;
   }
 
-  private static void removeRecords(
-      int posX, int posY,
-      int id, int item) {
+  private static void removeDecals(
+      int left, int top,
+      int right, int bottom) {
     // This runs backwards, so shifting later records down never skips one that has not been
     // checked yet.
-    for (int i = camX; --i >= 0; ) {
+    for (int i = decalCount; --i >= 0; ) {
       int offset = i << 3;
-      int x = actorIds[offset + 6], y = actorIds[offset + 7];
-      if (y < posY || x < posX) {
+      int x = decals[offset + 6], y = decals[offset + 7];
+      if (y < top || x < left) {
         continue;
       }
-      // The third and fourth parameters act as inclusive right and bottom bounds here.
-      if (x > id || y > item) {
+      if (x > right || y > bottom) {
         continue;
       }
 
-      camX--;
-      System.arraycopy(actorIds, offset + 8, actorIds, offset, (camX - i) << 3);
+      decalCount--;
+      System.arraycopy(decals, offset + 8, decals, offset, (decalCount - i) << 3);
     }
   }
 
-  public static int getTypeValue(int mode, int id) {
-    // Sixteen entries per mode. For example, mode 2 with id 11 reads index 43.
-    return typeValues[(mode << 4) + id];
+  public static int getTypeValue(int type, int field) {
+    // Sixteen entries per type. For example, type 2 with field 11 reads index 43.
+    return typeValues[(type << 4) + field];
   }
 
   /**
@@ -4948,13 +4947,13 @@ public class HG extends MIDlet implements Runnable {
     // one line above the bottom. For example, 3 lines at 16 pixels each on a 320-pixel screen give
     // 320 - 64 = 256.
     if (duration < 0) {
-      textScroll = GameUtil.screenHeight;
+      textTop = GameUtil.screenHeight;
     } else {
-      textScroll = GameUtil.screenHeight
+      textTop = GameUtil.screenHeight
           - (screenTexts.length + 1) * GameUtil.getFontHeight(0);
     }
-    textHeight = 2000;
-    viewHeight = duration;
+    textTime = 2000;
+    textDirection = duration;
   }
 
   public static void showBottomText(String message) {
@@ -4982,7 +4981,7 @@ public class HG extends MIDlet implements Runnable {
 				// anchor y.
 				int line = (lines = effectTexts[length]).length;
 				while (--line >= 0) {
-					GameUtil.drawString(graphics, x, y, lines[line], 0, 17, 1, color, targetColor);
+					GameUtil.drawString(graphics, x, y, lines[line], 0, Graphics.TOP | Graphics.HCENTER, 1, color, targetColor);
 					y -= GameUtil.getFontHeight(0);
 				}
 			}
@@ -5058,13 +5057,13 @@ public class HG extends MIDlet implements Runnable {
 				// Level 1 shows only the count. Higher levels also show the reserve when the skill
 				// has a second label.
 				if (skillLevel == 1) {
-					GameUtil.drawNumber(graphics, GameUtil.screenWidth - 13, 66, Unit.charges[skill], 10, 180);
+					GameUtil.drawNumber(graphics, GameUtil.screenWidth - 13, 66, Unit.charges[skill], Graphics.VCENTER | Graphics.RIGHT, 180);
 				} else {
-					GameUtil.drawNumber(graphics, GameUtil.screenWidth - 13, 66, Unit.charges[skill], 10, 180);
+					GameUtil.drawNumber(graphics, GameUtil.screenWidth - 13, 66, Unit.charges[skill], Graphics.VCENTER | Graphics.RIGHT, 180);
 					if (secondLabelFrame != -1) {
 						GameUtil.drawFrame(graphics, GameUtil.screenWidth, 0, 176, 16915);
 						GameUtil.drawFrame(graphics, GameUtil.screenWidth, 0, 178, secondLabelFrame);
-						GameUtil.drawNumber(graphics, GameUtil.screenWidth - 20, 82, Unit.reserves[skill], 10, 180);
+						GameUtil.drawNumber(graphics, GameUtil.screenWidth - 20, 82, Unit.reserves[skill], Graphics.VCENTER | Graphics.RIGHT, 180);
 					}
 				}
 			}
@@ -5151,11 +5150,11 @@ public class HG extends MIDlet implements Runnable {
 		if (screenTexts != null) {
 			int index = 0;
 			int lineHeight = GameUtil.getFontHeight(0);
-			int y = HG.textScroll;
-			// The do-while draws the first label unconditionally, so labels must not be empty.
+			int y = HG.textTop;
+			// The do-while draws the first label unconditionally, so screenTexts must not be empty.
 			// Drawing stops at the screen bottom.
 			do {
-				GameUtil.drawString(graphics, GameUtil.screenWidth / 2, y, screenTexts[index], 0, 17, 1, 16777215, 0);
+				GameUtil.drawString(graphics, GameUtil.screenWidth / 2, y, screenTexts[index], 0, Graphics.TOP | Graphics.HCENTER, 1, 16777215, 0);
 				index++;
 			} while (index < screenTexts.length && (y += lineHeight) < GameUtil.screenHeight);
 		}
@@ -5164,7 +5163,7 @@ public class HG extends MIDlet implements Runnable {
 			if (equippedItem != null && equippedItem.quantity > 0 && equippedItem.counts[5] != -1) {
 				int spriteSet = equippedItem.counts[5] & 0xffff;
 				int frame = equippedItem.counts[5] >> 16 & 0xffff;
-				GameUtil.drawFrameAnchored(graphics, 0, GameUtil.screenHeight, spriteSet, frame, 36);
+				GameUtil.drawFrameAnchored(graphics, 0, GameUtil.screenHeight, spriteSet, frame, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 	}
@@ -5226,7 +5225,7 @@ public class HG extends MIDlet implements Runnable {
 		return dialog;
 	}
 
-	private static void loadStage(int i) {
+	private static void loadStage(int stageIndex) {
 		// Unloading the current slot first saves its state. The nulls and gc below release the old
 		// stage before the new one is allocated.
 		switchSlot(-1, true);
@@ -5239,8 +5238,8 @@ public class HG extends MIDlet implements Runnable {
 	    tileImage = null;
 	    resetObjects();
 	    actors = null;
-	    actorIds = null;
-	    camX = 0;
+	    decals = null;
+	    decalCount = 0;
 	    
 	    System.gc();
 		
@@ -5260,16 +5259,16 @@ public class HG extends MIDlet implements Runnable {
         	int dungeonIndex = 0;
         	short chunkMask = 0;
         	
-        	// For i of 0 or more, this loop always ends with dungeonIndex equal to i.
-        	for (; dungeonIndex < i; ++dungeonIndex) {
+        	// For stageIndex of 0 or more, this loop always ends with dungeonIndex equal to stageIndex.
+        	for (; dungeonIndex < stageIndex; ++dungeonIndex) {
 		        dis.skip(dis.readShort());
         	}
 		
-	        if (dungeonIndex == i) {
+	        if (dungeonIndex == stageIndex) {
 	        	dis.readShort();
 	        	
 	        	stageInfo[0] = 0;
-	        	stageInfo[1] = i;
+	        	stageInfo[1] = stageIndex;
 	        	stageInfo[5] = 1;
 	        	stageInfo[2] = dis.readInt();
 	        	chunkMask = dis.readShort();
@@ -5293,7 +5292,7 @@ public class HG extends MIDlet implements Runnable {
 	        addObject(new GameObject((byte) 1, 255, 255));
 	    	
        		// Skipping the remaining dungeons leaves the stream at the stage header.
-       		for (int k = i + 1; k < dungeonCount; ++k) {
+       		for (int k = stageIndex + 1; k < dungeonCount; ++k) {
        			dis.skip(dis.readShort());
        		}
         	
@@ -5314,8 +5313,8 @@ public class HG extends MIDlet implements Runnable {
         	resourceCache[1][1] = layerFlags;
         	resourceCache[1][2] = actors;
         	resourceCache[1][3] = new Integer(HG.actorCount);
-        	resourceCache[1][4] = actorIds;
-        	resourceCache[1][5] = new Integer(camX);
+        	resourceCache[1][4] = decals;
+        	resourceCache[1][5] = new Integer(decalCount);
         	resourceCache[1][6] = stageInfo;
 
         	resourceCache[1][7] = new int[] { player.posX, player.posY };
@@ -5324,7 +5323,7 @@ public class HG extends MIDlet implements Runnable {
         	actors = null;
         	markTileEdges(mapWidth, mapHeight, layers, layerFlags);
 
-        	switch (i) {
+        	switch (stageIndex) {
         		case 0: {
         			int[] params = (int[]) resourceCache[1][6];
         			params[12] = 4;
@@ -5617,8 +5616,8 @@ public class HG extends MIDlet implements Runnable {
 			// the slot by reference.
 			resourceCache[loadedArea][2] = actors;
 			resourceCache[loadedArea][3] = new Integer(actorCount);
-			resourceCache[loadedArea][4] = actorIds;
-			resourceCache[loadedArea][5] = new Integer(camX);
+			resourceCache[loadedArea][4] = decals;
+			resourceCache[loadedArea][5] = new Integer(decalCount);
 			resourceCache[loadedArea][7] = new int[] { player.posX, player.posY };
 		}
 	}
@@ -5645,8 +5644,8 @@ public class HG extends MIDlet implements Runnable {
 			stageInfo = (int[]) level[6];
 			actors = (GameObject[]) level[2];
 			actorCount = ((Integer) level[3]).intValue();
-			actorIds = (short[]) level[4];
-			camX = ((Integer) level[5]).intValue();
+			decals = (short[]) level[4];
+			decalCount = ((Integer) level[5]).intValue();
 			
 		    tileWidth = (byte) stageInfo[8];
 		    tileHeight = (byte) stageInfo[9];
@@ -5688,8 +5687,8 @@ public class HG extends MIDlet implements Runnable {
 		    updateFogAt(player.cellX, player.cellY);
 		    
 	        tileImage = null;
-	        viewWidth = 0;
-	        viewY = 0;
+	        lastVisible = 0;
+	        firstVisible = 0;
 	        int count = actorCount;
 	        
 	        while (--count >= 0) {
@@ -5973,8 +5972,8 @@ public class HG extends MIDlet implements Runnable {
             resourceCache[1] = null;
             resetObjects();
             actors = null;
-            actorIds = null;
-            camX = 0;
+            decals = null;
+            decalCount = 0;
             layers = null;
             layerFlags = null;
             tileImage = null;
@@ -6606,8 +6605,8 @@ public class HG extends MIDlet implements Runnable {
             data[9] = records;
             data[2] = actors;
             data[3] = new Integer(actorCount);
-            data[4] = actorIds;
-            data[5] = new Integer(camX);
+            data[4] = decals;
+            data[5] = new Integer(decalCount);
             data[7] = new int[]{player.posX, player.posY};
             data[8] = grid;
             // After this the sprites are reachable only through levels[1].
@@ -6619,7 +6618,7 @@ public class HG extends MIDlet implements Runnable {
     }
 
 	// mode 0: random corridor walks, 1: backtracking maze, 2: alternating horizontal/vertical branches
-	private static void generateMaze(int[][] kopyMap, int[] params, int mode, int chance, int step) {
+	private static void generateMaze(int[][] maze, int[] params, int mode, int chance, int step) {
 		// params[12] and params[13] are the inner width and height; cells 1..width and 1..height
 		// are inner, and row/column 0 and width+1/height+1 form a border ring.
 		int width = params[12];
@@ -6633,7 +6632,7 @@ public class HG extends MIDlet implements Runnable {
 			// the first pass goes straight to the scan.
 			for (int i = height + 1; --i > 0;) {
 				for (int j = width + 1; --j > 0;) {
-					if ((kopyMap[i][j] & 0xf00) == 256) {
+					if ((maze[i][j] & 0xf00) == 256) {
 						rPos = -1;
 					}
 				}
@@ -6646,20 +6645,20 @@ public class HG extends MIDlet implements Runnable {
 				do {
 					startX = GameUtil.random((width - 2) / step) * step + 1;
 					startY = GameUtil.random((height - 2) / step) * step + 1;
-				} while ((kopyMap[startY][startX] & 0xf00) != 0 || (kopyMap[startY][startX] & 0xf) != 0 || (kopyMap[startY][startX] & 0xf00000) != 0 || getOpenDirections(kopyMap, startX, startY, stageInfo, 0) == 0);
-				setTile(kopyMap, startX, startY, 256);
+				} while ((maze[startY][startX] & 0xf00) != 0 || (maze[startY][startX] & 0xf) != 0 || (maze[startY][startX] & 0xf00000) != 0 || getOpenDirections(maze, startX, startY, stageInfo, 0) == 0);
+				setTile(maze, startX, startY, 256);
 			}
 			// build the maze one random walk at a time
 			search: while (true) {
 				if (rPos != -1) {
-					carvePath(kopyMap, startX, startY, stageInfo, rPos);
+					carvePath(maze, startX, startY, stageInfo, rPos);
 				}
 				int found = 0;
 				rPos = 0;
 				for (int i = height + 1; --i > 0;) {
-					int[] cells = kopyMap[i];
+					int[] cells = maze[i];
 					for (int j = width + 1; --j > 0;) {
-						if ((cells[j] & 0xf00) == 256 && getOpenDirections(kopyMap, j, i, stageInfo, 0) != 0) {
+						if ((cells[j] & 0xf00) == 256 && getOpenDirections(maze, j, i, stageInfo, 0) != 0) {
 							rPos = 0;
 							startX = j;
 							startY = i;
@@ -6691,17 +6690,17 @@ public class HG extends MIDlet implements Runnable {
 				for (int j = width + 1; --j > 0;) {
 					// type corridor plus all four walls; a cell still having four walls means it
 					// is unvisited.
-					kopyMap[i][j] |= 0x10f;
+					maze[i][j] |= 0x10f;
 				}
 			}
 			// the ring is never given 0x10f, so only inner cells start with all four walls.
 			for (int j = width + 1; --j > 0;) {
-				kopyMap[0][j] |= 4;
-				kopyMap[height + 1][j] |= 1;
+				maze[0][j] |= 4;
+				maze[height + 1][j] |= 1;
 			}
 			for (int i = height + 1; --i > 0;) {
-				kopyMap[i][0] |= 2;
-				kopyMap[i][width + 1] |= 8;
+				maze[i][0] |= 2;
+				maze[i][width + 1] |= 8;
 			}
 			int remaining = width * height - 1;
 			Stack stack = new Stack();
@@ -6715,7 +6714,7 @@ public class HG extends MIDlet implements Runnable {
 				int options = 0;
 				for (int dir = 4; --dir >= 0;) {
 					int nx = px + directionDeltaX(dir);
-					if (GameUtil.bitCount(kopyMap[py + directionDeltaY(dir)][nx] & 0xf) == 4) {
+					if (GameUtil.bitCount(maze[py + directionDeltaY(dir)][nx] & 0xf) == 4) {
 						options |= 1 << dir;
 					}
 				}
@@ -6733,9 +6732,9 @@ public class HG extends MIDlet implements Runnable {
 				}
 				int nx = px + directionDeltaX(heading);
 				int ny = py + directionDeltaY(heading);
-				kopyMap[py][px] &= ~(1 << heading);
+				maze[py][px] &= ~(1 << heading);
 				// (heading + 2) & 3 is the opposite side, so both cells lose the shared wall.
-				kopyMap[ny][nx] &= ~(1 << (heading + 2 & 3));
+				maze[ny][nx] &= ~(1 << (heading + 2 & 3));
 				// x and y take 16 bits each here.
 				stack.push(new Integer(px << 16 | py));
 				px = nx;
@@ -6753,7 +6752,7 @@ public class HG extends MIDlet implements Runnable {
 			int top = GameUtil.randomBetween(1, 4);
 			int bottom = GameUtil.randomBetween(height / 2 + 1, height);
 			for (int i = top; i < bottom; i++) {
-				setTile(kopyMap, px, i, 256);
+				setTile(maze, px, i, 256);
 			}
 			int py = top;
 			stack.push(new Integer(px << 16 | py));
@@ -6764,14 +6763,14 @@ public class HG extends MIDlet implements Runnable {
 				switch (axis) {
 				case 0: {
 					int left;
-					for (left = px; (kopyMap[py][left] & 8) == 0; left--) {}
+					for (left = px; (maze[py][left] & 8) == 0; left--) {}
 					int right;
-					for (right = px; (kopyMap[py][right] & 2) == 0; right++) {}
+					for (right = px; (maze[py][right] & 2) == 0; right++) {}
 					int candidates = 0;
 					int bothSides = 0;
 					for (; left <= right; left++) {
-						int open = getOpenDirections(kopyMap, left, py, stageInfo, 0) & 5;
-						if ((kopyMap[py][left] & 0xf00) == 256 && open != 0) {
+						int open = getOpenDirections(maze, left, py, stageInfo, 0) & 5;
+						if ((maze[py][left] & 0xf00) == 256 && open != 0) {
 							if (open == 5) {
 								// columns are bit positions, so they must stay below 32.
 								bothSides |= 1 << left;
@@ -6790,20 +6789,20 @@ public class HG extends MIDlet implements Runnable {
 							ny--;
 							// the first two cells are always laid if open; from the third on, each
 							// step stops with the chance percentage.
-							if ((getOpenDirections(kopyMap, px, ny, stageInfo, 0) & 1) == 0 || ++length > 2 && GameUtil.random(100) < chance) {
+							if ((getOpenDirections(maze, px, ny, stageInfo, 0) & 1) == 0 || ++length > 2 && GameUtil.random(100) < chance) {
 								break;
 							}
-							setTile(kopyMap, px, ny, 256);
+							setTile(maze, px, ny, 256);
 							extended = 1;
 						}
 						int length2 = 0;
 						int ny2 = py;
 						while (true) {
 							ny2++;
-							if ((getOpenDirections(kopyMap, px, ny2, stageInfo, 0) & 4) == 0 || ++length2 > 2 && GameUtil.random(100) < chance) {
+							if ((getOpenDirections(maze, px, ny2, stageInfo, 0) & 4) == 0 || ++length2 > 2 && GameUtil.random(100) < chance) {
 								break;
 							}
-							setTile(kopyMap, px, ny2, 256);
+							setTile(maze, px, ny2, 256);
 							extended = 1;
 						}
 					}
@@ -6811,14 +6810,14 @@ public class HG extends MIDlet implements Runnable {
 				}
 				case 1: {
 					int upper;
-					for (upper = py; (kopyMap[upper][px] & 1) == 0; upper--) {}
+					for (upper = py; (maze[upper][px] & 1) == 0; upper--) {}
 					int lower;
-					for (lower = py; (kopyMap[lower][px] & 4) == 0; lower++) {}
+					for (lower = py; (maze[lower][px] & 4) == 0; lower++) {}
 					int candidates = 0;
 					int bothSides = 0;
 					for (; upper <= lower; upper++) {
-						int open = getOpenDirections(kopyMap, px, upper, stageInfo, 0) & 0xa;
-						if ((kopyMap[upper][px] & 0xf00) == 256 && open != 0) {
+						int open = getOpenDirections(maze, px, upper, stageInfo, 0) & 0xa;
+						if ((maze[upper][px] & 0xf00) == 256 && open != 0) {
 							if (open == 10) {
 								bothSides |= 1 << upper;
 							}
@@ -6834,20 +6833,20 @@ public class HG extends MIDlet implements Runnable {
 						int nx = px;
 						while (true) {
 							nx--;
-							if ((getOpenDirections(kopyMap, nx, py, stageInfo, 0) & 8) == 0 || ++length > 2 && GameUtil.random(100) < chance) {
+							if ((getOpenDirections(maze, nx, py, stageInfo, 0) & 8) == 0 || ++length > 2 && GameUtil.random(100) < chance) {
 								break;
 							}
-							setTile(kopyMap, nx, py, 256);
+							setTile(maze, nx, py, 256);
 							extended = 1;
 						}
 						int length2 = 0;
 						int nx2 = px;
 						while (true) {
 							nx2++;
-							if ((getOpenDirections(kopyMap, nx2, py, stageInfo, 0) & 2) == 0 || ++length2 > 2 && GameUtil.random(100) < chance) {
+							if ((getOpenDirections(maze, nx2, py, stageInfo, 0) & 2) == 0 || ++length2 > 2 && GameUtil.random(100) < chance) {
 								break;
 							}
-							setTile(kopyMap, nx2, py, 256);
+							setTile(maze, nx2, py, 256);
 							extended = 1;
 						}
 					}
@@ -6877,7 +6876,7 @@ public class HG extends MIDlet implements Runnable {
 		}
 	}
 
-	private static void carvePath(int[][] kopyMap, int startX, int startY, int[] stageInfo, int stageIdx) {
+	private static void carvePath(int[][] maze, int startX, int startY, int[] stageInfo, int stageIdx) {
 		int joined = 0;
 		int blocks = stageInfo[14];
 		int turnChance = stageInfo[15];
@@ -6885,20 +6884,20 @@ public class HG extends MIDlet implements Runnable {
 		int py = startY;
 		if (stageIdx == 2) {
 			// already next to a corridor: just connect
-			if ((kopyMap[startY + 1][startX] & 0xf00) == 256 || (kopyMap[startY][startX + 1] & 0xf00) == 256 || (kopyMap[startY - 1][startX] & 0xf00) == 256 || (kopyMap[startY][startX - 1] & 0xf00) == 256) {
-				setTile(kopyMap, startX, startY, 256);
+			if ((maze[startY + 1][startX] & 0xf00) == 256 || (maze[startY][startX + 1] & 0xf00) == 256 || (maze[startY - 1][startX] & 0xf00) == 256 || (maze[startY][startX - 1] & 0xf00) == 256) {
+				setTile(maze, startX, startY, 256);
 				return;
 			}
 			// marked as trail (512) without setTile, so its walls stay as they are.
-			kopyMap[startY][startX] &= ~0xfff00;
-			kopyMap[startY][startX] |= 0x200;
+			maze[startY][startX] &= ~0xfff00;
+			maze[startY][startX] |= 0x200;
 		}
 		do {
 			int lastHeading = 5;
 			int hx = px;
 			int hy = py;
 			int openDirs;
-			walk: while ((openDirs = getOpenDirections(kopyMap, hx, hy, stageInfo, stageIdx)) != 0) {
+			walk: while ((openDirs = getOpenDirections(maze, hx, hy, stageInfo, stageIdx)) != 0) {
 				if ((openDirs & 1 << lastHeading) == 0 || turnChance > 0 && GameUtil.random(100) < turnChance) {
 					// each open direction is taken on a coin flip, highest index first, so higher
 					// indices are favoured.
@@ -6920,12 +6919,12 @@ public class HG extends MIDlet implements Runnable {
 					}
 					hx += directionDeltaX(lastHeading);
 					hy += directionDeltaY(lastHeading);
-					setTile(kopyMap, hx, hy, stageIdx == 2 ? 512 : 256);
-				} while (stageIdx == 0 || (kopyMap[hy + 1][hx] & 0xf00) != 256 && (kopyMap[hy][hx + 1] & 0xf00) != 256
-						&& (kopyMap[hy - 1][hx] & 0xf00) != 256 && (kopyMap[hy][hx - 1] & 0xf00) != 256);
+					setTile(maze, hx, hy, stageIdx == 2 ? 512 : 256);
+				} while (stageIdx == 0 || (maze[hy + 1][hx] & 0xf00) != 256 && (maze[hy][hx + 1] & 0xf00) != 256
+						&& (maze[hy - 1][hx] & 0xf00) != 256 && (maze[hy][hx - 1] & 0xf00) != 256);
 				// the trail reached a corridor: turn the whole trail into corridor
-				for (int i3 = kopyMap.length; --i3 >= 0;) {
-					int[] cells = kopyMap[i3];
+				for (int i3 = maze.length; --i3 >= 0;) {
+					int[] cells = maze[i3];
 					for (int i2 = cells.length; --i2 >= 0;) {
 						if ((cells[i2] & 0xf00) == 512) {
 							cells[i2] &= ~0xfff00;
@@ -6933,27 +6932,27 @@ public class HG extends MIDlet implements Runnable {
 						}
 					}
 				}
-				setTile(kopyMap, hx, hy, 256);
+				setTile(maze, hx, hy, 256);
 				joined = 1;
 				break;
 			}
 			// a failed stage 2 walk leaves its cells typed 512.
-			if (joined == 0 && stageIdx == 2 && getOpenDirections(kopyMap, px, py, stageInfo, stageIdx) == 0) {
+			if (joined == 0 && stageIdx == 2 && getOpenDirections(maze, px, py, stageInfo, stageIdx) == 0) {
 				// continue from another trail cell that still has room
 				rows: for (int i = stageInfo[13] + 1; --i > 0;) {
-					int[] cells = kopyMap[i];
+					int[] cells = maze[i];
 					int i2 = stageInfo[12] + 1;
 					do {
 						if (--i2 <= 0) {
 							continue rows;
 						}
-					} while ((cells[i2] & 0xf00) != 512 || getOpenDirections(kopyMap, i2, i, stageInfo, stageIdx) == 0);
+					} while ((cells[i2] & 0xf00) != 512 || getOpenDirections(maze, i2, i, stageInfo, stageIdx) == 0);
 					px = i2;
 					py = i;
 					break;
 				}
 			}
-		} while (stageIdx == 2 && joined == 0 && getOpenDirections(kopyMap, px, py, stageInfo, stageIdx) != 0);
+		} while (stageIdx == 2 && joined == 0 && getOpenDirections(maze, px, py, stageInfo, stageIdx) != 0);
 		if (stageIdx == 2 && joined == 0) {
 			return;
 		}
@@ -6962,53 +6961,53 @@ public class HG extends MIDlet implements Runnable {
 	/**
 	 * returns how many sides were given a door bit (16 << dir).
 	 */
-	private static int setTile(int[][] kopyMap, int px, int py, int type) {
+	private static int setTile(int[][] maze, int px, int py, int type) {
 		int ret = 0;
 		// an out-of-range neighbour throws and stops the update part way, silently.
 		try {
-			int mfs = kopyMap[py][px] & 0xf00;
-			int n1d = (kopyMap[py][px] & 0xf0) >> 4;
+			int mfs = maze[py][px] & 0xf00;
+			int n1d = (maze[py][px] & 0xf0) >> 4;
 			// doors open when 768 replaces a non-empty cell or a corridor replaces a 1024 cell.
 			int opensToCorridor = (type & 0xf00) == 768 && mfs != 0 || (type & 0xf00) == 256 && mfs == 1024 ? 1 : 0;
 			// clears the type bits 0xfff00 and the 0x10000000 mark, keeping walls, doors and
 			// 0xf00000.
-			kopyMap[py][px] &= 0xff000ff;
-			kopyMap[py][px] |= type;
+			maze[py][px] &= 0xff000ff;
+			maze[py][px] |= type;
 			for (int i2 = 4; --i2 >= 0;) {
 				int xx2 = px + directionDeltaX(i2);
 				int yy2 = py + directionDeltaY(i2);
-				int floorBordering = kopyMap[yy2][xx2] & 0xfff00;
+				int floorBordering = maze[yy2][xx2] & 0xfff00;
 				int oppositeDir = (i2 + 2) % 4;
 				// a corridor absorbs neighbouring 1024 cells.
 				if (floorBordering == 1024 && type == 256) {
 					floorBordering = 256;
-					kopyMap[yy2][xx2] &= ~0xfff00;
-					kopyMap[yy2][xx2] |= 0x100;
+					maze[yy2][xx2] &= ~0xfff00;
+					maze[yy2][xx2] |= 0x100;
 				}
 				if (type == floorBordering) {
-					kopyMap[yy2][xx2] &= ~(1 << oppositeDir);
-					kopyMap[yy2][xx2] &= ~(16 << oppositeDir);
-					kopyMap[py][px] &= ~(1 << i2);
-					kopyMap[py][px] &= ~(16 << i2);
+					maze[yy2][xx2] &= ~(1 << oppositeDir);
+					maze[yy2][xx2] &= ~(16 << oppositeDir);
+					maze[py][px] &= ~(1 << i2);
+					maze[py][px] &= ~(16 << i2);
 					continue;
 				}
-				if (opensToCorridor != 0 && floorBordering == 256 && (kopyMap[py][px] & 1 << i2) == 0 || (n1d & 1 << i2) != 0) {
-					kopyMap[yy2][xx2] &= ~(1 << oppositeDir);
-					kopyMap[yy2][xx2] |= 16 << oppositeDir;
-					kopyMap[py][px] &= ~(1 << i2);
-					kopyMap[py][px] |= 16 << i2;
+				if (opensToCorridor != 0 && floorBordering == 256 && (maze[py][px] & 1 << i2) == 0 || (n1d & 1 << i2) != 0) {
+					maze[yy2][xx2] &= ~(1 << oppositeDir);
+					maze[yy2][xx2] |= 16 << oppositeDir;
+					maze[py][px] &= ~(1 << i2);
+					maze[py][px] |= 16 << i2;
 					ret++;
 					continue;
 				}
-				kopyMap[yy2][xx2] |= 1 << oppositeDir;
-				kopyMap[py][px] |= 1 << i2;
+				maze[yy2][xx2] |= 1 << oppositeDir;
+				maze[py][px] |= 1 << i2;
 			}
 		} catch (Throwable e) {
 		}
 		return ret;
 	}
 
-	private static int getOpenDirections(int[][] kopyMap, int px, int py, int[] stageInfo, int stageIdx) {
+	private static int getOpenDirections(int[][] maze, int px, int py, int[] stageInfo, int stageIdx) {
 		try {
 			// maxx/maxy are the last usable indices; cells outside 1..max block a direction.
 			int maxx = mapWidth / stageInfo[8] - 1;
@@ -7025,13 +7024,13 @@ public class HG extends MIDlet implements Runnable {
 					if (xx2 <= 0 || xx2 > maxx || yy2 <= 0 || yy2 > maxy) {
 						continue Outer;
 					}
-					switch (kopyMap[yy2][xx2] & 0xf00000) {
+					switch (maze[yy2][xx2] & 0xf00000) {
 					// a flagged cell may be crossed only if both cells beside it are flagged too.
 					case 1048576: {
 						int left = (i + 1) % 4;
 						int right = (i + 3) % 4;
-						if ((kopyMap[yy2 + directionDeltaY(left)][xx2 + directionDeltaX(left)] & 0xf00000) == 1048576
-								&& (kopyMap[yy2 + directionDeltaY(right)][xx2 + directionDeltaX(right)] & 0xf00000) == 1048576) {
+						if ((maze[yy2 + directionDeltaY(left)][xx2 + directionDeltaX(left)] & 0xf00000) == 1048576
+								&& (maze[yy2 + directionDeltaY(right)][xx2 + directionDeltaX(right)] & 0xf00000) == 1048576) {
 							break;
 						}
 						continue Outer;
@@ -7039,7 +7038,7 @@ public class HG extends MIDlet implements Runnable {
 					default:
 						break;
 					}
-					switch (kopyMap[yy2][xx2] & 0xf00) {
+					switch (maze[yy2][xx2] & 0xf00) {
 					case 0:
 					case 1024:
 						break;
@@ -7054,7 +7053,7 @@ public class HG extends MIDlet implements Runnable {
 					// the side cells (not the one we came from) must be free too
 					for (int side = 4; --side >= 0;) {
 						if ((side + 2) % 4 != i) {
-							switch (kopyMap[yy2 + directionDeltaY(side)][xx2 + directionDeltaX(side)] & 0xf00) {
+							switch (maze[yy2 + directionDeltaY(side)][xx2 + directionDeltaX(side)] & 0xf00) {
 							case 0:
 							case 1024:
 								continue;
@@ -7078,7 +7077,7 @@ public class HG extends MIDlet implements Runnable {
 		}
 	}
 
-	private static void markDeadEnds(int[][] kopyMap, int[] stageInfo, int iterations) {
+	private static void markDeadEnds(int[][] maze, int[] stageInfo, int iterations) {
 		int width = stageInfo[12];
 		int height = stageInfo[13];
 		// marking before clearing means cells cleared in this round cannot make new dead ends
@@ -7086,7 +7085,7 @@ public class HG extends MIDlet implements Runnable {
 		while (--iterations >= 0) {
 			// flag cells with at least three walls
 			for (int i2 = height + 1; --i2 > 0;) {
-				int[] cells = kopyMap[i2];
+				int[] cells = maze[i2];
 				for (int j = width + 1; --j > 0;) {
 					if ((cells[j] & 0xf00) != 0 && (cells[j] & 0xf0) == 0 && GameUtil.bitCount(cells[j] & 0xf) >= 3) {
 						cells[j] |= 0x10000000;
@@ -7095,11 +7094,11 @@ public class HG extends MIDlet implements Runnable {
 			}
 			// then clear the flagged cells
 			for (int i2 = height + 1; --i2 > 0;) {
-				int[] cells = kopyMap[i2];
+				int[] cells = maze[i2];
 				for (int j = width + 1; --j > 0;) {
 					if ((cells[j] & 0x10000000) != 0) {
 						cells[j] &= 0xefffffff;
-						setTile(kopyMap, j, i2, 0);
+						setTile(maze, j, i2, 0);
 					}
 				}
 			}
@@ -7400,7 +7399,7 @@ public class HG extends MIDlet implements Runnable {
                                 // and objects on that tile are then removed.
                                 if (chunkLayers[0][height][tx] != -1 || chunkLayers[1][height][tx] != -1
                                         || (flags[height][tx] & 0xf) > 0) {
-                                    removeRecords(gridX * 24, gridY * 24, gridX * 24 + 24, gridY * 24 + 24);
+                                    removeDecals(gridX * TILE_SIZE, gridY * TILE_SIZE, gridX * TILE_SIZE + TILE_SIZE, gridY * TILE_SIZE + TILE_SIZE);
                                     int index = actorCount;
                                     while (--index >= 0) {
                                         GameObject object;
@@ -7454,7 +7453,7 @@ public class HG extends MIDlet implements Runnable {
                                 }
                                 int gridX = startX + tx;
                                 int gridY = startY + height;
-                                removeRecords(gridX * 24, gridY * 24, gridX * 24 + 24, gridY * 24 + 24);
+                                removeDecals(gridX * TILE_SIZE, gridY * TILE_SIZE, gridX * TILE_SIZE + TILE_SIZE, gridY * TILE_SIZE + TILE_SIZE);
                                 int layer = chunkLayers.length;
                                 while (--layer >= 0) {
                                     switch (chunkLayers[layer][height][tx]) {
@@ -7755,22 +7754,22 @@ public class HG extends MIDlet implements Runnable {
      * Takes 1/16-pixel units and 24-pixel tiles: 1152 becomes 72 pixels, which is tile 3.
      */
     public static int pixelToTileX(int worldX) {
-        return (worldX >> 4) / 24;
+        return (worldX >> 4) / TILE_SIZE;
     }
 
     public static int pixelToTileY(int worldY) {
-        return (worldY >> 4) / 24;
+        return (worldY >> 4) / TILE_SIZE;
     }
 
     /**
      * The result is in 1/16-pixel units: tile 3 becomes 72 pixels, which is 1152.
      */
     public static int tileToPixelX(int tileX) {
-        return tileX * 24 << 4;
+        return tileX * TILE_SIZE << 4;
     }
 
     public static int tileToPixelY(int tileY) {
-        return tileY * 24 << 4;
+        return tileY * TILE_SIZE << 4;
     }
 
     public static int toSubpixelX(int pixelX) {
@@ -8075,7 +8074,7 @@ public class HG extends MIDlet implements Runnable {
   {
     int tileW = GameUtil.getSpriteWidth(HG.shakeX);
     int tileH = GameUtil.getSpriteHeight(HG.shakeX);
-    int spriteIndex = HG.viewY;
+    int spriteIndex = HG.firstVisible;
     short[][] groundLayer = HG.layers[0];
     short[][] wallLayer = HG.layers[1];
     int startX = GameUtil.screenWidth / 2 - HG.scrollX;
@@ -8111,7 +8110,7 @@ public class HG extends MIDlet implements Runnable {
     // Sprite positions are fixed point, so the pixel bounds are shifted by 4 to match.
     int minFixedX = minX << 4;
     int maxFixedX = maxX << 4;
-    for (int index = HG.viewY; index <= HG.viewWidth; index++)
+    for (int index = HG.firstVisible; index <= HG.lastVisible; index++)
     {
       HG.actors[index].drawn = false;
     }
@@ -8144,22 +8143,22 @@ public class HG extends MIDlet implements Runnable {
       }
       rowY += tileH;
     }
-    if (HG.actorIds != null)
+    if (HG.decals != null)
     {
-      int index = HG.camX;
+      int index = HG.decalCount;
       while (--index >= 0)
       {
         // Each entry takes eight shorts. Fields 3 and 4 go to drawFrame, and fields 6 and 7 are x
         // and y in map pixels.
         int base = index << 3;
-        int x = HG.actorIds[(base + 6)];
-        int y = HG.actorIds[(base + 7)];
+        int x = HG.decals[(base + 6)];
+        int y = HG.decals[(base + 7)];
         if (y >= minY && x >= minX && x <= maxX)
         {
           if (y <= maxY)
           {
             if ((HG.layerFlags[(y / 24)][(x / 24)] & 0x40) != 0) {
-              GameUtil.drawFrame(g, x - HG.scrollX + GameUtil.screenWidth / 2, y - HG.scrollY + GameUtil.screenHeight / 2, HG.actorIds[(base + 3)], HG.actorIds[(base + 4)]);
+              GameUtil.drawFrame(g, x - HG.scrollX + GameUtil.screenWidth / 2, y - HG.scrollY + GameUtil.screenHeight / 2, HG.decals[(base + 3)], HG.decals[(base + 4)]);
             }
             continue;
           }
@@ -8321,10 +8320,10 @@ public class HG extends MIDlet implements Runnable {
     if ((markerY = top + HG.minigameY * rowHeight / 100 - 2) > GameUtil.screenHeight) {
       markerY -= GameUtil.getSpriteHeight(191) + 2;
     }
-    GameUtil.drawFrameAnchored(g, HG.minigameX * GameUtil.screenWidth / 1000 - 2, markerY, 191, 0, 3);
+    GameUtil.drawFrameAnchored(g, HG.minigameX * GameUtil.screenWidth / 1000 - 2, markerY, 191, 0, Graphics.VCENTER | Graphics.HCENTER);
     
     // The value is shown in thousands.
-    GameUtil.drawNumber(g, GameUtil.screenWidth / 2, 5, HG.minigameTime / 1000, 17, 218);
+    GameUtil.drawNumber(g, GameUtil.screenWidth / 2, 5, HG.minigameTime / 1000, Graphics.TOP | Graphics.HCENTER, 218);
   }
 
   private static void initMenuGrid()
@@ -8547,7 +8546,7 @@ public class HG extends MIDlet implements Runnable {
       }
       // Nothing is drawn for -1 or for a packed icon whose image part is 0.
       if ((icon != -1) && ((icon & 0xFFFF) != 0)) {
-        GameUtil.drawFrameAnchored(g, cellX + cellW / 2, cellY + cellH / 2, icon & 0xFFFF, icon >> 16 & 0xFFFF, 3);
+        GameUtil.drawFrameAnchored(g, cellX + cellW / 2, cellY + cellH / 2, icon & 0xFFFF, icon >> 16 & 0xFFFF, Graphics.VCENTER | Graphics.HCENTER);
       }
       if (!usable)
       {
@@ -8930,9 +8929,9 @@ public class HG extends MIDlet implements Runnable {
                     final int vecY = endY - ref.posY;
                     final int lengthSq = vecX * vecX + vecY * vecY;
                     // Collect every blocking or hittable object whose bounding box the line crosses.
-                    for (int idx = viewY; idx <= viewWidth; idx++) {
+                    for (int idx = firstVisible; idx <= lastVisible; idx++) {
                         final GameObject candidate;
-                        // Only objects in actors[viewY..viewWidth] with bit 0x20 or
+                        // Only objects in actors[firstVisible..lastVisible] with bit 0x20 or
                         // 0x40 are tested. They must also be strictly closer than the line's
                         // squared length.
                         if (((candidate = actors[idx]).flags & 0x60) != 0 && candidate.distanceSq(ref) < lengthSq) {
@@ -9332,14 +9331,14 @@ public class HG extends MIDlet implements Runnable {
     }
 
     public static void clearFlags() {
-        scriptStack = new int[0];
+        scriptFlags = new int[0];
     }
 
-    private static int getFlag(int i) {
-        if (scriptStack == null || scriptStack.length <= i) {
+    private static int getFlag(int index) {
+        if (scriptFlags == null || scriptFlags.length <= index) {
             return 0;
         }
-        return scriptStack[i];
+        return scriptFlags[index];
     }
 
     /**
@@ -9347,14 +9346,14 @@ public class HG extends MIDlet implements Runnable {
      * through getFlag.
      */
     public static void setFlag(int index, int value) {
-        if (scriptStack == null) {
-            scriptStack = new int[index + 1];
-        } else if (scriptStack.length <= index) {
+        if (scriptFlags == null) {
+            scriptFlags = new int[index + 1];
+        } else if (scriptFlags.length <= index) {
             int[] newFlags = new int[index + 1];
-            System.arraycopy(scriptStack, 0, newFlags, 0, scriptStack.length);
-            scriptStack = newFlags;
+            System.arraycopy(scriptFlags, 0, newFlags, 0, scriptFlags.length);
+            scriptFlags = newFlags;
         }
-        scriptStack[index] = value;
+        scriptFlags[index] = value;
     }
 
     public static void setFlagBit(int flagBit, boolean value) {
@@ -9374,16 +9373,16 @@ public class HG extends MIDlet implements Runnable {
     private static void writeFlags(DataOutputStream stream) throws IOException {
         // writeByte keeps the low 8 bits and readFlags reads them signed, so a saved table
         // round-trips for up to 127 words, or 4064 flags.
-        stream.writeByte(scriptStack.length);
-        for (int i = 0; i < scriptStack.length; i++) {
-            stream.writeInt(scriptStack[i]);
+        stream.writeByte(scriptFlags.length);
+        for (int i = 0; i < scriptFlags.length; i++) {
+            stream.writeInt(scriptFlags[i]);
         }
     }
 
     private static void readFlags(DataInputStream stream) throws IOException {
-        scriptStack = new int[stream.readByte()];
-        for (int i = 0; i < scriptStack.length; i++) {
-            scriptStack[i] = stream.readInt();
+        scriptFlags = new int[stream.readByte()];
+        for (int i = 0; i < scriptFlags.length; i++) {
+            scriptFlags[i] = stream.readInt();
         }
     }
 
