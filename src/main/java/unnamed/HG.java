@@ -38,13 +38,13 @@ public class HG extends MIDlet implements Runnable {
 	private static Image splashImage;
 	private static int splashTime;
 	private static int intent;
-	private static byte activeMenuIndex;
-	private static int selectedMenuItem;
-	private static int menuScroll;
-	private static int menuFrame;
-	private static int menuTick;
+	private static byte transitionDirection;
+	private static int pendingCommand;
+	private static int transitionKey;
+	private static int panelHeight;
+	private static int panelStep;
 	private static Menu[] menuStack;
-	private static byte fadeTimer;
+	private static byte bottomMenu;
 	private static byte topMenu;
 	public static boolean ready;
 	private static long lastFrameTime;
@@ -119,14 +119,14 @@ public class HG extends MIDlet implements Runnable {
 	private static int[][] minigameRows;
 	private static int minigameX;
 	private static int minigameY;
-	private static int minigameLives;
+	private static int minigameDirection;
 	private static GameObject minigameTarget;
 	private static int minigameTime;
-	private static int[] damageValues;
-	private static int comboCount;
-	private static int comboTimer;
-	private static int comboMax;
-	private static int[] slotValues;
+	private static int[] gridEntries;
+	private static int gridColumns;
+	private static int gridRows;
+	private static int gridCursor;
+	private static int[] nameCache;
 	private static boolean soundEnabled;
 	private static String playerName;
 	private static String areaName;
@@ -146,13 +146,13 @@ public class HG extends MIDlet implements Runnable {
 	private static byte[] scriptCode;
 	private static Object scriptLock;
 	private static int scriptPos = -1;
-	private static int touchX;
-	private static int touchY;
-	private static int dragX;
-	private static int dragY;
-	private static int pressTime;
-	private static int releaseX;
-	private static int releaseY;
+	private static int scriptPc;
+	private static int scriptOp;
+	private static int scriptA;
+	private static int scriptB;
+	private static int scriptC;
+	private static int scriptD;
+	private static int scriptSp;
 	public static final int TILE_SIZE = 24;
 	private static final int DIR_UP = 0;
 	private static final int DIR_RIGHT = 1;
@@ -167,18 +167,18 @@ public class HG extends MIDlet implements Runnable {
 		itemRows = null;
 		questIds = null;
 		eventIds = null;
-		damageValues = null;
-		comboCount = 0;
-		comboTimer = 0;
-		comboMax = 0;
-		slotValues = null;
+		gridEntries = null;
+		gridColumns = 0;
+		gridRows = 0;
+		gridCursor = 0;
+		nameCache = null;
 		soundEnabled = true;
 		playerName = null;
 		areaName = null;
 		equippedItem = null;
 		// Flash colours as RGB: 0xFFEE00, 0xFF8800 and 0xDD0000.
 		flashColors = new int[]{16772608, 16746496, 14483456};
-		minigameLives = 5;
+		minigameDirection = 5;
 		// Two cache slots; leaving the game in handleCommand clears both.
 		resourceCache = new Object[2][];
 		loadedArea = -1;
@@ -266,13 +266,13 @@ public class HG extends MIDlet implements Runnable {
 		splashImage = null;
 		splashTime = 0;
 		intent = -1;
-		activeMenuIndex = 0;
-		selectedMenuItem = -1;
-		menuScroll = 0;
-		menuFrame = 0;
-		menuTick = 0;
+		transitionDirection = 0;
+		pendingCommand = -1;
+		transitionKey = 0;
+		panelHeight = 0;
+		panelStep = 0;
 		menuStack = null;
-		fadeTimer = -1;
+		bottomMenu = -1;
 		topMenu = -1;
 		lastFrameTime = 0L;
 		textLines = null;
@@ -431,7 +431,7 @@ public class HG extends MIDlet implements Runnable {
 			menuStack[index] = null;
 		}
 
-		fadeTimer = -1;
+		bottomMenu = -1;
 		topMenu = -1;
 		switch(screen) {
 		case 0:
@@ -477,7 +477,7 @@ public class HG extends MIDlet implements Runnable {
 		menuStack[++topMenu] = menu;
 
 		// find the lowest menu that still has to be drawn below the new one
-		for(fadeTimer = topMenu; !menuStack[fadeTimer].autoSize && fadeTimer > 0; --fadeTimer) {
+		for(bottomMenu = topMenu; !menuStack[bottomMenu].autoSize && bottomMenu > 0; --bottomMenu) {
 			;
 		}
 
@@ -500,9 +500,9 @@ public class HG extends MIDlet implements Runnable {
 			--topMenu;
 		}
 
-		// fadeTimer > 0 is tested before autoSize, so when the last menu has been popped (topMenu
+		// bottomMenu > 0 is tested before autoSize, so when the last menu has been popped (topMenu
 		// -1) menuStack[-1] is never read.
-		for(fadeTimer = topMenu; fadeTimer > 0 && !menuStack[fadeTimer].autoSize; --fadeTimer) {
+		for(bottomMenu = topMenu; bottomMenu > 0 && !menuStack[bottomMenu].autoSize; --bottomMenu) {
 			;
 		}
 
@@ -788,7 +788,7 @@ public class HG extends MIDlet implements Runnable {
 
 						minigameX = 500;
 						minigameY = 660;
-						minigameLives = 5;
+						minigameDirection = 5;
 						minigameTarget = target;
 						// At stage 3 with an effective value of 0 this gives 25000 - 3000 = 22000.
 						// At stage 20 it would give 5000, which is raised to the 10000 floor.
@@ -1015,7 +1015,7 @@ public class HG extends MIDlet implements Runnable {
                   }
 
                   if(Unit.lastSlot != -1) {
-                     comboMax = Unit.lastSlot;
+                     gridCursor = Unit.lastSlot;
                   } else {
                      selectFirstFilled();
                   }
@@ -1039,7 +1039,7 @@ public class HG extends MIDlet implements Runnable {
                   }
 
                   if(equippedItem != null) {
-                     comboMax = equippedItem.counts[7];
+                     gridCursor = equippedItem.counts[7];
                   } else {
                      selectFirstFilled();
                   }
@@ -1061,28 +1061,28 @@ public class HG extends MIDlet implements Runnable {
                }
                break;
             case 5:
-               // Scrolling starts only when minigameLives is 5. A key is ignored once minigameX or
+               // Scrolling starts only when minigameDirection is 5. A key is ignored once minigameX or
                // minigameY has reached the bound for that direction.
-               if(minigameLives == 5) {
+               if(minigameDirection == 5) {
                   switch(action) {
                   case 2:
                      if(minigameY >= 0) {
-                        minigameLives = 0;
+                        minigameDirection = 0;
                      }
                      break;
                   case 3:
                      if(minigameX > 100) {
-                        minigameLives = 3;
+                        minigameDirection = 3;
                      }
                      break;
                   case 4:
                      if(minigameX < 900) {
-                        minigameLives = 1;
+                        minigameDirection = 1;
                      }
                      break;
                   case 5:
                      if(minigameY < 800) {
-                        minigameLives = 2;
+                        minigameDirection = 2;
                      }
                      break;
                   default:
@@ -1098,38 +1098,38 @@ public class HG extends MIDlet implements Runnable {
                int slot = -1;
                switch(action) {
                case 2:
-                  if((comboMax -= comboCount) < 0) {
-                     comboMax += comboCount;
+                  if((gridCursor -= gridColumns) < 0) {
+                     gridCursor += gridColumns;
                   }
 
                   updateTitle();
                   consumed = true;
                   break;
                case 3:
-                  if(comboMax % comboCount > 0) {
-                     --comboMax;
+                  if(gridCursor % gridColumns > 0) {
+                     --gridCursor;
                   }
 
                   updateTitle();
                   consumed = true;
                   break;
                case 4:
-                  if(++comboMax >= comboCount * comboTimer) {
-                     --comboMax;
+                  if(++gridCursor >= gridColumns * gridRows) {
+                     --gridCursor;
                   }
 
                   // Moving right never lands on the first cell of the second half. For example,
-                  // with comboCount 4 and comboTimer 4, the cursor stays on 7 instead of reaching 8.
-                  if(comboMax == comboCount * comboTimer / 2) {
-                     --comboMax;
+                  // with gridColumns 4 and gridRows 4, the cursor stays on 7 instead of reaching 8.
+                  if(gridCursor == gridColumns * gridRows / 2) {
+                     --gridCursor;
                   }
 
                   updateTitle();
                   consumed = true;
                   break;
                case 5:
-                  if((comboMax += comboCount) >= comboCount * comboTimer) {
-                     comboMax -= comboCount;
+                  if((gridCursor += gridColumns) >= gridColumns * gridRows) {
+                     gridCursor -= gridColumns;
                   }
 
                   updateTitle();
@@ -1137,7 +1137,7 @@ public class HG extends MIDlet implements Runnable {
                   break;
                case 6:
                case 16:
-                  selectSlot(comboMax);
+                  selectSlot(gridCursor);
                   consumed = true;
                   break;
                case 8:
@@ -1164,7 +1164,7 @@ public class HG extends MIDlet implements Runnable {
                case 12:
                   ++slot;
                   selectSlot(slot);
-                  if(damageValues != null) {
+                  if(gridEntries != null) {
                      updateTitle();
                   }
 
@@ -1226,12 +1226,12 @@ public class HG extends MIDlet implements Runnable {
             if(action == 0 && !repeat) {
                // A fresh select skips the animation. If the panel is still opening, its pending
                // command runs at once before the panel closes.
-               if(activeMenuIndex == 1) {
-                  handleCommand(selectedMenuItem, 0);
+               if(transitionDirection == 1) {
+                  handleCommand(pendingCommand, 0);
                }
 
-               activeMenuIndex = 0;
-               resetLabels(menuScroll);
+               transitionDirection = 0;
+               resetLabels(transitionKey);
                handled = true;
             }
             break;
@@ -1310,9 +1310,9 @@ public class HG extends MIDlet implements Runnable {
       }
 
       if(isActive()) {
-         // Menus form a stack from fadeTimer to topMenu inclusive. Every layer is refreshed for
+         // Menus form a stack from bottomMenu to topMenu inclusive. Every layer is refreshed for
          // the new size.
-         for(int index = fadeTimer; index <= topMenu; ++index) {
+         for(int index = bottomMenu; index <= topMenu; ++index) {
             menuStack[index].refresh(true);
          }
       }
@@ -1353,11 +1353,11 @@ public class HG extends MIDlet implements Runnable {
     * makes run() choose the screen again before the next paint.
     */
    public static void startTransition(int key, int command) {
-      menuScroll = key;
-      selectedMenuItem = command;
-      activeMenuIndex = 1;
-      menuFrame = getPanelHeight(menuScroll, activeMenuIndex);
-      menuTick = 0;
+      transitionKey = key;
+      pendingCommand = command;
+      transitionDirection = 1;
+      panelHeight = getPanelHeight(transitionKey, transitionDirection);
+      panelStep = 0;
       currentMenu = -1;
    }
 
@@ -1418,7 +1418,7 @@ public class HG extends MIDlet implements Runnable {
                         onPaused(false);
                      }
 
-                     if(activeMenuIndex != 0) {
+                     if(transitionDirection != 0) {
                         currentMenu = 3;
                      } else if(topMenu != -1) {
                         currentMenu = 1;
@@ -1451,23 +1451,23 @@ public class HG extends MIDlet implements Runnable {
                AdScreen.layoutBanner(true);
                break;
             case 3:
-               // cursor counts up while the panel opens and down while it closes. When it passes
-               // menuFrame, the pending command runs and the panel starts closing from its closing
+               // panelStep counts up while the panel opens and down while it closes. When it passes
+               // panelHeight, the pending command runs and the panel starts closing from its closing
                // height. Dropping below 0 ends the transition.
-               menuTick += activeMenuIndex;
-               if(activeMenuIndex == 1) {
-                  if(menuTick > menuFrame) {
-                     handleCommand(selectedMenuItem, 0);
-                     selectedMenuItem = -1;
-                     activeMenuIndex = -1;
-                     menuTick = menuFrame = getPanelHeight(menuScroll, activeMenuIndex);
+               panelStep += transitionDirection;
+               if(transitionDirection == 1) {
+                  if(panelStep > panelHeight) {
+                     handleCommand(pendingCommand, 0);
+                     pendingCommand = -1;
+                     transitionDirection = -1;
+                     panelStep = panelHeight = getPanelHeight(transitionKey, transitionDirection);
                   }
                   break;
                }
 
-               if(menuTick < 0) {
-                  activeMenuIndex = 0;
-                  resetLabels(menuScroll);
+               if(panelStep < 0) {
+                  transitionDirection = 0;
+                  resetLabels(transitionKey);
                }
                break;
             case 5:
@@ -1510,24 +1510,24 @@ public class HG extends MIDlet implements Runnable {
             } else {
                // When the bottom menu is autoSize, it draws its own background and the game screen
                // is not painted under it.
-               if(menuStack[fadeTimer].autoSize) {
-                  Menu.drawBackground(graphics, menuStack[fadeTimer]);
+               if(menuStack[bottomMenu].autoSize) {
+                  Menu.drawBackground(graphics, menuStack[bottomMenu]);
                } else {
                   paintScreen(graphics);
                }
 
-               for(int index = fadeTimer; index <= topMenu; ++index) {
+               for(int index = bottomMenu; index <= topMenu; ++index) {
                   Menu.drawItems(graphics, menuStack[index]);
                }
 
                Menu.drawSoftKeys(graphics, menuStack[topMenu]);
             }
 
-            if(activeMenuIndex != 0) {
-               int type = menuScroll;
-               int step = menuTick;
-               int total = menuFrame;
-               byte direction = activeMenuIndex;
+            if(transitionDirection != 0) {
+               int type = transitionKey;
+               int step = panelStep;
+               int total = panelHeight;
+               byte direction = transitionDirection;
                switch(type) {
                case 0:
                   // Slide offset for the panel. It uses n = 2·(total−step) frames, with dy = 1+…+n
@@ -2130,10 +2130,10 @@ public class HG extends MIDlet implements Runnable {
 					if ((localTouchY > yStart) && (localTouchY < yEnd) && (localTouchX > xStart) && (localTouchX < xEnd)) {
 						switch (itemRow[3]) {
 						case 0:
-							minigameLives = 5;
+							minigameDirection = 5;
 							continue;
 						case 1:
-							minigameLives = 5;
+							minigameDirection = 5;
 							minigameX = 500;
 							minigameY = 660;
 							continue;
@@ -2148,8 +2148,8 @@ public class HG extends MIDlet implements Runnable {
 
 				// 5 means no scroll in progress; 0 and 2 move up and down, 1 and 3 right and left,
 				// 20 units per tick.
-				if (minigameLives != 5) {
-					switch (minigameLives) {
+				if (minigameDirection != 5) {
+					switch (minigameDirection) {
 					case 0:
 						minigameY -= 20;
 						break;
@@ -2165,19 +2165,19 @@ public class HG extends MIDlet implements Runnable {
 					}
 
 					// Stop once the position snaps to a multiple of 100
-					switch (minigameLives & 1) {
+					switch (minigameDirection & 1) {
 					case 0:
 						if (minigameY > 0) {
 							minigameY = (minigameY + 10) / 20 * 20;
 							if (minigameY % 100 == 0)
-								minigameLives = 5;
+								minigameDirection = 5;
 						}
 						break;
 					// Falls through into default, which only breaks.
 					case 1:
 						minigameX = (minigameX + 10) / 20 * 20;
 						if (minigameX % 100 == 0)
-							minigameLives = 5;
+							minigameDirection = 5;
 					default:
 						break;
 					}
@@ -2581,10 +2581,10 @@ public class HG extends MIDlet implements Runnable {
 			if (buttonId == 1)
 			{
 				int size = GameUtil.getFrameHeight(189, 0);
-				int stackHeight = comboTimer * (size + 5) + size / 2 + 5;
+				int stackHeight = gridRows * (size + 5) + size / 2 + 5;
 				int ringWidth = 0;
 				// Finds the smallest n whose triangular sum 1+2+…+n reaches stackHeight. For
-				// example, comboTimer 2 and size 10 give stackHeight 40, the loop stops at 9 (sum
+				// example, gridRows 2 and size 10 give stackHeight 40, the loop stops at 9 (sum
 				// 45), and the method returns 4. A stackHeight of zero or less still runs once and
 				// returns 0.
 				do ++ringWidth; while ((stackHeight -= ringWidth) > 0);
@@ -8328,17 +8328,17 @@ public class HG extends MIDlet implements Runnable {
 
   private static void initMenuGrid()
   {
-    HG.comboCount = 4;
-    HG.comboTimer = 2;
+    HG.gridColumns = 4;
+    HG.gridRows = 2;
     // Eight slots of four ints each. Type and value start at 0, which marks a slot empty; text id
     // and icon start at -1.
-    HG.damageValues = new int[HG.comboCount * HG.comboTimer << 2];
-    int index = HG.comboCount * HG.comboTimer;
+    HG.gridEntries = new int[HG.gridColumns * HG.gridRows << 2];
+    int index = HG.gridColumns * HG.gridRows;
     while (--index >= 0)
     {
       int base = index << 2;
-      HG.damageValues[(base + 2)] = -1;
-      HG.damageValues[(base + 3)] = -1;
+      HG.gridEntries[(base + 2)] = -1;
+      HG.gridEntries[(base + 3)] = -1;
     }
     HG.setScreen(6);
     HG.releaseKeys();
@@ -8353,25 +8353,25 @@ public class HG extends MIDlet implements Runnable {
 
   private static void selectFirstFilled()
   {
-    int index = HG.comboCount * HG.comboTimer;
+    int index = HG.gridColumns * HG.gridRows;
     while (--index >= 0) {
       if (HG.getMenuValue(index, 0) != 0)
       {
-        HG.comboMax = index;
+        HG.gridCursor = index;
         return;
       }
     }
-    HG.comboMax = 0;
+    HG.gridCursor = 0;
   }
 
   private static void clearSelection()
   {
-    int index = HG.comboCount * HG.comboTimer;
+    int index = HG.gridColumns * HG.gridRows;
     while (--index >= 0) {
       // Text ids are freed while the map still holds them.
-      GameUtil.freeText(HG.damageValues[(index << 2) + 2]);
+      GameUtil.freeText(HG.gridEntries[(index << 2) + 2]);
     }
-    HG.damageValues = null;
+    HG.gridEntries = null;
     HG.setScreen(0);
   }
 
@@ -8379,7 +8379,7 @@ public class HG extends MIDlet implements Runnable {
   private static void setMenuEntry(int index, int type, int value)
   {
     // Indexes past the grid are ignored.
-    if (index >= HG.comboCount * HG.comboTimer) {
+    if (index >= HG.gridColumns * HG.gridRows) {
       return;
     }
     int base = index << 2;
@@ -8417,27 +8417,27 @@ public class HG extends MIDlet implements Runnable {
       icon = HG.getEffectValue(value, 2);
       text = text.append(GameUtil.getString(HG.getEffectValue(value, 0))).append(' ').append('(').append(1).append('/').append(1).append(')');
     }
-    HG.damageValues[base] = type;
-    HG.damageValues[(base + 1)] = value;
-    HG.damageValues[(base + 2)] = GameUtil.registerString(text.toString(), false);
-    HG.damageValues[(base + 3)] = icon;
+    HG.gridEntries[base] = type;
+    HG.gridEntries[(base + 1)] = value;
+    HG.gridEntries[(base + 2)] = GameUtil.registerString(text.toString(), false);
+    HG.gridEntries[(base + 3)] = icon;
   }
 
   private static int getMenuValue(int index, int field)
   {
-    return HG.damageValues[((index << 2) + field)];
+    return HG.gridEntries[((index << 2) + field)];
   }
 
   private static void updateTitle()
   {
     String title;
-    switch (getMenuValue(HG.comboMax, 0))
+    switch (getMenuValue(HG.gridCursor, 0))
     {
     case 0: 
       title = HG.areaName;
       break;
     default: 
-      title = GameUtil.getString(getMenuValue(HG.comboMax, 2));
+      title = GameUtil.getString(getMenuValue(HG.gridCursor, 2));
     }
     if ((HG.playerName == null) || (!HG.playerName.equals(title)))
     {
@@ -8448,7 +8448,7 @@ public class HG extends MIDlet implements Runnable {
 
   private static void selectSlot(int slot)
   {
-    HG.comboMax = (byte)slot;
+    HG.gridCursor = (byte)slot;
     int value = getMenuValue(slot, 1);
     // Commands return without closing the menu, while items and usable objects close it
     // afterwards. Unknown objects, objects without charges and empty slots leave it open.
@@ -8484,8 +8484,8 @@ public class HG extends MIDlet implements Runnable {
     GameUtil.drawBackdrop(g);
     int cellW = GameUtil.getFrameWidth(189, 0);
     int cellH = GameUtil.getFrameHeight(189, 0);
-    int gridW = HG.comboCount * (cellW + 5) + 5;
-    int gridH = HG.comboTimer * (cellH + 5) + cellH / 2 + 5;
+    int gridW = HG.gridColumns * (cellW + 5) + 5;
+    int gridH = HG.gridRows * (cellH + 5) + cellH / 2 + 5;
     int lineH = GameUtil.getFontHeight(0);
     int left = (GameUtil.screenWidth - gridW) / 2;
     int right = (GameUtil.screenWidth + gridW) / 2;
@@ -8513,15 +8513,15 @@ public class HG extends MIDlet implements Runnable {
     GameUtil.drawSprite(g, GameUtil.screenWidth / 2, top, 187);
     int cellX = left + 5;
     int cellY = top + 5 + cellH / 2;
-    for (int index = 0; index < HG.comboCount * HG.comboTimer; ++index)
+    for (int index = 0; index < HG.gridColumns * HG.gridRows; ++index)
     {
       // The second row starts at the halfway slot, which is 4 in the 4 by 2 grid.
-      if (index == HG.comboCount * HG.comboTimer / 2)
+      if (index == HG.gridColumns * HG.gridRows / 2)
       {
         cellX = left + 5;
         cellY += cellH + 5;
       }
-      GameUtil.drawFrame(g, cellX + cellW / 2, cellY + cellH / 2, 188, index == HG.comboMax ? 1 : 0);
+      GameUtil.drawFrame(g, cellX + cellW / 2, cellY + cellH / 2, 188, index == HG.gridCursor ? 1 : 0);
       int slotType = getMenuValue(index, 0);
       int slotValue = getMenuValue(index, 1);
       int icon = getMenuValue(index, 3);
@@ -8559,7 +8559,7 @@ public class HG extends MIDlet implements Runnable {
     {
       if (HG.soundEnabled)
       {
-        HG.slotValues = GameUtil.prepareTextCache(null, HG.playerName, 0, (GameUtil.screenWidth - gridW) / 2, infoY, gridW, infoY + GameUtil.getFontHeight(0), 3, 0, GameUtil.getColor(16), GameUtil.getColor(17));
+        HG.nameCache = GameUtil.prepareTextCache(null, HG.playerName, 0, (GameUtil.screenWidth - gridW) / 2, infoY, gridW, infoY + GameUtil.getFontHeight(0), 3, 0, GameUtil.getColor(16), GameUtil.getColor(17));
         HG.soundEnabled = false;
       }
       int panelW = gridW + 10;
@@ -8570,7 +8570,7 @@ public class HG extends MIDlet implements Runnable {
       g.fillRect(panelX, panelY, panelW, panelH);
       g.setColor(0);
       g.drawRect(panelX + 1, panelY + 1, panelW - 3, panelH - 3);
-      GameUtil.drawCachedText(g, HG.slotValues, HG.playerName, 0);
+      GameUtil.drawCachedText(g, HG.nameCache, HG.playerName, 0);
     }
   }
 
@@ -9267,22 +9267,22 @@ public class HG extends MIDlet implements Runnable {
     }
 
     private static byte readSignedByte() {
-        return scriptCode[touchX++];
+        return scriptCode[scriptPc++];
     }
 
     private static int readUnsignedByte() {
-        return scriptCode[touchX++] & 255;
+        return scriptCode[scriptPc++] & 255;
     }
 
     private static int readUnsignedShort() {
-        return ((scriptCode[touchX++] & 255) << 8) | (scriptCode[touchX++] & 255);
+        return ((scriptCode[scriptPc++] & 255) << 8) | (scriptCode[scriptPc++] & 255);
     }
 
     // 24-bit value; all bits set stands for -1
     private static int readUnsigned24() {
         int j;
 
-        if ((j = (((scriptCode[touchX++] & 255) << 16) | ((scriptCode[touchX++] & 255) << 8) | (scriptCode[touchX++] & 255))) == 16777215) {
+        if ((j = (((scriptCode[scriptPc++] & 255) << 16) | ((scriptCode[scriptPc++] & 255) << 8) | (scriptCode[scriptPc++] & 255))) == 16777215) {
             j = -1;
         }
 
@@ -9298,18 +9298,18 @@ public class HG extends MIDlet implements Runnable {
     }
 
     private static void setRegisters(int a, int b, int c, int d) {
-        dragX = a;
-        dragY = b;
-        pressTime = c;
-        releaseX = d;
+        scriptA = a;
+        scriptB = b;
+        scriptC = c;
+        scriptD = d;
     }
 
     private static void pushValue(int v) {
-        scriptRegs[++releaseY] = v;
+        scriptRegs[++scriptSp] = v;
     }
 
     private static int popValue() {
-        return scriptRegs[releaseY--];
+        return scriptRegs[scriptSp--];
     }
 
     private static void compareValues(int op) {
@@ -9412,9 +9412,9 @@ public class HG extends MIDlet implements Runnable {
         } else {
             scriptPos = script;
             scriptCode = scriptData[script];
-            touchX = 0;
-            touchY = 0;
-            releaseY = 7;
+            scriptPc = 0;
+            scriptOp = 0;
+            scriptSp = 7;
             scriptLock = target;
 
             if (scriptRegs == null) {
@@ -9431,7 +9431,7 @@ public class HG extends MIDlet implements Runnable {
                 // The yielded frame now belongs to scriptQueue. Clearing the field makes the next
                 // immediate run allocate a new array instead of overwriting a queued one.
                 scriptRegs = null;
-            } else if (releaseY - 8 >= 0) {
+            } else if (scriptSp - 8 >= 0) {
                 return popValue();
             }
         }
@@ -9459,26 +9459,26 @@ public class HG extends MIDlet implements Runnable {
 
     private static void restoreFrame(int[] f) {
         scriptRegs = f;
-        touchY = scriptRegs[2];
-        dragX = scriptRegs[3];
-        dragY = scriptRegs[4];
-        pressTime = scriptRegs[5];
-        releaseX = scriptRegs[6];
-        releaseY = scriptRegs[7];
-        touchX = scriptRegs[1];
+        scriptOp = scriptRegs[2];
+        scriptA = scriptRegs[3];
+        scriptB = scriptRegs[4];
+        scriptC = scriptRegs[5];
+        scriptD = scriptRegs[6];
+        scriptSp = scriptRegs[7];
+        scriptPc = scriptRegs[1];
         scriptCode = scriptData[scriptPos = scriptRegs[0]];
         scriptLock = null;
     }
 
     private static int[] saveFrame() {
         scriptRegs[0] = scriptPos;
-        scriptRegs[1] = touchX;
-        scriptRegs[2] = touchY;
-        scriptRegs[3] = dragX;
-        scriptRegs[4] = dragY;
-        scriptRegs[5] = pressTime;
-        scriptRegs[6] = releaseX;
-        scriptRegs[7] = releaseY;
+        scriptRegs[1] = scriptPc;
+        scriptRegs[2] = scriptOp;
+        scriptRegs[3] = scriptA;
+        scriptRegs[4] = scriptB;
+        scriptRegs[5] = scriptC;
+        scriptRegs[6] = scriptD;
+        scriptRegs[7] = scriptSp;
         return scriptRegs;
     }
 
@@ -9496,8 +9496,8 @@ public class HG extends MIDlet implements Runnable {
         // returned 3 is being resumed with its registers restored from the frame, so its operands
         // are not read again.
         do {
-            if (touchY == 0) {
-                if (touchX >= scriptCode.length) {
+            if (scriptOp == 0) {
+                if (scriptPc >= scriptCode.length) {
                     result = 4;
                     break;
                 }
@@ -9506,7 +9506,7 @@ public class HG extends MIDlet implements Runnable {
                 int b = 0;
                 int c = 0;
 
-                switch (touchY = readUnsignedByte()) {
+                switch (scriptOp = readUnsignedByte()) {
                     case 4: { a = readSignedByte(); break; }
                     // Casting to short sign-extends, so 0xFFFE reads as -2.
                     case 5: { a = (short) readUnsignedShort(); break; }
@@ -9514,10 +9514,10 @@ public class HG extends MIDlet implements Runnable {
                     case 83: { a = readUnsigned24(); break; }
                     case 7: {
                         a =
-                            ((scriptCode[touchX++] & 255) << 24) |
-                            ((scriptCode[touchX++] & 255) << 16) |
-                            ((scriptCode[touchX++] & 255) << 8) |
-                            (scriptCode[touchX++] & 255);
+                            ((scriptCode[scriptPc++] & 255) << 24) |
+                            ((scriptCode[scriptPc++] & 255) << 16) |
+                            ((scriptCode[scriptPc++] & 255) << 8) |
+                            (scriptCode[scriptPc++] & 255);
 
                         break;
                     }
@@ -9585,25 +9585,25 @@ public class HG extends MIDlet implements Runnable {
             // Results: 1 runs the next op in the same pass. 2 yields and later resumes after this
             // op. 3 yields and later reruns this op with the current registers. 4 means the script
             // ran past its last byte.
-            switch (result = executeOp(touchY, dragX, dragY, pressTime, releaseX)) {
-                case 1: touchY = 0; break;
+            switch (result = executeOp(scriptOp, scriptA, scriptB, scriptC, scriptD)) {
+                case 1: scriptOp = 0; break;
                 case 3: break;
             }
         } while (result == 1);
 
         if (result == 2) {
-            touchY = 0;
+            scriptOp = 0;
         }
 
         if (result != 4) {
             scriptRegs[0] = scriptPos;
-            scriptRegs[1] = touchX;
-            scriptRegs[2] = touchY;
-            scriptRegs[3] = dragX;
-            scriptRegs[4] = dragY;
-            scriptRegs[5] = pressTime;
-            scriptRegs[6] = releaseX;
-            scriptRegs[7] = releaseY;
+            scriptRegs[1] = scriptPc;
+            scriptRegs[2] = scriptOp;
+            scriptRegs[3] = scriptA;
+            scriptRegs[4] = scriptB;
+            scriptRegs[5] = scriptC;
+            scriptRegs[6] = scriptD;
+            scriptRegs[7] = scriptSp;
         }
 
         // This marks that no script is executing. runScript queues any script started while this
@@ -9673,18 +9673,18 @@ public class HG extends MIDlet implements Runnable {
                 break;
             }
             case 23: {
-                touchX = a;
+                scriptPc = a;
                 break;
             }
             case 24: {
                 if (popValue() != 0) {
-                    touchX = a;
+                    scriptPc = a;
                 }
                 break;
             }
             case 25: {
                 if (popValue() == 0) {
-                    touchX = a;
+                    scriptPc = a;
                 }
                 break;
             }
