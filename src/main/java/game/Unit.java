@@ -512,7 +512,7 @@ public final class Unit extends GameObject {
         }
     }
     if (success) {
-      GameUtil.playSound(HG.getTableEntry(HG.pickFirstOption(item.counts[9]), 1));
+      GameUtil.playSound(HG.getGroupValue(HG.lowestBit(item.counts[9]), 1));
       switch (item.counts[8]) {
         case 2:
           HG.updateFogAt(this.cellX, this.cellY);
@@ -911,7 +911,7 @@ public final class Unit extends GameObject {
             if ((currentHeight != previousHeight) && (this.prevX != 0) && (this.prevY != 0))
               HG.showBottomText(GameUtil.getString(currentHeight + 65552));
             if (currentZone != previousZone)
-              HG.handleFireAction();
+              HG.playZoneMusic();
           }
         }
         this.prevX = this.posX;

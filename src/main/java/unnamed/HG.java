@@ -729,7 +729,7 @@ public class HG extends MIDlet implements Runnable {
 							// unchanged.
 							runScript(selectedItem.counts[11], selectedItem, true);
 							int fx;
-							if((fx = getTableEntry(pickFirstOption(selectedItem.counts[9]), 3)) > 0) {
+							if((fx = getGroupValue(lowestBit(selectedItem.counts[9]), 3)) > 0) {
 								GameUtil.playFx(fx);
 							}
 
@@ -1608,7 +1608,7 @@ public class HG extends MIDlet implements Runnable {
 
             GameUtil.fillScreen(graphics, 16777215);
             String[] text;
-            int half = (text = GameUtil.wrapText(GameUtil.getString(48) + "\n" + GameUtil.getString(49) + " " + GameUtil.getString(readFirstValue()), GameUtil.getFont(0), GameUtil.screenWidth - 10)).length * GameUtil.getFontHeight(0) / 2;
+            int half = (text = GameUtil.wrapText(GameUtil.getString(48) + "\n" + GameUtil.getString(49) + " " + GameUtil.getString(getFirstKeyName()), GameUtil.getFont(0), GameUtil.screenWidth - 10)).length * GameUtil.getFontHeight(0) / 2;
 
             for(int line = 0; line < text.length; ++line) {
                GameUtil.drawString(graphics, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - half + line * GameUtil.getFontHeight(0), text[line], 0, Graphics.TOP | Graphics.HCENTER, 0, GameUtil.getColor(16), 0);
@@ -1818,7 +1818,7 @@ public class HG extends MIDlet implements Runnable {
 		return buffer.toString();
 	}
 
-	private static int readFirstValue() {
+	private static int getFirstKeyName() {
 		int[] row = keyBindings[1];
 		return 3 < row.length ? keyMap[(row[3] << 1) + 1] : 0;
 	}
@@ -2301,7 +2301,7 @@ public class HG extends MIDlet implements Runnable {
 		case 4:
 		case 5:
 			GameUtil.stopSounds();
-			handleFireAction();
+			playZoneMusic();
 			break;
 		}
 		ReusableByteStream.closeStream();
@@ -2309,7 +2309,7 @@ public class HG extends MIDlet implements Runnable {
 
 	private static void handleCode(long code) {
 		if (code == 407941L) {
-			// levels[1][6] holds the loading state at 0 and stage numbers at 1 and 3; stages
+			// resourceCache[1][6] holds the loading state at 0 and stage numbers at 1 and 3; stages
 			// advance only when the state is 1.
 			int loadingState = ((int[]) resourceCache[1][6])[0];
 			int stageNumber0 = ((int[]) resourceCache[1][6])[1];
@@ -2634,7 +2634,7 @@ public class HG extends MIDlet implements Runnable {
 			GameUtil.drawString(gc, GameUtil.screenWidth / 2, n * GameUtil.getFontHeight(0), LABEL_STRINGS[n], 0, Graphics.TOP | Graphics.HCENTER, 0, GameUtil.getColor(16), 0);
 		}
 		
-		final String[] HINT_STRINGS = GameUtil.wrapText(new StringBuffer().append(GameUtil.getString(48)).append("\n").append(GameUtil.getString(49)).append(" ").append(GameUtil.getString(readFirstValue())).toString(), GameUtil.getFont(0), GameUtil.screenWidth - PADDING * 2);
+		final String[] HINT_STRINGS = GameUtil.wrapText(new StringBuffer().append(GameUtil.getString(48)).append("\n").append(GameUtil.getString(49)).append(" ").append(GameUtil.getString(getFirstKeyName())).toString(), GameUtil.getFont(0), GameUtil.screenWidth - PADDING * 2);
 
 		int hintHeight = HINT_STRINGS.length * GameUtil.getFontHeight(0);
 		int vsubstep = hintHeight + 2;
@@ -3584,7 +3584,7 @@ public class HG extends MIDlet implements Runnable {
         short length = stream.readShort();
 
         // Sections come back in the ascending order saveGame wrote them. Section 2 loads the level
-        // before sections 3, 4, 5 and 9 read levels[1], stageInfo and sprites.
+        // before sections 3, 4, 5 and 9 read resourceCache[1], stageInfo and sprites.
         switch (s) {
           case 1:
             player = Unit.readUnitState(stream);
@@ -5333,7 +5333,7 @@ public class HG extends MIDlet implements Runnable {
 	        		params[10] = 1;
 	        		params[11] = 1;
 	        	
-        			// handleFireAction indexes this grid as [cellY][cellX]. Only 2097483 has the
+        			// playZoneMusic indexes this grid as [cellY][cellX]. Only 2097483 has the
         			// 0x200000 bits set.
         			resourceCache[1][8] = new int[][] {
         				{ 0, 4, 4, 0, 0, 0 },
@@ -5350,7 +5350,7 @@ public class HG extends MIDlet implements Runnable {
         			break;
         	}
 		} catch (Throwable throwable) {
-			// Any failure closes the stream and returns, leaving levels[1] null or partly filled.
+			// Any failure closes the stream and returns, leaving resourceCache[1] null or partly filled.
 			// A null stream throws on close, and the inner catch absorbs that.
 			try {
 				dis.close();
@@ -5716,7 +5716,7 @@ public class HG extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void handleFireAction() {
+	public static void playZoneMusic() {
 	    int cellX = screenToTileX(player.cellX);
 	    int cellY = screenToTileY(player.cellY);
 	    
@@ -5736,8 +5736,8 @@ public class HG extends MIDlet implements Runnable {
 
     /**
      * Builds a level grid from the header in "/dd", room blobs in "/dr", tiles in "/dp0".."/dp2"
-     * and decorations in "/dpd", then stores the result in levels[1]. Any Throwable ends the
-     * method silently. levels[1] is cleared before the rebuild and set only at the very end, so it
+     * and decorations in "/dpd", then stores the result in resourceCache[1]. Any Throwable ends the
+     * method silently. resourceCache[1] is cleared before the rebuild and set only at the very end, so it
      * stays null if loading fails after that point.
      */
     private static void loadLevel(int levelIndex, int areaIndex, int seed) {
@@ -6609,7 +6609,7 @@ public class HG extends MIDlet implements Runnable {
             data[5] = new Integer(decalCount);
             data[7] = new int[]{player.posX, player.posY};
             data[8] = grid;
-            // After this the sprites are reachable only through levels[1].
+            // After this the sprites are reachable only through resourceCache[1].
             actors = null;
             return;
         } catch (Throwable ignored) {
@@ -8631,7 +8631,7 @@ public class HG extends MIDlet implements Runnable {
         }
     }
 
-    public static int pickFirstOption(int mask) {
+    public static int lowestBit(int mask) {
         // Returns the index of the lowest set bit among the low 24 bits, so 0b10100 gives 2. A
         // mask with no bits set below bit 24 gives -1.
         for (int bit = 0; bit < 24; bit++) {
@@ -8643,10 +8643,10 @@ public class HG extends MIDlet implements Runnable {
         return -1;
     }
 
-    public static int getTableEntry(final int index, final int colIx) {
+    public static int getGroupValue(final int group, final int column) {
         // The table is row-major with 5 entries per row, so row 2, column 1 is index 11. An
         // out-of-range row or column throws.
-        return itemGroups[index * 5 + colIx];
+        return itemGroups[group * 5 + column];
     }
 
     private static Item findSpawnTemplate(final int groupId) {
@@ -8702,20 +8702,20 @@ public class HG extends MIDlet implements Runnable {
     }
 
     public static Item readItem(final DataInputStream stream) throws IOException {
-        final Item retval;
-        (retval = createItem(stream.readInt())).quantity = (short) stream.readByte();
-        return retval;
+        final Item item;
+        (item = createItem(stream.readInt())).quantity = stream.readByte();
+        return item;
     }
 
-    public static Item createItem(final int actors) {
-        final Item retval;
-        (retval = new Item()).code = actors;
+    public static Item createItem(final int code) {
+        final Item item;
+        (item = new Item()).code = code;
         // Only the low 16 bits select the row, while code keeps the full value, so 0x30005 reads
         // row 5. counts refers to the table's own row array, so writing through it changes every
         // Item built from that row.
-        retval.counts = itemRows[actors & 0xffff];
-        retval.label = GameUtil.getString(retval.counts[0]);
-        return retval;
+        item.counts = itemRows[code & 0xffff];
+        item.label = GameUtil.getString(item.counts[0]);
+        return item;
     }
 
     private static void loadSkillTables(final DataInputStream stream) throws IOException {
