@@ -3044,24 +3044,24 @@ public class HG extends MIDlet implements Runnable {
 		}
 	}
 
-	private static void paintLoadingScreen (Graphics gc, int table, int w)
+	private static void paintLoadingScreen (Graphics gc, int mode, int percent)
 	{
 		final int TOP_COLOR = 16777215;
 		final int BAR_HEIGHT = 5;
 		final int BAR_WIDTH = (GameUtil.screenWidth << 1) / 3;
 		final int BAR_X = (GameUtil.screenWidth - BAR_WIDTH) / 2;
 		final int BAR_Y = (GameUtil.screenHeight << 1) / 3 - 5;
-		// w is a percentage. On a 240-wide screen BAR_WIDTH is 160, and w 50 fills 80.
-		final int BAR_FILL = BAR_WIDTH * w / 100;
+		// On a 240-wide screen BAR_WIDTH is 160, and 50 percent fills 80.
+		final int BAR_FILL = BAR_WIDTH * percent / 100;
 
-		switch (table)
+		switch (mode)
 		{
 			case 0:
 			{
 				final Image BG = splashImage;
 				GameUtil.fillScreen(gc, TOP_COLOR);
 				gc.drawImage(BG, (GameUtil.screenWidth - BG.getWidth()) / 2, (GameUtil.screenHeight - BG.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-				gc.setColor(GameUtil.getBarColor(w));
+				gc.setColor(GameUtil.getBarColor(percent));
 				gc.drawRect(BAR_X - 2, BAR_Y - 2, BAR_WIDTH + 3, 8);
 				gc.fillRect(BAR_X, BAR_Y, BAR_FILL, BAR_HEIGHT);
 				final String status_text;
@@ -3111,9 +3111,9 @@ public class HG extends MIDlet implements Runnable {
 				
 				GameUtil.fillScreen(gc, TOP_COLOR);
 				GameUtil.drawSprite(gc, IMAGE_X, IMAGE_Y, 223);
-				// Seeded with table, so every frame scatters the same columns and the pattern does
+				// Seeded with mode, so every frame scatters the same columns and the pattern does
 				// not flicker.
-				Random random = new Random(table);
+				Random random = new Random(mode);
 	
 				for (int n = 0; n < STEP_COUNT; ++n)
 				{
@@ -3121,9 +3121,9 @@ public class HG extends MIDlet implements Runnable {
 
 					final int POINT_X = THROBBER_X - 19 + index;
 
-					// At w 100 this is 19*n/57, rising to 18 at n 56. Lines appear from 6, so
+					// At percent 100 this is 19*n/57, rising to 18 at n 56. Lines appear from 6, so
 					// CHECK_LENGTH tops out at (18-6)/3 = 4 per segment.
-					int n_steps_drawm = w * THROBBER_WIDTH / 2 / 100 * n / STEP_COUNT;
+					int n_steps_drawm = percent * THROBBER_WIDTH / 2 / 100 * n / STEP_COUNT;
 					
 					if (n_steps_drawm >= 6)
 					{
@@ -3310,13 +3310,13 @@ public class HG extends MIDlet implements Runnable {
     }
   }
 
-  private static void clearTransitions() {
+  private static void clearWarps() {
     warps = null;
   }
 
   private static int lookupWarp(int srcWarp, int[] levelProps) {
     // This returns srcWarp unchanged when no triple matches. warps must not have been cleared
-    // by clearTransitions.
+    // by clearWarps.
     int dstLevel = levelProps[17];
     for (int e = 0; e < warps.length; e += 3) {
       if (warps[e] == srcWarp && warps[e + 1] == dstLevel) {
@@ -5622,10 +5622,10 @@ public class HG extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void switchSlot(int xx, boolean warpSameSlot) {
+	public static void switchSlot(int slot, boolean warpSameSlot) {
 		// An empty target slot is ignored and nothing changes. Passing -1 unloads the current
 		// slot.
-		if (xx != -1 && resourceCache[xx] == null) {
+		if (slot != -1 && resourceCache[slot] == null) {
 			return;
 		}
 		
@@ -5634,7 +5634,7 @@ public class HG extends MIDlet implements Runnable {
 			actors = null;
 		}
 		
-		loadedArea = (byte) xx;
+		loadedArea = (byte) slot;
 		
 		if (loadedArea != -1) {
 			
@@ -6579,7 +6579,7 @@ public class HG extends MIDlet implements Runnable {
             addObject((GameObject) player);
             player.setMode((byte) 2);
             addObject(new GameObject((byte) 1, 255, 255));
-            clearTransitions();
+            clearWarps();
             Unit.clearCache();
             System.gc();
             Runtime.getRuntime().totalMemory();
