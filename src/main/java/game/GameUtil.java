@@ -239,10 +239,6 @@ public final class GameUtil {
         return 2;
     }
 
-    public static int getFontStyle() {
-        return Font.FONT_STATIC_TEXT;
-    }
-
     public static String[] wrapText(String text, Font font, int width) {
         Vector lines = new Vector();
         int start = 0;
