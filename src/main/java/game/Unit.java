@@ -336,8 +336,8 @@ public final class Unit extends GameObject {
     // Only spells with more than one charge per refill can draw on reserves, and only one reserve
     // refill can be pending at a time. The refill itself happens in tick when the cooldown
     // expires.
-    if ((index != -1) && (!reserveActive) && (HG.getObjectValue(index, 11) > 1) && (reserves[index] > 0)) {
-      this.cooldown = HG.getObjectValue(lastSlot, 12);
+    if ((index != -1) && (!reserveActive) && (HG.getSkillValue(index, 11) > 1) && (reserves[index] > 0)) {
+      this.cooldown = HG.getSkillValue(lastSlot, 12);
       reserveActive = true;
     }
   }
@@ -409,11 +409,11 @@ public final class Unit extends GameObject {
         break;
       case 3:
         if (param != -1) {
-          slotData = HG.getObjectValue(param, 13);
+          slotData = HG.getSkillValue(param, 13);
           int specialByte = (slotData >> 8) & 0xFF;
           int normalByte = slotData & 0xFF;
           if (this.mode == 2) {
-            int item = HG.getObjectValue(param, 0);
+            int item = HG.getSkillValue(param, 0);
             HG.showMessage(GameUtil.getString(item));
           }
           this.refreshSlots();
@@ -438,7 +438,7 @@ public final class Unit extends GameObject {
         int spellIndex = item.counts[11];
         // charges is the number of uses one pickup grants. Unit.charges is the shared static
         // per-spell counter, which this local variable hides by name.
-        int charges = HG.getObjectValue(spellIndex, 11);
+        int charges = HG.getSkillValue(spellIndex, 11);
         if (item.counts[8] == 5) {
           boolean isNewSpell = !GameUtil.hasBit(this.flagMask, spellIndex);
           this.flagMask |= (1 << spellIndex);
@@ -559,7 +559,7 @@ public final class Unit extends GameObject {
                 case 3:
                   slotData = -1;
                   if (lastSlot != -1)
-                    slotData = HG.getObjectValue(lastSlot, 13);
+                    slotData = HG.getSkillValue(lastSlot, 13);
                   break;
               }
           }
@@ -728,7 +728,7 @@ public final class Unit extends GameObject {
               if (this.cooldown <= 0) {
                 // A spell with charges uses one. With none left, it starts a reserve refill and
                 // does not cast.
-                if ((this.mode == 2) && (HG.getObjectValue(param, 11) > 0)) {
+                if ((this.mode == 2) && (HG.getSkillValue(param, 11) > 0)) {
                   if (charges[param] > 0) {
                     if(--charges[param] == 0)
                       HG.onChargesEmpty();
@@ -738,21 +738,21 @@ public final class Unit extends GameObject {
                     break;
                   }
                 }
-                switch (HG.getObjectValue(param, 2)) {
+                switch (HG.getSkillValue(param, 2)) {
                   case 0:
                     this.setPhase((byte)11);
-                    GameUtil.playSound(HG.getObjectValue(param, 14));
+                    GameUtil.playSound(HG.getSkillValue(param, 14));
                     break;
                   case 1:
                     this.setPhase((byte)11);
-                    GameUtil.playSound(HG.getObjectValue(param, 14));
+                    GameUtil.playSound(HG.getSkillValue(param, 14));
                     break;
                   default:
                     this.setPhase((byte)14);
                 }
                 // The spell's delay becomes both the animation time and the cooldown, so another
                 // cast cannot start before the animation ends.
-                this.delay = HG.getObjectValue(param, 4);
+                this.delay = HG.getSkillValue(param, 4);
                 this.selectedIndex = param;
                 this.cooldown = this.delay;
               }
@@ -928,13 +928,13 @@ public final class Unit extends GameObject {
       case 11:
       case 12:
         int previousDelay = this.delay;
-        int releaseTime = HG.getObjectValue(this.selectedIndex, 4) - HG.getStatValue(this.typeIndex, this.selectedIndex);
+        int releaseTime = HG.getSkillValue(this.selectedIndex, 4) - HG.getStatValue(this.typeIndex, this.selectedIndex);
         if ((this.delay -= 100) <= 0) {
           this.delay = 0;
           super.setPhase((byte)1);
         } else if ((this.delay <= releaseTime) && (previousDelay > releaseTime)) {
-          int minRange = HG.getObjectValue(this.selectedIndex, 8) * 384;
-          int maxRange = HG.getObjectValue(this.selectedIndex, 9) * 384;
+          int minRange = HG.getSkillValue(this.selectedIndex, 8) * 384;
+          int maxRange = HG.getSkillValue(this.selectedIndex, 9) * 384;
           // The default box extends half a cell (192) around the unit. The facing then stretches
           // it from minRange to maxRange cells, with 384 position units per cell.
           int left = this.posX - 192;
@@ -983,7 +983,7 @@ public final class Unit extends GameObject {
         break;
       case 14:
         previousDelay = this.delay;
-        releaseTime = HG.getObjectValue(this.selectedIndex, 4) - HG.getStatValue(this.typeIndex, this.selectedIndex);
+        releaseTime = HG.getSkillValue(this.selectedIndex, 4) - HG.getStatValue(this.typeIndex, this.selectedIndex);
         if ((this.delay -= 100) <= 0) {
           this.delay = 0;
           super.setPhase((byte)1);
@@ -1066,7 +1066,7 @@ public final class Unit extends GameObject {
           int chargeCount;
           // This refills charges from one reserve only when the charges are not already full. For
           // example, 2 of 5 with 3 reserves becomes 5 with 2 reserves.
-          if (((chargeCount = HG.getObjectValue(lastSlot, 11)) > 1) && (reserves[lastSlot] > 0) && (charges[lastSlot] != chargeCount)) {
+          if (((chargeCount = HG.getSkillValue(lastSlot, 11)) > 1) && (reserves[lastSlot] > 0) && (charges[lastSlot] != chargeCount)) {
             charges[lastSlot] = chargeCount;
             reserves[lastSlot]--;
           }
@@ -1267,19 +1267,19 @@ public final class Unit extends GameObject {
         break;
       case 9:
         if ((this.storedParam -= 100) <= 0) {
-          this.cooldown = HG.getObjectValue(this.selectedIndex, 12);
+          this.cooldown = HG.getSkillValue(this.selectedIndex, 12);
           this.setAction(10);
-          this.timer = HG.getObjectValue(this.selectedIndex, 9) * 384;
+          this.timer = HG.getSkillValue(this.selectedIndex, 9) * 384;
           this.timer = (this.timer * this.timer);
-          this.storedParam = ((HG.getObjectValue(this.selectedIndex, 8) * 384));
+          this.storedParam = ((HG.getSkillValue(this.selectedIndex, 8) * 384));
           this.storedParam = (this.storedParam * this.storedParam);
-        } else if (HG.hasLineOfSight(this.cellX, this.cellY, this.owner.cellX, this.owner.cellY) && (this.cellDistanceSq(this.owner) < GameUtil.square(HG.getObjectValue(this.selectedIndex, 9)))) {
+        } else if (HG.hasLineOfSight(this.cellX, this.cellY, this.owner.cellX, this.owner.cellY) && (this.cellDistanceSq(this.owner) < GameUtil.square(HG.getSkillValue(this.selectedIndex, 9)))) {
           this.setFacing(HG.directionBetween(this.posX, this.posY, this.owner.posX, this.owner.posY));
           this.performAction(3, this.selectedIndex);
         } else {
-          this.timer = HG.getObjectValue(this.selectedIndex, 9) * 384;
+          this.timer = HG.getSkillValue(this.selectedIndex, 9) * 384;
           this.timer = (this.timer * this.timer);
-          this.storedParam = ((HG.getObjectValue(this.selectedIndex, 8) * 384));
+          this.storedParam = ((HG.getSkillValue(this.selectedIndex, 8) * 384));
           this.storedParam = (this.storedParam * this.storedParam);
           this.setAction(5);
         }
@@ -1497,9 +1497,9 @@ public final class Unit extends GameObject {
           slot = 0;
           for (; slotBits != 0; slot++) {
             if (((slotBits & 0x1) != 0)) {
-              int min = HG.getObjectValue(slot, 8) * 384;
-              int max = HG.getObjectValue(slot, 9) * 384;
-              score = (HG.getObjectValue(slot, 6) + HG.getObjectValue(slot, 7)) / 2;
+              int min = HG.getSkillValue(slot, 8) * 384;
+              int max = HG.getSkillValue(slot, 9) * 384;
+              score = (HG.getSkillValue(slot, 6) + HG.getSkillValue(slot, 7)) / 2;
               range = max;
               if (range == 0)
                 range = 384;
@@ -1543,14 +1543,14 @@ public final class Unit extends GameObject {
                 this.owner = bestTarget;
                 this.command((byte)bestCommand, bestSlot);
                 this.performAction(bestCommand, bestSlot);
-                switch (HG.getObjectValue(bestSlot, 2)) {
+                switch (HG.getSkillValue(bestSlot, 2)) {
                   case 0:
                   case 1:
                     return;
                 }
                 // For spells of type 2 and above, the wait in state 9 is the delay multiplied by
                 // field 11.
-                this.storedParam = HG.getObjectValue(bestSlot, 4) * HG.getObjectValue(bestSlot, 11);
+                this.storedParam = HG.getSkillValue(bestSlot, 4) * HG.getSkillValue(bestSlot, 11);
                 this.setAction(9);
                 break;
               case 10:

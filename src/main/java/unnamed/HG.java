@@ -47,15 +47,15 @@ public class HG extends MIDlet implements Runnable {
 	private static byte bottomMenu;
 	private static byte topMenu;
 	public static boolean ready;
-	private static long lastFrameTime;
+	private static long typedCode;
 	private static String[] textLines;
 	private static int textIndex;
 	private static boolean busy;
 	private static boolean locked;
 	private static byte[] optionData;
 	private static byte[] optionBackup;
-	private long currentTime = System.currentTimeMillis();
-	private long timeRemaining = System.currentTimeMillis();
+	private long lastFrameStart = System.currentTimeMillis();
+	private long frameStart = System.currentTimeMillis();
 	private static int[] speedSteps;
 	private static int[] keyMap;
 	private static int[][] keyBindings;
@@ -106,15 +106,15 @@ public class HG extends MIDlet implements Runnable {
 	public static byte tileWidth;
 	public static byte tileHeight;
 	public static Image tileImage;
-	private static byte shakeX;
-	private static byte shakeY;
+	private static byte groundSprite;
+	private static byte wallSprite;
 	private static int scrollX;
 	private static int scrollY;
 	private static int scrollTargetX;
 	private static int scrollTargetY;
 	private static GameObject focus;
-	private static int focusX;
-	private static int focusY;
+	private static int shakeKind;
+	private static int shakeTime;
 	private static int[] flashColors;
 	private static int[][] minigameRows;
 	private static int minigameX;
@@ -135,9 +135,9 @@ public class HG extends MIDlet implements Runnable {
 	private static int[][] itemRows;
 	private static int[] questIds;
 	private static short[] eventIds;
-	private static int[] eventQueue;
-	private static int[] valueStack;
-	private static int[] frameStack;
+	private static int[] skillTable;
+	private static int[] effectTable;
+	private static int[] intTable;
 	private static byte[][] scriptData = null;
 	private static Vector scriptQueue = null;
 	private static Hashtable scriptVars = null;
@@ -160,9 +160,9 @@ public class HG extends MIDlet implements Runnable {
 	private static final int DIR_LEFT = 3;
 
 	static {
-		frameStack = null;
-		valueStack = null;
-		eventQueue = null;
+		intTable = null;
+		effectTable = null;
+		skillTable = null;
 		itemGroups = null;
 		itemRows = null;
 		questIds = null;
@@ -190,15 +190,15 @@ public class HG extends MIDlet implements Runnable {
 		tileWidth = 0;
 		tileHeight = 0;
 		tileImage = null;
-		shakeX = 0;
-		shakeY = 0;
+		groundSprite = 0;
+		wallSprite = 0;
 		scrollX = 0;
 		scrollY = 0;
 		scrollTargetX = 0;
 		scrollTargetY = 0;
 		focus = null;
-		focusX = 0;
-		focusY = 0;
+		shakeKind = 0;
+		shakeTime = 0;
 		typeParts = null;
 		typeActions = null;
 		typeValues = null;
@@ -274,7 +274,7 @@ public class HG extends MIDlet implements Runnable {
 		menuStack = null;
 		bottomMenu = -1;
 		topMenu = -1;
-		lastFrameTime = 0L;
+		typedCode = 0L;
 		textLines = null;
 		textIndex = -1;
 		busy = false;
@@ -396,7 +396,7 @@ public class HG extends MIDlet implements Runnable {
 			if(pause) {
 				currentMenu = -1;
 				GameUtil.pauseAudio();
-				lastFrameTime = 0L;
+				typedCode = 0L;
 				return;
 			}
 			GameUtil.resumeAudio();
@@ -1004,9 +1004,9 @@ public class HG extends MIDlet implements Runnable {
                case 21:
                   areaName = GameUtil.getString(20);
                   initMenuGrid();
-                  // eventQueue holds 15 ints per record, so this counts records and walks them
+                  // skillTable holds 15 ints per record, so this counts records and walks them
                   // from last to first.
-                  int index = eventQueue.length / 15;
+                  int index = skillTable.length / 15;
 
                   while(--index >= 0) {
                      if(player.isKnown(index)) {
@@ -1217,9 +1217,9 @@ public class HG extends MIDlet implements Runnable {
 
             // digit keys append one 4-bit digit to the entered code
             if(action >= 11 && action <= 20) {
-               // action-11 gives 0–9. Each digit shifts lastFrameTime left by 4, so digits 1 then 2
+               // action-11 gives 0–9. Each digit shifts typedCode left by 4, so digits 1 then 2
                // give 0x12. A long keeps only the last 16 digits.
-               handleCode(lastFrameTime = lastFrameTime << 4 | action - 11);
+               handleCode(typedCode = typedCode << 4 | action - 11);
             }
             break;
          case 3:
@@ -1318,23 +1318,9 @@ public class HG extends MIDlet implements Runnable {
       }
 
       if(currentMenu == 9 && textIndex != -1) {
-         int savedItem = textIndex;
-         boolean savedBusyFlag = busy;
-         boolean savedBusy = locked;
-         boolean newBusyFlag = savedBusyFlag;
-         int newItem = savedItem;
-         if(busy && !newBusyFlag) {
-            newItem = textIndex;
-            newBusyFlag = busy;
-            savedBusy = locked;
-         }
-
-         busy = newBusyFlag;
-         textIndex = newItem;
-         locked = savedBusy;
          // The message is wrapped again for the new width, with 5 pixels left over, and the
          // message screen stays current.
-         textLines = GameUtil.wrapText(GameUtil.getString(newItem), Font.getDefaultFont(), GameUtil.screenWidth - 5);
+         textLines = GameUtil.wrapText(GameUtil.getString(textIndex), Font.getDefaultFont(), GameUtil.screenWidth - 5);
          onPaused(true);
          currentMenu = 9;
       }
@@ -1366,11 +1352,11 @@ public class HG extends MIDlet implements Runnable {
       // The loop returns with no further scheduling once running is false.
       do {
          try {
-            this.timeRemaining = System.currentTimeMillis();
+            this.frameStart = System.currentTimeMillis();
             long elapsed;
             // Each frame lasts at least 100 ms. If 30 ms passed since the last frame, it sleeps 70
             // ms.
-            if((elapsed = this.timeRemaining - this.currentTime) < 100L) {
+            if((elapsed = this.frameStart - this.lastFrameStart) < 100L) {
                long wait = 100L - elapsed;
 
                try {
@@ -1380,7 +1366,7 @@ public class HG extends MIDlet implements Runnable {
                }
             }
 
-            this.currentTime = System.currentTimeMillis();
+            this.lastFrameStart = System.currentTimeMillis();
             selectState: {
                // Screen priority runs as follows. A pending message wins first. Levels 0, 6 and 7
                // are kept as they are. After those come the loader, then the splash, then the
@@ -2017,7 +2003,7 @@ public class HG extends MIDlet implements Runnable {
 				if (currentScreen != 10 && Unit.lastSlot != -1) {
 					// Slot value 2 of 0..4 allows targeting; any other value drops the target. In
 					// state 10, or with no slot, the target is left as is.
-					targeting: switch (getObjectValue(Unit.lastSlot, 2)) {
+					targeting: switch (getSkillValue(Unit.lastSlot, 2)) {
 						case 0:
 						case 1:
 						case 2:
@@ -2026,7 +2012,7 @@ public class HG extends MIDlet implements Runnable {
 							// Example: slot value 9 of 4 gives 5 * 384 = 1920 and rangeSq 3686400.
 							// rangeSq fits an int only while range is at most 46340, so slot value
 							// 9 must stay below 120.
-							int range = Math.max(3, 1 + getObjectValue(Unit.lastSlot, 9)) * 384;
+							int range = Math.max(3, 1 + getSkillValue(Unit.lastSlot, 9)) * 384;
 							int rangeSq = range * range;
 							// A new target needs line of sight and a 0x40 tile. Keeping one
 							// rechecks only state, category, field of view and range.
@@ -2398,7 +2384,7 @@ public class HG extends MIDlet implements Runnable {
 		} else if (code == 9216075623L) {
 			if (player != null) {
 				for (int slot = 15; --slot >= 0;) {
-					int charges0 = getObjectValue(slot, 11);
+					int charges0 = getSkillValue(slot, 11);
 					// Each of the 15 slots gets its slot value 11 as charges with 9 reserves, or
 					// 100 charges and no reserves when that value is 1 or less.
 					Unit.charges[slot] = charges0 > 1 ? charges0 : 100;
@@ -5007,7 +4993,7 @@ public class HG extends MIDlet implements Runnable {
 		int labelFrame = -1;
 		int secondLabelFrame = -1;
 		if (skill != -1) {
-			int skillLevel = getObjectValue(skill, 11);
+			int skillLevel = getSkillValue(skill, 11);
 			switch (skill) {
 				case 0:
 					iconFrame = 16926;
@@ -5069,14 +5055,14 @@ public class HG extends MIDlet implements Runnable {
 			}
 		}
 		// The overlay appears for skills above level 1 that are out of uses or cooling down.
-		if (Unit.lastSlot != -1 && Unit.lastCommand == 3 && getObjectValue(Unit.lastSlot, 11) > 1
+		if (Unit.lastSlot != -1 && Unit.lastCommand == 3 && getSkillValue(Unit.lastSlot, 11) > 1
 				&& (Unit.charges[Unit.lastSlot] == 0 || Unit.reserveActive)) {
 			GameUtil.drawFrame(graphics, GameUtil.screenWidth / 2, GameUtil.screenHeight, 179, 16954);
 			if (Unit.reserveActive) {
 				int barHeight;
 				// Example: a bar 20 rows high with player.cooldown 5 of 10 gives filled 10, so the
 				// clip shows the top 10 rows. Skill info 12 must be nonzero while cooling down.
-				int filled = (barHeight = GameUtil.getFrameInfo(16955, 1)) * player.cooldown / getObjectValue(Unit.lastSlot, 12);
+				int filled = (barHeight = GameUtil.getFrameInfo(16955, 1)) * player.cooldown / getSkillValue(Unit.lastSlot, 12);
 				graphics.setClip(GameUtil.getFrameInfo(16955, 4) + GameUtil.screenWidth / 2,
 						GameUtil.getFrameInfo(16955, 5) + GameUtil.screenHeight,
 						GameUtil.getFrameInfo(16955, 0), barHeight - filled);
@@ -5650,8 +5636,8 @@ public class HG extends MIDlet implements Runnable {
 		    tileWidth = (byte) stageInfo[8];
 		    tileHeight = (byte) stageInfo[9];
 		    
-		    shakeX = (byte) stageInfo[17];
-		    shakeY = (byte) stageInfo[18];
+		    groundSprite = (byte) stageInfo[17];
+		    wallSprite = (byte) stageInfo[18];
 		    
 		    // Map size comes from layer 0, columns by rows.
 		    mapWidth = (short) layers[0][0].length;
@@ -7942,20 +7928,20 @@ public class HG extends MIDlet implements Runnable {
     return false;
   }
 
-  public static void setShake(int key, int amount)
+  public static void setShake(int kind, int amount)
   {
     // Repeating the current kind only raises the remaining amount, never lowers it. A different
     // kind replaces both kind and amount.
-    if (key == HG.focusX)
+    if (kind == HG.shakeKind)
     {
-      if (HG.focusY >= amount) {
+      if (HG.shakeTime >= amount) {
         return;
       }
-      HG.focusY = amount;
+      HG.shakeTime = amount;
       return;
     }
-    HG.focusX = key;
-    HG.focusY = amount;
+    HG.shakeKind = kind;
+    HG.shakeTime = amount;
   }
 
   private static void updateCamera(boolean snap)
@@ -8050,9 +8036,9 @@ public class HG extends MIDlet implements Runnable {
     // camera.
     HG.scrollX = HG.scrollTargetX;
     HG.scrollY = HG.scrollTargetY;
-    if (HG.focusX != 0)
+    if (HG.shakeKind != 0)
     {
-      switch (HG.focusX)
+      switch (HG.shakeKind)
       {
       // Only kind 1 jitters, by up to 4 px across and 2 px vertically. Other nonzero kinds just
       // count down.
@@ -8062,18 +8048,18 @@ public class HG extends MIDlet implements Runnable {
         break;
       }
       // The amount drops by 100 per update: 300 shakes for three updates, then both fields clear.
-      if ((HG.focusY -= 100) <= 0)
+      if ((HG.shakeTime -= 100) <= 0)
       {
-        HG.focusY = 0;
-        HG.focusX = 0;
+        HG.shakeTime = 0;
+        HG.shakeKind = 0;
       }
     }
   }
 
   private static void drawMap(Graphics g)
   {
-    int tileW = GameUtil.getSpriteWidth(HG.shakeX);
-    int tileH = GameUtil.getSpriteHeight(HG.shakeX);
+    int tileW = GameUtil.getSpriteWidth(HG.groundSprite);
+    int tileH = GameUtil.getSpriteHeight(HG.groundSprite);
     int spriteIndex = HG.firstVisible;
     short[][] groundLayer = HG.layers[0];
     short[][] wallLayer = HG.layers[1];
@@ -8128,14 +8114,14 @@ public class HG extends MIDlet implements Runnable {
         {
           short ground;
           if ((ground = groundRow[col]) != -1) {
-            GameUtil.drawFrame(g, colX, rowY, HG.shakeX, ground);
+            GameUtil.drawFrame(g, colX, rowY, HG.groundSprite, ground);
           }
           short wall;
           if ((wall = wallRow[col]) != -1) {
             // Cells with the covered bit or any height bits skip their wall here, because those
             // walls are painted in the later pass.
             if ((flagRow[col] & 0x87) == 0) {
-              GameUtil.drawFrame(g, colX, rowY, HG.shakeY, wall);
+              GameUtil.drawFrame(g, colX, rowY, HG.wallSprite, wall);
             }
           }
         }
@@ -8207,7 +8193,7 @@ public class HG extends MIDlet implements Runnable {
                 {
                   // Visibility here comes from the row being passed, not from the wall's own row.
                   if (flagRow == null || (flagRow[col] & 0x40) != 0) {
-                    GameUtil.drawFrame(g, colX, rowY - height * tileH, HG.shakeY, wall);
+                    GameUtil.drawFrame(g, colX, rowY - height * tileH, HG.wallSprite, wall);
                   }
                 }
               }
@@ -8215,8 +8201,8 @@ public class HG extends MIDlet implements Runnable {
           }
           if (covered)
           {
-            GameUtil.drawFrame(g, colX, rowY, HG.shakeY, 21);
-            GameUtil.drawFrame(g, colX, rowY - tileH, HG.shakeY, 20);
+            GameUtil.drawFrame(g, colX, rowY, HG.wallSprite, 21);
+            GameUtil.drawFrame(g, colX, rowY - tileH, HG.wallSprite, 20);
           }
         }
         colX += tileW;
@@ -8399,9 +8385,9 @@ public class HG extends MIDlet implements Runnable {
     case 3: 
       // Object icons use image 0xBD with the frame from the object's field 1, packed as frame <<
       // 16 | image.
-      icon = HG.getObjectValue(value, 1) << 16 | 0xBD;
-      text = text.append(GameUtil.getString(HG.getObjectValue(value, 0)));
-      switch (HG.getObjectValue(value, 11))
+      icon = HG.getSkillValue(value, 1) << 16 | 0xBD;
+      text = text.append(GameUtil.getString(HG.getSkillValue(value, 0)));
+      switch (HG.getSkillValue(value, 11))
       {
       case 0: 
         break;
@@ -8468,7 +8454,7 @@ public class HG extends MIDlet implements Runnable {
       if (!HG.player.isKnown(value)) {
         return;
       }
-      if ((HG.getObjectValue(value, 11) != 0) && (!Unit.hasCharges(value))) {
+      if ((HG.getSkillValue(value, 11) != 0) && (!Unit.hasCharges(value))) {
         return;
       }
       HG.player.command((byte)3, value);
@@ -8541,7 +8527,7 @@ public class HG extends MIDlet implements Runnable {
           break;
         }
       case 3: 
-        usable = (HG.player.isKnown(slotValue)) && ((HG.getObjectValue(slotValue, 11) == 0) || (Unit.hasCharges(slotValue)));
+        usable = (HG.player.isKnown(slotValue)) && ((HG.getSkillValue(slotValue, 11) == 0) || (Unit.hasCharges(slotValue)));
         break;
       }
       // Nothing is drawn for -1 or for a packed icon whose image part is 0.
@@ -8724,32 +8710,32 @@ public class HG extends MIDlet implements Runnable {
         short skillCount;
         // There are 15 ints per skill. Column 10 is unsigned (0..255); the other byte columns are
         // signed.
-        eventQueue = new int[(skillCount = stream.readShort()) * 15];
+        skillTable = new int[(skillCount = stream.readShort()) * 15];
         for (int skill = 0; skill < skillCount; skill++) {
             int base = skill * 15;
-            eventQueue[base] = stream.readInt();
-            eventQueue[base + 1] = stream.readShort();
-            eventQueue[base + 2] = stream.readByte();
-            eventQueue[base + 3] = stream.readByte();
-            eventQueue[base + 4] = stream.readShort();
-            eventQueue[base + 5] = stream.readByte();
-            eventQueue[base + 6] = stream.readByte();
-            eventQueue[base + 7] = stream.readByte();
-            eventQueue[base + 8] = stream.readByte();
-            eventQueue[base + 9] = stream.readByte();
-            eventQueue[base + 10] = stream.readUnsignedByte();
-            eventQueue[base + 11] = stream.readByte();
-            eventQueue[base + 12] = stream.readShort();
-            eventQueue[base + 13] = stream.readShort();
-            eventQueue[base + 14] = stream.readByte();
+            skillTable[base] = stream.readInt();
+            skillTable[base + 1] = stream.readShort();
+            skillTable[base + 2] = stream.readByte();
+            skillTable[base + 3] = stream.readByte();
+            skillTable[base + 4] = stream.readShort();
+            skillTable[base + 5] = stream.readByte();
+            skillTable[base + 6] = stream.readByte();
+            skillTable[base + 7] = stream.readByte();
+            skillTable[base + 8] = stream.readByte();
+            skillTable[base + 9] = stream.readByte();
+            skillTable[base + 10] = stream.readUnsignedByte();
+            skillTable[base + 11] = stream.readByte();
+            skillTable[base + 12] = stream.readShort();
+            skillTable[base + 13] = stream.readShort();
+            skillTable[base + 14] = stream.readByte();
         }
     }
 
-    public static int getObjectValue(final int skill, final int param) {
+    public static int getSkillValue(final int skill, final int param) {
         try {
             // An out-of-range read returns -1, which looks the same as a stored -1. param is not
             // checked against 15, so param 15 reads column 0 of the next skill.
-            return eventQueue[skill * 15 + param];
+            return skillTable[skill * 15 + param];
         } catch (Throwable buf) {
             return -1;
         }
@@ -8776,9 +8762,9 @@ public class HG extends MIDlet implements Runnable {
             }
             // Column 2 selects the cast kind. Any other value spawns nothing but still plays the
             // sound below.
-            switch (getObjectValue(skill, 2)) {
+            switch (getSkillValue(skill, 2)) {
                 case 2: {
-                    int speed = getObjectValue(skill, 10);
+                    int speed = getSkillValue(skill, 10);
                     final GameObject retval;
                     (retval = new GameObject((byte) 13, cur.cellX, cur.cellY)).progress = 2;
                     retval.storedParam = skill;
@@ -8786,7 +8772,7 @@ public class HG extends MIDlet implements Runnable {
                     // and speed 64, countdown = 4*384*100/64 = 2400. A speed of 0 divides by zero,
                     // as does a target at the caster's position (dist 0). The outer catch then
                     // drops the cast.
-                    retval.timer = getObjectValue(skill, 9) * 384 * 100 / speed;
+                    retval.timer = getSkillValue(skill, 9) * 384 * 100 / speed;
                     // The offset is level stat 2 times 16.
                     retval.offset = getLevelStat(cur.typeIndex, skill, cur.facing, 2) << 4;
                     retval.owner = cur;
@@ -8911,7 +8897,7 @@ public class HG extends MIDlet implements Runnable {
                     break;
                 }
                 case 4: {
-                    int range = getObjectValue(skill, 9) * 384;
+                    int range = getSkillValue(skill, 9) * 384;
                     int dispX = dstX - cur.posX;
                     int dispY = dstY - cur.posY;
                     int dist = GameUtil.sqrt(dispX * dispX + dispY * dispY);
@@ -9049,7 +9035,7 @@ public class HG extends MIDlet implements Runnable {
                     break;
             }
             // Play the attack sound effect for casting.
-            GameUtil.playSound(getObjectValue(skill, 14));
+            GameUtil.playSound(getSkillValue(skill, 14));
             return;
         } catch (Throwable e) {
             // A skill that fails to cast is silently dropped.
@@ -9066,13 +9052,13 @@ public class HG extends MIDlet implements Runnable {
         if (!hasLineOfSight(cur.cellX, cur.cellY, target.cellX, target.cellY)) {
             return -1;
         }
-        final int retval = target.applyDamage(cur, GameUtil.randomBetween(getObjectValue(skill, 6), getObjectValue(skill, 7)),
-                getObjectValue(skill, 5));
+        final int retval = target.applyDamage(cur, GameUtil.randomBetween(getSkillValue(skill, 6), getSkillValue(skill, 7)),
+                getSkillValue(skill, 5));
         // Kind 1 plays its sound on each hit. Kind 3 places an GameObject built with 11 at the
         // target.
-        switch (getObjectValue(skill, 2)) {
+        switch (getSkillValue(skill, 2)) {
             case 1:
-                GameUtil.playSound(getObjectValue(skill, 14));
+                GameUtil.playSound(getSkillValue(skill, 14));
                 break;
             case 3: {
                 final GameObject retval2;
@@ -9090,43 +9076,43 @@ public class HG extends MIDlet implements Runnable {
         // This 16-bit value is read and dropped to keep the following reads aligned.
         stream.readShort();
         short effectCount;
-        valueStack = new int[(effectCount = stream.readShort()) * 20];
+        effectTable = new int[(effectCount = stream.readShort()) * 20];
         for (int effect = 0; effect < effectCount; effect++) {
             int base = effect * 20;
             // Fields are assigned in stream order, not column order. Column 3 comes first, 10
             // before 9, and 16, 15, 14 in reverse. Reordering these lines puts values in the wrong
             // columns.
-            valueStack[base + 3] = stream.readShort();
-            valueStack[base] = stream.readInt();
-            valueStack[base + 1] = stream.readInt();
+            effectTable[base + 3] = stream.readShort();
+            effectTable[base] = stream.readInt();
+            effectTable[base + 1] = stream.readInt();
             // Two unsigned 16-bit halves are packed into one int, so 1 and 2 give 0x10002 = 65538.
-            valueStack[base + 2] = stream.readUnsignedShort() << 16 | stream.readUnsignedShort();
-            valueStack[base + 4] = stream.readByte();
-            valueStack[base + 5] = stream.readByte();
-            valueStack[base + 6] = stream.readByte();
-            valueStack[base + 7] = stream.readByte();
-            valueStack[base + 8] = stream.readByte();
-            valueStack[base + 10] = stream.readByte();
-            valueStack[base + 9] = stream.readByte();
-            valueStack[base + 11] = stream.readByte();
-            valueStack[base + 12] = stream.readByte();
-            valueStack[base + 13] = stream.readShort();
+            effectTable[base + 2] = stream.readUnsignedShort() << 16 | stream.readUnsignedShort();
+            effectTable[base + 4] = stream.readByte();
+            effectTable[base + 5] = stream.readByte();
+            effectTable[base + 6] = stream.readByte();
+            effectTable[base + 7] = stream.readByte();
+            effectTable[base + 8] = stream.readByte();
+            effectTable[base + 10] = stream.readByte();
+            effectTable[base + 9] = stream.readByte();
+            effectTable[base + 11] = stream.readByte();
+            effectTable[base + 12] = stream.readByte();
+            effectTable[base + 13] = stream.readShort();
             // Two unsigned bytes are packed, the first at bit 16, so 3 and 4 give 0x30004 =
             // 196612.
-            valueStack[base + 16] = stream.readUnsignedByte() << 16 | stream.readUnsignedByte();
-            valueStack[base + 15] = stream.readShort();
-            valueStack[base + 14] = stream.readShort();
-            valueStack[base + 17] = stream.readByte();
-            valueStack[base + 18] = stream.readByte();
-            valueStack[base + 19] = stream.readByte();
+            effectTable[base + 16] = stream.readUnsignedByte() << 16 | stream.readUnsignedByte();
+            effectTable[base + 15] = stream.readShort();
+            effectTable[base + 14] = stream.readShort();
+            effectTable[base + 17] = stream.readByte();
+            effectTable[base + 18] = stream.readByte();
+            effectTable[base + 19] = stream.readByte();
         }
     }
 
     public static int getEffectValue(final int effect, final int param) {
         try {
-            // An out-of-range read returns 0, unlike getObjectValue's -1. findItemByMask relies
+            // An out-of-range read returns 0, unlike getSkillValue's -1. findItemByMask relies
             // on this 0 to exclude rows.
-            return valueStack[effect * 20 + param];
+            return effectTable[effect * 20 + param];
         } catch (Throwable buf) {
             return 0;
         }
@@ -9243,9 +9229,9 @@ public class HG extends MIDlet implements Runnable {
     private static void readIntTable(DataInputStream stream) throws IOException {
         // The signed count byte is doubled, so the table holds pairs of ints. A count of 3 reads 6
         // ints, and a negative count throws NegativeArraySizeException.
-        frameStack = new int[stream.readByte() << 1];
-        for (int i = 0; i < frameStack.length; ) {
-            frameStack[i] = stream.readInt();
+        intTable = new int[stream.readByte() << 1];
+        for (int i = 0; i < intTable.length; ) {
+            intTable[i] = stream.readInt();
             ++i;
         }
     }
