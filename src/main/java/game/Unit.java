@@ -869,7 +869,7 @@ public final class Unit extends GameObject {
       // Dropped items are placed either way.
       if (this.phase == 10) {
         HG.removeObject(this);
-        HG.addActor(this);
+        HG.addCorpse(this);
         this.setMode((byte)12);
       }
       Vector drops;
@@ -1457,10 +1457,10 @@ public final class Unit extends GameObject {
                 case 9:
                   target = null;
                   targetDist = Integer.MAX_VALUE;
-                  int counter = HG.getActorCount();
+                  int counter = HG.getCorpseCount();
                   for (; --counter >= 0;) {
                     Unit character;
-                    int charDist = (character = HG.getActor(counter)).distanceSq(this);
+                    int charDist = (character = HG.getCorpse(counter)).distanceSq(this);
                     if (targetDist > charDist) {
                       targetDist = charDist;
                       target = character;

@@ -56,7 +56,7 @@ public class HG extends MIDlet implements Runnable {
 	private static byte[] optionBackup;
 	private long lastFrameStart = System.currentTimeMillis();
 	private long frameStart = System.currentTimeMillis();
-	private static int[] speedSteps;
+	private static int[] levelBases;
 	private static int[] keyMap;
 	private static int[][] keyBindings;
 	private static int[][] keyCodeGroups;
@@ -70,15 +70,15 @@ public class HG extends MIDlet implements Runnable {
 	public static short[][] typeParts;
 	public static short[][] typeActions;
 	private static short[] typeValues;
-	private static short[][] tileAnims;
+	private static short[][] typeAttacks;
 	private static short[] warps;
 	public static byte[][] templates;
 	public static Unit player;
 	private static int actorCount;
 	private static GameObject[] actors;
-	private static int unitCount;
-	private static Unit[] units;
-	private static short[] unitIds;
+	private static int corpseCount;
+	private static Unit[] corpses;
+	private static short[] corpseTimers;
 	private static short[] decals;
 	private static int decalCount;
 	private static int visibleTop;
@@ -94,8 +94,8 @@ public class HG extends MIDlet implements Runnable {
 	private static int[][] effects;
 	private static String[][] effectTexts;
 	private static Item selectedItem;
-	private static int messageDelay;
-	private static Vector messageQueue;
+	private static int pickupTimer;
+	private static Vector collectedSprites;
 	public static Object[][] resourceCache;
 	public static byte loadedArea;
 	private static short[][][] layers;
@@ -126,9 +126,9 @@ public class HG extends MIDlet implements Runnable {
 	private static int gridColumns;
 	private static int gridRows;
 	private static int gridCursor;
-	private static int[] nameCache;
+	private static int[] titleCache;
 	private static boolean soundEnabled;
-	private static String playerName;
+	private static String gridTitle;
 	private static String areaName;
 	public static Item equippedItem;
 	private static int[] itemGroups;
@@ -171,9 +171,9 @@ public class HG extends MIDlet implements Runnable {
 		gridColumns = 0;
 		gridRows = 0;
 		gridCursor = 0;
-		nameCache = null;
+		titleCache = null;
 		soundEnabled = true;
-		playerName = null;
+		gridTitle = null;
 		areaName = null;
 		equippedItem = null;
 		// Flash colours as RGB: 0xFFEE00, 0xFF8800 and 0xDD0000.
@@ -202,15 +202,15 @@ public class HG extends MIDlet implements Runnable {
 		typeParts = null;
 		typeActions = null;
 		typeValues = null;
-		tileAnims = null;
+		typeAttacks = null;
 		warps = null;
 		templates = null;
 		player = null;
 		actorCount = 0;
 		actors = new GameObject[8];
-		unitCount = 0;
-		units = new Unit[8];
-		unitIds = new short[8];
+		corpseCount = 0;
+		corpses = new Unit[8];
+		corpseTimers = new short[8];
 		decals = null;
 		decalCount = 0;
 		visibleTop = 0;
@@ -229,15 +229,15 @@ public class HG extends MIDlet implements Runnable {
 		}
 		effectTexts = new String[8][];
 		selectedItem = null;
-		messageDelay = 5000;
-		messageQueue = new Vector();
+		pickupTimer = 5000;
+		collectedSprites = new Vector();
 		heldKeys = 0;
 		pressedKeys = 0;
 		releasedKeys = 0;
 		lastActions = 0;
 		activeActions = 0;
 		byte[][] emptyBuffers = {new byte[0], null, null, null, null, null, null, null, null};
-		speedSteps = new int[]{0, 10, 20};
+		levelBases = new int[]{0, 10, 20};
 		// Pairs of key code and mapped value. 48 to 57, 42 and 35 are the Canvas KEY_NUM0 to
 		// KEY_NUM9, KEY_STAR and KEY_POUND codes.
 		keyMap = new int[]{-6, 131092, -7, 131093, -1, 131091, -3, 131089, -4, 131090, -2, 131088, -5, 131086, 48, 1, 49,
@@ -1901,20 +1901,20 @@ public class HG extends MIDlet implements Runnable {
 					}
 				}
 
-				int timerIndex = unitCount;
+				int timerIndex = corpseCount;
 				while (--timerIndex >= 0) {
-					unitIds[timerIndex] -= 100;
+					corpseTimers[timerIndex] -= 100;
 					// Integer division truncates toward zero, so any value from -99 to 99 removes
-					// the actor. Example: 450 becomes 350 and spawns the effect once, then 250,
+					// the corpse. Example: 450 becomes 350 and spawns the effect once, then 250,
 					// 150, 50 and removal.
-					switch (unitIds[timerIndex] / 100) {
+					switch (corpseTimers[timerIndex] / 100) {
 						case 0:
-							removeActor(timerIndex);
+							removeCorpse(timerIndex);
 							continue;
 						case 3: {
 							GameObject effect = new GameObject((byte) 11);
 							effect.setPosition(148, 287);
-							effect.owner = units[timerIndex];
+							effect.owner = corpses[timerIndex];
 							addObject(effect);
 							continue;
 						}
@@ -3175,9 +3175,9 @@ public class HG extends MIDlet implements Runnable {
       typeParts = new short[stream.readShort()][];
       typeActions = new short[typeParts.length][];
       typeValues = new short[typeParts.length << 4];
-      tileAnims = new short[typeParts.length][];
+      typeAttacks = new short[typeParts.length][];
 
-      tileAnims[1] =
+      typeAttacks[1] =
           new short[]{
               4, 200, 0, -22, 41, 144, 283, 46, 0, 41, 144, 283, 1, 23, 41, 144, 283, -46,
               0, 41, 144, 283, 8, 300, 0, -50, 39, 147, 286, 79, 0, 39, 147, 286, 1, 50,
@@ -3188,17 +3188,17 @@ public class HG extends MIDlet implements Runnable {
               -1, -1, 32, 200, 9, -15, 35, -1, -1, 40, 0, 35, -1, -1, -6, 25, 35, -1, -1,
               -40, 0, 35, -1, -1
           };
-      tileAnims[6] =
+      typeAttacks[6] =
           new short[]{
               -1, 100, 0, -9, 41, 144, 283, 18, 0, 41, 144, 283, 0, 14,
               41, 144, 283, -18, 0, 41, 144, 283
           };
-      tileAnims[7] =
+      typeAttacks[7] =
           new short[]{
               -1, 500, 2, -10, 25, -1, -1, 40, 0, 25, -1, -1, 0, 14, 25,
               -1, -1, -40, 0, 25, -1, -1
           };
-      tileAnims[3] =
+      typeAttacks[3] =
           new short[]{
               -1, 500, 9, -4, 27, -1, -1, 32, 0, 27, -1, -1, -4, 9, 27,
               -1, -1, -32, 0, 27, -1, -1
@@ -3766,42 +3766,42 @@ public class HG extends MIDlet implements Runnable {
     lastVisible = actorCount - 1;
   }
 
-  private static boolean containsActor(GameObject object) {
-    for (int i = unitCount; --i >= 0; ) {
-      if (units[i] == object) {
+  private static boolean isCorpse(GameObject object) {
+    for (int i = corpseCount; --i >= 0; ) {
+      if (corpses[i] == object) {
         return true;
       }
     }
     return false;
   }
 
-  public static void addActor(Unit actor) {
-    if (units == null) {
-      units = new Unit[8];
+  public static void addCorpse(Unit corpse) {
+    if (corpses == null) {
+      corpses = new Unit[8];
     }
 
-    units[unitCount] = actor;
-    // A new actor's timer starts at 30000.
-    unitIds[unitCount] = (short) 30000;
+    corpses[corpseCount] = corpse;
+    // A new corpse's timer starts at 30000.
+    corpseTimers[corpseCount] = (short) 30000;
 
-    if (++unitCount == units.length) {
-      Unit[] next = new Unit[unitCount + 8];
-      System.arraycopy(units, 0, next, 0, unitCount);
-      units = next;
+    if (++corpseCount == corpses.length) {
+      Unit[] next = new Unit[corpseCount + 8];
+      System.arraycopy(corpses, 0, next, 0, corpseCount);
+      corpses = next;
 
-      // The timer array grows with actors so the two stay the same length.
-      short[] timerCh = new short[unitCount + 8];
-      System.arraycopy(unitIds, 0, timerCh, 0, unitCount);
-      unitIds = timerCh;
+      // The timer array grows with the corpses so the two stay the same length.
+      short[] timerCh = new short[corpseCount + 8];
+      System.arraycopy(corpseTimers, 0, timerCh, 0, corpseCount);
+      corpseTimers = timerCh;
     }
   }
 
-  public static int getActorCount() {
-    return unitCount;
+  public static int getCorpseCount() {
+    return corpseCount;
   }
 
-  public static Unit getActor(int index) {
-    return units[index];
+  public static Unit getCorpse(int index) {
+    return corpses[index];
   }
 
   public static void resetObjects() {
@@ -3812,13 +3812,13 @@ public class HG extends MIDlet implements Runnable {
       }
     }
 
-    if (units != null) {
-      for (int i = units.length; --i >= 0; ) {
-        units[i] = null;
+    if (corpses != null) {
+      for (int i = corpses.length; --i >= 0; ) {
+        corpses[i] = null;
       }
     }
 
-    unitCount = actorCount = firstVisible = lastVisible = 0;
+    corpseCount = actorCount = firstVisible = lastVisible = 0;
   }
 
   public static void removeObject(GameObject object) {
@@ -3838,14 +3838,14 @@ public class HG extends MIDlet implements Runnable {
     }
   }
 
-  // Moves the last actor into the freed slot.
-  private static void removeActor(int i) {
-    unitCount--;
+  // Moves the last corpse into the freed slot.
+  private static void removeCorpse(int i) {
+    corpseCount--;
 
-    units[i] = units[unitCount];
-    unitIds[i] = unitIds[unitCount];
-    units[unitCount] = null;
-    unitIds[unitCount] = 0;
+    corpses[i] = corpses[corpseCount];
+    corpseTimers[i] = corpseTimers[corpseCount];
+    corpses[corpseCount] = null;
+    corpseTimers[corpseCount] = 0;
   }
 
 	/**
@@ -3856,7 +3856,7 @@ public class HG extends MIDlet implements Runnable {
 	private static void spawnGroupsAt(int tileX, int tileY) {
 		// Levels are the base level for the player's stats[7] entry, moved by up to levelSpread
 		// either way.
-		int baseLevel = speedSteps[player.stats[7]];
+		int baseLevel = levelBases[player.stats[7]];
 		int levelSpread = stageInfo[7];
 		int width = stageInfo[8];
 		int height = stageInfo[9];
@@ -4611,7 +4611,7 @@ public class HG extends MIDlet implements Runnable {
       int left, int top, int right, int bottom, boolean skipItems) {
     // The same Vector is returned on every call, so callers must use the result before collecting
     // again.
-    messageQueue.removeAllElements();
+    collectedSprites.removeAllElements();
     int start = skipItems ? firstVisible : 0;
     int end = skipItems ? lastVisible : actorCount - 1;
     for (; start <= end; start++) {
@@ -4620,10 +4620,10 @@ public class HG extends MIDlet implements Runnable {
       if (((sp = actors[start]).flags & 0x60) != 0
           && sp.boundBottom > top && sp.boundRight > left
           && sp.boundLeft < right && sp.boundTop < bottom) {
-        messageQueue.addElement(sp);
+        collectedSprites.addElement(sp);
       }
     }
-    return messageQueue;
+    return collectedSprites;
   }
 
   public static void addDecal(
@@ -4698,8 +4698,8 @@ public class HG extends MIDlet implements Runnable {
    * before any length check. The result is 300 when nothing matches or the action is -1 or null.
    */
   public static int getStatValue(int action, int priority) {
-    if (action != -1 && tileAnims[action] != null) {
-      short[] data = tileAnims[action];
+    if (action != -1 && typeAttacks[action] != null) {
+      short[] data = typeAttacks[action];
       int flag = 1 << priority;
       int pos = 0;
       do {
@@ -4713,8 +4713,8 @@ public class HG extends MIDlet implements Runnable {
   }
 
   public static int getLevelStat(int action, int priority, int level, int stat) {
-    if (action != -1 && tileAnims[action] != null) {
-      short[] data = tileAnims[action];
+    if (action != -1 && typeAttacks[action] != null) {
+      short[] data = typeAttacks[action];
       int flag = 1 << priority;
       int pos = 0;
       do {
@@ -4793,7 +4793,7 @@ public class HG extends MIDlet implements Runnable {
     if ((cells[dropY][dropX] & 0xf00) == 256) {
       dirFlags = (cells[dropY][dropX] & 0xf | (cells[dropY][dropX] & 0xf0) >> 4) ^ 0xf;
     }
-    int levelBase = speedSteps[player.stats[7]];
+    int levelBase = levelBases[player.stats[7]];
     int clusterRange = stageInfo[7];
     int groupSizeX = stageInfo[8];
     int groupSizeY = stageInfo[9];
@@ -5155,13 +5155,13 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 	private static void spawnRandomPickup() {
-		// Here messageDelay counts down by 100 per call. A pickup is tried once it reaches 0, and the
+		// Here pickupTimer counts down by 100 per call. A pickup is tried once it reaches 0, and the
 		// countdown restarts at 10000 to 30000.
-		if ((messageDelay -= 100) > 0) {
+		if ((pickupTimer -= 100) > 0) {
 			return;
 		}
 		
-		messageDelay = (messageDelay = GameUtil.randomBetween(10, 30)) * 1000;
+		pickupTimer = (pickupTimer = GameUtil.randomBetween(10, 30)) * 1000;
 		
 		Vector pickupIds = new Vector();
 		
@@ -5759,7 +5759,7 @@ public class HG extends MIDlet implements Runnable {
             stageInfo[22] = -1;
             byte gridStyle = stream.readByte();
             // This needs player and its stats before any loading starts.
-            int levelBase = speedSteps[player.stats[7]];
+            int levelBase = levelBases[player.stats[7]];
             stageInfo[6] = stream.readByte() + levelBase;
             stageInfo[7] = stream.readByte();
             stageInfo[4] = stream.readByte();
@@ -8155,10 +8155,10 @@ public class HG extends MIDlet implements Runnable {
         }
       }
     }
-    int actorIndex = HG.unitCount;
+    int actorIndex = HG.corpseCount;
     while (--actorIndex >= 0)
     {
-      GameObject actor = HG.units[actorIndex];
+      GameObject actor = HG.corpses[actorIndex];
       actor.drawn = false;
       actor.paint(g);
     }
@@ -8425,9 +8425,9 @@ public class HG extends MIDlet implements Runnable {
     default: 
       title = GameUtil.getString(getMenuValue(HG.gridCursor, 2));
     }
-    if ((HG.playerName == null) || (!HG.playerName.equals(title)))
+    if ((HG.gridTitle == null) || (!HG.gridTitle.equals(title)))
     {
-      HG.playerName = title;
+      HG.gridTitle = title;
       HG.soundEnabled = true;
     }
   }
@@ -8545,7 +8545,7 @@ public class HG extends MIDlet implements Runnable {
     {
       if (HG.soundEnabled)
       {
-        HG.nameCache = GameUtil.prepareTextCache(null, HG.playerName, 0, (GameUtil.screenWidth - gridW) / 2, infoY, gridW, infoY + GameUtil.getFontHeight(0), 3, 0, GameUtil.getColor(16), GameUtil.getColor(17));
+        HG.titleCache = GameUtil.prepareTextCache(null, HG.gridTitle, 0, (GameUtil.screenWidth - gridW) / 2, infoY, gridW, infoY + GameUtil.getFontHeight(0), 3, 0, GameUtil.getColor(16), GameUtil.getColor(17));
         HG.soundEnabled = false;
       }
       int panelW = gridW + 10;
@@ -8556,7 +8556,7 @@ public class HG extends MIDlet implements Runnable {
       g.fillRect(panelX, panelY, panelW, panelH);
       g.setColor(0);
       g.drawRect(panelX + 1, panelY + 1, panelW - 3, panelH - 3);
-      GameUtil.drawCachedText(g, HG.nameCache, HG.playerName, 0);
+      GameUtil.drawCachedText(g, HG.titleCache, HG.gridTitle, 0);
     }
   }
 
@@ -8908,7 +8908,7 @@ public class HG extends MIDlet implements Runnable {
                     final GameObject ref = cur;
                     // monster is a shared scratch vector cleared on each line attack. Its contents
                     // hold only until the next one.
-                    messageQueue.removeAllElements();
+                    collectedSprites.removeAllElements();
                     final int curX = ref.posX;
                     final int curY = ref.posY;
                     final int vecX = endX - ref.posX;
@@ -8975,13 +8975,13 @@ public class HG extends MIDlet implements Runnable {
                                 break;
                             }
                             if (inBox && candidate != ref && hasLineOfSight(ref.cellX, ref.cellY, candidate.cellX, candidate.cellY)) {
-                                messageQueue.addElement(candidate);
+                                collectedSprites.addElement(candidate);
                             }
                         }
                     }
                     // Sort the hits by distance from the caster, nearest first.
-                    if (messageQueue.size() > 1) {
-                        int size = messageQueue.size();
+                    if (collectedSprites.size() > 1) {
+                        int size = collectedSprites.size();
                         int sortedCount = 0;
                         boolean isSorted;
                         do {
@@ -8990,11 +8990,11 @@ public class HG extends MIDlet implements Runnable {
                             // Each pass bubbles the nearest remaining hit down to index
                             // sortedCount. Sorting stops after a pass with no swap.
                             while (--idx > sortedCount) {
-                                final GameObject monA = (GameObject) messageQueue.elementAt(idx - 1);
-                                final GameObject monB = (GameObject) messageQueue.elementAt(idx);
+                                final GameObject monA = (GameObject) collectedSprites.elementAt(idx - 1);
+                                final GameObject monB = (GameObject) collectedSprites.elementAt(idx);
                                 if (monA.distanceSq(ref) > monB.distanceSq(ref)) {
-                                    messageQueue.setElementAt(monB, idx - 1);
-                                    messageQueue.setElementAt(monA, idx);
+                                    collectedSprites.setElementAt(monB, idx - 1);
+                                    collectedSprites.setElementAt(monA, idx);
                                     isSorted = false;
                                 }
                             }
@@ -9002,7 +9002,7 @@ public class HG extends MIDlet implements Runnable {
                         } while (!isSorted);
                     }
                     final Vector list;
-                    int size = (list = messageQueue).size();
+                    int size = (list = collectedSprites).size();
                     int mask = 0x60;
                     // Hits are walked nearest first. Objects without bit 0x40 never get
                     // applySkill. The walk ends at the first object whose applySkill result is not
@@ -9122,12 +9122,12 @@ public class HG extends MIDlet implements Runnable {
         switch (skill) {
             case 3:
             case 5: {
-                if (unitCount == 0) {
+                if (corpseCount == 0) {
                     return false;
                 }
-                int idx = unitCount;
+                int idx = corpseCount;
                 while (--idx >= 0) {
-                    final GameObject actor = units[idx];
+                    final GameObject actor = corpses[idx];
                     // A value below 7 passes. For a squared cell distance, an offset of (2,1)
                     // gives 5 and passes, while (2,2) gives 8 and fails.
                     if (cur.cellDistanceSq(actor) < 7 && hasLineOfSight(cur.cellX, cur.cellY, actor.cellX, actor.cellY)) {
@@ -9145,9 +9145,9 @@ public class HG extends MIDlet implements Runnable {
         switch (skill) {
             case 3:
             case 5: {
-                // Skills 3 and 5 fail without spawning anything when containsActor is false. Other
+                // Skills 3 and 5 fail without spawning anything when isCorpse is false. Other
                 // skills always succeed and spawn nothing.
-                if (!containsActor(cur)) {
+                if (!isCorpse(cur)) {
                     return false;
                 }
                 final GameObject frob;
@@ -9194,7 +9194,7 @@ public class HG extends MIDlet implements Runnable {
                 }
                 case 3:
                 case 5: {
-                    if (containsActor(target)) {
+                    if (isCorpse(target)) {
                         target.setMode((byte) 3);
                         if (target.owner != null) {
                             target.copyPositionFrom(target.owner);
@@ -9206,9 +9206,9 @@ public class HG extends MIDlet implements Runnable {
                         target.health = target.maxHealth;
                         // The backward search stops at the first match, so only one entry for
                         // target is removed before it is added as an object.
-                        for (int i = unitCount; --i >= 0;) {
-                            if (units[i] == target) {
-                                removeActor(i);
+                        for (int i = corpseCount; --i >= 0;) {
+                            if (corpses[i] == target) {
+                                removeCorpse(i);
                                 break;
                             }
                         }
@@ -9806,8 +9806,8 @@ public class HG extends MIDlet implements Runnable {
             }
             case 95: {
                 // stats[8] is raised to at least stats[7] + 1 and capped at the last index of
-                // speedSteps.
-                player.stats[8] = Math.min(Math.max(player.stats[7] + 1, player.stats[8]), speedSteps.length - 1);
+                // levelBases.
+                player.stats[8] = Math.min(Math.max(player.stats[7] + 1, player.stats[8]), levelBases.length - 1);
                 player.restore();
                 dispatchEvent(38, -1);
                 break;

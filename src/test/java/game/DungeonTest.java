@@ -161,7 +161,7 @@ public class DungeonTest {
         assertTrue(paints(monster, 0xD02020));
         monster.applyDamage(player, 1000, 0);
         // the slain monster stays in the corpse list, no longer looking alive
-        assertEquals(monster, HG.getActor(HG.getActorCount() - 1));
+        assertEquals(monster, HG.getCorpse(HG.getCorpseCount() - 1));
         assertFalse(paints(monster, 0xD02020));
         player.tryMove(48, 0, true);
         assertEquals(1, player.items.size());
