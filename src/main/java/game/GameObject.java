@@ -847,7 +847,7 @@ public class GameObject {
                     ball.setAction(147, 286);
                     // Type 2 hits show an effect raised by the attacker's table height, converted
                     // to sub-units. This requires a non-null attacker.
-                    ball.offset = HG.getLevelStat(attacker.typeIndex, 3, attacker.facing, 2);
+                    ball.offset = HG.getAttackStat(attacker.typeIndex, 3, attacker.facing, 2);
                     ball.offset <<= 4;
                     HG.addObject(ball);
                     break;
@@ -1144,7 +1144,7 @@ public class GameObject {
                         int step = (this.timer >> 16) & 65535;
                         int totalSteps = this.timer & 65535;
                         int rise = totalSteps / 2;
-                        int height = HG.getLevelStat(this.owner.typeIndex, this.storedParam, this.owner.facing, 2);
+                        int height = HG.getAttackStat(this.owner.typeIndex, this.storedParam, this.owner.facing, 2);
                         // The height falls linearly and a parabolic bump is added: rise starts at
                         // total / 2 and goes down by one each step, adding twice its value.
                         this.offset = height - ((height * step) / totalSteps);

@@ -928,7 +928,7 @@ public final class Unit extends GameObject {
       case 11:
       case 12:
         int previousDelay = this.delay;
-        int releaseTime = HG.getSkillValue(this.selectedIndex, 4) - HG.getStatValue(this.typeIndex, this.selectedIndex);
+        int releaseTime = HG.getSkillValue(this.selectedIndex, 4) - HG.getAttackTime(this.typeIndex, this.selectedIndex);
         if ((this.delay -= 100) <= 0) {
           this.delay = 0;
           super.setPhase((byte)1);
@@ -962,13 +962,13 @@ public final class Unit extends GameObject {
           boolean hit = HG.checkCollisions(this, 3, left, top, right, bottom);
           int effectSprite;
           // When nothing was hit, a visual object may be spawned. Its height and position come
-          // from getLevelStat in units of 16.
-          if ((!hit) && ((effectSprite = HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 3)) != -1)) {
-            int param = HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 4);
+          // from getAttackStat in units of 16.
+          if ((!hit) && ((effectSprite = HG.getAttackStat(this.typeIndex, this.selectedIndex, this.facing, 3)) != -1)) {
+            int param = HG.getAttackStat(this.typeIndex, this.selectedIndex, this.facing, 4);
             GameObject effect = new GameObject((byte)11);
             effect.setAction(effectSprite, param);
-            effect.offset = HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 2) << 4;
-            effect.setPosition(this.posX + (HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 0) << 4), this.posY + (HG.getLevelStat(this.typeIndex, this.selectedIndex, this.facing, 1) << 4));
+            effect.offset = HG.getAttackStat(this.typeIndex, this.selectedIndex, this.facing, 2) << 4;
+            effect.setPosition(this.posX + (HG.getAttackStat(this.typeIndex, this.selectedIndex, this.facing, 0) << 4), this.posY + (HG.getAttackStat(this.typeIndex, this.selectedIndex, this.facing, 1) << 4));
             HG.addObject(effect);
           }
         }
@@ -983,7 +983,7 @@ public final class Unit extends GameObject {
         break;
       case 14:
         previousDelay = this.delay;
-        releaseTime = HG.getSkillValue(this.selectedIndex, 4) - HG.getStatValue(this.typeIndex, this.selectedIndex);
+        releaseTime = HG.getSkillValue(this.selectedIndex, 4) - HG.getAttackTime(this.typeIndex, this.selectedIndex);
         if ((this.delay -= 100) <= 0) {
           this.delay = 0;
           super.setPhase((byte)1);
@@ -1459,11 +1459,11 @@ public final class Unit extends GameObject {
                   targetDist = Integer.MAX_VALUE;
                   int counter = HG.getCorpseCount();
                   for (; --counter >= 0;) {
-                    Unit character;
-                    int charDist = (character = HG.getCorpse(counter)).distanceSq(this);
-                    if (targetDist > charDist) {
-                      targetDist = charDist;
-                      target = character;
+                    Unit corpse;
+                    int corpseDist = (corpse = HG.getCorpse(counter)).distanceSq(this);
+                    if (targetDist > corpseDist) {
+                      targetDist = corpseDist;
+                      target = corpse;
                     }
                   }
               }

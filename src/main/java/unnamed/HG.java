@@ -4319,7 +4319,7 @@ public class HG extends MIDlet implements Runnable {
 	}
 
   public static boolean moveWithCollision(GameObject sprite, int moveX, int moveY) {
-    // the mover's templates layers plus objects flagged 0x10 block the move
+    // the mover's collision layers plus objects flagged 0x10 block the move
     int blockingMask = 0x60 & sprite.flags | 0x10;
     byte heading = directionBetween(0, 0, moveX, moveY);
     boolean blocked = false;
@@ -4693,14 +4693,14 @@ public class HG extends MIDlet implements Runnable {
   }
 
   /**
-   * Each action holds blocks of 22 shorts. Short 0 is a bit mask of priorities, and the first
+   * Each type holds blocks of 22 shorts. Short 0 is a bit mask of skills, and the first
    * matching block wins. A non-null entry must be non-empty, because the do-while reads data[0]
-   * before any length check. The result is 300 when nothing matches or the action is -1 or null.
+   * before any length check. The result is 300 when nothing matches or the type is -1 or null.
    */
-  public static int getStatValue(int action, int priority) {
-    if (action != -1 && typeAttacks[action] != null) {
-      short[] data = typeAttacks[action];
-      int flag = 1 << priority;
+  public static int getAttackTime(int type, int skill) {
+    if (type != -1 && typeAttacks[type] != null) {
+      short[] data = typeAttacks[type];
+      int flag = 1 << skill;
       int pos = 0;
       do {
         if ((data[pos] & flag) != 0) {
@@ -4712,27 +4712,27 @@ public class HG extends MIDlet implements Runnable {
     return 300;
   }
 
-  public static int getLevelStat(int action, int priority, int level, int stat) {
-    if (action != -1 && typeAttacks[action] != null) {
-      short[] data = typeAttacks[action];
-      int flag = 1 << priority;
+  public static int getAttackStat(int type, int skill, int facing, int stat) {
+    if (type != -1 && typeAttacks[type] != null) {
+      short[] data = typeAttacks[type];
+      int flag = 1 << skill;
       int pos = 0;
       do {
         if ((data[pos] & flag) != 0) {
-          // A block is two header shorts plus four levels of five stats (2 + 4 * 5 = 22). For
-          // example, level 3 stat 4 reads offset 21, the block's last short.
-          return data[2 + level * 5 + pos + stat];
+          // A block is two header shorts plus four facings of five stats (2 + 4 * 5 = 22). For
+          // example, facing 3 stat 4 reads offset 21, the block's last short.
+          return data[2 + facing * 5 + pos + stat];
         }
         pos += 22;
       } while (pos < data.length);
     }
-    // Without data, stats 0 and 1 are the level's direction step scaled to tile size, stat 2 is 5,
+    // Without data, stats 0 and 1 are the facing's direction step scaled to tile size, stat 2 is 5,
     // and anything else is -1.
     switch (stat) {
       case 0:
-        return directionDeltaX(level) * TILE_SIZE;
+        return directionDeltaX(facing) * TILE_SIZE;
       case 1:
-        return directionDeltaY(level) * TILE_SIZE;
+        return directionDeltaY(facing) * TILE_SIZE;
       case 2:
         return 5;
       default:
@@ -8774,7 +8774,7 @@ public class HG extends MIDlet implements Runnable {
                     // drops the cast.
                     retval.timer = getSkillValue(skill, 9) * 384 * 100 / speed;
                     // The offset is level stat 2 times 16.
-                    retval.offset = getLevelStat(cur.typeIndex, skill, cur.facing, 2) << 4;
+                    retval.offset = getAttackStat(cur.typeIndex, skill, cur.facing, 2) << 4;
                     retval.owner = cur;
                     retval.copyPositionFrom(cur);
                     retval.setPhase((byte) 4);
@@ -8831,16 +8831,16 @@ public class HG extends MIDlet implements Runnable {
                     }
                     // Level stats 0 and 1 are multiplied by 16, then halved, so a stat of 6 gives
                     // 48.
-                    int hBounds = (getLevelStat(cur.typeIndex, skill, cur.facing, 0) << 4) / 2;
-                    int vBounds = (getLevelStat(cur.typeIndex, skill, cur.facing, 1) << 4) / 2;
+                    int hBounds = (getAttackStat(cur.typeIndex, skill, cur.facing, 0) << 4) / 2;
+                    int vBounds = (getAttackStat(cur.typeIndex, skill, cur.facing, 1) << 4) / 2;
                     // The projectile is added only when both calls return true. The trailing
                     // effect below is spawned either way.
                     if (retval.canMoveTo(hBounds, vBounds) && retval.canMoveTo(hBounds, vBounds)) {
                         addObject(retval);
                     }
                     int itemId;
-                    if ((itemId = getLevelStat(cur.typeIndex, skill, cur.facing, 3)) != -1) {
-                        final int frame = getLevelStat(cur.typeIndex, skill, cur.facing, 4);
+                    if ((itemId = getAttackStat(cur.typeIndex, skill, cur.facing, 3)) != -1) {
+                        final int frame = getAttackStat(cur.typeIndex, skill, cur.facing, 4);
                         final GameObject effect;
                         (effect = new GameObject((byte) 11)).setAction(itemId, frame);
                         effect.copyPositionFrom(retval);
@@ -8851,7 +8851,7 @@ public class HG extends MIDlet implements Runnable {
                 }
                 case 3: {
                     final GameObject retval;
-                    (retval = new GameObject((byte) 14, cur.cellX, cur.cellY)).offset = getLevelStat(cur.typeIndex, skill, cur.facing, 2) << 4;
+                    (retval = new GameObject((byte) 14, cur.cellX, cur.cellY)).offset = getAttackStat(cur.typeIndex, skill, cur.facing, 2) << 4;
                     retval.progress = 0;
                     retval.storedParam = skill;
                     retval.timer = 12;
@@ -8887,8 +8887,8 @@ public class HG extends MIDlet implements Runnable {
                         default:
                             break;
                     }
-                    int hBounds = (getLevelStat(cur.typeIndex, skill, cur.facing, 0) << 4) / 2;
-                    int vBounds = (getLevelStat(cur.typeIndex, skill, cur.facing, 1) << 4) / 2;
+                    int hBounds = (getAttackStat(cur.typeIndex, skill, cur.facing, 0) << 4) / 2;
+                    int vBounds = (getAttackStat(cur.typeIndex, skill, cur.facing, 1) << 4) / 2;
                     // The results are ignored here, and the object is added regardless, unlike
                     // kind 2.
                     retval.canMoveTo(hBounds, vBounds);
@@ -9018,15 +9018,15 @@ public class HG extends MIDlet implements Runnable {
                         }
                     }
                     int itemId;
-                    if ((itemId = getLevelStat(cur.typeIndex, skill, cur.facing, 3)) != -1) {
-                        final int frame = getLevelStat(cur.typeIndex, skill, cur.facing, 4);
+                    if ((itemId = getAttackStat(cur.typeIndex, skill, cur.facing, 3)) != -1) {
+                        final int frame = getAttackStat(cur.typeIndex, skill, cur.facing, 4);
                         final GameObject effect;
                         (effect = new GameObject((byte) 11)).setAction(itemId, frame);
-                        effect.offset = getLevelStat(cur.typeIndex, skill, cur.facing, 2) << 4;
+                        effect.offset = getAttackStat(cur.typeIndex, skill, cur.facing, 2) << 4;
                         // Here level stats 0 and 1 are offsets from the caster, times 16. They are
                         // not halved as in kind 2.
-                        effect.setPosition(cur.posX + (getLevelStat(cur.typeIndex, skill, cur.facing, 0) << 4),
-                                cur.posY + (getLevelStat(cur.typeIndex, skill, cur.facing, 1) << 4));
+                        effect.setPosition(cur.posX + (getAttackStat(cur.typeIndex, skill, cur.facing, 0) << 4),
+                                cur.posY + (getAttackStat(cur.typeIndex, skill, cur.facing, 1) << 4));
                         addObject(effect);
                     }
                     break;
