@@ -199,16 +199,16 @@ public final class Unit extends GameObject {
   public final void refreshState() {
     switch (getDataHeader()) {
       case 2:
-        this.setAction(1);
+        this.setState(1);
         break;
       case 3:
-        this.setAction(2);
+        this.setState(2);
         super.setPhase((byte)0);
         break;
     }
     switch (this.typeIndex) {
       case 8:
-        this.setAction(15);
+        this.setState(15);
         break;
     }
   }
@@ -832,12 +832,12 @@ public final class Unit extends GameObject {
           switch (this.state) {
             case 1:
             case 2:
-              this.setAction(6);
+              this.setState(6);
           }
-          // Below 15% health, a non-player unit enters action 8 with a 1 in 4 chance and action 7
+          // Below 15% health, a non-player unit enters state 8 with a 1 in 4 chance and state 7
           // otherwise.
           if ((this.health * 100 / this.maxHealth) < 15)
-            this.setAction((GameUtil.random(4) == 0) ? 8 : 7);
+            this.setState((GameUtil.random(4) == 0) ? 8 : 7);
         }
         switch (damageType) {
           case 2:
@@ -1102,23 +1102,23 @@ public final class Unit extends GameObject {
     }
   }
 
-  public final void setAction(int action) {
-    // Phases 2 and 3 lock the action, and every request is ignored while they last.
+  public final void setState(int newState) {
+    // Phases 2 and 3 lock the state, and every request is ignored while they last.
     switch (this.phase) {
       case 2:
       case 3:
         break;
       default:
-        if (action != this.state) {
+        if (newState != this.state) {
           switch (this.state) {
             case 2:
               super.setPhase((byte)2);
           }
-          switch (action) {
+          switch (newState) {
             case 1:
             case 4:
             case 7:
-              // Actions 1, 4 and 7 clear the stored path, so wandering and fleeing pick a new
+              // States 1, 4 and 7 clear the stored path, so wandering and fleeing pick a new
               // destination.
               this.timer = -1;
               this.storedParam = -1;
@@ -1127,7 +1127,7 @@ public final class Unit extends GameObject {
               super.setPhase((byte)3);
               break;
           }
-          this.state = (byte)action;
+          this.state = (byte)newState;
         }
     }
   }
@@ -1151,7 +1151,7 @@ public final class Unit extends GameObject {
         if ((this.mode == 3) && (distSq < range * range) && (HG.player.phase != 10) && (HG.player.canAct()) && ((GameUtil.random(100)) < this.stats[1]) && HG.hasLineOfSight(this.cellX, this.cellY, HG.player.cellX, HG.player.cellY)) {
           if ((soundEffect = HG.getTypeValue(this.typeIndex, 11)) != -1)
             GameUtil.playSound(soundEffect);
-          this.setAction(6);
+          this.setState(6);
         } else if (mobile) {
           // A value of -1 in either storedParam or countdown means no destination is set. Once one
           // is chosen, the two fields hold its position in place of cell coordinates.
@@ -1186,11 +1186,11 @@ public final class Unit extends GameObject {
               this.timer = -1;
               this.storedParam = -1;
               this.delay = GameUtil.randomBetween(500, 1500);
-              this.setAction(1);
+              this.setState(1);
             } else if (!this.moveToward(distX / steps, distY / steps)) {
               this.timer = -1;
               this.storedParam = -1;
-              this.setAction(1);
+              this.setState(1);
             }
           }
         }
@@ -1207,12 +1207,12 @@ public final class Unit extends GameObject {
             switch (this.chooseDirection(this.owner.posX, this.owner.posY, false)) {
               case 2:
                 if (!HG.hasLineOfSight(this.cellX, this.cellY, this.owner.cellX, this.owner.cellY))
-                  this.setAction(1);
+                  this.setState(1);
                 break;
               case 3:
                 int range = this.stats[0] * 384;
                 if (distSq > range * range)
-                  this.setAction(1);
+                  this.setState(1);
                 break;
             }
           } else if (targetDistSq < this.storedParam) {
@@ -1228,19 +1228,19 @@ public final class Unit extends GameObject {
         } else {
           int range = this.stats[0] * 384 + 384;
           if (targetDistSq > range * range)
-            this.setAction(2);
+            this.setState(2);
         }
         if (targetDistSq > this.timer)
           return;
         if ((this.state == 10) && (this.cooldown > 0))
           return;
-        this.setAction(6);
+        this.setState(6);
         break;
       }
       case 7: {
         // The flee state ends once the unit is more than 15 cells away.
         if (this.cellDistanceSq(HG.player) > 225) {
-          this.setAction(1);
+          this.setState(1);
           return;
         }
         if ((this.storedParam == -1) && (this.timer == -1)) {
@@ -1253,13 +1253,13 @@ public final class Unit extends GameObject {
           newX += HG.directionDeltaX(direction);
           newY += HG.directionDeltaY(direction);
           if (HG.isWallAt(newX, newY))
-            this.setAction(8);
+            this.setState(8);
           else {
             this.storedParam = distX * HG.directionDeltaX(direction);
             this.timer = distX * HG.directionDeltaY(direction);
           }
         } else if (!this.moveToward(this.storedParam, this.timer))
-          this.setAction(1);
+          this.setState(1);
         return;
       }
       case 6:
@@ -1268,7 +1268,7 @@ public final class Unit extends GameObject {
       case 9:
         if ((this.storedParam -= 100) <= 0) {
           this.cooldown = HG.getSkillValue(this.selectedIndex, 12);
-          this.setAction(10);
+          this.setState(10);
           this.timer = HG.getSkillValue(this.selectedIndex, 9) * 384;
           this.timer = (this.timer * this.timer);
           this.storedParam = ((HG.getSkillValue(this.selectedIndex, 8) * 384));
@@ -1281,27 +1281,27 @@ public final class Unit extends GameObject {
           this.timer = (this.timer * this.timer);
           this.storedParam = ((HG.getSkillValue(this.selectedIndex, 8) * 384));
           this.storedParam = (this.storedParam * this.storedParam);
-          this.setAction(5);
+          this.setState(5);
         }
         return;
       case 11:
         if (!this.canMoveTo(this.velX, this.velY)) {
-          this.setAction(1);
+          this.setState(1);
           this.setDelay(2500);
         }
         if (HG.player.distanceSq(this) > distSq) {
-          this.setAction(12);
+          this.setState(12);
           return;
         }
         return;
       case 12:
         if (!this.canMoveTo(this.velX, this.velY)) {
-          this.setAction(1);
+          this.setState(1);
           this.setDelay(2500);
         }
         // Velocity halves each call, and the charge ends once either axis reaches 0.
         if (((this.velX /= 2) == 0) || ((this.velY /= 2) == 0))
-          this.setAction(1);
+          this.setState(1);
         return;
       case 15: {
         if (this.delay > 0) {
@@ -1313,7 +1313,7 @@ public final class Unit extends GameObject {
           super.setPhase((byte)1);
           if (GameUtil.random(2) == 0) {
             this.setSlot(2, 12, 0);
-            this.setAction(16);
+            this.setState(16);
             super.setPhase((byte)27);
             GameUtil.playSound(14);
             this.delay = GameUtil.randomBetween(2000, 3000);
@@ -1348,11 +1348,11 @@ public final class Unit extends GameObject {
             this.timer = -1;
             this.storedParam = -1;
             this.delay = GameUtil.randomBetween(500, 1500);
-            this.setAction(15);
+            this.setState(15);
           } else if (!this.moveToward(distX / steps, distY / steps)) {
             this.timer = -1;
             this.storedParam = -1;
-            this.setAction(15);
+            this.setState(15);
           }
         }
         return;
@@ -1364,7 +1364,7 @@ public final class Unit extends GameObject {
         }
         this.setSlot(2, 0, 0);
         super.setPhase((byte)1);
-        this.setAction(-1);
+        this.setState(-1);
         switch (GameUtil.random(8)) {
           case 1:
           case 2:
@@ -1374,18 +1374,18 @@ public final class Unit extends GameObject {
             // The value 1327104 is 1152 squared, which is three cells.
             if (distSq < 1327104) {
               this.setSlot(2, 14, 0);
-              this.setAction(17);
+              this.setState(17);
               super.setPhase((byte)27);
               return;
             }
             break;
           default:
-            this.setAction(15);
+            this.setState(15);
             return;
         }
         this.setSlot(2, 13, 0);
         this.performAction(3, 0);
-        this.setAction(15);
+        this.setState(15);
         GameUtil.playSound(15);
         return;
       case 17:
@@ -1551,7 +1551,7 @@ public final class Unit extends GameObject {
                 // For spells of type 2 and above, the wait in state 9 is the delay multiplied by
                 // field 11.
                 this.storedParam = HG.getSkillValue(bestSlot, 4) * HG.getSkillValue(bestSlot, 11);
-                this.setAction(9);
+                this.setState(9);
                 break;
               case 10:
                 int distX = HG.player.posX - this.posX;
@@ -1561,7 +1561,7 @@ public final class Unit extends GameObject {
                 this.velX = (short)(speed * distX / distance);
                 this.velY = (short)(speed * distY / distance);
                 this.setFacing(HG.directionBetween(0, 0, distX, distY));
-                this.setAction(11);
+                this.setState(11);
                 return;
               default:
                 return;
@@ -1569,13 +1569,13 @@ public final class Unit extends GameObject {
             return;
           }
           if (mobile) {
-            this.setAction(5);
+            this.setState(5);
             this.owner = bestTarget;
             this.timer = bestRangeMax;
             this.storedParam = bestRangeMin;
             return;
           } else
-            this.setAction(2);
+            this.setState(2);
           return;
         }
         if (((this.flags & 16777216) != 0)) {
@@ -1584,17 +1584,17 @@ public final class Unit extends GameObject {
             this.command((byte)0, bestSlot);
             this.performAction(0, -1);
           } else if (mobile) {
-            this.setAction(5);
+            this.setState(5);
             this.owner = bestTarget;
             this.timer = bestRangeMax;
             this.storedParam = bestRangeMin;
           } else
-            this.setAction(2);
+            this.setState(2);
           return;
         }
         if (mobile)
           break;
-        this.setAction(2);
+        this.setState(2);
         return;
       default:
         return;

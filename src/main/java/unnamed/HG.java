@@ -1830,7 +1830,7 @@ public class HG extends MIDlet implements Runnable {
 							case 20:
 							case 21:
 								if (object.phase != 10) {
-									((Unit) object).setAction(2);
+									((Unit) object).setState(2);
 								}
 								continue;
 							case 26:
@@ -4746,7 +4746,7 @@ public class HG extends MIDlet implements Runnable {
       if ((sp = actors[i]).mode == 3) {
         // Mode 3 objects are cast to Unit here and in spawnMonsters.
         Unit unit = (Unit) sp;
-        unit.setAction(1);
+        unit.setState(1);
         unit.setPhase((byte) 1);
       }
     }
@@ -4770,7 +4770,7 @@ public class HG extends MIDlet implements Runnable {
           sp.setPhase((byte) 1);
           // Action 14 is set only if the phase is not 10 after the setPhase call.
           if (sp.phase != 10) {
-            ((Unit) sp).setAction(14);
+            ((Unit) sp).setState(14);
           }
           break;
         case 26:
@@ -4844,7 +4844,7 @@ public class HG extends MIDlet implements Runnable {
                   case 3: {
                     Unit man;
                     (man = (Unit) monster).refreshState();
-                    man.setAction(6);
+                    man.setState(6);
                     int soundId;
                     if ((soundId = getTypeValue(man.typeIndex, 11)) != -1) {
                       GameUtil.playSound(soundId);
@@ -9185,7 +9185,7 @@ public class HG extends MIDlet implements Runnable {
                     // and a squared limit of 3686400. Values above 120 overflow the square.
                     int sightRange = getEffectValue(0, 17) * 384;
                     if (actor.distanceSq(target) <= sightRange * sightRange) {
-                        actor.setAction(14);
+                        actor.setState(14);
                         actor.triggerEvent(13);
                         spawnMonsters();
                         return;
@@ -9201,7 +9201,7 @@ public class HG extends MIDlet implements Runnable {
                         }
                         target.phase = -1;
                         target.setPhase((byte) 1);
-                        target.setAction(6);
+                        target.setState(6);
                         target.flags |= 1;
                         target.health = target.maxHealth;
                         // The backward search stops at the first match, so only one entry for

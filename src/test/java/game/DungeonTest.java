@@ -198,7 +198,7 @@ public class DungeonTest {
 
         monster.setPhase((byte) 0);
         monster.setPosition(HG.player.posX + 384, HG.player.posY);
-        monster.setAction(7);
+        monster.setState(7);
         monster.think();
         assertTrue(monster.state != 1);
     }
