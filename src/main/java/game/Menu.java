@@ -648,9 +648,9 @@ public class Menu {
     /**
      * Whether the item can take the focus: it is selectable or taller than a third of the view
      */
-    private boolean canTakeFocus(int iLook) {
+    private boolean canTakeFocus(int index) {
         // A tall text item can take focus so that a long text can be scrolled through.
-        if (isSelectable(items[iLook][0]) || items[iLook][1] > this.viewHeight / 3) {
+        if (isSelectable(items[index][0]) || items[index][1] > this.viewHeight / 3) {
             return true;
         }
         return false;
@@ -674,59 +674,59 @@ public class Menu {
             // Focus is kept between the first item that fits from the top and the first that fits
             // from the bottom. Below those limits, items are treated as lead-in or tail space
             // reachable only by scrolling.
-            int iHigh = findTopIndex();
-            int iLook;
+            int topLimit = findTopIndex();
+            int index;
             int bottomHeight = 0;
-            iLook = itemCount - 1;
-            for (; iLook >= 0; --iLook) {
-                bottomHeight += this.items[iLook][1];
-                if (canTakeFocus(iLook) || bottomHeight > this.viewHeight / 3) {
+            index = itemCount - 1;
+            for (; index >= 0; --index) {
+                bottomHeight += this.items[index][1];
+                if (canTakeFocus(index) || bottomHeight > this.viewHeight / 3) {
                     break;
                 }
             }
-            if (iLook < 0) {
-                iLook = itemCount - 1;
+            if (index < 0) {
+                index = itemCount - 1;
             }
-            int iLow = iLook;
-            if (newFocus < iHigh) {
-                newFocus = iHigh;
+            int bottomLimit = index;
+            if (newFocus < topLimit) {
+                newFocus = topLimit;
             }
-            if (newFocus >= iLow) {
-                newFocus = iLow;
+            if (newFocus >= bottomLimit) {
+                newFocus = bottomLimit;
             }
 
             // This reads the old focus before it changes. focusIndex must already be a valid
             // index, which is why layout picks a top index first when focusIndex is NOTHING.
             int[] itemA = items[this.focusIndex];
             int[] itemB = items[newFocus];
-            int iTypeA = itemA[0];
-            int iTypeB = itemB[0];
+            int oldType = itemA[0];
+            int newType = itemB[0];
 
             final int oldItem = focusIndex;
             focusIndex = newFocus;
 
             // 4102 is the select command of the left soft key
-            if (leftKeyCommand == CMD_RIGHT_ITEM_CLEAR && isSelectable(iTypeB)) {
+            if (leftKeyCommand == CMD_RIGHT_ITEM_CLEAR && isSelectable(newType)) {
                 leftKeyCommand = 4102;
                 leftKeyKind = LEFTKEY_SELECT;
             } else {
-                if (leftKeyCommand == 4102 && !isSelectable(iTypeB)) {
+                if (leftKeyCommand == 4102 && !isSelectable(newType)) {
                     leftKeyCommand = CMD_RIGHT_ITEM_CLEAR;
                 }
             }
 
             // Sizes depend on focus: the old item shrinks and the new one may grow to show its
             // description. So offsets are recomputed after both calls.
-            updateItemSize(this, oldItem, iTypeA, itemA, false);
-            updateItemSize(this, newFocus, iTypeB, itemB, true);
+            updateItemSize(this, oldItem, oldType, itemA, false);
+            updateItemSize(this, newFocus, newType, itemB, true);
 
             computeOffsets();
 
-            if (isSelectable(iTypeB)) {
+            if (isSelectable(newType)) {
                 // A selectable item is centred in the view. With an offset of 120 and a height of
                 // 40, the target is 140.
                 targetScroll = this.itemOffsets[newFocus] + itemB[1] / 2;
-            } else if (isSelectable(iTypeA)) {
+            } else if (isSelectable(oldType)) {
                 targetScroll = this.itemOffsets[newFocus];
                 // When moving up from the item just below a non-selectable one, the item's bottom
                 // is aimed at the centre, not its top.
