@@ -1395,27 +1395,27 @@ public class GameObject {
     }
 
     /**
-     * action says whether a saved record exists for this object. Without one, several modes revert
+     * saved says whether a saved record exists for this object. Without one, several modes revert
      * to their 'already used' state.
      */
-    public final boolean readState(DataInputStream input, boolean action) throws IOException {
+    public final boolean readState(DataInputStream input, boolean saved) throws IOException {
         switch (this.mode) {
             case 1:
-                if (!action) {
+                if (!saved) {
                     return false;
                 }
                 break;
             case 3:
             case 12:
-                if (action) {
+                if (saved) {
                     Unit unit = (Unit) this;
                     switch (this.typeIndex) {
                         case 19:
                         case 20:
                         case 21: {
-                            byte ph = input.readByte();
+                            byte savedPhase = input.readByte();
                             unit.refreshState();
-                            switch (ph) {
+                            switch (savedPhase) {
                                 case 10:
                                     unit.setPhase((byte) 10);
                                     unit.flags &= -2;
@@ -1436,19 +1436,19 @@ public class GameObject {
                 }
                 return false;
             case 5:
-                if (!action) {
+                if (!saved) {
                     this.flags &= -33;
                     return false;
                 }
                 break;
             case 6:
             case 7:
-                if (action) {
-                    int stageByte = input.readUnsignedByte();
-                    if (stageByte != 255) {
+                if (saved) {
+                    int itemCount = input.readUnsignedByte();
+                    if (itemCount != 255) {
                         Stage stage = (Stage) this;
                         stage.entries = new Vector();
-                        while (--stageByte >= 0) {
+                        while (--itemCount >= 0) {
                             stage.entries.addElement(HG.readItem(input));
                         }
                         if (stage.entries.size() == 0) {
@@ -1460,7 +1460,7 @@ public class GameObject {
                 }
                 return false;
             case 9:
-                if (!action) {
+                if (!saved) {
                     setPhase((byte) 17);
                     this.flags &= -97;
                     // Runs the door's animation to its end so that a door loaded as open does not
@@ -1478,7 +1478,7 @@ public class GameObject {
                 this.flags |= input.readByte() << 24;
                 break;
             case 22:
-                if (!action) {
+                if (!saved) {
                     this.flags &= -2;
                     return false;
                 }
@@ -1498,7 +1498,7 @@ public class GameObject {
         // the next frame.
         if (!this.drawn) {
             this.drawn = true;
-            // Objects with flag 8192 are drawn only when bit 9 of the options is set.
+            // Objects with flag 8192 blink: they are drawn only while bit 9 of the clock is set.
             if ((this.flags & 8192) != 0 && ((HG.clock >> 9) & 1) == 0) {
                 return;
             }
