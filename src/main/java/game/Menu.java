@@ -1725,19 +1725,19 @@ public class Menu {
                 if (type == TYPE_LINK_WITH_DESCRIPTION && selected) {
                     // The title is centred in the height of the collapsed item, so the description
                     // lines can go below it.
-                    textY = drawY - 2 + 2 + (Math.max(GameUtil.getSpriteHeight(172), GameUtil.getFontHeight(0) + 1) + 6 - 2 + 5) / 2;
+                    textY = drawY + (Math.max(GameUtil.getSpriteHeight(172), GameUtil.getFontHeight(0) + 1) + 6 - 2 + 5) / 2;
                 }
                 return;
             }
         }
     }
 
-    public static byte[] createFlags() {
-        byte[] flags = new byte[10];
-        flags[1] = 1;
-        flags[2] = 0;
-        flags[0] = 0;
-        flags[6] = 1;
-        return flags;
+    public static byte[] defaultOptions() {
+        byte[] options = new byte[10];
+        options[1] = 1;
+        options[2] = 0;
+        options[0] = 0;
+        options[6] = 1;
+        return options;
     }
 }

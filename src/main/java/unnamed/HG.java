@@ -284,8 +284,8 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Loads the flags lazily from save slot 0 on first access. If there is no save, or reading
-	 * fails, the defaults from Menu.createFlags are used instead.
+	 * Loads the options lazily from record 0 on first access. If there is no record, or reading
+	 * fails, the defaults from Menu.defaultOptions are used instead.
 	 */
 	public static byte getOption(int index) {
 		if(optionData == null) {
@@ -293,7 +293,7 @@ public class HG extends MIDlet implements Runnable {
 				try {
 					DataInputStream in = GameUtil.openRecord(0);
 					byte length = in.readByte();
-					// the buffer always holds at least 10 flags
+					// the buffer always holds at least 10 options
 					optionData = new byte[length < 10 ? (byte) 10 : length];
 					// A short read leaves the rest of the freshly allocated buffer zero.
 					in.read(optionData, 0, length);
@@ -303,7 +303,7 @@ public class HG extends MIDlet implements Runnable {
 			}
 
 			if(optionData == null) {
-				optionData = Menu.createFlags();
+				optionData = Menu.defaultOptions();
 			}
 		}
 
@@ -311,7 +311,7 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Loads the flags through getOption first, so a write never lands on a null buffer.
+	 * Loads the options through getOption first, so a write never lands on a null buffer.
 	 */
 	public static void setOption(int index, int value) {
 		if(optionData == null) {
@@ -578,7 +578,7 @@ public class HG extends MIDlet implements Runnable {
 
 						try {
 							DataOutputStream out = GameUtil.openOutput(0);
-							// The record is one length byte, 10, followed by the first 10 flags,
+							// The record is one length byte, 10, followed by the first 10 options,
 							// the same layout getOption reads back.
 							out.write(10);
 							out.write(optionData, 0, 10);
@@ -590,7 +590,7 @@ public class HG extends MIDlet implements Runnable {
 						menu.popState();
 						return;
 					case 4099:
-						// Restores the flags copied by backupOptions. Clearing optionBackup makes the
+						// Restores the options copied by backupOptions. Clearing optionBackup makes the
 						// next backupOptions allocate a new buffer.
 						System.arraycopy(optionBackup, 0, optionData, 0, optionBackup.length);
 						optionBackup = null;
