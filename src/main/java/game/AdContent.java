@@ -7,7 +7,7 @@ public final class AdContent {
     public Image image;
     public String url;
 
-    public AdContent(String text, Image image, String url) {
+    public AdContent(Image image, String url) {
         this.image = image;
         this.url = url;
     }

@@ -87,7 +87,7 @@ public class o {
                 throw new IOException();
             }
 
-            return new AdContent((String) ht.get(tags[0]), img, unescape((String) ht.get(tags[2])));
+            return new AdContent(img, unescape((String) ht.get(tags[2])));
         } catch (Throwable t) {
             throw rethrow(t);
         }
