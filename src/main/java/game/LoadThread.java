@@ -53,7 +53,8 @@ public final class LoadThread extends Thread {
             GameUtil.finishLoading();
             HG.startLoad(mode);
             System.gc();
-            // Set before the result is sent, so anything polling progress sees 100 once the load is reported.
+            // Set before the result is sent, so anything polling progress sees 100 once the load is
+            // reported.
             progress = 100;
             HG.delayBriefly();
             HG.handleCommand(result, slot);

@@ -160,8 +160,9 @@ public final class Stage extends GameObject {
 
                 int k = 5;
                 while (--k >= 0) {
-                    // Thresholds are out of 10000 and checked from index 4 down; when findItemByMask
-                    // returns null the inner loop keeps lowering k until it reaches -1.
+                    // Thresholds are out of 10000 and checked from index 4 down; when
+                    // findItemByMask returns null the inner loop keeps lowering k until it reaches
+                    // -1.
                     if (roll < rarityThresholds[k]) {
                         while ((item = HG.findItemByMask(rareId)) == null && --k >= 0) ;
                         break;

@@ -1061,8 +1061,8 @@ public class HG extends MIDlet implements Runnable {
                }
                break;
             case 5:
-               // Scrolling starts only when minigameDirection is 5. A key is ignored once minigameX or
-               // minigameY has reached the bound for that direction.
+               // Scrolling starts only when minigameDirection is 5. A key is ignored once minigameX
+               // or minigameY has reached the bound for that direction.
                if(minigameDirection == 5) {
                   switch(action) {
                   case 2:
@@ -1437,9 +1437,9 @@ public class HG extends MIDlet implements Runnable {
                AdScreen.layoutBanner(true);
                break;
             case 3:
-               // panelStep counts up while the panel opens and down while it closes. When it passes
-               // panelHeight, the pending command runs and the panel starts closing from its closing
-               // height. Dropping below 0 ends the transition.
+               // panelStep counts up while the panel opens and down while it closes. When it
+               // passes panelHeight, the pending command runs and the panel starts closing from its
+               // closing height. Dropping below 0 ends the transition.
                panelStep += transitionDirection;
                if(transitionDirection == 1) {
                   if(panelStep > panelHeight) {
@@ -5245,7 +5245,8 @@ public class HG extends MIDlet implements Runnable {
         	int dungeonIndex = 0;
         	short chunkMask = 0;
         	
-        	// For stageIndex of 0 or more, this loop always ends with dungeonIndex equal to stageIndex.
+        	// For stageIndex of 0 or more, this loop always ends with dungeonIndex equal to
+        	// stageIndex.
         	for (; dungeonIndex < stageIndex; ++dungeonIndex) {
 		        dis.skip(dis.readShort());
         	}
